@@ -1,0 +1,8 @@
+package Obtevan;
+
+/**
+ * Single holder; val stays null until assigned.
+ */
+public class JsonReceiptLines {
+	public String val;
+}

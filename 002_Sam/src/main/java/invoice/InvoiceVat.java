@@ -1,0 +1,12 @@
+package invoice;
+
+/**
+ * VAT summary row for a receipt. Amounts are in cents and the percentage is times 100.
+ */
+public class InvoiceVat {
+	public int n2_sold_amount;
+	public int n2_vat_amount;
+	public int n3_vat_percentage;
+	public int n0_tax_code;
+	public int n0_company_logo_id;
+}

@@ -1,0 +1,7 @@
+package jhim;
+
+public class CashCountResponse {
+    String currency;
+    String cashcount;
+    String rc;
+}

@@ -1,0 +1,5 @@
+package jhim;
+
+public class Deposit extends jhim.PosDevice {
+
+}

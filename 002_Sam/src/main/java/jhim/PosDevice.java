@@ -1,0 +1,7 @@
+package jhim;
+
+/**
+ * Abstract base type that declares no members.
+ */
+public abstract class PosDevice {
+}

@@ -1,0 +1,7 @@
+package peldeTra;
+
+public class ReturnPoints {
+	public int campaign;
+	public int initiative; 
+	public int points;
+}

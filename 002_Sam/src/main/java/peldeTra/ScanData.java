@@ -1,0 +1,6 @@
+package peldeTra;
+
+public class ScanData {
+	public String Data;
+    public int Qty;
+}

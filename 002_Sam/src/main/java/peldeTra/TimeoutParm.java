@@ -1,0 +1,9 @@
+package peldeTra;
+
+/**
+ * The timeout is held as text exactly as received, not parsed.
+ */
+public class TimeoutParm {
+
+    public String  Timeout;
+}

@@ -1,0 +1,5 @@
+package peldeTra;
+
+public class VirtualKeybOsd {
+    public String value;  //valore ottenuto
+}

@@ -1,0 +1,6 @@
+package peldeTra;
+
+public class VoidPrevHdr {
+    public int master_sequence;
+    public int n2_amount_price;
+}

@@ -1,0 +1,9 @@
+package quataTo;
+
+/**
+ * Request to dispense change.
+ */
+public class ChangeRequest {
+    // amt - Amount to be dispensed for change
+    public int amt;
+}

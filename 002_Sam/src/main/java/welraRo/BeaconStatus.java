@@ -1,0 +1,7 @@
+package welraRo;
+
+public class BeaconStatus {
+    
+    public GloryStatus glory;
+    
+}

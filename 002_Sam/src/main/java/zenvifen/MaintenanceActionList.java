@@ -1,0 +1,6 @@
+package zenvifen;
+
+public class MaintenanceActionList {
+	String descr;
+	String image;
+}

@@ -1,0 +1,6 @@
+package zenvifen;
+
+public class NewReceiptLines {
+	public String type;
+	public String val;
+}

@@ -1,0 +1,6 @@
+package zenvifen;
+
+public class StringObj {
+
+    public String val;
+}

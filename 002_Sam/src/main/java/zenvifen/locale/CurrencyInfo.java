@@ -1,0 +1,8 @@
+package zenvifen.locale;
+
+public class CurrencyInfo {
+	public String name;
+	public String symbol;
+	public String description;
+	public int decimalsAmount;
+}

@@ -1,0 +1,6 @@
+package zenvifen.models;
+
+public class AppConfigurationResponse {
+    public int result;
+    public String config;
+}
