@@ -10,7 +10,7 @@ import argo.jdom.JsonRootNode;
 public class JhimError {
 	static boolean lastError = false;
 
-	public static void ShowErrorSevere(JsonRootNode root, Sam ws) {
+	public static void ShowErrorSevere(JsonRootNode root, Sam_2 ws) {
 		JsonNode jsonParms = root
 				.getNode("parms");
 		String szErrMsg = jsonParms.getStringValue("err");
@@ -18,7 +18,7 @@ public class JhimError {
 		lastError = true;
 	}
 
-	public static void ShowException(JsonRootNode root, Sam ws) {
+	public static void ShowException(JsonRootNode root, Sam_2 ws) {
 		JsonNode jsonParms = root
 				.getNode("parms");
 		String szErrMsg = jsonParms.getStringValue("err");
@@ -26,7 +26,7 @@ public class JhimError {
 		lastError = true;
 	}
 
-	public static void ShowJposException(JsonRootNode root, Sam ws) {
+	public static void ShowJposException(JsonRootNode root, Sam_2 ws) {
 		JsonNode jsonParms = root
 				.getNode("parms");
 		String szErrMsg = jsonParms.getStringValue("msg");

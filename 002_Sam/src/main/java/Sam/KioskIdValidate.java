@@ -8,7 +8,7 @@ import jwebsocket.ParmVal;
 
 public class KioskIdValidate {
 
-	KioskIdValidate(String id, Sam cell) {
+	KioskIdValidate(String id, Sam_2 cell) {
 		SamMain.logger.info("Got Kiosk ID " + id);
 		// Only a kiosk id already present in kioskMap is accepted; a known id binds this cell to
 		// its pair before OK is sent.

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class KioskLoadItems implements Defines {
 
-	KioskLoadItems(List<JsonNode> jsonParms, Sam ws) {
+	KioskLoadItems(List<JsonNode> jsonParms, Sam_2 ws) {
 		// size() runs before the null check below, so a null list throws here and that check can
 		// never fail.
 		int len = jsonParms.size();

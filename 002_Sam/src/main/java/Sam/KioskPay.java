@@ -12,7 +12,7 @@ public class KioskPay implements MsgConstants {
 	 * Runs on the cell side and opens an info dialog, then blocks in waitSync until KIOSK_PAID
 	 * arrives from the kiosk side.
 	 */
-	static void cell_exec(Sam ws) {
+	static void cell_exec(Sam_2 ws) {
 		//create info dialog
 		SamMain.logger.info("Kiosk Payment Process");
 		JsonObjectNodeBuilder parm = ws.jsonFactory.BuildParms(
@@ -37,7 +37,7 @@ public class KioskPay implements MsgConstants {
 		ws.jsonFactory.sendJson("ECO", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);	
 	}
 
-	static void kiosk_exec(Sam ws) {
+	static void kiosk_exec(Sam_2 ws) {
 		//proceed with payment
 		SamMain.logger.info("Send Total to PIM");
 		ws.pim.hp.sendTotalToPim(ws.T_Manager.getBalanceDue());
@@ -46,10 +46,10 @@ public class KioskPay implements MsgConstants {
 	/**
 	 * Wakes the cell waiting in cell_exec by queuing KIOSK_PAID; Result is always null here.
 	 */
-	public static void finalizeKioskPayment(Sam ws) {
+	public static void finalizeKioskPayment(Sam_2 ws) {
 		
 		String result = null;
-		Sam cell = SamPair.getCell(ws.kioskid);
+		Sam_2 cell = SamPair.getCell(ws.kioskid);
 		JsonObjectNodeBuilder parm = ws.jsonFactory.BuildParms(
 				new ParmVal("Result", result)
 				);

@@ -32,7 +32,7 @@ import peldeTra.TimeoutParm;
 @SuppressWarnings("deprecation")
 public class KitchenPrinter implements JhimConstants, MsgConstants {
 
-	public Sam ws;
+	public Sam_2 ws;
 	private WsClient wsc;
 	private final JdomParser JDOM_PARSER = new JdomParser();
 	private String KitchenAddress = "localhost";
@@ -55,7 +55,7 @@ public class KitchenPrinter implements JhimConstants, MsgConstants {
 	 * @param bDefault if the printer must be used as default for the passed kitchen
 	 * @param ws25 the Sam instance
 	 */
-	public KitchenPrinter(String uriAddress, int uriPort, int iKitchen, boolean bDefault, Sam ws25) throws IOException, URISyntaxException, TimeoutException
+	public KitchenPrinter(String uriAddress, int uriPort, int iKitchen, boolean bDefault, Sam_2 ws25) throws IOException, URISyntaxException, TimeoutException
 	{
 		ws = ws25;
 		KitchenAddress = uriAddress;
@@ -86,7 +86,7 @@ public class KitchenPrinter implements JhimConstants, MsgConstants {
 	 * @throws URISyntaxException 
 	 *  
 	 */
-	public KitchenPrinter(Sam ws25) throws IOException, URISyntaxException, TimeoutException
+	public KitchenPrinter(Sam_2 ws25) throws IOException, URISyntaxException, TimeoutException
 	{
 		ws = ws25;
 		SamMain.logger.fine("Opening connection with kitchen printer...");
@@ -259,7 +259,7 @@ public class KitchenPrinter implements JhimConstants, MsgConstants {
 		kp.LockStatus = -1;
 	}
 
-	public boolean showPrnErrStatus(Sam ws) {
+	public boolean showPrnErrStatus(Sam_2 ws) {
 		// Returns true only when an error is flagged, after reporting the first matching bit in
 		// priority order: offline, receipt, journal, slip, then cover.
 		if (!stat.prnErr) {

@@ -117,10 +117,10 @@ public class PimManager {
 		Class samClass = null;
 
 		try {
-			// Target methods must take exactly (JsonRootNode, Sam.Sam) to be found by
+			// Target methods must take exactly (JsonRootNode, Sam.Sam_2) to be found by
 			// getDeclaredMethod.
 			jsonRootClass = Class.forName("argo.jdom.JsonRootNode");
-			samClass = Class.forName("Sam.Sam");
+			samClass = Class.forName("Sam.Sam_2");
 		} catch (ClassNotFoundException e1) {
 			SamMain.logger.logException(e1);
 		}

@@ -50,7 +50,7 @@ public class Drawer extends PosDevice implements StatusUpdateListener, CashDrawe
 				// reply "closed" is sent.
 				try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
 				BaseElvis.logger.info("Drawer.Open() - cd is null. Sending Drawer.closed");
-				String jsonString = tsc.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "closed", 0, null);
+				String jsonString = tsc.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "closed", 0, (JsonObjectNodeBuilder) null);
 				Jhim.logger.info(jsonString);
 				tsc.sendData(jsonString);
 			} else { 
@@ -61,7 +61,7 @@ public class Drawer extends PosDevice implements StatusUpdateListener, CashDrawe
 				// Without status capability no open or close events will arrive, so the active
 				// client is told so right after opening.
 				if (canGetStatus == false) {
-					String jsonString = tsc.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "noStatus", 0, null);
+					String jsonString = tsc.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "noStatus", 0, (JsonObjectNodeBuilder) null);
 					Jhim.logger.info(jsonString);
 					if (jLock.getActiveClient() != null) {
 						// canal para o SAM
@@ -82,13 +82,13 @@ public class Drawer extends PosDevice implements StatusUpdateListener, CashDrawe
 		BaseElvis.logger.info("Drawer.statusUpdateOccurred() - status = " + evt.getStatus());
 		if (evt.getStatus() == CASH_SUE_DRAWERCLOSED) {
 			if (t != null) {
-				String jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "closed", 0, null);
+				String jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "closed", 0, (JsonObjectNodeBuilder) null);
 				Jhim.logger.info(jsonString);
 				t.sendData(jsonString);
 			}
 		} else if (evt.getStatus() == CASH_SUE_DRAWEROPEN) {
 			if (t != null) {
-				String jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "opened", 0, null);
+				String jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "opened", 0, (JsonObjectNodeBuilder) null);
 				Jhim.logger.info(jsonString);
 				t.sendData(jsonString);
 			}
@@ -104,9 +104,9 @@ public class Drawer extends PosDevice implements StatusUpdateListener, CashDrawe
 		String jsonString;
 		// opened is only ever false in the shown code, so the reply is always "closed".
 		if (opened) {
-			jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "opened", 0, null);
+			jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "opened", 0, (JsonObjectNodeBuilder) null);
 		} else {
-			jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "closed", 0, null);
+			jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "closed", 0, (JsonObjectNodeBuilder) null);
 		}
 		Jhim.logger.info(jsonString);
 		t.sendData(jsonString);

@@ -59,13 +59,13 @@ public class TCPSocketBridge extends MainElvis {
         serverChannel.socket().bind(listenAddress);
         serverChannel.register(this.selector, SelectionKey.OP_ACCEPT);
         BaseElvis.logger.info("TCPSocketBridge started!");
-        while (Jhim.jhim_2.stopped == false) {
+        while (Jhim.instance.stopped == false) {
             //should we add a timeout here? Is it safe?
             this.selector.select(); // blocks until at least one channel is ready for the events you registered
             
             Set<SelectionKey> keys = this.selector.selectedKeys(); // one or more keys have been registered on one or more select channels
             Iterator<SelectionKey> keyIterator = keys.iterator();
-            while (keyIterator.hasNext() && Jhim.jhim_2.stopped == false) {
+            while (keyIterator.hasNext() && Jhim.instance.stopped == false) {
                 SelectionKey selectedKey = keyIterator.next();
                 keyIterator.remove(); // now is not in ready state anymore, so let next select() invocation add it again
                 

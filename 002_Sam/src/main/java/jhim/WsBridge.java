@@ -28,7 +28,7 @@ public class WsBridge extends Thread {
 
     private void startBridge() throws Exception {
         BaseElvis.logger.info("WsBridge started!"); 
-        while (!Jhim.jhim_2.stopped && Jhim.jhim_2.tcpServer.wsBridges.get(channel) != null) {
+        while (!Jhim.instance.stopped && Jhim.instance.tcpServer.wsBridges.get(channel) != null) {
             if(client.receiveQ.size() > 0){
                 String msg = client.receiveQ.remove();
                 if(Jhim.jsonFactory.isJsonString(msg)){

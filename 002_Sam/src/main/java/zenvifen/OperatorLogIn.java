@@ -263,7 +263,7 @@ public class OperatorLogIn implements MsgConstants,  Defines {
 			/******* Security Checks success: we have the user id in userArray[aa] ********/
 			MainElvis.logger.info("Checking if Operator is already logged in Store #"+ws.Store_id+"...");
 			for (Map.Entry<JettyWebSocket, MainElvis> baseEntry: WsServer.MainElvisTable.entrySet() ) {
-		    	BaseElvis session = baseEntry.getValue();	
+		    	BaseElvis session = (BaseElvis) baseEntry.getValue();	
 		    	if (session == ws) continue;
 		    	if (operator.equals(session.operatorName)  && ws.Store_id == session.Store_id ) {  
 		    		MainElvis.logger.info( "Operator is already logged! Forcing Logoff...");

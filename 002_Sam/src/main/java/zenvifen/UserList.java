@@ -21,7 +21,7 @@ public class UserList implements MsgConstants{
 		//Search for the right users from MainElvisTable
 		for (Map.Entry<JettyWebSocket, MainElvis> baseEntry :
 			 WsServer.MainElvisTable.entrySet()) {
-			BaseElvis b = baseEntry.getValue();
+			BaseElvis b = (BaseElvis) baseEntry.getValue();
 			OperatorLogIn l = b.operatorLogIn;
 			if (l==null)
 				continue;

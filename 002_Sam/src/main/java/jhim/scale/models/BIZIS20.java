@@ -110,7 +110,7 @@ public class BIZIS20 extends ScaleModel {
 			public void run(){
 				// The loop calls init only while the scale is not marked online, so it reconnects
 				// after any thread has set the offline state.
-				while (!scale.connectionThread.isInterrupted() && !Jhim.jhim_2.stopped) {
+				while (!scale.connectionThread.isInterrupted() && !Jhim.instance.stopped) {
 					if (NetUtility.isReachable(ip, 750)){
 						BaseElvis.logger.fine("[SCALE][" + ip + "][" + getProperty("model")
 								+ "] >>> PING SUCCESS");
@@ -144,7 +144,7 @@ public class BIZIS20 extends ScaleModel {
 		scale.askThread = new Thread() {
 			@Override
 			public void run(){
-				while (!scale.askThread.isInterrupted() && !Jhim.jhim_2.stopped) {
+				while (!scale.askThread.isInterrupted() && !Jhim.instance.stopped) {
 					try {
 
 						// This is the request sent every 100 ms. println adds the line separator
@@ -186,7 +186,7 @@ public class BIZIS20 extends ScaleModel {
 			@Override
 			public void run() {
 				int weight = -1;
-				while (!scale.listenThread.isInterrupted() && !Jhim.jhim_2.stopped) {
+				while (!scale.listenThread.isInterrupted() && !Jhim.instance.stopped) {
 					try {
 						// A closed stream makes readLine return null. The resulting exception
 						// reaches the outer catch and marks the scale offline.
