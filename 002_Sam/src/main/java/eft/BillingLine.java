@@ -85,6 +85,14 @@ public class BillingLine
         this.text = _text;
     }
 
+    /**
+     * Cents as shown on the till, e.g. 1250 gives "12,50".
+     */
+    public static String getFormattedAmount(int amount)
+    {
+        return new zenvifen.FormatCurrency().getFormatted(amount);
+    }
+
     public BillingLine(boolean doubleHeight, boolean doubleWidth, boolean bold, boolean compressed, String txt)
     {
         this.doubleHeight = doubleHeight;
