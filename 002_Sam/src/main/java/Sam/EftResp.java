@@ -93,6 +93,16 @@ public class EftResp implements MsgConstants {
 		BaseElvis.logger.info("Payment rc="+lastRC);
 	}
 
+	/** answer to Eft.Refund: recorded like a payment answer */
+	public static void Refund(JsonRootNode root, Sam_2 ws) {
+		Payment(root, ws);
+	}
+
+	/** answer to Eft.Totals: the billing lines follow through StartBilling/BillingLine/EndBilling */
+	public static void Totals(JsonRootNode root, Sam_2 ws) {
+		BaseElvis.logger.info("EFT totals amount=" + root.getNode("parms").getNumberValue("Amount"));
+	}
+
 	public static void setCurrentAmount(int _amount, int _cashBackAmount) {
 		currentAmount = _amount;
 		cashBackAmount = _cashBackAmount;

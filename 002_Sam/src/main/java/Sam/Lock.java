@@ -33,7 +33,7 @@ public class Lock implements MsgConstants{
     private static int whoLocked = -1;
     private static int lockRetries = 0;
     
-    public void NotLocked(JsonRootNode n, Sam_2 tsc) {
+    public static void NotLocked(JsonRootNode n, Sam_2 tsc) {
     }    
     
     /**

@@ -147,7 +147,7 @@ public class Scale implements MsgConstants {
         currentWeight = Integer.parseInt(jsonParms.getNumberValue("Weight"));
     }
 
-    static void setCurrentOnlineState(JsonRootNode jNode) {
+    public static void setCurrentOnlineState(JsonRootNode jNode, Sam_2 tsc) {
         JsonNode jsonParms = jNode.getNode("parms");
         online = jsonParms.getBooleanValue("Online");
     }
@@ -558,7 +558,7 @@ public class Scale implements MsgConstants {
         // controllo lo stato di online alla ricezione di ogni peso dal JHIM
         // in caso di offline blocco la bilancia fino al ripristino
         //==========================================================================================================
-        setCurrentOnlineState(jNode);
+        setCurrentOnlineState(jNode, tsc);
         // The first offline reading saves the previous state. Every offline reading forces
         // "offline" and asks for a supervisor only if one is not already awaited.
         if (!online) {
