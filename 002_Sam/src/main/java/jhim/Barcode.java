@@ -92,6 +92,8 @@ public class Barcode extends PosDevice {
                 public void dataOccurred(DataEvent e) {
                     try {
                         String scannerLabel = new String(sc.getScanDataLabel());
+                        // the device clears DataEventEnabled with each event: re-arm it for the next label
+                        sc.setDataEventEnabled(true);
                         Jhim.logger.info("Scanner data: " + scannerLabel);
 
                         JhimRunner client = (Barcode.exclusiveClient == null ?

@@ -1,0 +1,47 @@
+package jhim;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.junit.jupiter.api.Test;
+
+import argo.jdom.JdomParser;
+import zenvifen.BaseElvis;
+
+/** JHIM's own MAGELLAN9400 serial code on the pseudo-terminal of the scale stand-in (stubs/scale). */
+class ScaleTest {
+
+	@Test
+	void aWeightPutOnTheScaleReachesSamAsScaleWeight() throws Exception {
+		BaseElvis.logger = Jhim.logger;
+		Path dir = Files.createTempDirectory("scale"), tty = dir.resolve("tty"), weight = dir.resolve("grams");
+		Process p = new ProcessBuilder("python3", System.getProperty("basedir", ".") + "/stubs/scale/magellan_scale.py",
+				tty.toString(), weight.toString()).inheritIO().start();
+		Scale scale = null;
+		try {
+			for (int i = 0; i < 50 && !Files.exists(tty); i++)
+				Thread.sleep(100);
+			BlockingQueue<String> toSam = new LinkedBlockingQueue<>();
+			jLock.lastClient = JhimDevicesTest.client(toSam);
+			Properties props = new Properties();
+			props.setProperty("model", "MAGELLAN9400");
+			props.setProperty("path", tty.toString());
+			scale = new Scale(props);
+			assertEquals(0, JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight"));
+			Scale.getCurrentWeight(new JdomParser().parse("{\"parms\":{\"mode\":\"SellByWeight\"}}"), null);
+			Files.writeString(weight, "1250");
+			assertEquals(1250, JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onScaleWeightUpdate"), "Weight"));
+		} finally {
+			if (scale != null) {
+				scale.stop();
+				scale.stopConnectionThread();
+			}
+			p.destroy();
+		}
+	}
+}
