@@ -281,7 +281,7 @@ public class SamMain implements Daemon {
 	}
 
 	private boolean existsSamHouseKeeping() {
-		final String sql = "SELECT EXISTS(SELECT * FROM system.scheduler WHERE sz_task_owner = 'SAM' AND sz_class_name = 'Sam.HouseKeeping' and bl_processed = 0)";
+		final String sql = "SELECT EXISTS(SELECT * FROM system.scheduler WHERE sz_task_owner = 'SAM' AND sz_class_name = 'Sam.ClosePeriodAction' and bl_processed = 0)";
 		String q_result = SendYB.execute(1002, sql, null);
 
 		// The EXISTS query answers "t" for true; any other result, including a failed query,
@@ -318,7 +318,7 @@ public class SamMain implements Daemon {
 				+ "ON (l.n0_logo_id = s.n0_logo_id) " + "WHERE s.n0_store_id = "
 				+ "(SELECT n0_store_id from system.devices WHERE n0_device_id = " + Parms.deviceId + ")),"
 				+ "(SELECT n0_store_id FROM system.devices WHERE n0_device_id = " + Parms.deviceId + "),"
-				+ "0," + "'HouseKeeping from SAM'" + "," + "'Sam.HouseKeeping'," + "'doHouseKeeping'"
+				+ "0," + "'HouseKeeping from SAM'" + "," + "'Sam.ClosePeriodAction'," + "'schedulerHousekeeping'"
 				+ ",'0','" + correctDate + " " + Parms.houseKeepingTime + "',0,0,'1,0,0'," + "null,"
 				+ "null," + "'SAM'," + "0," + "0)";
 

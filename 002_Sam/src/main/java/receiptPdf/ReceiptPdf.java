@@ -236,10 +236,10 @@ public class ReceiptPdf implements MsgConstants {
 			BaseElvis.logger.info("ERRORE VAT " + e.getMessage());
 		}
 		query = "SELECT value->>'val' as val FROM public.rdb_log_receipt "
-				+ ",json_array_elements(j_receipt_line)" + "  WHERE " + " n0_terminal_no=" + email.n0_terminal_no
+				+ ",json_array_elements(j_receipt_lines)" + "  WHERE " + " n0_terminal_no=" + email.n0_terminal_no
 				+ " AND n0_xact_no=" + email.n0_xact_no + " AND date_trunc('day', dt_time_stamp) = date_trunc('day', '"
 				+ escapeLiteral(email.dt_time_stamp) + "'::timestamp)" + " AND value->> 'type' = 'mktinfo'"
-				+ " ORDER BY j_receipt_line ->>'id' ASC";
+				+ " ORDER BY j_receipt_lines ->>'id' ASC";
 		BaseElvis.logger.info("QRY:" + query);
 		result = SendYB.execute(1008, query, null);
 		BaseElvis.logger.info("RES:" + result);
@@ -286,6 +286,30 @@ public class ReceiptPdf implements MsgConstants {
 		} catch (PdfException e1) {
 			BaseElvis.logger.logException(e1);
 		}
+	}
+
+	/**
+	 * Scheduler task: each e-mail receipt of the store logged in rdb_log_email and not yet sent is
+	 * built with the receipt_pdf_layout whose id is the parm, mailed and marked as sent. A receipt
+	 * that fails stays unsent for the next run.
+	 */
+	public static String sendEmails(String layoutId, int company, int logo, int store) {
+		String query = ReceiptPdfLayout.queryGetLayout.replace(":<layoutId>", "" + Integer.parseInt(layoutId.trim()));
+		String result = SendYB.execute(1003, "SELECT * FROM rdb_log_email WHERE bl_send = false AND n0_store_id = " + store, null);
+		if (!BaseElvis.isQueryResultOk(result))
+			return "OK";
+		EmailManager emailManager = new EmailManager(true, false);
+		for (Rdb_log_email email : BaseElvis.gson.fromJson(result, Rdb_log_email[].class)) {
+			try {
+				// the layout is read again for each receipt, which changes its loyalty line
+				new ReceiptPdf(email, BaseElvis.gson.fromJson(SendYB.execute(1003, query, null), ReceiptPdfLayout[].class)[0], emailManager, null);
+				SendYB.execute(1001, "UPDATE rdb_log_email SET bl_send = true, dt_time_sent = now() WHERE bl_send = false AND n0_store_id = " + store
+						+ " AND n0_terminal_no = " + email.n0_terminal_no + " AND n0_xact_no = " + email.n0_xact_no, null);
+			} catch (Exception e) {
+				BaseElvis.logger.logException(e);
+			}
+		}
+		return "OK";
 	}
 
 	/**
