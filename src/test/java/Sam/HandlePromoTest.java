@@ -1,0 +1,53 @@
+package Sam;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.Test;
+
+import stubs.pim.PimStandIn;
+import zenvifen.DeviceId;
+import zenvifen.ElvisLogger;
+import zenvifen.Store;
+
+class HandlePromoTest {
+
+	static Plu plu(String code, int price, String dept) {
+		Plu p = new Plu();
+		p.code = code;
+		p.price = price;
+		p.dept = dept;
+		p.vat = "10000";
+		p.discountable = true;
+		return p;
+	}
+
+	@Test
+	void departmentPromotionOfPimDiscountsOnlyItsLines() throws Exception {
+		SamMain.logger = new ElvisLogger("pimtest");
+		Server pim = PimStandIn.start("stubs/pim/promos.json", 2014);
+		try {
+			Sam_2 ws = new Sam_2(null);
+			ws.deviceOptions = new peldeTra.DeviceOptions();
+			ws.T_Manager = new TransactionManager(ws, true);
+			ws.store = new Store();
+			ws.device_id = new DeviceId();
+			ws.pim = new PimManager(ws, "Sam");
+			ws.pim.hp.sendBeginXactToPim();
+			Plu pasta = plu("1001", 129, "1"), milk = plu("1003", 149, "2");
+			ws.T_Manager.pluArray[0] = pasta;
+			ws.T_Manager.pluArray[1] = milk;
+			ws.pim.hp.sendItemToPim(pasta, 1, false);
+			ws.pim.hp.sendItemToPim(milk, 2, false);
+			for (int i = 0; i < 500 && !ws.pim.hp.isApplyRwdReceived(); i++) {
+				ws.pim.processPimMsg();
+				Thread.sleep(10);
+			}
+			assertEquals(13, ws.pim.hp.getDiscountsForThisEntry(1, ws.pim.hp.ALL_ONITEM, 0, false));
+			assertEquals(0, ws.pim.hp.getDiscountsForThisEntry(2, ws.pim.hp.ALL_ONITEM, 0, false));
+			assertEquals("ITEM", ws.pim.hp.getApplyOn("9001"));
+		} finally {
+			pim.stop();
+		}
+	}
+}
