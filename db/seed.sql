@@ -5,7 +5,8 @@
 -- 1. configuration: file, key, type (int|integer|long|string|json|boolean|byte), value; 0 company/logo/store/device = any
 INSERT INTO swdist.application_file (n0_id, sz_file_name, sz_application_id) VALUES
   (1, 'sam.properties', 'SAM'), (2, 'device.properties', 'SAM'), (3, 'comanda.properties', 'SAM'),
-  (4, 'email.properties', 'SAM'), (5, 'jhim.properties', 'JHIM'), (6, 'eft.properties', 'JHIM');
+  (4, 'email.properties', 'SAM'), (5, 'jhim.properties', 'JHIM'), (6, 'eft.properties', 'JHIM'),
+  (7, 'email.properties', 'ELVISDC'), (8, 'MAGELLAN9400.properties', 'JHIM');
 SELECT setval('swdist.application_file_n0_id_seq', 100);
 INSERT INTO swdist.application_config (n0_file_path_id, sz_application_name, sz_property_key, sz_type, sz_value)
 SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
@@ -20,12 +21,43 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('sam.properties', 'creditHTTPApiURL', 'string', 'http://127.0.0.1:4698/'),
   ('sam.properties', 'catalinaIp', 'string', '127.0.0.1'),
   ('sam.properties', 'extServiceURL', 'string', 'http://127.0.0.1:8082'),
+  ('sam.properties', 'diTechAPIUrl', 'string', 'http://127.0.0.1:8091/fidelity'),
+  ('sam.properties', 'diTechUseYB', 'boolean', 'false'),
+  ('sam.properties', 'doHouseKeeping', 'boolean', 'true'),
+  ('sam.properties', 'houseKeepingTime', 'string', '23:30:00'),
+  ('sam.properties', 'changerType', 'string', 'GLORY'),
+  ('sam.properties', 'szCyviRelType', 'string', 'EPSON'),
   ('device.properties', 'n0_pos_promo_level', 'integer', '100'),
   ('email.properties', 'smtp', 'string', '127.0.0.1'),
   ('email.properties', 'smtpport', 'int', '2525'),
   ('email.properties', 'donotsend', 'boolean', 'true'),
-  ('jhim.properties', 'port', 'int', '2004')
-) v(file, k, t, v) JOIN swdist.application_file f ON f.sz_file_name = v.file;
+  ('email.properties', 'sender', 'string', 'Demo Market <shop@demo.example>'),
+  ('email.properties', 'image', 'string', '/usr/share/elvispos/elvisdc/elvispos/logo.png'),
+  ('jhim.properties', 'port', 'int', '2004'),
+  ('jhim.properties', 'bFiscalPrinterConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'bCuLineDisplayConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'szCuLineDef1', 'string', 'Welcome'),
+  ('jhim.properties', 'szCuLineDef2', 'string', ' '),
+  ('jhim.properties', 'bDrawerConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'bScannerConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'bCashChangerConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'bScaleConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'szScaleName', 'string', 'MAGELLAN9400'),
+  ('jhim.properties', 'tcpBridge', 'boolean', 'true'),
+  ('jhim.properties', 'bEFTConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'eftType', 'string', 'eft.EFTArgentea'),
+  ('jhim.properties', 'bGloryConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'gloryServer', 'string', '127.0.0.1'),
+  ('jhim.properties', 'gloryClient', 'string', '127.0.0.1'),
+  ('MAGELLAN9400.properties', 'path', 'string', '/tmp/jhim-scale'),
+  ('eft.properties', 'RUPP', 'string', '0001')
+) v(file, k, t, v) JOIN swdist.application_file f ON f.sz_file_name = v.file AND f.sz_application_id <> 'ELVISDC';
+INSERT INTO swdist.application_config (n0_file_path_id, sz_application_name, sz_property_key, sz_type, sz_value) VALUES
+  (7, 'ELVISDC', 'smtp', 'string', '127.0.0.1'), (7, 'ELVISDC', 'smtpport', 'int', '2525'), (7, 'ELVISDC', 'password', 'string', 'x'),
+  (7, 'ELVISDC', 'sender', 'string', 'Demo Market <shop@demo.example>'), (7, 'ELVISDC', 'user', 'string', 'shop@demo.example');
+-- opt-in (off: dt_deleted set; on: set it to NULL): the Glory cash recycler as SAM's cash changer, the RT fiscal server (EPSON or NCR)
+UPDATE swdist.application_config SET dt_deleted = now()
+  WHERE sz_property_key IN ('changerType', 'bGloryConfigured', 'gloryServer', 'gloryClient', 'szCyviRelType');
 
 -- 2. YB (gartenix): connection 1 = local DB, 2 = remote DB (the same database here)
 INSERT INTO system.db_connections VALUES
@@ -38,11 +70,12 @@ INSERT INTO system.logos VALUES (1, NULL, 1, 'Demo Market', 'RETAIL', '012345678
 INSERT INTO system.store (n0_store_id, n0_company_id, n0_logo_id, n0_language, n0_log_store_number, n0_lookup_store_number,
   n0_invoice_info, n0_nick_srch_code, n0_nick_srch_descr, sz_description, sz_city, sz_country, sz_region, sz_zipcode, sz_image, sz_owner_id)
   VALUES (1, 1, 1, 1, 1, 0, 1, 4, 5, 'Demo Store', 'Milano', 'IT', 'Lombardia', '20100', 'store.png', 'DEMO');
-INSERT INTO public.invoice_info VALUES (1, 'Demo Company - Via Roma 1, Milano', '01234567890');
+-- invoice and credit-note counters of the year (YB 1013/1021)
+INSERT INTO public.invoice_info VALUES (1, 'Demo Company - Via Roma 1, Milano', '01234567890', 0, 0, extract(year FROM now()));
 INSERT INTO system.store_device_types VALUES (3, 'POS'), (12, 'HOME DELIVERY'), (25, 'YELLOWBOX');
 INSERT INTO system.devices (n0_device_id, n0_company_id, n0_logo_id, n0_store_id, n0_device_number, n0_store_dev_type,
   sz_description, sz_jhim_ip, n0_jhim_port, n0_xact_number, n0_fiscal_rcpt_num, n0_journal_index, n0_tlog_size, sz_serial_number, sz_image, online_status)
-  VALUES (1, 1, 1, 1, 1, 3, 'POS 1', '127.0.0.1', 2004, 0, 0, 0, 0, 'DEMO0001', 'pos.png', true);
+  VALUES (1, 1, 1, 1, 1, 3, 'POS 1', '127.0.0.1', 2004, 1, 0, 0, 0, 'DEMO0001', 'pos.png', true);
 INSERT INTO system.assign_jhim_to_device (n0_device_id, sz_descr, sz_jhim_ip_address, n0_jhim_ip_port, sz_jhim_type, bl_is_default_device)
   VALUES (1, 'JHIM POS 1', '127.0.0.1', 2004, 'JHIM', true);
 INSERT INTO system.periods (dt_period, dt_time_stamp, n0_store_id, sz_status) VALUES (date_trunc('day', now()), now(), 1, 'O');
@@ -50,28 +83,41 @@ INSERT INTO public.languages VALUES (true, true, 1);
 INSERT INTO public.currency VALUES (2, 1, 'EUR', 'E', 'Euro');
 INSERT INTO system.retail_parms VALUES (true, '{"RetailName":"DEMO"}');
 
--- 4. operators: function group 1 cashiers, 2 supervisors; a code of 8 digits starting 999 is a supervisor code
+-- 4. operators: function group 1 cashiers, 2 supervisors (zread: Sam.DailyFiscalClosure); a code of 8 digits starting 999
+-- is a supervisor code; customer cards of 13 digits: 29 local, 27 DiTech, 0401 Amacrai, 6001 Tradelink
 INSERT INTO system.function_groups VALUES (1, 1, 1, 90001, 1, 'Cashiers'), (1, 2, 1, 90002, 1, 'Supervisors');
 INSERT INTO system.users (n0_operator_no, sz_user_id, sz_password, sz_name, sz_fname, n0_company_id, n0_logo_id, n0_store_id,
   n0_device_id, n0_group_id, n0_language, n0_session_timeout, bl_initdecl_req, bl_closdecl_req, bl_allow_multi_login, bl_inhibit_qty_weight)
   VALUES (1, '1', '1', 'Anna', 'Cashier', 1, 1, 1, NULL, 1, 1, 0, false, false, true, false),
-         (99, '99', '99', 'Marco', 'Supervisor', 1, 1, 1, NULL, 2, 1, 0, false, false, true, false);
+         (99, '99', '99', 'Marco', 'Supervisor', 1, 1, 1, NULL, 2, 1, 0, false, false, true, false),
+         (98, 'zread', 'zread', 'Z', 'Read', 1, 1, 1, NULL, 2, 1, 0, false, false, true, false);
 INSERT INTO system.operator_authorization_groups_descr VALUES (NULL, 1, 'Supervisors');
 INSERT INTO system.operator_authorization_groups_def VALUES (1, 99);
 INSERT INTO public.elvis_barcode (n0_company_id, sz_pattern, n0_barcode_len, sz_meaning1, n0_offset1, n0_legth1, sz_default_descr, bl_active)
-  VALUES (1, '999', 8, 'SUPERVISOR', 0, 8, 'Supervisor code', true);
+  VALUES (1, '999', 8, 'SUPERVISOR', 0, 8, 'Supervisor code', true), (1, '29', 13, 'CUSTOMER', 0, 13, 'Loyalty card', true),
+  (1, '27', 13, 'CUSTOMER', 0, 13, 'DiTech card', true), (1, '0401', 13, 'CUSTOMER', 0, 13, 'Amacrai card', true),
+  (1, '6001', 13, 'CUSTOMER', 0, 13, 'Tradelink card', true);
 
--- 5. function menu: no-sale functions by group (supervisors get all)
+-- 5. function menu: no-sale functions by group (supervisors get all); sz_command is the GUI's command without the $..$
 INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, sz_image, bl_active, bl_store_only, bl_auth_only, bl_allwd_x_in_progr, bl_ismaint) VALUES
-  (1, '$INIT_DECL$', 'Initial declaration', 90101, 'initdecl.png', true, false, false, false, false),
-  (2, '$PAID_IN$', 'Paid in', 90102, 'paidin.png', true, false, false, false, false),
-  (3, '$PAID_OUT$', 'Paid out', 90103, 'paidout.png', true, false, true, false, false),
-  (4, '$CASH_CLOSING_D$', 'Closing declaration', 90104, 'closedecl.png', true, false, false, false, false),
-  (5, '$SEARCH_ITEM$', 'Item search', 90105, 'search.png', true, false, false, true, false),
+  (1, 'INIT_DECL', 'Initial declaration', 90101, 'initdecl.png', true, false, false, false, false),
+  (2, 'PAID_IN', 'Paid in', 90102, 'paidin.png', true, false, false, false, false),
+  (3, 'PAID_OUT', 'Paid out', 90103, 'paidout.png', true, false, true, false, false),
+  (4, 'CASH_CLOSING_D', 'Closing declaration', 90104, 'closedecl.png', true, false, false, false, false),
+  (5, 'SEARCH_ITEM', 'Item search', 90105, 'search.png', true, false, false, true, false),
   (6, 'CMD_BALANCE_REPORT', 'Balance report', 90106, 'report.png', true, false, true, false, false),
-  (7, '$VOID_PLU$', 'Void item', 90107, 'void.png', true, false, true, true, false);
+  (7, 'VOID_PLU', 'Void item', 90107, 'void.png', true, false, false, true, false);
+-- the commands of Sam_2.runFunction; descriptions (messages 90108...) from the names
+INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, sz_image, bl_active, bl_store_only, bl_auth_only, bl_allwd_x_in_progr, bl_ismaint)
+SELECT 7 + n, c, initcap(replace(c, '_', ' ')), 90107 + n, lower(c) || '.png', true, false,
+  c IN ('VOID_PREV_XACT', 'REFUND', 'RESET_ALL', 'CLOSE_PERIOD_MONITOR', 'SANITY_CHECK'), c IN ('SUSPEND', 'SUPERVISOR', 'VAT_EXEMPT', 'PAYBACK', 'TUTORIAL'), false
+FROM unnest('{SUSPEND,DELIVERY_ORDERS,VOID_PREV_XACT,REFUND,XACT_DETAIL,CLOCK_IN,CLOCK_OUT,PAUSE,NEW_PASSWORD,RESET_ALL,USER_MESSAGE,SUPERVISOR,
+ BAR_SELF_TOGGLE,BAR_SELF_LOGOFF,EFT_VOID_LAST,EFT_TOTALS,GIFT_CARD_BALANCE,PINPAD_INIT,REPRINT_BILLING,VAT_EXEMPT,PAYBACK,CLOSE_PERIOD_MONITOR,
+ DASHBOARD,SANITY_CHECK,EXTERNAL_SERVICES,SCRIPT_RECORD,SCRIPT_STOP,SCRIPT_PLAY,TABLES,TUTORIAL,LOGOFF,CASH_MANAGEMENT,SCALE_CONFIG}'::text[]) WITH ORDINALITY u(c, n);
+INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT n0_descr_id, 1, sz_description FROM system.no_sale_func WHERE n0_func_number > 7;
 INSERT INTO system.function_menu VALUES (90100, 1, 'menu.png');
 INSERT INTO system.assign_func_to_menu SELECT n0_func_number, 1 FROM system.no_sale_func;
+INSERT INTO system.assign_func_to_device SELECT n0_func_number, 3 FROM system.no_sale_func;
 INSERT INTO system.assign_fm_to_group SELECT n0_func_number, 2, 1, n0_func_number FROM system.no_sale_func;
 INSERT INTO system.assign_fm_to_group SELECT n0_func_number, 1, 1, n0_func_number FROM system.no_sale_func WHERE NOT bl_auth_only;
 -- functions the cashier (operator 1) may run with a supervisor's authorization (group 1)
@@ -110,7 +156,8 @@ INSERT INTO services.voucher (n0_id, sz_code, sz_voucher_type, n0_company_id, n0
   VALUES (1, 'V0001', 'AMOUNT', 1, 1, 1, 0, '2000-01-01', '2100-01-01', '{"amount":500}', 0, 0);
 
 -- 8. YB named statements (component SERVER), called with DbAccessByNick "<entity>.<operation>"; :<name> is a parameter
-INSERT INTO system.db_entities VALUES ('Plu', 'Plu', NULL), ('Dept', 'Dept', NULL), ('Customer', 'Customer', NULL), ('Cservices', 'Cservices', NULL);
+INSERT INTO system.db_entities VALUES ('Plu', 'Plu', NULL), ('Dept', 'Dept', NULL), ('Customer', 'Customer', NULL), ('Cservices', 'Cservices', NULL),
+  ('Store', 'Store', NULL), ('ReceiptPdf', 'ReceiptPdf', NULL), ('DiTech', 'DiTech', NULL);
 INSERT INTO system.db_operations (n0_op_id, sz_entity_name, sz_op_name, sz_op_nick, sz_component_name, sz_type_name, n0_db_connection, sz_op_sql_code)
 SELECT id, e, o, o, 'SERVER', t, c, replace(replace(q, '$PLU', 'b.sz_barcode AS code, b.sz_code AS internalcode, b.sz_default_descr AS descr,
  b.n0_price AS price, b.n0_vat_id AS vatcode, (v.n0_vat_percentage / 1000)::varchar AS vat, b.n0_dept_id::varchar AS dept,
@@ -146,7 +193,27 @@ SELECT id, e, o, o, 'SERVER', t, c, replace(replace(q, '$PLU', 'b.sz_barcode AS 
  (11, 'Cservices', 'loyaltySetOtp', 'UPDATE', 2, 'UPDATE services.loyalty SET otp_read = :<otp> WHERE sz_code = :<code> RETURNING otp_read'),
  (12, 'Cservices', 'voucherHistory', 'MULTI_SELECT', 2, 'SELECT * FROM public.rdb_log_voucher WHERE sz_voucher_id = :<code> ORDER BY dt_time_stamp'),
  (13, 'Cservices', 'loyaltyHistory', 'MULTI_SELECT', 2, 'SELECT * FROM public.rdb_log_cust_account WHERE sz_account_no = :<code> ORDER BY dt_time_stamp'),
- (14, 'Cservices', 'giftcardHistory', 'MULTI_SELECT', 2, 'SELECT * FROM prepagate.rdb_log_prepcard WHERE sz_account_id = :<sz_code> ORDER BY dt_time_stamp')
+ (14, 'Cservices', 'giftcardHistory', 'MULTI_SELECT', 2, 'SELECT * FROM prepagate.rdb_log_prepcard WHERE sz_account_id = :<sz_code> ORDER BY dt_time_stamp'),
+ -- a new price for one store: its own row of the item, made from the row of all stores (0) the first time
+ (15, 'Plu', 'hotPriceUpdate', 'UPDATE', 1, 'WITH p AS (SELECT CAST(:<sz_barcode> AS varchar) AS c, CAST(:<n0_price> AS integer) AS pr,
+  CAST(:<n0_store_id> AS integer) AS s), u AS (UPDATE elvispos.barcode_price_new b SET n0_price = p.pr FROM p WHERE b.sz_barcode = p.c
+  AND b.n0_store_id = p.s RETURNING b.sz_barcode), i AS (INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n0_price,
+  n0_unit_type, n0_dept_id, n0_vat_id, n0_company_id, n0_logo_id, n0_store_id, dt_available_from, dt_available_until, bl_active)
+  SELECT b.sz_barcode, b.sz_code, b.sz_default_descr, p.pr, b.n0_unit_type, b.n0_dept_id, b.n0_vat_id, b.n0_company_id, b.n0_logo_id, p.s,
+  b.dt_available_from, b.dt_available_until, b.bl_active FROM elvispos.barcode_price_new b, p WHERE b.sz_barcode = p.c AND b.n0_store_id = 0
+  AND NOT EXISTS (SELECT 1 FROM u) RETURNING sz_barcode) SELECT sz_barcode FROM u UNION ALL SELECT sz_barcode FROM i'),
+ (16, 'Store', 'storeOfLogo', 'SELECT', 1, '$ARR (SELECT n0_store_id, n0_logo_id, n0_language, sz_description, sz_country, sz_region, sz_city,
+  sz_zipcode, n0_lookup_store_number, n0_log_store_number, sz_image, n0_nick, n0_nick_srch_code, n0_nick_srch_descr FROM system.store
+  WHERE n0_logo_id = :<n0_logo_id> AND n0_store_id = :<n0_store_id>) t'),
+ (17, 'ReceiptPdf', 'layout', 'SELECT', 1, '$ARR (SELECT sz_layout_name, sz_receipt_name, sz_logo_name, j_header, j_footer, j_salutation, j_loyalty
+  FROM system.receipt_pdf_layout WHERE n0_id = :<layoutId>) t'),
+ (18, 'ReceiptPdf', 'unsentEmails', 'SELECT', 1, '$ARR (SELECT * FROM public.rdb_log_email WHERE bl_send = false AND n0_store_id = :<n0_store_id>) t'),
+ (19, 'ReceiptPdf', 'emailSent', 'MULTI_UPDATE', 1, 'UPDATE public.rdb_log_email SET bl_send = true, dt_time_sent = now() WHERE bl_send = false
+  AND n0_store_id = :<n0_store_id> AND n0_terminal_no = :<n0_terminal_no> AND n0_xact_no = :<n0_xact_no>'),
+ -- loyalty services: Sam.CustomerLookup takes the service from the name of the logo's n0_cust_query_nick (NULL: local customers)
+ (20, 'DiTech', 'customerLookup', 'SELECT', 1, 'SELECT NULL FROM system.logos WHERE false'),
+ (21, 'Customer', 'amacraiLookup', 'SELECT', 1, 'SELECT NULL FROM system.logos WHERE false'),
+ (22, 'Customer', 'tradelinkLookup', 'SELECT', 1, 'SELECT NULL FROM system.logos WHERE false')
 ) v(id, e, o, t, c, q);
 SELECT setval('system.db_operations_n0_op_id_seq', 100);
 
@@ -516,3 +583,25 @@ INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT id, 1, m FROM (VA
  (52000, 'Refund complete'), (52001, 'Refund return'), (52002, 'Loyalty card'), (52100, 'Wrong label price'),
  (52200, 'Print launched'), (52201, 'Wait for print end'), (100046, 'Message 100046')
 ) v(id, m);
+-- the end-of-day report of the scheduler is in language 44
+INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT n0_id, 44, sz_message FROM system.msg
+  WHERE n0_language = 1 AND (n0_id BETWEEN 1161 AND 1178 OR n0_id IN (50295, 51443, 51444));
+
+-- 10. back-office jobs: the receipt PDF layout of e-mail receipts, the scheduler rows of store 1
+INSERT INTO system.receipt_pdf_layout (n0_id, sz_layout_name, sz_receipt_name, sz_logo_name, j_header, j_footer, j_salutation, j_loyalty) VALUES
+  (1, 'default', 'receipt.pdf', 'logo.png', '[{"val":"Demo Market","bold":true,"align":"center","font":"helvetica","fontsize":14},
+  {"val":"Via Roma 1, Milano","align":"center","font":"courier"}]', '[{"val":"Demo Market","align":"left","font":"courier"}]',
+  '[{"val":"Thank you for your visit","bold":true,"align":"left","font":"helvetica"}]', '[{"val":"Card :<customerid>","align":"left","font":"courier"}]');
+INSERT INTO system.scheduler (n0_company_id, n0_logo_id, n0_store_id, bl_processed, sz_description, sz_class_name, sz_method, sz_parm,
+  dt_to_execute, n0_retry_delta, n0_retries, sz_repost_flag, sz_result, sz_task_owner, n0_step, n0_depend_on_step) VALUES
+  (1, 1, 1, 0, 'Open store period', 'Sam.OpenPeriod', 'exec', 'force', current_date, 0, 0, '1,0,0', NULL, 'PERIODCTL', 0, 0),
+  (1, 1, 1, 0, 'Start close period', 'Sam.ClosePeriodMonitor', 'startClosePeriod', 'force', current_date + time '23:00', 0, 0, '1,0,0', NULL, 'PERIODCTL', 0, 0),
+  (1, 1, 1, 0, 'Auto closing declaration', 'Sam.ClosePeriodAction', 'checkAutoClosingDeclaration', '0', date_trunc('minute', now()), 0, 0, '0,0,10', NULL, 'PERIODCTL', 0, 0),
+  (1, 1, 1, 0, 'E-mail receipts', 'receiptPdf.ReceiptPdf', 'sendEmails', '1', date_trunc('minute', now()), 0, 0, '0,0,1', NULL, 'SAM', 0, 0),
+  (1, 1, 1, 1, 'Close store period', 'Sam.ClosePeriodAction', 'closePeriod', '0', NULL, 0, 0, NULL, 'OK', 'CLOSEPERIOD', 1, 0),
+  (1, 1, 1, 1, 'Host export', 'Sam.ClosePeriodAction', 'hostExport', '0', NULL, 0, 0, NULL, 'OK', 'CLOSEPERIOD', 2, 1);
+
+-- 11. RT fiscal server of POS 1 (stand-in on 9101) and its VAT codes (ids = VAT ids of a sale); used when szCyviRelType is on
+INSERT INTO system.server_rt (n0_store_id, n0_pos_id, sz_jsrt_ip, n0_jsrt_port, n0_jsrt_timeout, n0_server_timeout, sz_server_url, sz_user, sz_pw,
+  n0_zread_nbr, n0_doc_number, n2_daily_total) VALUES (1, 1, '127.0.0.1', 9101, 5000, 5000, 'http://127.0.0.1/srt', 'rt', 'rt', 0, 0, 0);
+INSERT INTO system.srt_vat_codes (n0_id, sz_srt_vat_code) VALUES (1, '1'), (2, '2'), (3, '3'), (4, '4');

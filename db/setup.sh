@@ -1,7 +1,8 @@
 #!/bin/bash
 # Sets up the POS database on this machine (run as root, PostgreSQL installed): host name "database" -> 127.0.0.1,
 # cluster started, role elvispos trusted on 127.0.0.1 (the code's password is a placeholder), database "Elvis"
-# dropped and loaded again from schema.sql and seed.sql. Safe to run again.
+# dropped and loaded again from schema.sql and seed.sql; the directories and logo files (logo.png) of the back-office jobs.
+# Safe to run again.
 set -euo pipefail
 cd "$(dirname "$0")"
 getent hosts database >/dev/null || echo "127.0.0.1 database" >> /etc/hosts
@@ -15,4 +16,8 @@ DO $$BEGIN IF NOT EXISTS (SELECT FROM pg_roles WHERE rolname = 'elvispos') THEN 
 CREATE DATABASE "Elvis" OWNER elvispos;
 SQL
 for f in schema.sql seed.sql; do psql -q -v ON_ERROR_STOP=1 -h 127.0.0.1 -U elvispos -d Elvis -f "$f" >/dev/null; done
+D=/usr/share/elvispos/elvisdc/elvispos
+mkdir -p $D /usr/share/elvispos/gui/pdf /var/www/html/sam/d3
+for f in logo elvislogo invoicelogo; do cp logo.png $D/$f.png; done
+cp logo.png ../invoicelogo.png
 echo "database Elvis loaded"

@@ -42,6 +42,18 @@ public class YBTest {
 		assertEquals("[{\"id\":1,\"descr\":\"Cash\"},{\"id\":2,\"descr\":\"Card\"}]",
 				yb(1003, "select n0_tender_no as id, sz_default_descr as descr from public.tender order by 1"));
 		assertEquals(" NO RECORD FOUND", yb(1003, "select 1 where false"));
+		String q = "select n0_id, dt_valid_from, jvalues from services.voucher where n0_id = 1";
+		assertEquals(yb(1003, q), yb(1008, q));
+		assertEquals(" NO RECORD FOUND", yb(1008, "select 1 where false"));
+	}
+
+	@Test
+	void invoiceAndCreditNoteNumbersCountApartAndRestartEachYear() {
+		yb(1000, "update public.invoice_info set n0_year = n0_year - 1 where n0_id = 1");
+		assertEquals("1", yb(1013, "1"));
+		assertEquals("1", yb(1021, "1"));
+		assertEquals("2", yb(1013, "1"));
+		assertEquals(" NO RECORD FOUND", yb(1013, "99"));
 	}
 
 	@Test

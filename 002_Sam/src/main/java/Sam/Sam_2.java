@@ -506,7 +506,11 @@ public class Sam_2 extends BaseElvis {
 		try {
 			load_device_options = new LoadDeviceOptions();
 			deviceOptions = load_device_options.exec(this);
-			String r = SendYB.execute(1003, zenvifen.Store.query + Logo_id + " AND n0_store_id = " + Store_id, this);
+			zenvifen.DbAccessByNick dbn = new zenvifen.DbAccessByNick();
+			dbn.szNickName = "Store.storeOfLogo";
+			dbn.paramValuesMap.put("n0_logo_id", Logo_id);
+			dbn.paramValuesMap.put("n0_store_id", Store_id);
+			String r = SendYB.execute(10001, dbn, this);
 			if (isQueryResultOk(r))
 				store = gson.fromJson(r, zenvifen.Store[].class)[0];
 			barManager.loadBarcodeTable(this, device_id.deviceid);
@@ -523,7 +527,6 @@ public class Sam_2 extends BaseElvis {
 			T_Manager.logSignOn(this);
 			new LoadDepartmentPage(this);
 			scheduleHandler = new Sam.gui.ScheduleHandler(this);
-			scheduleHandler.start();
 			if (pld)
 				script.executePldRecovery();
 		} catch (RemoteException e) {

@@ -14,9 +14,11 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.server.UnicastRemoteObject;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -59,7 +61,11 @@ public class YB implements SyneLin_2 {
 				// "<n><:>sql" runs the query on connection n
 				if (QueryHelper.isMultiDbQuery(q))
 					return remote(() -> DbQuery.freeQueryJsonArray(QueryHelper.getQuery(q), QueryHelper.getConnection(q)));
-				return remote(() -> DbQuery.freeQueryJsonArray(q, REMOTE));
+				// the JSON array of 1003 (gartenix builds it only on connection 1), zero rows " NO RECORD FOUND"
+				return remote(() -> DbQuery.freeQueryFast("SELECT array_to_json(array_agg(row_to_json(t))) FROM (" + q + ") t", REMOTE));
+			case 1013:
+			case 1021:
+				return nextNumber(cmd == 1021, Integer.parseInt(((String) p).trim()));
 			case 1009:
 				return remote(() -> DbQuery.freeQueryFast((String) p, REMOTE));
 			case 1500:
@@ -103,6 +109,27 @@ public class YB implements SyneLin_2 {
 		} finally {
 			if (t > 0)
 				DbQuery.update("SET statement_timeout TO 300000", REMOTE);
+		}
+	}
+
+	/**
+	 * Next invoice (or credit-note) number of the store's invoice_info row; a new year restarts both counters.
+	 */
+	private String nextNumber(boolean credit, int store) throws Exception {
+		String a = credit ? "n0_creditnote_number" : "n0_invoice_number", b = credit ? "n0_invoice_number" : "n0_creditnote_number";
+		int year = Calendar.getInstance().get(Calendar.YEAR);
+		Connection c = DbStatement.getConnection(REMOTE);
+		synchronized (c) {
+			try (PreparedStatement ps = c.prepareStatement("UPDATE public.invoice_info i SET " + a + " = CASE WHEN i.n0_year = ? THEN i." + a
+					+ " + 1 ELSE 1 END, " + b + " = CASE WHEN i.n0_year = ? THEN i." + b + " ELSE 0 END, n0_year = ? FROM system.store s"
+					+ " WHERE s.n0_store_id = ? AND s.n0_invoice_info = i.n0_id RETURNING i." + a)) {
+				ps.setInt(1, year);
+				ps.setInt(2, year);
+				ps.setInt(3, year);
+				ps.setInt(4, store);
+				ResultSet rs = ps.executeQuery();
+				return rs.next() ? rs.getString(1) : " NO RECORD FOUND";
+			}
 		}
 	}
 

@@ -2138,8 +2138,8 @@ public final class DbStatement
             // REINSERISCO I VALORI DI RITORNO NEL CONTESTO
             if (resultSet != null)
             {
-                // Only the first row is copied into the context, and next() leaves the cached
-                // rowset's cursor on that row for callers.
+                // Only the first row is copied into the context; the cursor goes back before it
+                // for the callers, which read the rows with next().
                 if (dbStatement.isContextReturned == true && resultSet.next())
                 {
                     RowSetMetaData metadata = (RowSetMetaData) resultSet.getMetaData();
@@ -2157,6 +2157,7 @@ public final class DbStatement
                         // simple logging
                     }
                 }
+                resultSet.beforeFirst();
             }
 
 	        // esegue comando di "postcondition" eventualmente presente

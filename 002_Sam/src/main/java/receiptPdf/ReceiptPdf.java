@@ -6,6 +6,7 @@ import Obtevan.Rdb_log_email;
 import com.google.gson.JsonSyntaxException;
 
 import zenvifen.BaseElvis;
+import zenvifen.DbAccessByNick;
 import zenvifen.EmailManager;
 import zenvifen.FormatCurrency;
 import zenvifen.LanguageHandler;
@@ -294,17 +295,24 @@ public class ReceiptPdf implements MsgConstants {
 	 * that fails stays unsent for the next run.
 	 */
 	public static String sendEmails(String layoutId, int company, int logo, int store) {
-		String query = ReceiptPdfLayout.queryGetLayout.replace(":<layoutId>", "" + Integer.parseInt(layoutId.trim()));
-		String result = SendYB.execute(1003, "SELECT * FROM rdb_log_email WHERE bl_send = false AND n0_store_id = " + store, null);
+		DbAccessByNick layout = new DbAccessByNick(), emails = new DbAccessByNick(), sent = new DbAccessByNick();
+		layout.szNickName = "ReceiptPdf.layout";
+		layout.paramValuesMap.put("layoutId", Integer.parseInt(layoutId.trim()));
+		emails.szNickName = "ReceiptPdf.unsentEmails";
+		emails.paramValuesMap.put("n0_store_id", store);
+		sent.szNickName = "ReceiptPdf.emailSent";
+		sent.paramValuesMap.put("n0_store_id", store);
+		String result = SendYB.execute(10001, emails, null);
 		if (!BaseElvis.isQueryResultOk(result))
 			return "OK";
 		EmailManager emailManager = new EmailManager(true, false);
 		for (Rdb_log_email email : BaseElvis.gson.fromJson(result, Rdb_log_email[].class)) {
 			try {
 				// the layout is read again for each receipt, which changes its loyalty line
-				new ReceiptPdf(email, BaseElvis.gson.fromJson(SendYB.execute(1003, query, null), ReceiptPdfLayout[].class)[0], emailManager, null);
-				SendYB.execute(1001, "UPDATE rdb_log_email SET bl_send = true, dt_time_sent = now() WHERE bl_send = false AND n0_store_id = " + store
-						+ " AND n0_terminal_no = " + email.n0_terminal_no + " AND n0_xact_no = " + email.n0_xact_no, null);
+				new ReceiptPdf(email, BaseElvis.gson.fromJson(SendYB.execute(10001, layout, null), ReceiptPdfLayout[].class)[0], emailManager, null);
+				sent.paramValuesMap.put("n0_terminal_no", email.n0_terminal_no);
+				sent.paramValuesMap.put("n0_xact_no", email.n0_xact_no);
+				SendYB.execute(10001, sent, null);
 			} catch (Exception e) {
 				BaseElvis.logger.logException(e);
 			}
