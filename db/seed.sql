@@ -15,13 +15,13 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('sam.properties', 'zreadDeviceId', 'int', '1'),
   ('sam.properties', 'zreadStoreId', 'int', '1'),
   ('sam.properties', 'xactMonitorAddress', 'string', '127.0.0.1'),
-  ('sam.properties', 'diTechDCEmitAPIUrl', 'string', 'http://127.0.0.1:8091/api'),
-  ('sam.properties', 'diTechDCRedeemAPIUrl', 'string', 'http://127.0.0.1:8091/XMLRPCInterface.rem'),
+  ('sam.properties', 'diTechDCEmitAPIUrl', 'string', 'http://127.0.0.1:8094/api'),
+  ('sam.properties', 'diTechDCRedeemAPIUrl', 'string', 'http://127.0.0.1:8094/XMLRPCInterface.rem'),
   ('sam.properties', 'loyaltyHTTPApiURL', 'string', 'http://127.0.0.1:4665'),
   ('sam.properties', 'creditHTTPApiURL', 'string', 'http://127.0.0.1:4698/'),
   ('sam.properties', 'catalinaIp', 'string', '127.0.0.1'),
   ('sam.properties', 'extServiceURL', 'string', 'http://127.0.0.1:8082'),
-  ('sam.properties', 'diTechAPIUrl', 'string', 'http://127.0.0.1:8091/fidelity'),
+  ('sam.properties', 'diTechAPIUrl', 'string', 'http://127.0.0.1:8094/fidelity'),
   ('sam.properties', 'diTechUseYB', 'boolean', 'false'),
   ('sam.properties', 'doHouseKeeping', 'boolean', 'true'),
   ('sam.properties', 'houseKeepingTime', 'string', '23:30:00'),
@@ -139,13 +139,14 @@ INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n
   ('8001234567927', '1004', 'Dish soap', 250, 1, 3, 1, 1, 1, 0, '2000-01-01', true),
   ('2000000000015', '1005', 'Apples', 199, 2, 2, 3, 1, 1, 0, '2000-01-01', true);
 INSERT INTO elvispos.article_barcodes SELECT n0_company_id, n0_logo_id, n0_store_id, sz_barcode FROM elvispos.barcode_price_new;
-INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT');
+INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE');
 INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_currency_id,
   n0_tender_order, n0_tender_id_to_log, n0_denom_type, n2_max_amount, n2_max_change, sz_image, bl_active, bl_is_cash, bl_change_allowed,
   bl_open_drawer, bl_apply_rounding, bl_auto_invoice, bl_check_drawer, bl_force_amount_entry, bl_input_not_allowed, bl_inp_not_allowed,
   bl_loan_allowed, bl_non_mixable, bl_view_for_declaration, n0_rt_payment_id, n0_rt_notpaid_subtype_id, n0_rt_kind_of_sale_id) VALUES
   (1, 1, 1, 1, 1, NULL, 'Cash', 0, 1, 1, 1, 0, 100000, 100000, 'cash.png', true, true, true, true, true, false, true, false, false, false, true, false, true, 0, 0, 0),
-  (2, 2, 2, 1, 1, NULL, 'Card', 0, 1, 2, 2, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0);
+  (2, 2, 2, 1, 1, NULL, 'Card', 0, 1, 2, 2, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0),
+  (3, 3, 7, 1, 1, NULL, 'Prepaid card', 0, 1, 3, 3, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0);
 INSERT INTO system.accountability_parms VALUES (false, false, false, 1, 0, 1, 0, 0, 1, 0);
 
 -- 7. a customer with a loyalty card, a voucher
@@ -182,7 +183,8 @@ SELECT id, e, o, o, 'SERVER', t, c, replace(replace(q, '$PLU', 'b.sz_barcode AS 
  (5, 'Plu', 'PluSearchByDescr', 'SELECT', 1, '$ARR (SELECT $PLU AND b.sz_default_descr ILIKE :<pluDescr> AND b.n0_store_id IN (0, :<pluStore>)
   AND b.n0_logo_id = :<pluLogo> AND b.n0_company_id = :<pluCompany> ORDER BY b.sz_default_descr LIMIT 100) t'),
  (6, 'Customer', 'customerLookup', 'SELECT', 1, '$ARR (SELECT c.n0_id, c.n0_customer_type_id, c.sz_company_name, c.sz_first_name, c.sz_last_name,
-  c.sz_tax_code, c.sz_vat_number, c.bl_active, c.n0_custom_vat_id, (SELECT array_to_json(array_agg(row_to_json(l))) FROM (SELECT sz_code, sz_status
+  c.sz_tax_code, c.sz_vat_number, c.bl_active, c.n0_custom_vat_id, (SELECT min(sz_code) FROM services.loyalty WHERE n0_customer_id = c.n0_id) AS sz_middle_name,
+  (SELECT array_to_json(array_agg(row_to_json(l))) FROM (SELECT sz_code, sz_status
   FROM services.loyalty WHERE n0_customer_id = c.n0_id) l) AS loyalty FROM customers.main_customer c WHERE c.dt_deleted IS NULL
   AND c.n0_company_id = :<company_id> AND (c.n0_id = :<sz_customer_id> OR c.n0_id IN (SELECT n0_customer_id FROM services.loyalty
   WHERE sz_code IN (:<sz_id>, :<sz_id_1>, :<sz_id_2>, :<sz_id_3>)))) t'),
@@ -586,6 +588,10 @@ INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT id, 1, m FROM (VA
 -- the end-of-day report of the scheduler is in language 44
 INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT n0_id, 44, sz_message FROM system.msg
   WHERE n0_language = 1 AND (n0_id BETWEEN 1161 AND 1178 OR n0_id IN (50295, 51443, 51444));
+-- the error dialogs of the log-in (OperatorLogIn): bad operator code, unknown operator, wrong password, other company
+INSERT INTO system.assign_err_to_group (bl_blocking, n0_group_id, n0_msg_id, sz_action, sz_err, sz_image, sz_sources) VALUES
+  (true, NULL, 51472, 'DIALOG', '0001', NULL, 'LOGIN'), (true, NULL, 51472, 'DIALOG', '0003', NULL, 'LOGIN'),
+  (true, NULL, 103, 'DIALOG', '0004', NULL, 'LOGIN'), (true, NULL, 51760, 'DIALOG', '0005', NULL, 'LOGIN');
 
 -- 10. back-office jobs: the receipt PDF layout of e-mail receipts, the scheduler rows of store 1
 INSERT INTO system.receipt_pdf_layout (n0_id, sz_layout_name, sz_receipt_name, sz_logo_name, j_header, j_footer, j_salutation, j_loyalty) VALUES

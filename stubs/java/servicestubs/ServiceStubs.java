@@ -1,7 +1,7 @@
 // Starts every outside-service stand-in on 127.0.0.1: the RT fiscal module (TCP, counters kept in a state
 // file), DiTech, Amacrai and Tradelink (HTTP) with the cards and promotions of a JSON data file.
 // Usage: java servicestubs.ServiceStubs [data.json] [rt-state.properties]
-// ports: -Drt.port=9101 -Dditech.port=8091 -Damacrai.port=4665 -Dtradelink.port=8093
+// ports: -Drt.port=9101 -Dditech.port=8094 -Damacrai.port=4665 -Dtradelink.port=8093
 package servicestubs;
 
 import java.nio.file.Files;
@@ -16,7 +16,7 @@ public class ServiceStubs {
 		JsonObject data = JsonParser.parseString(Files.readString(Path.of(args.length > 0 ? args[0] : "stubs/servicestubs/data.json"))).getAsJsonObject();
 		Path rtState = Path.of(args.length > 1 ? args[1] : "/tmp/rt-stub.properties");
 		System.out.println("RT module  127.0.0.1:" + new RtServerStub(Integer.getInteger("rt.port", 9101), rtState).getPort());
-		System.out.println("DiTech     http://127.0.0.1:" + new DiTechStub(data.getAsJsonObject("ditech")).start(Integer.getInteger("ditech.port", 8091)));
+		System.out.println("DiTech     http://127.0.0.1:" + new DiTechStub(data.getAsJsonObject("ditech")).start(Integer.getInteger("ditech.port", 8094)));
 		System.out.println("Amacrai    http://127.0.0.1:" + new AmacraiStub(data.getAsJsonObject("amacrai")).start(Integer.getInteger("amacrai.port", 4665)));
 		System.out.println("Tradelink  http://127.0.0.1:" + new TradelinkStub(data.getAsJsonObject("tradelink")).start(Integer.getInteger("tradelink.port", 8093)));
 		Thread.currentThread().join();

@@ -34,4 +34,16 @@ class Sam_2Test {
 		sam.execHtmlCommand("{\"Command\":\"CMD_PLD_END\",\"Val\":\"1\",\"Source\":\"SAM\",\"Destination\":\"SAM\"}");
 		assertFalse(sam.script.isPldPlayBackRunning());
 	}
+
+	@Test
+	void logoffIsNotRecordedForPowerLossRecovery() throws Exception {
+		SamMain.logger = new ElvisLogger("samtest");
+		Sam_2 sam = new Sam_2(null);
+		java.io.File pld = new java.io.File("target/pld_test.txt");
+		pld.delete();
+		sam.script.setPldFileName(pld.getPath());
+		sam.script.pldRecordingSet(true);
+		sam.execHtmlCommand("{\"Command\":\"LOGOFF\",\"Source\":\"GUI\",\"Destination\":\"SAM\"}");
+		assertFalse(pld.exists());
+	}
 }

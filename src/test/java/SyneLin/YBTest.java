@@ -40,7 +40,7 @@ public class YBTest {
 	@Test
 	void jsonArrayQuery() {
 		assertEquals("[{\"id\":1,\"descr\":\"Cash\"},{\"id\":2,\"descr\":\"Card\"}]",
-				yb(1003, "select n0_tender_no as id, sz_default_descr as descr from public.tender order by 1"));
+				yb(1003, "select n0_tender_no as id, sz_default_descr as descr from public.tender where n0_tender_no <= 2 order by 1"));
 		assertEquals(" NO RECORD FOUND", yb(1003, "select 1 where false"));
 		String q = "select n0_id, dt_valid_from, jvalues from services.voucher where n0_id = 1";
 		assertEquals(yb(1003, q), yb(1008, q));

@@ -50,6 +50,8 @@ public class GuiStandIn {
 		public void onClose(int code, String reason) {
 			session = null;
 			System.out.println("# " + name + " closed " + code + " " + reason);
+			if (this == sam && jhim.session != null)
+				jhim.session.close(); // reconnects to the next SAM session, which gets JHIM's jhimConnected
 		}
 
 		@OnWebSocketMessage
@@ -84,7 +86,7 @@ public class GuiStandIn {
 		Thread t = new Thread(() -> {
 			while (true) {
 				try {
-					if (l.session == null)
+					if (l.session == null && (l == sam || sam.session != null && !sam.startup))
 						client.connect(l, new URI(uri)).get(5, TimeUnit.SECONDS);
 				} catch (Exception e) {
 				}
@@ -113,8 +115,8 @@ public class GuiStandIn {
 		client.start();
 		jhim = new Link("JHIM");
 		sam = new Link("SAM");
-		keep(jhim, "ws://" + host + ":" + (a.length > 2 ? a[2] : "2004"));
 		keep(sam, "ws://" + host + ":" + (a.length > 1 ? a[1] : "2005"));
+		keep(jhim, "ws://" + host + ":" + (a.length > 2 ? a[2] : "2004")); // once SAM serves: its jhimConnected must reach the session
 		BufferedReader in = a.length > 0 && !"-".equals(a[0]) ? Files.newBufferedReader(Paths.get(a[0])) : new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = in.readLine()) != null;) {
 			line = line.trim();

@@ -25,7 +25,8 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
  * Stand-in for the PIM promotion engine (ws port 2014) that SAM's PimManager/HandlePromo talk to. One connection per
  * SAM session keeps that transaction's items; beginTransaction sends the promotions of a rule file (savePromoRec) and
  * one rule kind is applied for real: a percentage off (reward 309, n0_reward_value %) on the discountable items whose
- * department is sz_trigger_code when sz_trigger_code_type is DEPT. Answers go to HandlePromo as Object/Method.
+ * department is sz_trigger_code when sz_trigger_code_type is DEPT; a digital coupon rule (reward 319) gives its
+ * n0_reward_value coupons on the first item of that department. Answers go to HandlePromo as Object/Method.
  * Usage: PimStandIn [promos.json] [port]
  */
 @WebSocket
@@ -131,13 +132,17 @@ public class PimStandIn {
 		JsonArray res = new JsonArray();
 		for (JsonElement e : promos) {
 			JsonObject r = e.getAsJsonObject();
-			if (r.get("n0_reward_id").getAsInt() != 309 || !"DEPT".equalsIgnoreCase(r.get("sz_trigger_code_type").getAsString()))
+			int rw = r.get("n0_reward_id").getAsInt();
+			if (rw != 309 && rw != 319 || !"DEPT".equalsIgnoreCase(r.get("sz_trigger_code_type").getAsString()))
 				continue;
 			int pid = r.get("n0_id").getAsInt();
+			boolean first = true;
 			for (Map.Entry<Integer, JsonObject> i : items.entrySet()) {
 				JsonObject it = i.getValue();
-				int disc = it.get("dept").getAsString().equals(r.get("sz_trigger_code").getAsString()) && it.get("discountable").getAsInt() == 1
+				boolean in = it.get("dept").getAsString().equals(r.get("sz_trigger_code").getAsString());
+				int disc = rw == 319 ? (in && first ? r.get("n0_reward_value").getAsInt() : 0) : in && it.get("discountable").getAsInt() == 1
 						? Math.round(it.get("extPrice").getAsInt() * r.get("n0_reward_value").getAsInt() / 100f) : 0;
+				first &= !in;
 				String k = pid + "," + i.getKey();
 				int before = given.getOrDefault(k, 0);
 				if (disc == before)

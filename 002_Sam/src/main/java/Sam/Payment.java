@@ -1583,7 +1583,7 @@ public class Payment implements MsgConstants
                     SamMain.logger.fine("Calling endOfTransaction at the end of Cash Mobile payment");
                     endOfTransaction(false, ws);
 
-                    return -1;
+                    return 0;
                   } catch (RemoteException e) {
                     SamMain.logger.severe("Remote exception on endOfransaction " + e.toString());       
                   }

@@ -176,9 +176,9 @@ public class Sam_2 extends BaseElvis {
 			parse(msg);
 			return;
 		}
-		if (script.pldRecording() && !script.isPldPlayBackRunning())
-			script.recordAndSave(msg);
 		String cmd = jsonFactory.getCommand();
+		if (script.pldRecording() && !script.isPldPlayBackRunning() && !"LOGOFF".equals(cmd))
+			script.recordAndSave(msg);
 		String val = jsonFactory.getVal();
 		logger.info("execHtmlCommand " + cmd + " Val " + val);
 		switch (cmd) {
@@ -191,6 +191,8 @@ public class Sam_2 extends BaseElvis {
 		case "LOGOFF":
 			if (loggedIn)
 				T_Manager.logSignOff(this);
+			if (loggedIn && !T_Manager.isTransInProgress())
+				script.deletePldFile(); // no transaction to recover at the next log-in
 			jsonFactory.sendJson("GUI", "LOGOFF", null, null, null, 0, this);
 			_stop();
 			break;
@@ -205,7 +207,7 @@ public class Sam_2 extends BaseElvis {
 			break;
 		case "VOID_ALL":
 			if (jsonFactory.getParmsBoolean("force") || checkOperatorAuth.exec("$VOID_ALL$", operatorLogIn.getGroup(), this))
-				new VoidAll(this);
+				new VoidAll(false, this);
 			break;
 		case "PAYCASH":
 			// the cash tender is chosen ahead: the TenderHandling that PIM's total answer starts finds it in myQ
