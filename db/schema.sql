@@ -219,9 +219,10 @@ CREATE FUNCTION functions.zread_get_device_depts_sales(boolean, p_device integer
     AND it.n0_terminal_no = h.n0_terminal_no AND it.n0_unique_str_no = h.n0_unique_str_no AND it.dt_time_stamp BETWEEN p_from AND p_to
   WHERE it.bl_voided = 0 GROUP BY it.n0_department_no ORDER BY 1
 $$ LANGUAGE sql STABLE;
+-- rdb_log_vat.n3_vat_percentage is in hundredths of a percent (2200 = 22%), as TransactionManager.logVat writes it
 CREATE FUNCTION functions.zread_get_device_vat_sales(boolean, p_device integer, p_from timestamp, p_to timestamp)
   RETURNS TABLE (aliquota_iva numeric, descrizione varchar, vendite integer, ammontare_iva integer) AS $$
-  SELECT round(v.n3_vat_percentage / 1000.0, 2), (SELECT min(sz_default_descr) FROM elvispos.vat_tax_rates WHERE n0_id = v.n0_tax_code),
+  SELECT round(v.n3_vat_percentage / 100.0, 2), (SELECT min(sz_default_descr) FROM elvispos.vat_tax_rates WHERE n0_id = v.n0_tax_code),
     sum(v.n2_sold_amount)::integer, sum(v.n2_vat_amount)::integer
   FROM public.rdb_log_vat v JOIN functions.zread_xacts(p_device, p_from, p_to) h ON v.n0_xact_no = h.n0_xact_no
     AND v.n0_terminal_no = h.n0_terminal_no AND v.n0_unique_str_no = h.n0_unique_str_no AND v.dt_time_stamp BETWEEN p_from AND p_to

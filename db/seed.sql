@@ -27,6 +27,8 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('sam.properties', 'houseKeepingTime', 'string', '23:30:00'),
   ('sam.properties', 'changerType', 'string', 'GLORY'),
   ('sam.properties', 'szCyviRelType', 'string', 'EPSON'),
+  ('sam.properties', 'disableAutomaticCardRecognition', 'boolean', 'true'),
+  ('sam.properties', 'scontrinoInChiaro', 'boolean', 'true'),
   ('device.properties', 'n0_pos_promo_level', 'integer', '100'),
   ('email.properties', 'smtp', 'string', '127.0.0.1'),
   ('email.properties', 'smtpport', 'int', '2525'),
@@ -49,15 +51,17 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('jhim.properties', 'bGloryConfigured', 'boolean', 'true'),
   ('jhim.properties', 'gloryServer', 'string', '127.0.0.1'),
   ('jhim.properties', 'gloryClient', 'string', '127.0.0.1'),
+  ('jhim.properties', 'bRTConfigured', 'boolean', 'true'),
   ('MAGELLAN9400.properties', 'path', 'string', '/tmp/jhim-scale'),
   ('eft.properties', 'RUPP', 'string', '0001')
 ) v(file, k, t, v) JOIN swdist.application_file f ON f.sz_file_name = v.file AND f.sz_application_id <> 'ELVISDC';
 INSERT INTO swdist.application_config (n0_file_path_id, sz_application_name, sz_property_key, sz_type, sz_value) VALUES
   (7, 'ELVISDC', 'smtp', 'string', '127.0.0.1'), (7, 'ELVISDC', 'smtpport', 'int', '2525'), (7, 'ELVISDC', 'password', 'string', 'x'),
   (7, 'ELVISDC', 'sender', 'string', 'Demo Market <shop@demo.example>'), (7, 'ELVISDC', 'user', 'string', 'shop@demo.example');
--- opt-in (off: dt_deleted set; on: set it to NULL): the Glory cash recycler as SAM's cash changer, the RT fiscal server (EPSON or NCR)
-UPDATE swdist.application_config SET dt_deleted = now()
-  WHERE sz_property_key IN ('changerType', 'bGloryConfigured', 'gloryServer', 'gloryClient', 'szCyviRelType');
+-- opt-in (off: dt_deleted set; on: set it to NULL): the Glory cash recycler as SAM's cash changer (with tender 4),
+-- the RT fiscal server (EPSON or NCR), the plain-text receipt that prints the digital coupons (with tender 5)
+UPDATE swdist.application_config SET dt_deleted = now() WHERE sz_property_key IN ('changerType', 'bGloryConfigured', 'gloryServer',
+  'gloryClient', 'szCyviRelType', 'bRTConfigured', 'scontrinoInChiaro');
 
 -- 2. YB (gartenix): connection 1 = local DB, 2 = remote DB (the same database here)
 INSERT INTO system.db_connections VALUES
@@ -96,7 +100,12 @@ INSERT INTO system.operator_authorization_groups_def VALUES (1, 99);
 INSERT INTO public.elvis_barcode (n0_company_id, sz_pattern, n0_barcode_len, sz_meaning1, n0_offset1, n0_legth1, sz_default_descr, bl_active)
   VALUES (1, '999', 8, 'SUPERVISOR', 0, 8, 'Supervisor code', true), (1, '29', 13, 'CUSTOMER', 0, 13, 'Loyalty card', true),
   (1, '27', 13, 'CUSTOMER', 0, 13, 'DiTech card', true), (1, '0401', 13, 'CUSTOMER', 0, 13, 'Amacrai card', true),
-  (1, '6001', 13, 'CUSTOMER', 0, 13, 'Tradelink card', true);
+  (1, '6001', 13, 'CUSTOMER', 0, 13, 'Tradelink card', true), (1, '2199', 13, 'V1_PREPAID_CARD', 0, 13, 'Prepaid card', true);
+-- prepaid card 2199 + serial (8) + check digit: the code is the item sold (activation), the serial the card of the EFT terminal
+INSERT INTO public.barcode_subtypes (sz_description) VALUES ('SERIAL'), ('CODE');
+INSERT INTO public.elvis_barcode_subcodes (n0_elvis_barcode_id, n0_barcode_subtypes_id, n0_offset, n0_length)
+SELECT b.n0_id, t.n0_id, v.o, v.l FROM (VALUES ('SERIAL', 4, 8), ('CODE', 0, 4)) v(t, o, l)
+  JOIN public.barcode_subtypes t ON t.sz_description = v.t JOIN public.elvis_barcode b ON b.sz_pattern = '2199';
 
 -- 5. function menu: no-sale functions by group (supervisors get all); sz_command is the GUI's command without the $..$
 INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, sz_image, bl_active, bl_store_only, bl_auth_only, bl_allwd_x_in_progr, bl_ismaint) VALUES
@@ -123,10 +132,10 @@ INSERT INTO system.assign_fm_to_group SELECT n0_func_number, 1, 1, n0_func_numbe
 -- functions the cashier (operator 1) may run with a supervisor's authorization (group 1)
 INSERT INTO system.assign_funcs_users_groups SELECT n0_func_number, 1, 1 FROM system.no_sale_func WHERE bl_auth_only;
 
--- 6. VAT (n0_vat_percentage in thousandths), departments, units, items (prices in cents), tenders
+-- 6. VAT (n0_vat_percentage in hundredths of a percent, as Sam's VAT table and rdb_log_vat), departments, units, items (prices in cents), tenders
 INSERT INTO elvispos.vat_tax_rates (n0_id, n0_company_id, n0_logo_id, n0_vat_percentage, sz_default_descr, sz_tax_code, n0_msg_id, n0_rt_department_id, bl_active, bl_vatrates_exempt) VALUES
-  (1, 1, 1, 22000, 'VAT 22%', 'A', 90201, 1, true, false), (2, 1, 1, 10000, 'VAT 10%', 'B', 90202, 2, true, false),
-  (3, 1, 1, 4000, 'VAT 4%', 'C', 90203, 3, true, false), (4, 1, 1, 0, 'VAT exempt', 'E', 90204, 4, true, true);
+  (1, 1, 1, 2200, 'VAT 22%', 'A', 90201, 1, true, false), (2, 1, 1, 1000, 'VAT 10%', 'B', 90202, 2, true, false),
+  (3, 1, 1, 400, 'VAT 4%', 'C', 90203, 3, true, false), (4, 1, 1, 0, 'VAT exempt', 'E', 90204, 4, true, true);
 INSERT INTO elvispos.departments (n0_dept_id, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_prevalent_vat, n0_level, n0_dept_type, bl_active, bl_discountable, bl_ticket_payable) VALUES
   (1, 1, 1, 0, 'Grocery', 90301, 2, 1, 0, true, true, true), (2, 1, 1, 0, 'Fresh food', 90302, 3, 1, 0, true, true, true),
   (3, 1, 1, 0, 'Household', 90303, 1, 1, 0, true, true, false);
@@ -137,16 +146,21 @@ INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n
   ('8001234567903', '1002', 'Olive oil 1l', 799, 1, 1, 2, 1, 1, 0, '2000-01-01', true),
   ('8001234567910', '1003', 'Milk 1l', 149, 1, 2, 3, 1, 1, 0, '2000-01-01', true),
   ('8001234567927', '1004', 'Dish soap', 250, 1, 3, 1, 1, 1, 0, '2000-01-01', true),
-  ('2000000000015', '1005', 'Apples', 199, 2, 2, 3, 1, 1, 0, '2000-01-01', true);
+  ('2000000000015', '1005', 'Apples', 199, 2, 2, 3, 1, 1, 0, '2000-01-01', true),
+  ('2199', '1006', 'Prepaid card 25', 2500, 1, 3, 4, 1, 1, 0, '2000-01-01', true);
 INSERT INTO elvispos.article_barcodes SELECT n0_company_id, n0_logo_id, n0_store_id, sz_barcode FROM elvispos.barcode_price_new;
-INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE');
+INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON');
 INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_currency_id,
   n0_tender_order, n0_tender_id_to_log, n0_denom_type, n2_max_amount, n2_max_change, sz_image, bl_active, bl_is_cash, bl_change_allowed,
   bl_open_drawer, bl_apply_rounding, bl_auto_invoice, bl_check_drawer, bl_force_amount_entry, bl_input_not_allowed, bl_inp_not_allowed,
   bl_loan_allowed, bl_non_mixable, bl_view_for_declaration, n0_rt_payment_id, n0_rt_notpaid_subtype_id, n0_rt_kind_of_sale_id) VALUES
   (1, 1, 1, 1, 1, NULL, 'Cash', 0, 1, 1, 1, 0, 100000, 100000, 'cash.png', true, true, true, true, true, false, true, false, false, false, true, false, true, 0, 0, 0),
   (2, 2, 2, 1, 1, NULL, 'Card', 0, 1, 2, 2, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0),
-  (3, 3, 7, 1, 1, NULL, 'Prepaid card', 0, 1, 3, 3, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0);
+  (3, 3, 7, 1, 1, NULL, 'Prepaid card', 0, 1, 3, 3, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0),
+  (4, 4, 6, 1, 1, NULL, 'Cash (Glory)', 0, 1, 4, 4, 0, 100000, 100000, 'cash.png', false, true, true, false, true, false, false, false, false, false, true, false, true, 0, 0, 0),
+  (5, 5, 8, 1, 1, NULL, 'Digital coupon', 0, 1, 5, 5, 0, 500000, 0, 'coupon.png', false, false, false, false, false, false, false, false, false, false, false, false, false, 0, 0, 0);
+-- opt-in tenders (off: bl_active false, dt_deleted set): 4 with the Glory opt-in, 5 with the digital coupons
+UPDATE public.tender SET dt_deleted = now() WHERE NOT bl_active;
 INSERT INTO system.accountability_parms VALUES (false, false, false, 1, 0, 1, 0, 0, 1, 0);
 
 -- 7. a customer with a loyalty card, a voucher
@@ -155,13 +169,17 @@ INSERT INTO customers.main_customer (n0_id, n0_customer_id, n0_company_id, n0_cu
 INSERT INTO services.loyalty (n0_id, n0_customer_id, n0_loyalty_id, n0_home_store_id, sz_code, sz_status, otp_read, otp_write) VALUES (1, 1, 1, 1, '2900000000018', 'A', 0, 0);
 INSERT INTO services.voucher (n0_id, sz_code, sz_voucher_type, n0_company_id, n0_logo_id, n0_issuer_store_id, n0_status, dt_valid_from, dt_valid_to, jvalues, otp_read, otp_write)
   VALUES (1, 'V0001', 'AMOUNT', 1, 1, 1, 0, '2000-01-01', '2100-01-01', '{"amount":500}', 0, 0);
+-- the points counter PUNTI of DiTech cards: its initiative, with a points action (reward 311) in store 1
+INSERT INTO promodef.initiative (n0_id, n0_company_id, n0_logo_id, sz_description, sz_host_id) VALUES (1, 1, 1, 'Points', 'PUNTI');
+INSERT INTO promodef.action (n0_id, n0_company_id, n0_logo_id, n0_store_id, n0_initiative_id, n0_reward_id, n0_reward_value, n0_status_id, bl_active, sz_description, sz_host_id)
+  VALUES (1, 1, 1, 1, 1, 311, 1, 100, true, 'PUNTI-Points', 'PUNTI-1');
 
 -- 8. YB named statements (component SERVER), called with DbAccessByNick "<entity>.<operation>"; :<name> is a parameter
 INSERT INTO system.db_entities VALUES ('Plu', 'Plu', NULL), ('Dept', 'Dept', NULL), ('Customer', 'Customer', NULL), ('Cservices', 'Cservices', NULL),
   ('Store', 'Store', NULL), ('ReceiptPdf', 'ReceiptPdf', NULL), ('DiTech', 'DiTech', NULL);
 INSERT INTO system.db_operations (n0_op_id, sz_entity_name, sz_op_name, sz_op_nick, sz_component_name, sz_type_name, n0_db_connection, sz_op_sql_code)
 SELECT id, e, o, o, 'SERVER', t, c, replace(replace(q, '$PLU', 'b.sz_barcode AS code, b.sz_code AS internalcode, b.sz_default_descr AS descr,
- b.n0_price AS price, b.n0_vat_id AS vatcode, (v.n0_vat_percentage / 1000)::varchar AS vat, b.n0_dept_id::varchar AS dept,
+ b.n0_price AS price, b.n0_vat_id AS vatcode, v.n0_vat_percentage::varchar AS vat, b.n0_dept_id::varchar AS dept,
  d.bl_discountable AS discountable, d.bl_ticket_payable AS ticket_payable, false AS pricereq, u.n0_decimals_amount > 0 AS weightflg,
  b.n0_unit_type, u.n0_decimals_amount AS n0_decimals, u.sz_unit, u.sz_default_descr AS sz_unit_descr
  FROM elvispos.barcode_price_new b JOIN elvispos.departments d ON d.n0_dept_id = b.n0_dept_id AND d.n0_logo_id = b.n0_logo_id
@@ -174,7 +192,7 @@ SELECT id, e, o, o, 'SERVER', t, c, replace(replace(q, '$PLU', 'b.sz_barcode AS 
   AND b.n0_store_id IN (0, :<n0_store_number>) AND b.dt_available_from <= CAST(:<dt_date_from> AS timestamp)
   AND coalesce(b.dt_available_until, ''infinity'') > CAST(:<dt_date_to> AS timestamp) ORDER BY b.n0_store_id DESC LIMIT 1) t'),
  (3, 'Dept', 'departmentLookup', 'SELECT', 1, '$ARR (SELECT d.n0_dept_id::varchar AS code, d.sz_default_descr AS descr, 0 AS price,
-  d.n0_dept_id::varchar AS dept, d.n0_prevalent_vat AS vatcode, (v.n0_vat_percentage / 1000)::varchar AS vat, true AS pricereq, true AS bl_department,
+  d.n0_dept_id::varchar AS dept, d.n0_prevalent_vat AS vatcode, v.n0_vat_percentage::varchar AS vat, true AS pricereq, true AS bl_department,
   d.bl_discountable AS discountable, d.bl_ticket_payable AS ticket_payable FROM elvispos.departments d
   LEFT JOIN elvispos.vat_tax_rates v ON v.n0_id = d.n0_prevalent_vat WHERE d.bl_active AND d.n0_dept_id = :<n0_department_no>
   AND d.n0_logo_id = :<logo_id> AND d.n0_company_id = :<company_id> AND d.n0_store_id IN (0, :<store_id>) ORDER BY d.n0_store_id DESC LIMIT 1) t'),
