@@ -15,6 +15,7 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('sam.properties', 'zreadDeviceId', 'int', '1'),
   ('sam.properties', 'zreadStoreId', 'int', '1'),
   ('sam.properties', 'xactMonitorAddress', 'string', '127.0.0.1'),
+  ('sam.properties', 'monitorAddress', 'string', '127.0.0.1'),
   ('sam.properties', 'diTechDCEmitAPIUrl', 'string', 'http://127.0.0.1:8094/api'),
   ('sam.properties', 'diTechDCRedeemAPIUrl', 'string', 'http://127.0.0.1:8094/XMLRPCInterface.rem'),
   ('sam.properties', 'loyaltyHTTPApiURL', 'string', 'http://127.0.0.1:4665'),
@@ -52,6 +53,8 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('jhim.properties', 'gloryServer', 'string', '127.0.0.1'),
   ('jhim.properties', 'gloryClient', 'string', '127.0.0.1'),
   ('jhim.properties', 'bRTConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'bRelayConfigured', 'boolean', 'true'),
+  ('jhim.properties', 'szRelayName', 'string', 'KMTronic'),
   ('MAGELLAN9400.properties', 'path', 'string', '/tmp/jhim-scale'),
   ('eft.properties', 'RUPP', 'string', '0001')
 ) v(file, k, t, v) JOIN swdist.application_file f ON f.sz_file_name = v.file AND f.sz_application_id <> 'ELVISDC';
@@ -59,9 +62,11 @@ INSERT INTO swdist.application_config (n0_file_path_id, sz_application_name, sz_
   (7, 'ELVISDC', 'smtp', 'string', '127.0.0.1'), (7, 'ELVISDC', 'smtpport', 'int', '2525'), (7, 'ELVISDC', 'password', 'string', 'x'),
   (7, 'ELVISDC', 'sender', 'string', 'Demo Market <shop@demo.example>'), (7, 'ELVISDC', 'user', 'string', 'shop@demo.example');
 -- opt-in (off: dt_deleted set; on: set it to NULL): the Glory cash recycler as SAM's cash changer (with tender 4),
--- the RT fiscal server (EPSON or NCR), the plain-text receipt that prints the digital coupons (with tender 5)
+-- the RT fiscal server (EPSON or NCR), the plain-text receipt that prints the digital coupons (with tender 5),
+-- the KMTronic relay board on /dev/relay (stubs/relay)
 UPDATE swdist.application_config SET dt_deleted = now() WHERE sz_property_key IN ('changerType', 'bGloryConfigured', 'gloryServer',
-  'gloryClient', 'szCyviRelType', 'bRTConfigured', 'scontrinoInChiaro');
+  'gloryClient', 'szCyviRelType', 'bRTConfigured', 'scontrinoInChiaro',
+  'bRelayConfigured', 'szRelayName');
 
 -- 2. YB (gartenix): connection 1 = local DB, 2 = remote DB (the same database here)
 INSERT INTO system.db_connections VALUES
@@ -167,6 +172,7 @@ INSERT INTO system.accountability_parms VALUES (false, false, false, 1, 0, 1, 0,
 INSERT INTO customers.main_customer (n0_id, n0_customer_id, n0_company_id, n0_customer_type_id, sz_first_name, sz_last_name, sz_tax_code, n0_custom_vat_id, bl_active)
   VALUES (1, 1, 1, 1, 'Mario', 'Rossi', 'RSSMRA80A01F205X', 0, true);
 INSERT INTO services.loyalty (n0_id, n0_customer_id, n0_loyalty_id, n0_home_store_id, sz_code, sz_status, otp_read, otp_write) VALUES (1, 1, 1, 1, '2900000000018', 'A', 0, 0);
+INSERT INTO customers.addresses (n0_customer_id, n0_address_type, sz_route, sz_postal_code, sz_area_level_2, sz_area_level_3) VALUES (1, 1, 'Via Verdi 3', '20121', 'Milano', 'MI');
 INSERT INTO services.voucher (n0_id, sz_code, sz_voucher_type, n0_company_id, n0_logo_id, n0_issuer_store_id, n0_status, dt_valid_from, dt_valid_to, jvalues, otp_read, otp_write)
   VALUES (1, 'V0001', 'AMOUNT', 1, 1, 1, 0, '2000-01-01', '2100-01-01', '{"amount":500}', 0, 0);
 -- the points counter PUNTI of DiTech cards: its initiative, with a points action (reward 311) in store 1
