@@ -139,8 +139,8 @@ INSERT INTO system.assign_funcs_users_groups SELECT n0_func_number, 1, 1 FROM sy
 
 -- 6. VAT (n0_vat_percentage in hundredths of a percent, as Sam's VAT table and rdb_log_vat), departments, units, items (prices in cents), tenders
 INSERT INTO elvispos.vat_tax_rates (n0_id, n0_company_id, n0_logo_id, n0_vat_percentage, sz_default_descr, sz_tax_code, n0_msg_id, n0_rt_department_id, bl_active, bl_vatrates_exempt) VALUES
-  (1, 1, 1, 2200, 'VAT 22%', 'A', 90201, 1, true, false), (2, 1, 1, 1000, 'VAT 10%', 'B', 90202, 2, true, false),
-  (3, 1, 1, 400, 'VAT 4%', 'C', 90203, 3, true, false), (4, 1, 1, 0, 'VAT exempt', 'E', 90204, 4, true, true);
+  (1, 1, 1, 2200, 'VAT 22%', '1', 90201, 1, true, false), (2, 1, 1, 1000, 'VAT 10%', '2', 90202, 2, true, false),
+  (3, 1, 1, 400, 'VAT 4%', '3', 90203, 3, true, false), (4, 1, 1, 0, 'VAT exempt', '4', 90204, 4, true, true);
 INSERT INTO elvispos.departments (n0_dept_id, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_prevalent_vat, n0_level, n0_dept_type, bl_active, bl_discountable, bl_ticket_payable) VALUES
   (1, 1, 1, 0, 'Grocery', 90301, 2, 1, 0, true, true, true), (2, 1, 1, 0, 'Fresh food', 90302, 3, 1, 0, true, true, true),
   (3, 1, 1, 0, 'Household', 90303, 1, 1, 0, true, true, false);

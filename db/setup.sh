@@ -19,5 +19,5 @@ for f in schema.sql seed.sql; do psql -q -v ON_ERROR_STOP=1 -h 127.0.0.1 -U elvi
 D=/usr/share/elvispos/elvisdc/elvispos
 mkdir -p $D /usr/share/elvispos/gui/pdf /var/www/html/sam/d3
 for f in logo elvislogo invoicelogo; do cp logo.png $D/$f.png; done
-cp logo.png ../invoicelogo.png
+cp logo.png ../invoicelogo.png; cp logo.png ../elvispos/selflogo.png
 echo "database Elvis loaded"

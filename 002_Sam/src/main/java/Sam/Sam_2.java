@@ -106,6 +106,7 @@ public class Sam_2 extends BaseElvis {
 	public zenvifen.GetRandomToken getToken = new zenvifen.GetRandomToken();
 
 	GenericInputHandling genericInputHandling = new GenericInputHandling();
+	private ClosePeriodMonitor closePeriodMonitor; // keeps a confirmed start for the refresh that performs it
 
 	private boolean rTConfigured;
 	private boolean noJhim = true;
@@ -232,7 +233,7 @@ public class Sam_2 extends BaseElvis {
 			if ("CMD_QUARETIA_CLOSE".equals(jsonFactory.getCallBack()))
 				new ExternalServices(this).close();
 			else if ("CMD_REFRESH_CLOSE_PERIOD".equals(jsonFactory.getCallBack()))
-				new ClosePeriodMonitor(this).exec(false, true);
+				(closePeriodMonitor != null ? closePeriodMonitor : new ClosePeriodMonitor(this)).exec(false, true);
 			else
 				genericInputHandling.execute(this);
 			break;
@@ -314,7 +315,7 @@ public class Sam_2 extends BaseElvis {
 		case "CMD_STORE_BALANCE": case "CMD_SALES_TOTAL": case "CMD_SALES_BY_HOUR":
 			nsf.exec(cmd);
 			break;
-		case "ID_SELECTED": case "MAINT_SELECT": case "SEARCHDLG_CANCEL": case "KIOSK_PAID": case "GetLock":
+		case "ID_SELECTED": case "SEARCHDLG_CANCEL": case "KIOSK_PAID": case "GetLock":
 		case "CMD_ASK_SUPERVISOR_MODE":
 			logger.info("No wait pending for " + cmd + ": ignored");
 			break;
@@ -434,7 +435,7 @@ public class Sam_2 extends BaseElvis {
 			payback.askPayBackCard(this);
 			break;
 		case "$CLOSE_PERIOD_MONITOR$":
-			new ClosePeriodMonitor(this).exec(true, false);
+			(closePeriodMonitor = new ClosePeriodMonitor(this)).exec(true, false);
 			break;
 		case "$DASHBOARD$":
 			new dashboard.Dashboard(operatorLogIn.getOperatorLevel(), this);

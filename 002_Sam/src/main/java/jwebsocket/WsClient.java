@@ -50,8 +50,9 @@ public class WsClient {
 		// An idle timeout of 0 keeps the connection open however long it stays silent.
 		client.getPolicy().setIdleTimeout(0);
 		client.setMaxIdleTimeout(0);
-		// Messages are limited to 102400 bytes; both the client and its policy are set so either
-		// limit agrees.
+		// Buffers of 102400 bytes, set on both the client and its policy so either limit agrees; a
+		// text message (SAM's function list at log-in) may be up to 1 MiB.
+		client.getPolicy().setMaxTextMessageSize(1048576);
 		client.setMaxBinaryMessageBufferSize(102400);
 		client.setMaxTextMessageBufferSize(102400);
 		client.getPolicy().setMaxBinaryMessageBufferSize(102400);
