@@ -22,30 +22,60 @@ class HandlePromoTest {
 		return p;
 	}
 
+	static Sam_2 session() throws Exception {
+		SamMain.logger = new ElvisLogger("pimtest");
+		Sam_2 ws = new Sam_2(null);
+		ws.deviceOptions = new peldeTra.DeviceOptions();
+		ws.T_Manager = new TransactionManager(ws, true);
+		ws.store = new Store();
+		ws.device_id = new DeviceId();
+		ws.pim = new PimManager(ws, "Sam");
+		ws.pim.hp.sendBeginXactToPim();
+		return ws;
+	}
+
+	static void awaitRewards(Sam_2 ws) throws Exception {
+		for (int i = 0; i < 500 && !ws.pim.hp.isApplyRwdReceived(); i++) {
+			ws.pim.processPimMsg();
+			Thread.sleep(10);
+		}
+		ws.pim.hp.setApplyRwdReceived(false);
+	}
+
 	@Test
 	void departmentPromotionOfPimDiscountsOnlyItsLines() throws Exception {
-		SamMain.logger = new ElvisLogger("pimtest");
 		Server pim = PimStandIn.start("stubs/pim/promos.json", 2014);
 		try {
-			Sam_2 ws = new Sam_2(null);
-			ws.deviceOptions = new peldeTra.DeviceOptions();
-			ws.T_Manager = new TransactionManager(ws, true);
-			ws.store = new Store();
-			ws.device_id = new DeviceId();
-			ws.pim = new PimManager(ws, "Sam");
-			ws.pim.hp.sendBeginXactToPim();
+			Sam_2 ws = session();
 			Plu pasta = plu("1001", 129, "1"), milk = plu("1003", 149, "2");
 			ws.T_Manager.pluArray[0] = pasta;
 			ws.T_Manager.pluArray[1] = milk;
 			ws.pim.hp.sendItemToPim(pasta, 1, false);
 			ws.pim.hp.sendItemToPim(milk, 2, false);
-			for (int i = 0; i < 500 && !ws.pim.hp.isApplyRwdReceived(); i++) {
-				ws.pim.processPimMsg();
-				Thread.sleep(10);
-			}
+			awaitRewards(ws);
 			assertEquals(13, ws.pim.hp.getDiscountsForThisEntry(1, ws.pim.hp.ALL_ONITEM, 0, false));
 			assertEquals(0, ws.pim.hp.getDiscountsForThisEntry(2, ws.pim.hp.ALL_ONITEM, 0, false));
 			assertEquals("ITEM", ws.pim.hp.getApplyOn("9001"));
+		} finally {
+			pim.stop();
+		}
+	}
+
+	@Test
+	void digitalCouponRedeemGivesItsValueAndNoItemDiscount() throws Exception {
+		Server pim = PimStandIn.start("stubs/pim/promos.json", 2014);
+		try {
+			Sam_2 ws = session();
+			Plu oil = plu("1002", 3500, "1");
+			ws.T_Manager.pluArray[0] = oil;
+			ws.pim.hp.sendItemToPim(oil, 1, false);
+			awaitRewards(ws);
+			ws.pim.wsc.send("{\"Source\":\"SAM\",\"Destination\":\"PIM\",\"Object\":\"Transaction\",\"Method\":\"addVoucher\",\"Sync\":0,\"parms\":{\"voucherCode\":\"DC5EURO\"}}");
+			awaitRewards(ws);
+			peldeTra.UtilityQtyValue cpn = ws.pim.hp.getNumAndRewardOfDigitalCouponRedeemable("DC5EURO");
+			assertEquals(1, cpn.quantity);
+			assertEquals(500, cpn.value);
+			assertEquals(350, ws.T_Manager.getDiscItemSum());
 		} finally {
 			pim.stop();
 		}

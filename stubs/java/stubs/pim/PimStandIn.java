@@ -26,7 +26,9 @@ import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
  * SAM session keeps that transaction's items; beginTransaction sends the promotions of a rule file (savePromoRec) and
  * one rule kind is applied for real: a percentage off (reward 309, n0_reward_value %) on the discountable items whose
  * department is sz_trigger_code when sz_trigger_code_type is DEPT; a digital coupon rule (reward 319) gives its
- * n0_reward_value coupons on the first item of that department. Answers go to HandlePromo as Object/Method.
+ * n0_reward_value coupons on the first item of that department; a digital coupon redeem rule (reward 322,
+ * sz_trigger_code_type COLLECTION) counts the addVoucher codes equal to sz_trigger_code, up to one per n0_trigger_value
+ * of the discounted total, as coupons on the first item. Answers go to HandlePromo as Object/Method.
  * Usage: PimStandIn [promos.json] [port]
  */
 @WebSocket
@@ -37,6 +39,7 @@ public class PimStandIn {
 	int pimXact = -1;
 	final Map<Integer, JsonObject> items = new TreeMap<>();
 	final Map<String, Integer> given = new HashMap<>();
+	final Map<String, Integer> vouchers = new HashMap<>();
 
 	public static void main(String[] a) throws Exception {
 		start(a.length > 0 ? a[0] : "stubs/pim/promos.json", a.length > 1 ? Integer.parseInt(a[1]) : 2014).join();
@@ -73,6 +76,7 @@ public class PimStandIn {
 		case "beginTransaction":
 			items.clear();
 			given.clear();
+			vouchers.clear();
 			pimXact = xactSeq.incrementAndGet();
 			JsonObject recs = new JsonObject();
 			recs.add("dbresults", promos);
@@ -98,7 +102,12 @@ public class PimStandIn {
 			given.keySet().removeIf(k -> k.endsWith("," + p.get("itmInd").getAsInt()));
 			break;
 		case "addVoucher":
+			vouchers.merge(p.get("voucherCode").getAsString(), 1, Integer::sum);
 			rewards(true);
+			break;
+		case "deleteVoucher":
+			vouchers.computeIfPresent(p.get("voucherCode").getAsString(), (k, n) -> n > 1 ? n - 1 : null);
+			rewards(false);
 			break;
 		case "total":
 		case "synctotal":
@@ -113,10 +122,10 @@ public class PimStandIn {
 		case "endTransaction":
 			items.clear();
 			given.clear();
+			vouchers.clear();
 			break;
 		case "customerCard":
 		case "delCustCard":
-		case "deleteVoucher":
 			break;
 		default:
 			JsonObject e = parm("pimTransaction", pimXact);
@@ -133,14 +142,16 @@ public class PimStandIn {
 		for (JsonElement e : promos) {
 			JsonObject r = e.getAsJsonObject();
 			int rw = r.get("n0_reward_id").getAsInt();
-			if (rw != 309 && rw != 319 || !"DEPT".equalsIgnoreCase(r.get("sz_trigger_code_type").getAsString()))
+			String type = r.get("sz_trigger_code_type").getAsString(), code = r.get("sz_trigger_code").getAsString();
+			if (rw == 322 ? !"COLLECTION".equalsIgnoreCase(type) : rw != 309 && rw != 319 || !"DEPT".equalsIgnoreCase(type))
 				continue;
-			int pid = r.get("n0_id").getAsInt();
+			int pid = r.get("n0_id").getAsInt(), min = r.has("n0_trigger_value") ? r.get("n0_trigger_value").getAsInt() : 0;
+			int coupons = rw != 322 ? r.get("n0_reward_value").getAsInt() : Math.min(vouchers.getOrDefault(code, 0), min > 0 ? net() / min : Integer.MAX_VALUE);
 			boolean first = true;
 			for (Map.Entry<Integer, JsonObject> i : items.entrySet()) {
 				JsonObject it = i.getValue();
-				boolean in = it.get("dept").getAsString().equals(r.get("sz_trigger_code").getAsString());
-				int disc = rw == 319 ? (in && first ? r.get("n0_reward_value").getAsInt() : 0) : in && it.get("discountable").getAsInt() == 1
+				boolean in = rw == 322 || it.get("dept").getAsString().equals(code);
+				int disc = rw != 309 ? (in && first ? coupons : 0) : in && it.get("discountable").getAsInt() == 1
 						? Math.round(it.get("extPrice").getAsInt() * r.get("n0_reward_value").getAsInt() / 100f) : 0;
 				first &= !in;
 				String k = pid + "," + i.getKey();
@@ -164,6 +175,19 @@ public class PimStandIn {
 			rw.add("dbresults", res);
 			send("applyRewards", rw);
 		}
+	}
+
+	/** The items' total less the percentage discounts given. */
+	int net() {
+		int t = 0;
+		for (JsonObject i : items.values())
+			t += i.get("extPrice").getAsInt();
+		for (JsonElement e : promos)
+			if (e.getAsJsonObject().get("n0_reward_id").getAsInt() == 309)
+				for (Map.Entry<String, Integer> g : given.entrySet())
+					if (g.getKey().startsWith(e.getAsJsonObject().get("n0_id").getAsInt() + ","))
+						t -= g.getValue();
+		return t;
 	}
 
 	static JsonObject parm(String k, int v) {
