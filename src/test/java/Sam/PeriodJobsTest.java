@@ -11,7 +11,6 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import SyneLin.YB;
 import zenvifen.BaseElvis;
 import zenvifen.ElvisLogger;
 
@@ -25,12 +24,7 @@ class PeriodJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		BaseElvis.logger = SamMain.logger = new ElvisLogger("JOBSTEST");
-		try {
-			YB.start("jdbc:postgresql://database/Elvis?user=elvispos");
-		} catch (java.rmi.server.ExportException e) {
-			// a YB already serves this machine
-		}
-		BaseElvis.connectToYb(null);
+		SyneLin.YBTest.startYB();
 		db = DriverManager.getConnection("jdbc:postgresql://database/Elvis?user=elvispos");
 	}
 

@@ -16,8 +16,9 @@ import zenvifen.SendYB;
 public class YBTest {
 
 	@BeforeAll
-	static void startYB() throws Exception {
-		BaseElvis.logger = new ElvisLogger("YBTEST");
+	public static void startYB() throws Exception {
+		if (BaseElvis.logger == null)
+			BaseElvis.logger = new ElvisLogger("YBTEST");
 		try {
 			YB.start("jdbc:postgresql://database/Elvis?user=elvispos");
 		} catch (java.rmi.server.ExportException e) {

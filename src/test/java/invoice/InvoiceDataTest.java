@@ -3,13 +3,11 @@ package invoice;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import Obtevan.Rdb_log_item;
-import SyneLin.YB;
 import json.JsonUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import peldeTra.VatTaxRates;
 import zenvifen.BaseElvis;
-import zenvifen.ElvisLogger;
 import zenvifen.SendYB;
 
 /** The seeded data an invoice is made from: VAT rates (VatExempt's list) and the logged items. Database of db/setup.sh. */
@@ -17,13 +15,7 @@ class InvoiceDataTest {
 
 	@BeforeAll
 	static void startYB() throws Exception {
-		BaseElvis.logger = new ElvisLogger("YBTEST");
-		try {
-			YB.start("jdbc:postgresql://database/Elvis?user=elvispos");
-		} catch (java.rmi.server.ExportException e) {
-			// a YB already serves this machine
-		}
-		BaseElvis.connectToYb(null);
+		SyneLin.YBTest.startYB();
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-import SyneLin.YB;
 import zenvifen.BaseElvis;
 import zenvifen.ElvisLogger;
 
@@ -85,12 +84,7 @@ class ReceiptPdfTest {
 	@Test
 	void loggedEmailRequestIsMailedAsPdfAndMarkedSent() throws Exception {
 		BaseElvis.logger = new ElvisLogger("JOBSTEST");
-		try {
-			YB.start("jdbc:postgresql://database/Elvis?user=elvispos");
-		} catch (java.rmi.server.ExportException e) {
-			// a YB already serves this machine
-		}
-		BaseElvis.connectToYb(null);
+		SyneLin.YBTest.startYB();
 		db = DriverManager.getConnection("jdbc:postgresql://database/Elvis?user=elvispos");
 		new File("/usr/share/elvispos/elvisdc/elvispos").mkdirs();
 		ImageIO.write(new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB), "png", new File("/usr/share/elvispos/elvisdc/elvispos/test91.png"));
