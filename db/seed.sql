@@ -31,6 +31,7 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('sam.properties', 'disableAutomaticCardRecognition', 'boolean', 'true'),
   ('sam.properties', 'scontrinoInChiaro', 'boolean', 'true'),
   ('device.properties', 'n0_pos_promo_level', 'integer', '100'),
+  ('device.properties', 'bl_get_cust_from_3rd_party', 'boolean', 'true'),
   ('email.properties', 'smtp', 'string', '127.0.0.1'),
   ('email.properties', 'smtpport', 'int', '2525'),
   ('email.properties', 'donotsend', 'boolean', 'true'),
@@ -63,10 +64,10 @@ INSERT INTO swdist.application_config (n0_file_path_id, sz_application_name, sz_
   (7, 'ELVISDC', 'sender', 'string', 'Demo Market <shop@demo.example>'), (7, 'ELVISDC', 'user', 'string', 'shop@demo.example');
 -- opt-in (off: dt_deleted set; on: set it to NULL): the Glory cash recycler as SAM's cash changer (with tender 4),
 -- the RT fiscal server (EPSON or NCR), the plain-text receipt that prints the digital coupons (with tender 5),
--- the KMTronic relay board on /dev/relay (stubs/relay)
+-- the KMTronic relay board on /dev/relay (stubs/relay), customer search in the GOLD ERP (stubs/gold)
 UPDATE swdist.application_config SET dt_deleted = now() WHERE sz_property_key IN ('changerType', 'bGloryConfigured', 'gloryServer',
   'gloryClient', 'szCyviRelType', 'bRTConfigured', 'scontrinoInChiaro',
-  'bRelayConfigured', 'szRelayName');
+  'bRelayConfigured', 'szRelayName', 'bl_get_cust_from_3rd_party');
 
 -- 2. YB (gartenix): connection 1 = local DB, 2 = remote DB (the same database here)
 INSERT INTO system.db_connections VALUES
@@ -607,7 +608,7 @@ INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT id, 1, m FROM (VA
  (51920, 'Biometric enroll ready'), (51921, 'Biometric identity verify'), (51922, 'Biometric err double enroll'),
  (51923, 'Biometric err already enrolled'), (51924, 'Biometric err read timeout'), (51925, 'Biometric err poor quality'),
  (52000, 'Refund complete'), (52001, 'Refund return'), (52002, 'Loyalty card'), (52100, 'Wrong label price'),
- (52200, 'Print launched'), (52201, 'Wait for print end'), (100046, 'Message 100046')
+ (52200, 'Print launched'), (52201, 'Wait for print end'), (100046, 'Message 100046'), (10088, 'Tax code / VAT number')
 ) v(id, m);
 -- the end-of-day report of the scheduler is in language 44
 INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT n0_id, 44, sz_message FROM system.msg

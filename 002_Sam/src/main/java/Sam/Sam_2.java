@@ -200,6 +200,10 @@ public class Sam_2 extends BaseElvis {
 		case "LOOKUP":
 			performSellItem(val, "$LOOKUP$");
 			break;
+		case "SEARCH":
+			// text typed in a search dialog: parms Datum, SearchType (and TimeStamp)
+			sd.exec(false, -1, this);
+			break;
 		case "SELLCOMANDA":
 			peldeTra.BuongustoItem b = gson.fromJson(gson.fromJson(msg, com.google.gson.JsonObject.class).get("parms"), peldeTra.BuongustoItem.class);
 			PluSaleAttributes attr = new PluSaleAttributes();

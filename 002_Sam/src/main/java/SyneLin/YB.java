@@ -7,6 +7,7 @@ import gartenix.QueryHelper;
 import json.JsonObj;
 import json.JsonUtil;
 import zenvifen.BaseElvis;
+import zenvifen.DbAccessByNick;
 import zenvifen.ElvisLogger;
 import zenvifen.http.HttpRequest;
 
@@ -68,6 +69,12 @@ public class YB implements SyneLin_2 {
 				return nextNumber(cmd == 1021, Integer.parseInt(((String) p).trim()));
 			case 1009:
 				return remote(() -> DbQuery.freeQueryFast((String) p, REMOTE));
+			case 1019:
+				// GOLD customers that hold the text: the named statement Gold.customerSearch, on GOLD's connection
+				DbAccessByNick gold = new DbAccessByNick();
+				gold.szNickName = "Gold.customerSearch";
+				gold.paramValuesMap.put("search", p);
+				return DbQuery.freeQueryByNick(gold);
 			case 1500:
 				return HttpRequest.fromJSON((String) p).execute();
 			case 10001:

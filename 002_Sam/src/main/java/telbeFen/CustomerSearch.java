@@ -219,6 +219,8 @@ public class CustomerSearch implements MsgConstants, Defines{
 					ws.custArray = new Customer[50];
 					for (int x=0; x < goldCustomer.length && x < ws.custArray.length;x++) {
 						ws.custArray[x] = new Customer();
+						ws.custArray[x].loyalty = new Loyalty[1];
+						ws.custArray[x].addresses = new Addresses[1];
 						ws.custArray[x].loyalty[0] = new Loyalty();
 						ws.custArray[x].loyalty[0].sz_code 		= goldCustomer[x].codintm;
 						ws.custArray[x].sz_first_name			= goldCustomer[x].nome;
