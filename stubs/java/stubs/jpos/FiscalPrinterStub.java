@@ -2,7 +2,8 @@
 // appended to <stubs.jpos.dir, /tmp>/jhim-printer.txt and keeps what a fiscal printer keeps: receipt state and
 // total, daily/refund/grand totals, receipt, non-fiscal and Z numbers, header/trailer lines, day opened, clock.
 // Amounts are in cents (AmountDecimalPlaces 2). The name it reports comes from its jpos.xml entry.
-// After directIO 9999 (RT layout, an RT server keeps the fiscal memory) payment lines of a paid receipt are printed.
+// Payment lines sent once the receipt is paid (the RT layout's, or the cash rounding that JHIM turns on by directIO 10101)
+// are printed without changing what was paid.
 package stubs.jpos;
 
 import java.text.ParseException;
@@ -21,7 +22,7 @@ public class FiscalPrinterStub extends StubService implements FiscalPrinterConst
 	int state = FPTR_PS_MONITOR;
 	long recTotal, paid, recRefund, dailyTotal, refundTotal, grandTotal, clockOffset;
 	int receiptNo, nonFiscalNo, zNo;
-	boolean voided, rtLayout;
+	boolean voided;
 	LocalDate dayOpened;
 	final String[] header = new String[10], trailer = new String[10];
 	List<String> doc = new ArrayList<>(), lastReceipt = new ArrayList<>();
@@ -150,7 +151,7 @@ public class FiscalPrinterStub extends StubService implements FiscalPrinterConst
 	public void printRecTotal(long total, long payment, String descr) throws JposException {
 		if (state == FPTR_PS_FISCAL_RECEIPT)
 			line("TOTAL", recTotal);
-		if (rtLayout && state == FPTR_PS_FISCAL_RECEIPT_ENDING)
+		if (state == FPTR_PS_FISCAL_RECEIPT_ENDING)
 			line(descr, payment);
 		else
 			pay(descr, payment);
@@ -288,7 +289,6 @@ public class FiscalPrinterStub extends StubService implements FiscalPrinterConst
 		case 1071: print("[barcode " + s.substring(Math.min(3, s.length())) + "]"); break;
 		case 1064: print(s.substring(Math.min(2, s.length()))); break;
 		case 10003: if (data.length > 4) header[data[4] - 1] = s; break;
-		case 9999: rtLayout = true; break;
 		}
 	}
 }

@@ -94,7 +94,7 @@ public class ReportManager implements MsgConstants {
 				    "  DROP TABLE IF EXISTS tmp_daily_sales_table; " +
 				    "  CREATE TABLE tmp_daily_sales_table as "+
 				    "select  date_trunc('hour',DT_TIME_STAMP_END) as date," +
-		                    "CAST (sum(n2_amount_price) / 100 as decimal(12,2)) as sales, " +
+		                    "CAST (sum(n2_amount_price) / 100.0 as decimal(12,2)) as sales, " +
 		                    "count(*) as data2, " +
 				    "sum(n0_tot_sold_item) as data3 " +
 		                    "from RDB_LOG " +
@@ -235,7 +235,7 @@ public class ReportManager implements MsgConstants {
 				  "CREATE TABLE tmp_period_table as " +
 				  "select  cast(date_trunc('day', DT_TIME_STAMP_END) as DATE) as labelx, " +
 				  "0 as labely, " +
-				  "sum(case when N0_UNIQUE_STR_NO IN (" + storeList + ") then CAST (n2_amount_price / 100 as decimal(12,2)) else 0 end) as data1, " +
+				  "sum(case when N0_UNIQUE_STR_NO IN (" + storeList + ") then CAST (n2_amount_price / 100.0 as decimal(12,2)) else 0 end) as data1, " +
 				  "(case when N0_UNIQUE_STR_NO IN (" + storeList + ") then (count(*)) else 0 end) as data2, " +
 				  "sum(case when N0_UNIQUE_STR_NO IN (" + storeList + ") then CAST (n0_tot_sold_item as INT) else 0 end) as data3, " +
 				  "0 as data4, " +
@@ -327,7 +327,7 @@ public class ReportManager implements MsgConstants {
 		                  "                      disc.n0_xact_no = log.n0_xact_no and " +
 		                  "                      disc.n0_terminal_no = log.n0_terminal_no and " +
 		                  "                      disc.dt_period_no = log.dt_period_no " +
-		                  "               group by disc.n0_item_id_from ),0)))  / 100 as decimal(12,2)) as data1, " +
+		                  "               group by disc.n0_item_id_from ),0)))  / 100.0 as decimal(12,2)) as data1, " +
 
 		                  "count(*) as data2, " +
 		                  "sum(log.n0_quantity) as data3, " +
