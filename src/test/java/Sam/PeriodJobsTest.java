@@ -1,12 +1,8 @@
 package Sam;
 
+import static SyneLin.YBTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,25 +15,10 @@ import zenvifen.ElvisLogger;
  * database of db/setup.sh with YB started here.
  */
 class PeriodJobsTest {
-	static Connection db;
-
 	@BeforeAll
 	static void start() throws Exception {
 		BaseElvis.logger = SamMain.logger = new ElvisLogger("JOBSTEST");
 		SyneLin.YBTest.startYB();
-		db = DriverManager.getConnection("jdbc:postgresql://database/Elvis?user=elvispos");
-	}
-
-	static int sql(String q, Object... v) throws Exception {
-		try (PreparedStatement ps = db.prepareStatement(q)) {
-			for (int i = 0; i < v.length; i++)
-				ps.setObject(i + 1, v[i]);
-			if (!ps.execute())
-				return ps.getUpdateCount();
-			ResultSet rs = ps.getResultSet();
-			rs.next();
-			return rs.getInt(1);
-		}
 	}
 
 	@Test

@@ -1,9 +1,7 @@
 package Sam;
 
+import static SyneLin.YBTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,12 +13,10 @@ class ReportManagerTest {
 	void salesByHourKeepsTheCents() throws Exception {
 		SamMain.logger = new zenvifen.ElvisLogger("reporttest");
 		SyneLin.YBTest.startYB();
-		try (Connection db = DriverManager.getConnection("jdbc:postgresql://database/Elvis?user=elvispos")) {
-			db.createStatement().execute("DELETE FROM rdb_log WHERE n0_unique_str_no = 8");
-			db.createStatement().execute("INSERT INTO rdb_log (n0_unique_str_no, n0_operator_no, n0_trans_type, bl_suspended, bl_voided, bl_void_prev,"
-					+ " bl_refund, n0_tot_sold_item, n2_amount_price, dt_time_stamp_end) VALUES (8, 1, 0, 0, 0, 0, 0, 1, 149, '2026-01-01 10:10'),"
-					+ " (8, 1, 0, 0, 0, 0, 0, 2, 250, '2026-01-01 10:40')");
-		}
+		sql("DELETE FROM rdb_log WHERE n0_unique_str_no = 8");
+		sql("INSERT INTO rdb_log (n0_unique_str_no, n0_operator_no, n0_trans_type, bl_suspended, bl_voided, bl_void_prev,"
+				+ " bl_refund, n0_tot_sold_item, n2_amount_price, dt_time_stamp_end) VALUES (8, 1, 0, 0, 0, 0, 0, 1, 149, '2026-01-01 10:10'),"
+				+ " (8, 1, 0, 0, 0, 0, 0, 2, 250, '2026-01-01 10:40')");
 		GenericReport[] r = new ReportManager().salesByHour(1, 8, true, "2026-01-01", null, null);
 		assertEquals("10", r[0].labelx);
 		assertEquals("3.99", r[0].data1);

@@ -27,6 +27,22 @@ public class YBTest {
 		BaseElvis.connectToYb(null);
 	}
 
+	static java.sql.Connection db;
+
+	/** One statement on the database of db/setup.sh: its update count, or the first column of its first row (-1 with none). */
+	public static int sql(String q, Object... v) throws Exception {
+		if (db == null)
+			db = java.sql.DriverManager.getConnection("jdbc:postgresql://database/Elvis?user=elvispos");
+		try (java.sql.PreparedStatement ps = db.prepareStatement(q)) {
+			for (int i = 0; i < v.length; i++)
+				ps.setObject(i + 1, v[i]);
+			if (!ps.execute())
+				return ps.getUpdateCount();
+			java.sql.ResultSet rs = ps.getResultSet();
+			return rs.next() ? rs.getInt(1) : -1;
+		}
+	}
+
 	static String yb(int cmd, Object p) {
 		return SendYB.execute(cmd, p, null);
 	}

@@ -1,5 +1,6 @@
 package receiptPdf;
 
+import static SyneLin.YBTest.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,10 +12,6 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import javax.imageio.ImageIO;
 
@@ -28,19 +25,7 @@ import zenvifen.ElvisLogger;
  * becomes a PDF mailed to an SMTP sink on 127.0.0.1. Database of db/setup.sh, YB started here.
  */
 class ReceiptPdfTest {
-	static Connection db;
 	final StringBuffer mail = new StringBuffer();
-
-	static int sql(String q, Object... v) throws Exception {
-		try (PreparedStatement ps = db.prepareStatement(q)) {
-			for (int i = 0; i < v.length; i++)
-				ps.setObject(i + 1, v[i]);
-			if (!ps.execute())
-				return ps.getUpdateCount();
-			ResultSet rs = ps.getResultSet();
-			return rs.next() ? rs.getInt(1) : -1;
-		}
-	}
 
 	/** Answers SMTP on each connection and keeps what DATA sends. */
 	int smtpSink() throws Exception {
@@ -85,7 +70,6 @@ class ReceiptPdfTest {
 	void loggedEmailRequestIsMailedAsPdfAndMarkedSent() throws Exception {
 		BaseElvis.logger = new ElvisLogger("JOBSTEST");
 		SyneLin.YBTest.startYB();
-		db = DriverManager.getConnection("jdbc:postgresql://database/Elvis?user=elvispos");
 		new File("/usr/share/elvispos/elvisdc/elvispos").mkdirs();
 		ImageIO.write(new BufferedImage(60, 30, BufferedImage.TYPE_INT_RGB), "png", new File("/usr/share/elvispos/elvisdc/elvispos/test91.png"));
 		String port = "" + smtpSink();
