@@ -154,6 +154,7 @@ INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n
   ('8001234567927', '1004', 'Dish soap', 250, 1, 3, 1, 1, 1, 0, '2000-01-01', true),
   ('2000000000015', '1005', 'Apples', 199, 2, 2, 3, 1, 1, 0, '2000-01-01', true),
   ('2199', '1006', 'Prepaid card 25', 2500, 1, 3, 4, 1, 1, 0, '2000-01-01', true);
+UPDATE elvispos.barcode_price_new SET bl_online_item = true WHERE sz_barcode = '2199'; -- confirmed online (activated on the EFT terminal) at payment
 INSERT INTO elvispos.article_barcodes SELECT n0_company_id, n0_logo_id, n0_store_id, sz_barcode FROM elvispos.barcode_price_new;
 INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON');
 INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_currency_id,
@@ -188,7 +189,7 @@ INSERT INTO system.db_operations (n0_op_id, sz_entity_name, sz_op_name, sz_op_ni
 SELECT id, e, o, o, 'SERVER', t, c, replace(replace(q, '$PLU', 'b.sz_barcode AS code, b.sz_code AS internalcode, b.sz_default_descr AS descr,
  b.n0_price AS price, b.n0_vat_id AS vatcode, v.n0_vat_percentage::varchar AS vat, b.n0_dept_id::varchar AS dept,
  d.bl_discountable AS discountable, d.bl_ticket_payable AS ticket_payable, false AS pricereq, u.n0_decimals_amount > 0 AS weightflg,
- b.n0_unit_type, u.n0_decimals_amount AS n0_decimals, u.sz_unit, u.sz_default_descr AS sz_unit_descr
+ b.n0_unit_type, u.n0_decimals_amount AS n0_decimals, u.sz_unit, u.sz_default_descr AS sz_unit_descr, b.bl_online_item
  FROM elvispos.barcode_price_new b JOIN elvispos.departments d ON d.n0_dept_id = b.n0_dept_id AND d.n0_logo_id = b.n0_logo_id
  LEFT JOIN elvispos.vat_tax_rates v ON v.n0_id = b.n0_vat_id LEFT JOIN elvispos.barcode_price_unit u ON u.n0_id = b.n0_unit_type
  WHERE b.bl_active'), '$ARR', 'SELECT array_to_json(array_agg(row_to_json(t))) FROM') FROM (VALUES
