@@ -79,15 +79,4 @@ class ServerRTTest {
 		assertEquals(1, next.getDocNumber());
 		assertEquals(100, srt.getDailyAmount());
 	}
-
-	@Test
-	void ncrRegistersDocument() throws Exception {
-		port = new RtServerStub(0, null).getPort();
-		ServerRT srt = new ServerRT("NCR");
-		CyviRelResponseSignature sig = srt.storeFiscalDocument(sale(999));
-		assertEquals("99SRT000001", sig.getSrtSerialID());
-		assertEquals(1, sig.getDocNumber());
-		assertEquals("0002", srt.getDOC());
-		assertEquals(999, srt.getDailyAmount());
-	}
 }

@@ -1,3 +1,4 @@
+// Stand-in for the till's browser GUI.
 package stubs.gui;
 
 import com.google.gson.JsonObject;
@@ -18,7 +19,7 @@ import org.eclipse.jetty.websocket.api.annotations.WebSocket;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 
 /**
- * Stand-in for the till's browser GUI: connects to JHIM and to SAM, relays each message by its Destination (as
+ * Connects to JHIM and to SAM, relays each message by its Destination (as
  * Sam.AutoLogin.parse does), prints every message on one line, and sends the GUI's JSON commands, one per line, from a
  * file or standard input to SAM (Source GUI and Destination SAM are filled in when missing; '#' lines are skipped).
  * Each command waits until SAM serves the session (no SAMINIT start-up status) and SAM and JHIM have been quiet for

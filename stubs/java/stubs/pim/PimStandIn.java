@@ -1,3 +1,4 @@
+// Stand-in for the PIM promotion engine (ws port 2014) that SAM's PimManager/HandlePromo talk to.
 package stubs.pim;
 
 import com.google.gson.JsonArray;

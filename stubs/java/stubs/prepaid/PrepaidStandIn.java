@@ -1,3 +1,4 @@
+// Stand-in for the prepaid/credit card server (ws port 2011) that Payment.sendPrePaidRequest calls for the CASHMOBILE tender.
 package stubs.prepaid;
 
 import com.google.gson.JsonElement;
@@ -20,8 +21,7 @@ import org.eclipse.jetty.websocket.server.WebSocketHandler;
 import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
- * Stand-in for the prepaid/credit card server (ws port 2011) that Payment.sendPrePaidRequest calls for the CASHMOBILE
- * tender. Card balances (cents) are kept by card nick in a properties file; SAM_PREP_PAY takes the amount off and answers
+ * Card balances (cents) are kept by card nick in a properties file; SAM_PREP_PAY takes the amount off and answers
  * SAM_PREP_RESPONSE_OK, or shows the reason in an INFO_DIALOG_UPDATE and answers SAM_PREP_RESPONSE_KO when the card is
  * unknown or its balance is short. Recharge is done by editing the file. Usage: PrepaidStandIn [cards.properties] [port]
  */

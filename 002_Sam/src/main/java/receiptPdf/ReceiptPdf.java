@@ -304,7 +304,7 @@ public class ReceiptPdf implements MsgConstants {
 		sent.paramValuesMap.put("n0_store_id", store);
 		String result = SendYB.execute(10001, emails, null);
 		if (!BaseElvis.isQueryResultOk(result))
-			return "OK";
+			return "SQL ERROR".equalsIgnoreCase(result) ? result : "OK";
 		EmailManager emailManager = new EmailManager(true, false);
 		for (Rdb_log_email email : BaseElvis.gson.fromJson(result, Rdb_log_email[].class)) {
 			try {
