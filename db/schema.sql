@@ -148,11 +148,11 @@ CREATE TABLE system.assign_func_to_device (n0_func_number integer, n0_store_dev_
 CREATE TABLE system.assign_func_to_menu (n0_func_number integer, n0_menu_id integer);
 CREATE TABLE system.assign_funcs_users_groups (n0_no_sale_func_id integer, n0_operator_authorization_groups_descr_id integer, n0_users_id integer);
 CREATE TABLE system.assign_jhim_to_device (bl_is_default_device boolean, dt_deleted_when timestamp, n0_crossref_id integer, n0_device_id integer, n0_id serial, n0_jhim_ip_port integer, sz_descr varchar, sz_jhim_ip_address varchar, sz_jhim_type varchar);
-CREATE TABLE system.companies (n0_company_id integer, sz_address varchar, sz_company_name varchar, sz_description varchar);
+CREATE TABLE system.companies (n0_company_id serial, sz_address varchar, sz_company_name varchar, sz_description varchar);
 CREATE TABLE system.db_sanity_checks (dt_deleted_when timestamp, n0_company_logo_id integer, n0_descr_msg_id integer, n0_fail_msg_id integer, n0_id serial, n0_remedy_msg_id integer, sz_descr varchar, sz_fail_descr varchar, sz_name varchar, sz_remedy_descr varchar, sz_sql_code varchar);
 CREATE TABLE system.dbofflog_pointer ();
 CREATE TABLE system.descr (n0_id serial, n0_msg_id integer, sz_field_name varchar, sz_table_name varchar);
-CREATE TABLE system.devices (dt_updated_when timestamp, n0_company_id integer, n0_logo_id integer, n0_device_id integer, n0_device_number integer, n0_fiscal_rcpt_num integer, n0_jhim_port integer, n0_journal_index integer, n0_store_dev_type integer, n0_store_id integer, n0_tlog_size integer, n0_xact_number integer, online_status boolean, sz_description varchar, sz_image varchar, sz_jhim_ip varchar, sz_serial_number varchar, td_journal varchar);
+CREATE TABLE system.devices (dt_updated_when timestamp, n0_company_id integer, n0_logo_id integer, n0_device_id serial, n0_device_number integer, n0_fiscal_rcpt_num integer, n0_jhim_port integer, n0_journal_index integer, n0_store_dev_type integer, n0_store_id integer, n0_tlog_size integer, n0_xact_number integer, online_status boolean, sz_description varchar, sz_image varchar, sz_jhim_ip varchar, sz_serial_number varchar, td_journal varchar);
 CREATE TABLE system.devices_group_def (n0_device_id integer, n0_group_id integer);
 CREATE TABLE system.elvis_macros (dt_deleted_when timestamp, n0_company_id integer, n0_id serial, n0_logo_id integer, n0_store_id integer, sz_descr varchar, sz_macro_cmd varchar, sz_macro_for_app varchar, sz_macro_type varchar);
 CREATE TABLE system.exclude_tender_from_device (n0_device_id integer, n0_tender_id integer);
@@ -160,8 +160,8 @@ CREATE TABLE system.exclude_tender_from_profile (dt_deleted timestamp, n0_compan
 CREATE TABLE system.function_groups (n0_company_id integer, n0_group_id integer, n0_logo_id integer, n0_msg_id integer, n0_store_id integer, sz_fgroup_descr varchar);
 CREATE TABLE system.function_menu (n0_descr_id integer, n0_menu_id integer, sz_image varchar);
 CREATE TABLE system.invoice_layout (n0_company_id integer, n0_logo_id integer, sz_logo_to_print varchar, sz_retail_name varchar);
-CREATE TABLE system.logos (n0_company_id integer, n0_cust_query_nick integer, n0_logo_id integer, sz_logo_name varchar, sz_retail_type varchar, sz_vat_id varchar);
-CREATE TABLE system.maint_def (datalistquery text, dbfieldname text, id integer, maint_name varchar, mask text, maxlen text, minlen text, n0_field_order integer, n0_hidden_field integer, n0_hidden_value integer, n0_label_id integer, n0_label_id_after integer, n0_linked_field integer, n0_read_only integer, required text, type text, val text);
+CREATE TABLE system.logos (n0_company_id integer, n0_cust_query_nick integer, n0_logo_id serial, sz_logo_name varchar, sz_retail_type varchar, sz_vat_id varchar);
+CREATE TABLE system.maint_def (datalistquery text, dbfieldname text, id integer, maint_name varchar, mask text, maxlen text, minlen text, n0_field_order integer, n0_hidden_field integer, n0_hidden_value integer, n0_label_id varchar, n0_label_id_after varchar, n0_linked_field integer, n0_read_only integer, required text, type text, val text);
 CREATE TABLE system.manual_disc_limits (dt_deleted_when timestamp, n0_company_id integer, n0_disc_type integer, n0_logo_id integer, n0_max_allowance integer, n0_max_perc_off integer, n0_store_id integer);
 CREATE TABLE system.msg (n0_id serial, n0_language integer, sz_message varchar);
 CREATE TABLE system.no_sale_func (bl_active boolean, bl_allwd_x_in_progr boolean, bl_auth_only boolean, bl_ismaint boolean, bl_store_only boolean, dt_deleted timestamp, n0_descr_id integer, n0_func_number integer, sz_command varchar, sz_description varchar, sz_image varchar);
@@ -169,7 +169,7 @@ CREATE TABLE system.operator_authorization_groups_def (n0_operator_authorization
 CREATE TABLE system.operator_authorization_groups_descr (dt_deleted timestamp, n0_id serial, sz_description varchar);
 CREATE TABLE system.order_status (n0_id serial, sz_order_status varchar);
 CREATE TABLE system.otrs_subjects (n0_id serial, sz_subject varchar);
-CREATE TABLE system.paid_in_out_acc (bl_active boolean, n0_record_type integer);
+CREATE TABLE system.paid_in_out_acc (bl_active boolean, n0_company_id integer, n0_dept_id integer, n0_id serial, n0_logo_id integer, n0_record_type integer, n0_store_id integer, n0_vat_id integer, sz_account varchar, sz_default_item_code varchar, sz_default_item_descr varchar, sz_descr varchar);
 CREATE TABLE system.paid_in_out_descr (n0_id serial, sz_type varchar);
 CREATE TABLE system.periods (dt_period timestamp, dt_time_stamp timestamp, dt_to_be_closed timestamp, n0_operator_no integer, n0_store_id integer, n0_terminal_id integer, sz_status varchar);
 CREATE TABLE system.reason_codes (n0_code integer, n0_message integer, sz_description varchar, sz_reason_code_type_id varchar);
@@ -177,7 +177,7 @@ CREATE TABLE system.receipt_pdf_layout (j_footer json, j_header json, j_loyalty 
 CREATE TABLE system.retail_parms (bl_active boolean, j_parameter json);
 CREATE TABLE system.server_rt (dt_last_upd_token timestamp, n0_doc_number integer, n0_jsrt_port integer, n0_jsrt_timeout integer, n0_pos_id integer, n0_server_timeout integer, n0_store_id integer, n0_zread_nbr integer, n2_daily_total integer, sz_jsrt_instpath varchar, sz_jsrt_ip varchar, sz_jsrt_lastparsedanswer varchar, sz_pw varchar, sz_server_rt_id varchar, sz_server_url varchar, sz_user varchar);
 CREATE TABLE system.srt_vat_codes (n0_id serial, sz_srt_vat_code varchar);
-CREATE TABLE system.store (n0_company_id integer, n0_invoice_info integer, n0_language integer, n0_log_store_number integer, n0_logo_id integer, n0_lookup_store_number integer, n0_nick integer, n0_nick_srch_code integer, n0_nick_srch_descr integer, n0_store_id integer, sz_city varchar, sz_country varchar, sz_description varchar, sz_image varchar, sz_owner_id varchar, sz_region varchar, sz_zipcode varchar);
+CREATE TABLE system.store (n0_company_id integer, n0_invoice_info integer, n0_language integer, n0_log_store_number integer, n0_logo_id integer, n0_lookup_store_number integer, n0_nick integer, n0_nick_srch_code integer, n0_nick_srch_descr integer, n0_store_id serial, sz_city varchar, sz_country varchar, sz_description varchar, sz_image varchar, sz_owner_id varchar, sz_region varchar, sz_zipcode varchar);
 CREATE TABLE system.store_device_types (n0_store_dev_type integer, sz_device_name varchar);
 CREATE TABLE system.store_group_def (n0_id serial, n0_store_group_descr_id integer, n0_store_id integer);
 CREATE TABLE system.store_group_descr (n0_company_id integer, n0_id serial, n0_logo_id integer, n0_msg_id integer, sz_descr varchar);

@@ -88,7 +88,12 @@ INSERT INTO system.devices (n0_device_id, n0_company_id, n0_logo_id, n0_store_id
   VALUES (1, 1, 1, 1, 1, 3, 'POS 1', '127.0.0.1', 2004, 1, 0, 0, 0, 'DEMO0001', 'pos.png', true);
 INSERT INTO system.assign_jhim_to_device (n0_device_id, sz_descr, sz_jhim_ip_address, n0_jhim_ip_port, sz_jhim_type, bl_is_default_device)
   VALUES (1, 'JHIM POS 1', '127.0.0.1', 2004, 'JHIM', true);
+SELECT setval('system.companies_n0_company_id_seq', 100), setval('system.logos_n0_logo_id_seq', 100),
+  setval('system.store_n0_store_id_seq', 100), setval('system.devices_n0_device_id_seq', 100);
 INSERT INTO system.periods (dt_period, dt_time_stamp, n0_store_id, sz_status) VALUES (date_trunc('day', now()), now(), 1, 'O');
+-- the open periods of operators 1 and 99 in it (Accountability reads them before a closing declaration)
+INSERT INTO system.periods (dt_period, dt_time_stamp, n0_store_id, n0_operator_no, sz_status)
+  VALUES (date_trunc('day', now()), now(), 1, 1, 'O'), (date_trunc('day', now()), now(), 1, 99, 'O');
 INSERT INTO public.languages VALUES (true, true, 1);
 INSERT INTO public.currency VALUES (2, 1, 'EUR', 'E', 'Euro');
 INSERT INTO system.retail_parms VALUES (true, '{"RetailName":"DEMO"}');
@@ -129,6 +134,11 @@ SELECT 7 + n, c, initcap(replace(c, '_', ' ')), 90107 + n, lower(c) || '.png', t
 FROM unnest('{SUSPEND,DELIVERY_ORDERS,VOID_PREV_XACT,REFUND,XACT_DETAIL,CLOCK_IN,CLOCK_OUT,PAUSE,NEW_PASSWORD,RESET_ALL,USER_MESSAGE,SUPERVISOR,
  BAR_SELF_TOGGLE,BAR_SELF_LOGOFF,EFT_VOID_LAST,EFT_TOTALS,GIFT_CARD_BALANCE,PINPAD_INIT,REPRINT_BILLING,VAT_EXEMPT,PAYBACK,CLOSE_PERIOD_MONITOR,
  DASHBOARD,SANITY_CHECK,EXTERNAL_SERVICES,SCRIPT_RECORD,SCRIPT_STOP,SCRIPT_PLAY,TABLES,TUTORIAL,LOGOFF,CASH_MANAGEMENT,SCALE_CONFIG}'::text[]) WITH ORDINALITY u(c, n);
+-- the cash functions of Accountability, and the master-data maintenance of DataMaintenance (supervisors)
+INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, sz_image, bl_active, bl_store_only, bl_auth_only, bl_allwd_x_in_progr, bl_ismaint)
+SELECT 100 + n, c, initcap(replace(c, '_', ' ')), 90500 + n, lower(c) || '.png', true, false, n > 5, false, n > 5
+FROM unnest('{CASH_COUNT,CASH_LOAN,CASH_PICKUP,CMD_CASH_FUND,TRANSF_TENDER,MNT_COMPANIES,MNT_LOGOS,MNT_STORES,MNT_DEVICES,MNT_ITEM,
+ CMD_LOGIN_MANAGER,CMD_TND_CONSTR,CMD_SET_ACC_PARM}'::text[]) WITH ORDINALITY u(c, n);
 INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT n0_descr_id, 1, sz_description FROM system.no_sale_func WHERE n0_func_number > 7;
 INSERT INTO system.function_menu VALUES (90100, 1, 'menu.png');
 INSERT INTO system.assign_func_to_menu SELECT n0_func_number, 1 FROM system.no_sale_func;
@@ -168,6 +178,74 @@ INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n
 -- opt-in tenders (off: bl_active false, dt_deleted set): 4 with the Glory opt-in, 5 with the digital coupons
 UPDATE public.tender SET dt_deleted = now() WHERE NOT bl_active;
 INSERT INTO system.accountability_parms VALUES (false, false, false, 1, 0, 1, 0, 0, 1, 0);
+-- paid in / paid out accounts (PaidInOut), each sold as its item
+INSERT INTO system.paid_in_out_descr (sz_type) VALUES ('IN'), ('OUT');
+INSERT INTO system.paid_in_out_acc (sz_account, sz_descr, n0_company_id, n0_logo_id, n0_store_id, n0_record_type, sz_default_item_code,
+  sz_default_item_descr, n0_vat_id, n0_dept_id, bl_active)
+SELECT v.a, v.d, 1, 1, 1, t.n0_id, v.c, v.i, 4, 1, true FROM (VALUES ('100', 'Cash deposit', 'IN', '900001', 'Paid in'),
+  ('200', 'Petty expenses', 'OUT', '900002', 'Paid out')) v(a, d, t, c, i) JOIN system.paid_in_out_descr t ON t.sz_type = v.t;
+-- input masks (system.maint_def, read by TmpFieldList.query): a label "--text" is shown as is, a number is a message
+-- id. cash_manager, the mask of the declarations, cash count, loan, pickup and fund: the cash counted by
+-- denomination (n0_hidden_value, cents), all into field tender_val_1 (Accountability puts the cash tender's id there)
+INSERT INTO system.maint_def (maint_name, id, n0_field_order, dbfieldname, n0_label_id, type, mask, maxlen, minlen, required,
+  n0_read_only, n0_label_id_after, n0_hidden_value, n0_hidden_field, n0_linked_field)
+SELECT 'cash_manager', n, n, 'tender_val_1', '--' || l, 'int', '0', '3', '1', '0', 0, '--Total', c, 0, 0
+FROM unnest('{500 EUR,200 EUR,100 EUR,50 EUR,20 EUR,10 EUR,5 EUR,2 EUR,1 EUR,0.50 EUR,0.20 EUR,0.10 EUR,0.05 EUR,0.02 EUR,0.01 EUR}'::text[],
+  '{50000,20000,10000,5000,2000,1000,500,200,100,50,20,10,5,2,1}'::int[]) WITH ORDINALITY u(l, c, n);
+-- the masks of the maintenance classes (zenvifen/*Mnt, Sam/*Mnt): their first field is the record's key; a select
+-- field lists the rows (id, descr) of its query
+INSERT INTO system.maint_def (maint_name, id, n0_field_order, dbfieldname, n0_label_id, type, mask, maxlen, minlen, required,
+  n0_read_only, n0_hidden_field, n0_linked_field, datalistquery)
+SELECT m, n, n, f, '--' || l, t, '0', CASE WHEN t = 'TEXTFIELD' OR t = 'PASSWORD' THEN '40' ELSE '9' END, '0', '0', r, 0, 0, q FROM (VALUES
+  ('companies', 1, 'n0_company_id', 'Company id', 'NUMERIC', 1, NULL), ('companies', 2, 'sz_company_name', 'Name', 'TEXTFIELD', 0, NULL),
+  ('companies', 3, 'sz_description', 'Description', 'TEXTFIELD', 0, NULL), ('companies', 4, 'sz_address', 'Address', 'TEXTFIELD', 0, NULL),
+  ('logos', 1, 'n0_logo_id', 'Logo id', 'NUMERIC', 1, NULL), ('logos', 2, 'n0_company_id', 'Company id', 'NUMERIC', 0, NULL),
+  ('logos', 3, 'sz_logo_name', 'Name', 'TEXTFIELD', 0, NULL), ('logos', 4, 'sz_vat_id', 'VAT number', 'TEXTFIELD', 0, NULL),
+  ('logos', 5, 'sz_retail_type', 'Retail type', 'TEXTFIELD', 0, NULL),
+  ('stores', 1, 'n0_store_id', 'Store id', 'NUMERIC', 1, NULL), ('stores', 2, 'n0_logo_id', 'Logo id', 'NUMERIC', 0, NULL),
+  ('stores', 3, 'sz_description', 'Description', 'TEXTFIELD', 0, NULL), ('stores', 4, 'sz_city', 'City', 'TEXTFIELD', 0, NULL),
+  ('stores', 5, 'sz_zipcode', 'Zip code', 'TEXTFIELD', 0, NULL), ('stores', 6, 'sz_region', 'Region', 'TEXTFIELD', 0, NULL),
+  ('stores', 7, 'sz_country', 'Country', 'TEXTFIELD', 0, NULL), ('stores', 8, 'n0_language', 'Language', 'NUMERIC', 0, NULL),
+  ('stores', 9, 'n0_log_store_number', 'Store number', 'NUMERIC', 0, NULL),
+  ('stores', 10, 'n0_lookup_store_number', 'Lookup store number', 'NUMERIC', 0, NULL), ('stores', 11, 'sz_image', 'Image', 'TEXTFIELD', 0, NULL),
+  ('devices', 1, 'n0_device_id', 'Device id', 'NUMERIC', 1, NULL), ('devices', 2, 'sz_description', 'Description', 'TEXTFIELD', 0, NULL),
+  ('devices', 3, 'n0_store_dev_type', 'Device type', 'SELECTFIELD', 0,
+   'SELECT n0_store_dev_type AS id, sz_device_name AS descr FROM system.store_device_types ORDER BY 1'),
+  ('devices', 4, 'n0_store_id', 'Store id', 'NUMERIC', 0, NULL), ('devices', 5, 'n0_device_number', 'Device number', 'NUMERIC', 0, NULL),
+  ('devices', 6, 'n0_xact_number', 'Transaction number', 'NUMERIC', 0, NULL), ('devices', 7, 'sz_jhim_ip', 'JHIM address', 'TEXTFIELD', 0, NULL),
+  ('devices', 8, 'n0_jhim_port', 'JHIM port', 'NUMERIC', 0, NULL), ('devices', 9, 'sz_serial_number', 'Serial number', 'TEXTFIELD', 0, NULL),
+  ('devices', 10, 'sz_image', 'Image', 'TEXTFIELD', 0, NULL),
+  ('users', 1, 'n0_operator_no', 'Operator number', 'NUMERIC', 0, NULL), ('users', 2, 'sz_user_id', 'User id', 'TEXTFIELD', 0, NULL),
+  ('users', 3, 'sz_password', 'Password', 'PASSWORD', 0, NULL), ('users', 4, 'sz_password', 'Password again', 'PASSWORD', 0, NULL),
+  ('users', 5, 'sz_name', 'Name', 'TEXTFIELD', 0, NULL), ('users', 6, 'sz_fname', 'First name', 'TEXTFIELD', 0, NULL),
+  ('users', 7, 'n0_company_id', 'Company id', 'NUMERIC', 0, NULL), ('users', 8, 'n0_logo_id', 'Logo id', 'NUMERIC', 0, NULL),
+  ('users', 9, 'n0_store_id', 'Store id', 'NUMERIC', 0, NULL),
+  ('users', 10, 'n0_group_id', 'Function group', 'SELECTFIELD', 0,
+   'SELECT n0_group_id AS id, sz_fgroup_descr AS descr FROM system.function_groups ORDER BY 1'),
+  ('users', 11, 'n0_language', 'Language', 'NUMERIC', 0, NULL), ('users', 12, 'n0_session_timeout', 'Session timeout', 'NUMERIC', 0, NULL),
+  ('users', 13, 'bl_initdecl_req', 'Initial declaration required', 'BOOLEAN', 0, NULL),
+  ('users', 14, 'bl_closdecl_req', 'Closing declaration required', 'BOOLEAN', 0, NULL),
+  ('item', 1, 'n0_id', 'Item id', 'NUMERIC', 1, NULL), ('item', 2, 'sz_barcode', 'Barcode', 'TEXTFIELD', 0, NULL),
+  ('item', 3, 'sz_code', 'Code', 'TEXTFIELD', 0, NULL), ('item', 4, 'sz_default_descr', 'Description', 'TEXTFIELD', 0, NULL),
+  ('item', 5, 'n0_price', 'Price', 'NUMERIC', 0, NULL),
+  ('item', 6, 'n0_dept_id', 'Department', 'SELECTFIELD', 0, 'SELECT n0_dept_id AS id, sz_default_descr AS descr FROM elvispos.departments ORDER BY 1'),
+  ('item', 7, 'n0_vat_id', 'VAT', 'SELECTFIELD', 0, 'SELECT n0_id AS id, sz_default_descr AS descr FROM elvispos.vat_tax_rates ORDER BY 1'),
+  ('item', 8, 'n0_company_id', 'Company id', 'NUMERIC', 0, NULL), ('item', 9, 'n0_logo_id', 'Logo id', 'NUMERIC', 0, NULL),
+  ('item', 10, 'n0_store_id', 'Store id (0 all)', 'NUMERIC', 0, NULL), ('item', 11, 'dt_available_from', 'Available from', 'DTTIMESTAMP', 0, NULL),
+  ('item', 12, 'bl_active', 'Active', 'BOOLEAN', 0, NULL),
+  ('tenderConstraints', 1, 'n0_company_id', 'Company id', 'NUMERIC', 0, NULL), ('tenderConstraints', 2, 'n0_logo_id', 'Logo id', 'NUMERIC', 0, NULL),
+  ('tenderConstraints', 3, 'n0_store_id', 'Store id', 'NUMERIC', 0, NULL),
+  ('tenderConstraints', 4, 'sz_code_type', 'Code type (ITEM, DEPT)', 'TEXTFIELD', 0, NULL),
+  ('tenderConstraints', 5, 'sz_code', 'Item code or department', 'TEXTFIELD', 0, NULL),
+  ('tenderConstraints', 6, 'n0_tender_no', 'Tender', 'SELECTFIELD', 0, 'SELECT n0_tender_no AS id, sz_default_descr AS descr FROM public.tender ORDER BY 1'),
+  ('tenderConstraints', 7, 'sz_action', 'Action (NOTALLOWED, FORCE)', 'TEXTFIELD', 0, NULL),
+  ('account_parm', 1, 'n0_company_id', 'Company id', 'NUMERIC', 1, NULL), ('account_parm', 2, 'n0_logo_id', 'Logo id', 'NUMERIC', 1, NULL),
+  ('account_parm', 3, 'n0_store_id', 'Store id', 'NUMERIC', 1, NULL), ('account_parm', 4, 'n0_mode_id', 'Mode', 'NUMERIC', 0, NULL),
+  ('account_parm', 5, 'bl_24h', '24 hours', 'BOOLEAN', 0, NULL), ('account_parm', 6, 'n0_hour', 'Closing hour', 'NUMERIC', 0, NULL),
+  ('account_parm', 7, 'n0_minutes', 'Closing minutes', 'NUMERIC', 0, NULL), ('account_parm', 8, 'bl_auto_id', 'Automatic init. declaration', 'BOOLEAN', 0, NULL),
+  ('account_parm', 9, 'bl_auto_cd', 'Automatic closing declaration', 'BOOLEAN', 0, NULL),
+  ('account_parm', 10, 'n2_auto_id_value', 'Automatic init. amount', 'NUMERIC', 0, NULL)
+) v(m, n, f, l, t, r, q);
 
 -- 7. a customer with a loyalty card, a voucher
 INSERT INTO customers.main_customer (n0_id, n0_customer_id, n0_company_id, n0_customer_type_id, sz_first_name, sz_last_name, sz_tax_code, n0_custom_vat_id, bl_active)
