@@ -6,7 +6,7 @@
 INSERT INTO swdist.application_file (n0_id, sz_file_name, sz_application_id) VALUES
   (1, 'sam.properties', 'SAM'), (2, 'device.properties', 'SAM'), (3, 'comanda.properties', 'SAM'),
   (4, 'email.properties', 'SAM'), (5, 'jhim.properties', 'JHIM'), (6, 'eft.properties', 'JHIM'),
-  (7, 'email.properties', 'ELVISDC'), (8, 'MAGELLAN9400.properties', 'JHIM');
+  (7, 'email.properties', 'ELVISDC'), (8, 'MAGELLAN9400.properties', 'JHIM'), (9, 'FLINTEC.properties', 'JHIM');
 SELECT setval('swdist.application_file_n0_id_seq', 100);
 INSERT INTO swdist.application_config (n0_file_path_id, sz_application_name, sz_property_key, sz_type, sz_value)
 SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
@@ -57,6 +57,7 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('jhim.properties', 'bRelayConfigured', 'boolean', 'true'),
   ('jhim.properties', 'szRelayName', 'string', 'KMTronic'),
   ('MAGELLAN9400.properties', 'path', 'string', '/tmp/jhim-scale'),
+  ('FLINTEC.properties', 'path', 'string', '/tmp/jhim-flintec'),
   ('eft.properties', 'RUPP', 'string', '0001')
 ) v(file, k, t, v) JOIN swdist.application_file f ON f.sz_file_name = v.file AND f.sz_application_id <> 'ELVISDC';
 INSERT INTO swdist.application_config (n0_file_path_id, sz_application_name, sz_property_key, sz_type, sz_value) VALUES

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import argo.jdom.JdomParser;
 import zenvifen.BaseElvis;
 
-/** JHIM's own MAGELLAN9400 serial code on the pseudo-terminal of the scale stand-in (stubs/scale). */
+/** JHIM's own MAGELLAN9400 and FLINTEC serial code on the pseudo-terminals of the scale stand-ins (stubs/scale). */
 class ScaleTest {
 
 	@Test
@@ -43,5 +43,49 @@ class ScaleTest {
 			}
 			p.destroy();
 		}
+	}
+
+	/** FLINTEC with load on its plate: SAM's zero, then calibration with it as the 1000 g weight, and the weights after. */
+	int[] flintec(int load, boolean calibrate) throws Exception {
+		BaseElvis.logger = Jhim.logger;
+		Path dir = Files.createTempDirectory("flintec"), tty = dir.resolve("tty"), weight = dir.resolve("grams");
+		Files.writeString(weight, "0");
+		Process p = new ProcessBuilder("python3", System.getProperty("basedir", ".") + "/stubs/scale/flintec_scale.py",
+				tty.toString(), weight.toString()).inheritIO().start();
+		Scale scale = null;
+		try {
+			for (int i = 0; i < 50 && !Files.exists(tty); i++)
+				Thread.sleep(100);
+			BlockingQueue<String> toSam = new LinkedBlockingQueue<>();
+			jLock.lastClient = JhimDevicesTest.client(toSam);
+			Properties props = new Properties();
+			props.setProperty("model", "FLINTEC");
+			props.setProperty("path", tty.toString());
+			scale = new Scale(props);
+			assertEquals(0, JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight"));
+			Files.writeString(weight, "" + load);
+			int before = JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight");
+			if (calibrate)
+				Scale.sendCalibrationAndSettings(null, null);
+			else
+				Scale.sendZeroScale(null, null);
+			return new int[] { before, JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight") };
+		} finally {
+			if (scale != null) {
+				scale.stop();
+				scale.stopConnectionThread();
+			}
+			p.destroy();
+		}
+	}
+
+	@Test
+	void flintecZeroFromSamMakesTheLoadOnThePlateZero() throws Exception {
+		assertArrayEquals(new int[] { 700, 0 }, flintec(700, false));
+	}
+
+	@Test
+	void flintecCalibrationFromSamWeighsTheLoadAsTheCalibrationWeight() throws Exception {
+		assertArrayEquals(new int[] { 700, 1000 }, flintec(700, true));
 	}
 }
