@@ -24,6 +24,7 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('sam.properties', 'extServiceURL', 'string', 'http://127.0.0.1:8082'),
   ('sam.properties', 'diTechAPIUrl', 'string', 'http://127.0.0.1:8094/fidelity'),
   ('sam.properties', 'diTechUseYB', 'boolean', 'false'),
+  ('sam.properties', 'eureCartAPIUrl', 'string', 'http://127.0.0.1:8095'),
   ('sam.properties', 'doHouseKeeping', 'boolean', 'true'),
   ('sam.properties', 'houseKeepingTime', 'string', '23:30:00'),
   ('sam.properties', 'changerType', 'string', 'GLORY'),
@@ -107,7 +108,9 @@ INSERT INTO system.operator_authorization_groups_def VALUES (1, 99);
 INSERT INTO public.elvis_barcode (n0_company_id, sz_pattern, n0_barcode_len, sz_meaning1, n0_offset1, n0_legth1, sz_default_descr, bl_active)
   VALUES (1, '999', 8, 'SUPERVISOR', 0, 8, 'Supervisor code', true), (1, '29', 13, 'CUSTOMER', 0, 13, 'Loyalty card', true),
   (1, '27', 13, 'CUSTOMER', 0, 13, 'DiTech card', true), (1, '0401', 13, 'CUSTOMER', 0, 13, 'Amacrai card', true),
-  (1, '6001', 13, 'CUSTOMER', 0, 13, 'Tradelink card', true), (1, '2199', 13, 'V1_PREPAID_CARD', 0, 13, 'Prepaid card', true);
+  (1, '6001', 13, 'CUSTOMER', 0, 13, 'Tradelink card', true), (1, '2199', 13, 'V1_PREPAID_CARD', 0, 13, 'Prepaid card', true),
+  (1, 'ECM', 13, 'ECOMMERCE_ORDER', 3, 7, 'E-commerce order', false);
+-- opt-in (bl_active false): EureCart order ECM + order number (7) + 3, e.g. ECM1234567001 (stubs/servicestubs/data.json)
 -- prepaid card 2199 + serial (8) + check digit: the code is the item sold (activation), the serial the card of the EFT terminal
 INSERT INTO public.barcode_subtypes (sz_description) VALUES ('SERIAL'), ('CODE');
 INSERT INTO public.elvis_barcode_subcodes (n0_elvis_barcode_id, n0_barcode_subtypes_id, n0_offset, n0_length)
@@ -156,7 +159,8 @@ INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n
   ('2000000000015', '1005', 'Apples', 199, 2, 2, 3, 1, 1, 0, '2000-01-01', true),
   ('2199', '1006', 'Prepaid card 25', 2500, 1, 3, 4, 1, 1, 0, '2000-01-01', true);
 INSERT INTO elvispos.article_barcodes SELECT n0_company_id, n0_logo_id, n0_store_id, sz_barcode FROM elvispos.barcode_price_new;
-INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON');
+INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON'),
+  (9, 'EURECART_ORDER_CLOSE');
 INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_currency_id,
   n0_tender_order, n0_tender_id_to_log, n0_denom_type, n2_max_amount, n2_max_change, sz_image, bl_active, bl_is_cash, bl_change_allowed,
   bl_open_drawer, bl_apply_rounding, bl_auto_invoice, bl_check_drawer, bl_force_amount_entry, bl_input_not_allowed, bl_inp_not_allowed,
@@ -165,8 +169,9 @@ INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n
   (2, 2, 2, 1, 1, NULL, 'Card', 0, 1, 2, 2, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0),
   (3, 3, 7, 1, 1, NULL, 'Prepaid card', 0, 1, 3, 3, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0),
   (4, 4, 6, 1, 1, NULL, 'Cash (Glory)', 0, 1, 4, 4, 0, 100000, 100000, 'cash.png', false, true, true, false, true, false, false, false, false, false, true, false, true, 0, 0, 0),
-  (5, 5, 8, 1, 1, NULL, 'Digital coupon', 0, 1, 5, 5, 0, 500000, 0, 'coupon.png', false, false, false, false, false, false, false, false, false, false, false, false, false, 0, 0, 0);
--- opt-in tenders (off: bl_active false, dt_deleted set): 4 with the Glory opt-in, 5 with the digital coupons
+  (5, 5, 8, 1, 1, NULL, 'Digital coupon', 0, 1, 5, 5, 0, 500000, 0, 'coupon.png', false, false, false, false, false, false, false, false, false, false, false, false, false, 0, 0, 0),
+  (6, 6, 9, 1, 1, NULL, 'E-commerce order', 0, 1, 6, 6, 0, 500000, 0, 'ecommerce.png', false, false, false, false, false, false, false, false, false, false, false, false, false, 2, 0, 0);
+-- opt-in tenders (off: bl_active false, dt_deleted set): 4 with the Glory opt-in, 5 with the digital coupons, 6 with EureCart orders
 UPDATE public.tender SET dt_deleted = now() WHERE NOT bl_active;
 INSERT INTO system.accountability_parms VALUES (false, false, false, 1, 0, 1, 0, 0, 1, 0);
 

@@ -1,4 +1,4 @@
-// Base of the HTTP stand-ins (DiTech, Amacrai, Tradelink): a JDK HttpServer on 127.0.0.1 that hands
+// Base of the HTTP stand-ins (DiTech, Amacrai, Tradelink, EureCart): a JDK HttpServer on 127.0.0.1 that hands
 // path, query parameters and body to answer(); a null answer is a 404.
 package servicestubs;
 

@@ -1,7 +1,7 @@
 // Starts every outside-service stand-in on 127.0.0.1: the RT fiscal module (TCP, counters kept in a state
-// file), DiTech, Amacrai and Tradelink (HTTP) with the cards and promotions of a JSON data file.
+// file), DiTech, Amacrai, Tradelink and EureCart (HTTP) with the cards, promotions and orders of a JSON data file.
 // Usage: java servicestubs.ServiceStubs [data.json] [rt-state.properties]
-// ports: -Drt.port=9101 -Dditech.port=8094 -Damacrai.port=4665 -Dtradelink.port=8093
+// ports: -Drt.port=9101 -Dditech.port=8094 -Damacrai.port=4665 -Dtradelink.port=8093 -Deurecart.port=8095
 package servicestubs;
 
 import java.nio.file.Files;
@@ -19,6 +19,7 @@ public class ServiceStubs {
 		System.out.println("DiTech     http://127.0.0.1:" + new DiTechStub(data.getAsJsonObject("ditech")).start(Integer.getInteger("ditech.port", 8094)));
 		System.out.println("Amacrai    http://127.0.0.1:" + new AmacraiStub(data.getAsJsonObject("amacrai")).start(Integer.getInteger("amacrai.port", 4665)));
 		System.out.println("Tradelink  http://127.0.0.1:" + new TradelinkStub(data.getAsJsonObject("tradelink")).start(Integer.getInteger("tradelink.port", 8093)));
+		System.out.println("EureCart   http://127.0.0.1:" + new EureCartStub(data.getAsJsonObject("eurecart")).start(Integer.getInteger("eurecart.port", 8095)));
 		Thread.currentThread().join();
 	}
 }

@@ -256,6 +256,10 @@ public class SamMain implements Daemon {
 		amacraiFidClient.useYB(Parms.loyaltyHTTPApiUseYB);
 		amacraiFidClient.setHttpConnTimeout(Parms.loyaltyHTTPApiTimeout);
 
+		EureCartClient.setBaseAPIUrl(Parms.eureCartAPIUrl);
+		eureCartClient.useYB(Parms.eureCartUseYB);
+		eureCartClient.setHttpConnTimeout(Parms.httpConnectionTimeout);
+
 		_quareTiaHTTPServer = new QuareTiaHTTPServer();
 		_quareTiaHTTPServer.start();
 

@@ -501,7 +501,13 @@ public class Sam_2 extends BaseElvis {
 		} else if (eanManager.isCustomer(code, this)) {
 			customerLookup.lookup(code);
 		} else if (eanManager.isEcommerceOrder(code, this) || eanManager.isEcommerceOrderNew(code, this)) {
-			new EureCartOrderResume(this);
+			// the EureCart order of the code's number becomes the current order and its items are sold
+			zenvifen.eurecart.models.EureCartOrder order = SamMain.eureCartClient.onGetOrder(eanManager.getItemCode(code, this), Parms.eureCartGetOrderTimeout);
+			if (order == null)
+				dialogMsg(lh.getMsg(51311, 0), lh.getMsg(51494, 0), null);
+			else
+				for (zenvifen.eurecart.models.EureCartItem item : order.items)
+					sellItem.execute(item.barcode, item.quantity, false, true, false, false, this);
 		} else {
 			sellItem.execute(code, qty, false, false, false, false, this);
 		}
