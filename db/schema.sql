@@ -132,7 +132,7 @@ CREATE TABLE restaurant.tables (bl_active boolean, n0_chairs integer, n0_company
 CREATE TABLE sco.weight_ref (j_weight_details json, n0_store_id integer, sz_ean varchar);
 CREATE TABLE services.cluster (n0_company_id integer, n0_id serial, n0_logo_id integer, n0_store_id integer, sz_host_code varchar, sz_host_rs varchar);
 CREATE TABLE services.giftcard (dt_last_update timestamp, dt_valid_from timestamp, dt_valid_to timestamp, jclusters_target json, jvalid_on_stores json, jvalues json, n0_id serial, n0_issuer_store_id integer, n0_status integer, otp_read integer, otp_write integer, sz_code varchar, sz_giftcard_type varchar);
-CREATE TABLE services.loyalty (n0_customer_id integer, n0_home_store_id integer, n0_id serial, n0_loyalty_id integer, otp_read integer, otp_write integer, sz_code varchar, sz_status varchar);
+CREATE TABLE services.loyalty (bl_active boolean DEFAULT true, dt_deleted timestamp, n0_customer_id integer, n0_home_store_id integer, n0_id serial, n0_loyalty_id integer, otp_read integer, otp_write integer, sz_code varchar, sz_status varchar);
 CREATE TABLE services.loyalty_cluster_assign (n0_cluster_id integer);
 CREATE TABLE services.loyalty_clusters (n0_campaign_id integer, n0_cluster_value integer, n0_initiative_id integer, sz_cluster_descr varchar, sz_code varchar);
 CREATE TABLE services.loyalty_counters (dt_updated timestamp, n0_balance integer, n0_campaign_id integer, n0_credit_balance integer, n0_credit_limit integer, n0_discount integer, n0_initiative_id integer, n0_points integer, n0_points_booked integer, n0_points_spent integer, n0_visits integer, sz_code varchar);

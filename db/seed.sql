@@ -30,6 +30,7 @@ SELECT f.n0_id, f.sz_application_id, v.k, v.t, v.v FROM (VALUES
   ('sam.properties', 'szCyviRelType', 'string', 'EPSON'),
   ('sam.properties', 'disableAutomaticCardRecognition', 'boolean', 'true'),
   ('sam.properties', 'scontrinoInChiaro', 'boolean', 'true'),
+  ('sam.properties', 'bPaybackActive', 'boolean', 'true'),
   ('device.properties', 'n0_pos_promo_level', 'integer', '100'),
   ('device.properties', 'bl_get_cust_from_3rd_party', 'boolean', 'true'),
   ('email.properties', 'smtp', 'string', '127.0.0.1'),
@@ -64,10 +65,10 @@ INSERT INTO swdist.application_config (n0_file_path_id, sz_application_name, sz_
   (7, 'ELVISDC', 'sender', 'string', 'Demo Market <shop@demo.example>'), (7, 'ELVISDC', 'user', 'string', 'shop@demo.example');
 -- opt-in (off: dt_deleted set; on: set it to NULL): the Glory cash recycler as SAM's cash changer (with tender 4),
 -- the RT fiscal server (EPSON or NCR), the plain-text receipt that prints the digital coupons (with tender 5),
--- the KMTronic relay board on /dev/relay (stubs/relay), customer search in the GOLD ERP (stubs/gold)
+-- the KMTronic relay board on /dev/relay (stubs/relay), customer search in the GOLD ERP (stubs/gold), the Payback card on the receipt
 UPDATE swdist.application_config SET dt_deleted = now() WHERE sz_property_key IN ('changerType', 'bGloryConfigured', 'gloryServer',
   'gloryClient', 'szCyviRelType', 'bRTConfigured', 'scontrinoInChiaro',
-  'bRelayConfigured', 'szRelayName', 'bl_get_cust_from_3rd_party');
+  'bRelayConfigured', 'szRelayName', 'bl_get_cust_from_3rd_party', 'bPaybackActive');
 
 -- 2. YB (gartenix): connection 1 = local DB, 2 = remote DB (the same database here)
 INSERT INTO system.db_connections VALUES
@@ -82,7 +83,7 @@ INSERT INTO system.store (n0_store_id, n0_company_id, n0_logo_id, n0_language, n
   VALUES (1, 1, 1, 1, 1, 0, 1, 4, 5, 'Demo Store', 'Milano', 'IT', 'Lombardia', '20100', 'store.png', 'DEMO');
 -- invoice and credit-note counters of the year (YB 1013/1021)
 INSERT INTO public.invoice_info VALUES (1, 'Demo Company - Via Roma 1, Milano', '01234567890', 0, 0, extract(year FROM now()));
-INSERT INTO system.store_device_types VALUES (3, 'POS'), (12, 'HOME DELIVERY'), (25, 'YELLOWBOX');
+INSERT INTO system.store_device_types VALUES (3, 'POS'), (12, 'HOME DELIVERY'), (17, 'RESTAURANT'), (25, 'YELLOWBOX');
 INSERT INTO system.devices (n0_device_id, n0_company_id, n0_logo_id, n0_store_id, n0_device_number, n0_store_dev_type,
   sz_description, sz_jhim_ip, n0_jhim_port, n0_xact_number, n0_fiscal_rcpt_num, n0_journal_index, n0_tlog_size, sz_serial_number, sz_image, online_status)
   VALUES (1, 1, 1, 1, 1, 3, 'POS 1', '127.0.0.1', 2004, 1, 0, 0, 0, 'DEMO0001', 'pos.png', true);
@@ -141,7 +142,8 @@ INSERT INTO system.assign_funcs_users_groups SELECT n0_func_number, 1, 1 FROM sy
 -- 6. VAT (n0_vat_percentage in hundredths of a percent, as Sam's VAT table and rdb_log_vat), departments, units, items (prices in cents), tenders
 INSERT INTO elvispos.vat_tax_rates (n0_id, n0_company_id, n0_logo_id, n0_vat_percentage, sz_default_descr, sz_tax_code, n0_msg_id, n0_rt_department_id, bl_active, bl_vatrates_exempt) VALUES
   (1, 1, 1, 2200, 'VAT 22%', '1', 90201, 1, true, false), (2, 1, 1, 1000, 'VAT 10%', '2', 90202, 2, true, false),
-  (3, 1, 1, 400, 'VAT 4%', '3', 90203, 3, true, false), (4, 1, 1, 0, 'VAT exempt', '4', 90204, 4, true, true);
+  (3, 1, 1, 400, 'VAT 4%', '3', 90203, 3, true, false), (4, 1, 1, 0, 'VAT exempt', '4', 90204, 4, true, true),
+  (74, 1, 1, 1500, 'VAT 15%', '74', 90205, 5, true, false);
 INSERT INTO elvispos.departments (n0_dept_id, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_prevalent_vat, n0_level, n0_dept_type, bl_active, bl_discountable, bl_ticket_payable) VALUES
   (1, 1, 1, 0, 'Grocery', 90301, 2, 1, 0, true, true, true), (2, 1, 1, 0, 'Fresh food', 90302, 3, 1, 0, true, true, true),
   (3, 1, 1, 0, 'Household', 90303, 1, 1, 0, true, true, false);
@@ -153,7 +155,8 @@ INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n
   ('8001234567910', '1003', 'Milk 1l', 149, 1, 2, 3, 1, 1, 0, '2000-01-01', true),
   ('8001234567927', '1004', 'Dish soap', 250, 1, 3, 1, 1, 1, 0, '2000-01-01', true),
   ('2000000000015', '1005', 'Apples', 199, 2, 2, 3, 1, 1, 0, '2000-01-01', true),
-  ('2199', '1006', 'Prepaid card 25', 2500, 1, 3, 4, 1, 1, 0, '2000-01-01', true);
+  ('2199', '1006', 'Prepaid card 25', 2500, 1, 3, 4, 1, 1, 0, '2000-01-01', true),
+  ('84050014', '1007', 'Seat', 200, 1, 2, 2, 1, 1, 0, '2000-01-01', true);
 INSERT INTO elvispos.article_barcodes SELECT n0_company_id, n0_logo_id, n0_store_id, sz_barcode FROM elvispos.barcode_price_new;
 INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON');
 INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_currency_id,
@@ -180,6 +183,9 @@ INSERT INTO services.voucher (n0_id, sz_code, sz_voucher_type, n0_company_id, n0
 INSERT INTO promodef.initiative (n0_id, n0_company_id, n0_logo_id, sz_description, sz_host_id) VALUES (1, 1, 1, 'Points', 'PUNTI');
 INSERT INTO promodef.action (n0_id, n0_company_id, n0_logo_id, n0_store_id, n0_initiative_id, n0_reward_id, n0_reward_value, n0_status_id, bl_active, sz_description, sz_host_id)
   VALUES (1, 1, 1, 1, 1, 311, 1, 100, true, 'PUNTI-Points', 'PUNTI-1');
+-- the discount type of each reward of the PIM stand-in's promotions (HandlePromo.getDiscountTypeFromDb): the money
+-- discount 309, and the digital coupons issued (319) and redeemed (322), which are counts, no money discount
+INSERT INTO promodef.reward (n0_id, sz_description) VALUES (309, 'PERC_OFF'), (319, 'ASK_DIGITAL_COUPON'), (322, 'REDEEM_DIGITAL_COUPON');
 
 -- 8. YB named statements (component SERVER), called with DbAccessByNick "<entity>.<operation>"; :<name> is a parameter
 INSERT INTO system.db_entities VALUES ('Plu', 'Plu', NULL), ('Dept', 'Dept', NULL), ('Customer', 'Customer', NULL), ('Cservices', 'Cservices', NULL),
@@ -248,7 +254,7 @@ SELECT setval('system.db_operations_n0_op_id_seq', 100);
 INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT id, 1, m FROM (VALUES
  (90001, 'Cashiers'), (90002, 'Supervisors'), (90100, 'Functions'), (90101, 'Initial declaration'), (90102, 'Paid in'),
  (90103, 'Paid out'), (90104, 'Closing declaration'), (90105, 'Item search'), (90106, 'Balance report'), (90107, 'Void item'),
- (90201, 'VAT 22%'), (90202, 'VAT 10%'), (90203, 'VAT 4%'), (90204, 'VAT exempt'), (90301, 'Grocery'), (90302, 'Fresh food'), (90303, 'Household'),
+ (90201, 'VAT 22%'), (90202, 'VAT 10%'), (90203, 'VAT 4%'), (90204, 'VAT exempt'), (90205, 'VAT 15%'), (90301, 'Grocery'), (90302, 'Fresh food'), (90303, 'Household'),
  (1, 'Total'), (2, 'Change'), (3, 'Cash'), (4, 'Items'), (5, 'Operator'), (6, 'Customer'), (7, 'Item code'), (8, 'Descr'),
  (9, 'Price'), (10, 'Discount'), (11, 'Void'), (12, 'Return'), (13, 'Welcome'), (14, 'Your id'), (15, 'Quantity'),
  (16, 'Susp res'), (17, 'Pause'), (18, 'Clock in'), (19, 'Clock out'), (20, 'Password'), (21, 'Cancel'),
@@ -424,7 +430,7 @@ INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT id, 1, m FROM (VA
  (50326, 'Reset request result'), (50327, 'Reboot request result'), (50328, 'Exception'), (50329, 'To be paid'),
  (50330, 'Cancel required'), (50331, 'Glory not available'), (50332, 'Cancel succeeded'), (50333, 'Cancel faild check machine'),
  (50334, 'Deposit completed'), (50335, 'Payment canceled'), (50336, 'Money not returned'), (50337, 'Glory state of error'),
- (50338, 'Glory error'), (50339, 'Delivered rest 2'), (50340, 'Withdrawn money returned'), (50341, 'Input error'),
+ (50338, 'Glory error'), (50339, 'Delivered rest:'), (50340, 'Withdrawn money returned'), (50341, 'Input error'),
  (50342, 'Code entered not correct'), (50343, 'Split payment'), (50344, 'Undfnd split paymnt mthd'),
  (50345, 'Function not allowed'), (50346, 'Vat code not congruous as italian'),
  (50347, 'Do u wnt proceed to issue invoice foreign custm'), (50348, 'Verify invalid vat or tax code'),
@@ -635,4 +641,4 @@ INSERT INTO system.scheduler (n0_company_id, n0_logo_id, n0_store_id, bl_process
 -- 11. RT fiscal server of POS 1 (stand-in on 9101) and its VAT codes (ids = VAT ids of a sale); used when szCyviRelType is on
 INSERT INTO system.server_rt (n0_store_id, n0_pos_id, sz_jsrt_ip, n0_jsrt_port, n0_jsrt_timeout, n0_server_timeout, sz_server_url, sz_user, sz_pw,
   n0_zread_nbr, n0_doc_number, n2_daily_total) VALUES (1, 1, '127.0.0.1', 9101, 5000, 5000, 'http://127.0.0.1/srt', 'rt', 'rt', 0, 0, 0);
-INSERT INTO system.srt_vat_codes (n0_id, sz_srt_vat_code) VALUES (1, '1'), (2, '2'), (3, '3'), (4, '4');
+INSERT INTO system.srt_vat_codes (n0_id, sz_srt_vat_code) VALUES (1, '1'), (2, '2'), (3, '3'), (4, '4'), (74, '5');
