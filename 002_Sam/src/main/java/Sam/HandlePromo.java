@@ -192,8 +192,8 @@ public class HandlePromo implements MsgConstants {
 				SamMain.logger.info("applyItemPromo() received delta cmd " + delta);
 				continue;
 			}
-			// Type 319 and 322 rewards (coupon counts) update the maps but never redraw GUI lines.
-			if (rwdType == 319 || rwdType == 322)
+			// Type 319 rewards update the maps but never redraw GUI lines.
+			if (rwdType == 319)
 				continue;
 
 			// In multi-discount mode only item lines are collected here and all of them are sent
@@ -259,7 +259,7 @@ public class HandlePromo implements MsgConstants {
 					bOnTotal = (szApplyOn.equalsIgnoreCase("TOTAL") || szApplyOn.equalsIgnoreCase("TENDER") ? true : false);
 					// A stored discount is given back to the VAT table with its positive amount,
 					// matching the negative amount it was charged with when added below.
-					if (pd.n0_voucher_id == 0 && rwdType != 319 && rwdType != 322)
+					if (pd.n0_voucher_id == 0 && rwdType != 319)
 						ws.T_Manager.updateVatTable(szId, pd.n2_disc_amt);
 					// Only item-level discounts without a voucher feed the item discount sum, the
 					// same rule used when adding below, so removal and addition stay balanced.
@@ -268,7 +268,7 @@ public class HandlePromo implements MsgConstants {
 				}
 			}
 			// update discounts on item
-			if (deletedDisc != 0 && rwdType != 319 && rwdType != 322) {
+			if (deletedDisc != 0 && rwdType != 319) {
 				int new_discount_sum = ws.T_Manager.getDiscItemSum();
 				new_discount_sum -= deletedDisc;
 				ws.T_Manager.setDiscItemSum(new_discount_sum);
@@ -321,14 +321,14 @@ public class HandlePromo implements MsgConstants {
 			// update discounts on item
 			String szApplyOn = getApplyOn("" + pd.n0_promo_id);
 			bOnTotal = (szApplyOn.equalsIgnoreCase("TOTAL") || szApplyOn.equalsIgnoreCase("TENDER") ? true : false);
-			if (!bOnTotal && pd.n0_voucher_id == 0 && rwdType != 319 && rwdType != 322) {
+			if (!bOnTotal && pd.n0_voucher_id == 0 && rwdType != 319) {
 				int new_discount_sum = ws.T_Manager.getDiscItemSum();
 				new_discount_sum += pd.n2_disc_amt;
 				ws.T_Manager.setDiscItemSum(new_discount_sum);
 			}
 			// The VAT table takes the discount as a negative amount here; voidAllDiscountsMap and
 			// the removal above give it back with the positive amount.
-			if (pd.n0_voucher_id == 0 && rwdType != 319 && rwdType != 322)
+			if (pd.n0_voucher_id == 0 && rwdType != 319)
 				ws.T_Manager.updateVatTable(szId, -discount);
 		} else if (mode == 0)
 			SamMain.logger.warning("Avoided attempt to add discount of voided item array entry " + itemArrayIndex + " szId " + szId + " for itemrow " + itemrowid);
