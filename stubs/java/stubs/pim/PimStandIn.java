@@ -23,8 +23,7 @@ import org.eclipse.jetty.websocket.server.WebSocketHandler;
 import org.eclipse.jetty.websocket.servlet.WebSocketServletFactory;
 
 /**
- * Stand-in for the PIM promotion engine (ws port 2014) that SAM's PimManager/HandlePromo talk to. One connection per
- * SAM session keeps that transaction's items; beginTransaction sends the promotions of a rule file (savePromoRec) and
+ * One connection per SAM session keeps that transaction's items; beginTransaction sends the promotions of a rule file (savePromoRec) and
  * one rule kind is applied for real: a percentage off (reward 309, n0_reward_value %) on the discountable items whose
  * department is sz_trigger_code when sz_trigger_code_type is DEPT; a digital coupon rule (reward 319) gives its
  * n0_reward_value coupons on the first item of that department; a digital coupon redeem rule (reward 322,
