@@ -130,7 +130,8 @@ CREATE TABLE restaurant.menu_descr (dt_created_when timestamp, dt_deleted_when t
 CREATE TABLE restaurant.menu_descr_new (n0_id serial, sz_descr varchar);
 CREATE TABLE restaurant.tables (bl_active boolean, n0_chairs integer, n0_company_id integer, n0_logo_id integer, n0_sequence integer, n0_store_id integer, n0_table_id integer, sz_background varchar, sz_color varchar, sz_descr varchar, sz_image varchar);
 CREATE TABLE sco.weight_ref (j_weight_details json, n0_store_id integer, sz_ean varchar);
-CREATE TABLE services.cluster (n0_company_id integer, n0_id serial, n0_logo_id integer, n0_store_id integer, sz_host_code varchar, sz_host_rs varchar);
+-- column order of CustomerLookup.createNewClusterEntryRemote's INSERT ... VALUES
+CREATE TABLE services.cluster (n0_id serial, n0_company_id integer, n0_logo_id integer, n0_store_id integer, sz_descr varchar, bl_active boolean, dt_deleted timestamp, dt_created timestamp, dt_valid_until timestamp, dt_last_update timestamp, sz_last_update_by varchar, n0_parent_id integer, sz_notes varchar, jattributes json, sz_host_rs varchar, sz_host_code varchar);
 CREATE TABLE services.giftcard (dt_last_update timestamp, dt_valid_from timestamp, dt_valid_to timestamp, jclusters_target json, jvalid_on_stores json, jvalues json, n0_id serial, n0_issuer_store_id integer, n0_status integer, otp_read integer, otp_write integer, sz_code varchar, sz_giftcard_type varchar);
 CREATE TABLE services.loyalty (bl_active boolean DEFAULT true, dt_deleted timestamp, n0_customer_id integer, n0_home_store_id integer, n0_id serial, n0_loyalty_id integer, otp_read integer, otp_write integer, sz_code varchar, sz_status varchar);
 CREATE TABLE services.loyalty_cluster_assign (n0_cluster_id integer);
