@@ -155,7 +155,7 @@ INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n
   ('2000000000015', '1005', 'Apples', 199, 2, 2, 3, 1, 1, 0, '2000-01-01', true),
   ('2199', '1006', 'Prepaid card 25', 2500, 1, 3, 4, 1, 1, 0, '2000-01-01', true);
 INSERT INTO elvispos.article_barcodes SELECT n0_company_id, n0_logo_id, n0_store_id, sz_barcode FROM elvispos.barcode_price_new;
-INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON');
+INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON'), (9, 'RETURN_VOUCHER');
 INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_currency_id,
   n0_tender_order, n0_tender_id_to_log, n0_denom_type, n2_max_amount, n2_max_change, sz_image, bl_active, bl_is_cash, bl_change_allowed,
   bl_open_drawer, bl_apply_rounding, bl_auto_invoice, bl_check_drawer, bl_force_amount_entry, bl_input_not_allowed, bl_inp_not_allowed,
@@ -164,7 +164,8 @@ INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n
   (2, 2, 2, 1, 1, NULL, 'Card', 0, 1, 2, 2, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0),
   (3, 3, 7, 1, 1, NULL, 'Prepaid card', 0, 1, 3, 3, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0),
   (4, 4, 6, 1, 1, NULL, 'Cash (Glory)', 0, 1, 4, 4, 0, 100000, 100000, 'cash.png', false, true, true, false, true, false, false, false, false, false, true, false, true, 0, 0, 0),
-  (5, 5, 8, 1, 1, NULL, 'Digital coupon', 0, 1, 5, 5, 0, 500000, 0, 'coupon.png', false, false, false, false, false, false, false, false, false, false, false, false, false, 0, 0, 0);
+  (5, 5, 8, 1, 1, NULL, 'Digital coupon', 0, 1, 5, 5, 0, 500000, 0, 'coupon.png', false, false, false, false, false, false, false, false, false, false, false, false, false, 0, 0, 0),
+  (6, 6, 9, 1, 1, NULL, 'Return voucher', 0, 1, 6, 6, 0, 500000, 0, 'coupon.png', true, false, false, false, false, false, false, false, false, false, false, false, false, 0, 0, 0);
 -- opt-in tenders (off: bl_active false, dt_deleted set): 4 with the Glory opt-in, 5 with the digital coupons
 UPDATE public.tender SET dt_deleted = now() WHERE NOT bl_active;
 INSERT INTO system.accountability_parms VALUES (false, false, false, 1, 0, 1, 0, 0, 1, 0);
