@@ -1,8 +1,8 @@
 #!/bin/bash
 # Sets up the POS database on this machine (run as root, PostgreSQL installed): host name "database" -> 127.0.0.1,
 # cluster started, role elvispos trusted on 127.0.0.1 (the code's password is a placeholder), database "Elvis"
-# dropped and loaded again from schema.sql, seed.sql and the GOLD stand-in (stubs/gold); the directories and logo
-# files (logo.png) of the back-office jobs.
+# dropped and loaded again from schema.sql, seed.sql and the GOLD stand-in (stubs/gold); the directories (with scripts/,
+# where SAM's script recorder saves and plays) and logo files (logo.png) of the back-office jobs.
 # Safe to run again.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -18,7 +18,7 @@ CREATE DATABASE "Elvis" OWNER elvispos;
 SQL
 for f in schema.sql seed.sql ../stubs/gold/gold.sql; do psql -q -v ON_ERROR_STOP=1 -h 127.0.0.1 -U elvispos -d Elvis -f "$f" >/dev/null; done
 D=/usr/share/elvispos/elvisdc/elvispos
-mkdir -p $D /usr/share/elvispos/gui/pdf /var/www/html/sam/d3
+mkdir -p $D /usr/share/elvispos/gui/pdf /var/www/html/sam/d3 ../scripts
 for f in logo elvislogo invoicelogo; do cp logo.png $D/$f.png; done
 cp logo.png ../invoicelogo.png; cp logo.png ../elvispos/selflogo.png
 echo "database Elvis loaded"

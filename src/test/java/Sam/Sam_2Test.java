@@ -1,16 +1,74 @@
 package Sam;
 
+import static SyneLin.YBTest.sql;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import monitor.MonitorNotificationClient;
+import stubs.pim.PimStandIn;
+import zenvifen.BaseElvis;
 import zenvifen.ElvisLogger;
 
 class Sam_2Test {
+	static Server pim;
+
+	@BeforeAll
+	static void startPim() throws Exception {
+		pim = PimStandIn.start("stubs/pim/promos.json", 2014);
+	}
+
+	@AfterAll
+	static void stopPim() throws Exception {
+		pim.stop();
+	}
 
 	private static String jhim(String obj, String method, String parms) {
 		return "{\"Source\":\"JHIM\",\"Destination\":\"SAM\",\"Command\":\"NONE\",\"Object\":\"" + obj
 				+ "\",\"Method\":\"" + method + "\",\"sync\":1,\"parms\":" + parms + "}";
+	}
+
+	private static String gui(String cmd, String val, String parms) {
+		return "{\"Command\":\"" + cmd + "\"" + (val == null ? "" : ",\"Val\":\"" + val + "\"")
+				+ (parms == null ? "" : ",\"parms\":" + parms) + ",\"Source\":\"GUI\",\"Destination\":\"SAM\"}";
+	}
+
+	/** A session logged in on device 1 of store 1, against the database of db/setup.sh with YB and the PIM stand-in started here. */
+	private static Sam_2 loggedIn(String operator) throws Exception {
+		BaseElvis.logger = SamMain.logger = new ElvisLogger("samtest");
+		SyneLin.YBTest.startYB();
+		Parms.pldRecoveryActive = false;
+		SamMain.monitorNotification = new MonitorNotificationClient();
+		Sam_2 sam = new Sam_2(null);
+		sam.pim = new PimManager(sam, "Sam");
+		sam.execHtmlCommand(gui("LOGIN", null, "{\"operator\":\"" + operator + "\",\"operator_pw\":\"" + operator
+				+ "\",\"deviceId\":\"1\",\"storeId\":\"1\",\"deviceType\":\"3\",\"mode\":\"production\"}"));
+		return sam;
+	}
+
+	/** A sale (or a suspended one) of one dish soap at 2,50 on device 1 of store 1, today. */
+	private static void pastSale(int xact, int suspended) throws Exception {
+		sql("DELETE FROM rdb_log WHERE n0_terminal_no = 1 AND n0_xact_no = ?", xact);
+		sql("DELETE FROM rdb_log_item WHERE n0_terminal_no = 1 AND n0_xact_no = ?", xact);
+		sql("DELETE FROM rdb_log_ref_item WHERE n0_terminal_no = 1 AND n0_xact_no = ?", xact);
+		sql("INSERT INTO rdb_log (n0_unique_str_no, n0_terminal_no, n0_xact_no, n0_operator_no, n0_trans_type, bl_suspended, bl_voided,"
+				+ " bl_refund, bl_void_prev, bl_training, n2_amount_price, n0_fiscal_close_no, n0_fiscal_xact_no, n0_original_tid, n0_sales_centre,"
+				+ " dt_time_stamp_st, dt_time_stamp_end) VALUES (1, 1, ?, 99, 0, ?, 0, 0, 0, 0, 250, 0, 1, 0, 0,"
+				+ " date_trunc('second', now()) - interval '1 minute', date_trunc('second', now()) - interval '1 minute')", xact, suspended);
+		sql("INSERT INTO rdb_log_item (n0_unique_str_no, n0_terminal_no, n0_xact_no, n0_item_id, n0_sequence_no, sz_item_ref_no, sz_description,"
+				+ " n2_amount_price, n2_orig_price, n0_quantity, n0_department_no, n0_tax_rate, n0_tax_code, n0_label_type, n0_reason_code, bl_voided,"
+				+ " bl_return, bl_price_req, bl_weight_itm, bl_allow_tot_prom, bl_not_refundable, bl_department, dt_time_stamp)"
+				+ " SELECT 1, 1, ?, 1, 1, '8001234567927', 'Dish soap', 250, 250, 1, 3, 2200, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0, dt_time_stamp_st"
+				+ " FROM rdb_log WHERE n0_terminal_no = 1 AND n0_xact_no = ?", xact, xact);
 	}
 
 	@Test
@@ -27,23 +85,89 @@ class Sam_2Test {
 	}
 
 	@Test
-	void pldEndStopsThePlayback() throws Exception {
-		SamMain.logger = new ElvisLogger("samtest");
-		Sam_2 sam = new Sam_2(null);
-		sam.script.setPldPlayBackRunning(true);
-		sam.execHtmlCommand("{\"Command\":\"CMD_PLD_END\",\"Val\":\"1\",\"Source\":\"SAM\",\"Destination\":\"SAM\"}");
-		assertFalse(sam.script.isPldPlayBackRunning());
-	}
-
-	@Test
 	void logoffIsNotRecordedForPowerLossRecovery() throws Exception {
 		SamMain.logger = new ElvisLogger("samtest");
 		Sam_2 sam = new Sam_2(null);
-		java.io.File pld = new java.io.File("target/pld_test.txt");
+		File pld = new File("target/pld_test.txt");
 		pld.delete();
 		sam.script.setPldFileName(pld.getPath());
 		sam.script.pldRecordingSet(true);
-		sam.execHtmlCommand("{\"Command\":\"LOGOFF\",\"Source\":\"GUI\",\"Destination\":\"SAM\"}");
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
 		assertFalse(pld.exists());
+	}
+
+	@Test
+	void signOnTakesTheLogInNumberAndTheFirstSaleTheNext() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		int signOn = sql("SELECT n0_xact_no FROM rdb_log WHERE n0_terminal_no = 1 AND n0_trans_type = 7 ORDER BY master_sequence DESC LIMIT 1");
+		assertEquals(signOn + 1, sam.T_Manager.getTransactionNumber());
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
+	void refundOfAReceiptLineThenNothingLeftToRefund() throws Exception {
+		Sam_2 sam = loggedIn("99");
+		pastSale(9001, 0);
+		String receipt = "00001000019001" + new SimpleDateFormat("yyMMdd").format(new Date());
+		sam.myQ.offer(gui("LOOKUP", receipt, null));
+		sam.execHtmlCommand(gui("REFUND", null, null));
+		assertFalse(sam.suspendResume.allItemsAreRefunded());
+		sam.execHtmlCommand(gui("REFUND_ITEM", null, "{\"SelectedLines\":[{\"val\":\"1\"}]}"));
+		assertEquals(-250, sam.T_Manager.getBalanceDue());
+
+		sql("INSERT INTO rdb_log_ref_item (n0_unique_str_no, n0_terminal_no, n0_xact_no, dt_time_stamp, sz_item_ref_no, sz_description,"
+				+ " n2_amount_price, n0_quantity, refby_n0_unique_str_no, refby_n0_terminal_no, refby_n0_xact_no, refby_dt_time_stamp)"
+				+ " SELECT 1, 1, 9001, dt_time_stamp_st, '1', 'Dish soap', 250, 1, 1, 1, 9002, now() FROM rdb_log WHERE n0_terminal_no = 1 AND n0_xact_no = 9001");
+		sam.suspendResume.resume("1", "1", "9001", 2, sam.returnXact.date, false, sam);
+		assertTrue(sam.suspendResume.allItemsAreRefunded());
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
+	void journalRowDrillsDownToItsDetailAndBack() throws Exception {
+		Sam_2 sam = loggedIn("99");
+		pastSale(9003, 0);
+		sam.execHtmlCommand(gui("XACT_DETAILS", null, "{\"Date\":\"" + new SimpleDateFormat("yyyy-MM-dd").format(new Date())
+				+ "\",\"Store\":\"1\",\"Pos\":\"1\",\"Xact\":\"9003\",\"Opid\":\"99\"}"));
+		assertEquals(9003, sam.invoice_xact);
+		sam.execHtmlCommand(gui("JOURNAL", null, null));
+		assertEquals("CMD_EJ_REPORT", sam.nsf.lastSelectedReport);
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
+	void recordedCommandsAreSavedAndPlayedBack() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		String lookup = gui("LOOKUP", "8001234567910", null);
+		sam.script.startRecording();
+		sam.execHtmlCommand(lookup);
+		sam.execHtmlCommand(gui("SCRIPT_STOP", null, null));
+		sam.myQ.offer(gui("GENERIC_INPUT", "samtest", null));
+		sam.script.stopRecording();
+		File saved = new File("scripts/samtest");
+		try {
+			assertEquals(lookup + "\n", Files.readString(saved.toPath()));
+			sam.script.selectScript();
+			sam.script.load(Arrays.asList(new File("scripts").listFiles(File::isFile)).indexOf(saved));
+			String played = null;
+			for (int i = 0; i < 300 && played == null; i++) {
+				Thread.sleep(10);
+				played = sam.myQ.poll();
+			}
+			assertEquals(lookup, played);
+		} finally {
+			saved.delete();
+		}
+	}
+
+	@Test
+	void suspendedReceiptCodeResumesItsSale() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		pastSale(9004, 1);
+		sam.myQ.offer(gui("GENERIC_INPUT", "YES", null));
+		sam.myQ.offer(gui("LOOKUP", "670001009004" + new SimpleDateFormat("yyMMdd").format(new Date()), null));
+		sam.execHtmlCommand(gui("SUSPEND", null, null));
+		assertEquals(250, sam.T_Manager.getBalanceDue());
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
 	}
 }

@@ -2,88 +2,127 @@ package Sam;
 
 import argo.jdom.JdomParser;
 import argo.jdom.JsonRootNode;
+import com.google.gson.JsonObject;
 
+import zenvifen.BarcodeManager;
 import zenvifen.BaseElvis;
+import zenvifen.CompaniesMnt;
+import zenvifen.Customer;
+import zenvifen.DbAccessByNick;
+import zenvifen.DevicesMnt;
+import zenvifen.FormatCurrency;
+import zenvifen.FunctionGroupMnt;
+import zenvifen.GetRandomToken;
+import zenvifen.InitMenuList;
+import zenvifen.IsNumeric;
 import zenvifen.LoginData;
+import zenvifen.LogosMnt;
+import zenvifen.NewPassword;
+import zenvifen.OperatorMnt;
+import zenvifen.Pause;
+import zenvifen.ResetAll;
+import zenvifen.SanityCheck;
 import zenvifen.SendYB;
+import zenvifen.SetSamGuiLanguage;
+import zenvifen.Store;
+import zenvifen.StoreDataMnt;
+import zenvifen.StoreGroupMnt;
+import zenvifen.UserMessage;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
+import Obtevan.Rdb_log_authorization;
+import Sam.dialogs.DialogManager;
+import Sam.gui.GUIHandler;
+import Sam.gui.ScheduleHandler;
+import Sam.sessionlog.SessionLogManager;
+import Sam.trainer.Trainer;
+import dashboard.Dashboard;
 import jwebsocket.JettyWebSocket;
+import jwebsocket.ParmVal;
+import jwebsocket.WsServer;
+import peldeTra.BuongustoItem;
+import peldeTra.DeviceOptions;
+import peldeTra.PaidInOut;
+import peldeTra.PrintReceiptHeader;
+import peldeTra.PrintReceiptLayout;
 
 /** SAM's per-connection session: one thread for each till GUI connected to WsServer. */
 public class Sam_2 extends BaseElvis {
 	public TransactionManager T_Manager;
-	public peldeTra.DeviceOptions deviceOptions;
+	public DeviceOptions deviceOptions;
 	public PimManager pim;
 	public WaitSync waitSync = new WaitSync(this);
-	public zenvifen.FormatCurrency formatCurrency = new zenvifen.FormatCurrency();
-	public zenvifen.Customer[] custArray;
-	public Sam.gui.GUIHandler guiHandler = new Sam.gui.GUIHandler(this);
+	public FormatCurrency formatCurrency = new FormatCurrency();
+	public Customer[] custArray;
+	public GUIHandler guiHandler = new GUIHandler(this);
 	public UPBRequest UPBr;
-	public zenvifen.Customer currentCustomer;
+	public Customer currentCustomer;
 	public SearchDialog sd = new SearchDialog();
 	public SellItem sellItem = new SellItem(this);
 	public Supervisor supervisor = new Supervisor(this);
 	public ReceiptDetails receiptDetails = new ReceiptDetails();
 	public EANManager eanManager = new EANManager();
-	public zenvifen.Store store;
+	public Store store;
 	public RestaurantGuiHandler rgh = new RestaurantGuiHandler(this);
 	public MessageSpooler messageSpooler = new MessageSpooler(this);
 	public HotPriceUpdate hotPriceUpdate = new HotPriceUpdate();
 	public NoSaleFuncManager nsf;
 	public CustomerLookup customerLookup = new CustomerLookup(this);
 	public Accountability accountability = new Accountability(this);
-	public zenvifen.BarcodeManager barManager = new zenvifen.BarcodeManager();
+	public BarcodeManager barManager = new BarcodeManager();
 	public VatExempt vex = new VatExempt(this);
 	public AskDepartment askDept = new AskDepartment(this);
 	public int endTransResult;
 	public ReturnXact returnXact = new ReturnXact();
 	public String[] invoice_cust = new String[6];
 	public UPBServices upbService = new UPBServices(this);
-	public Sam.dialogs.DialogManager dialogManager = new Sam.dialogs.DialogManager(this);
+	public DialogManager dialogManager = new DialogManager(this);
 	public String itemInd;
 	public WeightManager weightManager = new WeightManager(this);
 	public SuspendResume suspendResume = new SuspendResume(this);
 	public String cashMobileNik;
 	public String lastCode;
-	public peldeTra.PrintReceiptLayout printReceiptLayout;
+	public PrintReceiptLayout printReceiptLayout;
 	public BdvHandling bdvHandling = new BdvHandling();
 	public Display2x20 display2x20 = new Display2x20();
-	public Sam.sessionlog.SessionLogManager sessionLogManager = new Sam.sessionlog.SessionLogManager(this);
+	public SessionLogManager sessionLogManager = new SessionLogManager(this);
 	public ReturnItem returnItem = new ReturnItem();
-	public java.util.Map<Integer,KitchenPrinter> kprTable = new java.util.concurrent.ConcurrentHashMap<>();
+	public Map<Integer,KitchenPrinter> kprTable = new ConcurrentHashMap<>();
 	public static boolean samPaymentInProgress;
-	public zenvifen.CompaniesMnt companiesMnt = new zenvifen.CompaniesMnt();
-	public zenvifen.LogosMnt logosMnt = new zenvifen.LogosMnt();
-	public zenvifen.StoreDataMnt storesMnt = new zenvifen.StoreDataMnt();
+	public CompaniesMnt companiesMnt = new CompaniesMnt();
+	public LogosMnt logosMnt = new LogosMnt();
+	public StoreDataMnt storesMnt = new StoreDataMnt();
 	public DetailXact detailXact = new DetailXact();
 	public ItemMnt itemMnt = new ItemMnt();
 	public String invoice_date;
 	public int invoice_pos;
 	public int invoice_xact;
-	public zenvifen.DevicesMnt devicesMnt = new zenvifen.DevicesMnt();
-	public zenvifen.OperatorMnt operatorMnt = new zenvifen.OperatorMnt();
+	public DevicesMnt devicesMnt = new DevicesMnt();
+	public OperatorMnt operatorMnt = new OperatorMnt();
 	public Payback payback = new Payback();
 	public TenderConstraintsMnt tenderConstraints = new TenderConstraintsMnt();
 	public String kioskid;
-	public zenvifen.FunctionGroupMnt functionGroupMnt = new zenvifen.FunctionGroupMnt();
-	public zenvifen.IsNumeric isNumeric = new zenvifen.IsNumeric();
+	public FunctionGroupMnt functionGroupMnt = new FunctionGroupMnt();
+	public IsNumeric isNumeric = new IsNumeric();
 	public Boolean LOCKED = false;
-	public Sam.gui.ScheduleHandler scheduleHandler;
+	public ScheduleHandler scheduleHandler;
 	public String ecommerceOrder;
-	public java.util.List<Obtevan.Rdb_log_authorization> obteVanAuthArray = new java.util.ArrayList<>();
-	public peldeTra.PaidInOut paidInOut = new peldeTra.PaidInOut(this);
-	public zenvifen.StoreGroupMnt storeGroupMnt = new zenvifen.StoreGroupMnt();
+	public List<Rdb_log_authorization> obteVanAuthArray = new ArrayList<>();
+	public PaidInOut paidInOut = new PaidInOut(this);
+	public StoreGroupMnt storeGroupMnt = new StoreGroupMnt();
 	public CheckOperatorAuth checkOperatorAuth = new CheckOperatorAuth();
 	public MarketingInfo mktInfo = new MarketingInfo(this);
 	public ScaleConfiguration sc = new ScaleConfiguration(this);
-	public peldeTra.PrintReceiptHeader printReceiptHeader;
+	public PrintReceiptHeader printReceiptHeader;
 	public AccountParmMnt accountParmMnt = new AccountParmMnt();
 	public DataMaintenance dataMaintenance = new DataMaintenance();
 	public LoadDeviceOptions load_device_options;
@@ -95,7 +134,7 @@ public class Sam_2 extends BaseElvis {
 	public int notFoundStreakCount;
 	public Object picking_date;
 	public AskVelocityCode askVelocityCode = new AskVelocityCode(this);
-	public Sam.trainer.Trainer trainer;
+	public Trainer trainer;
 	public boolean isEcommerce;
 	public Object lastDescr;
 	public GloryCashManagmentExtraSales gCMEs = new GloryCashManagmentExtraSales(this);
@@ -103,7 +142,7 @@ public class Sam_2 extends BaseElvis {
 	public boolean stopReadingAsync;
 	public long lastMessageReceived;
 	public static int opidPaymentInProgress;
-	public zenvifen.GetRandomToken getToken = new zenvifen.GetRandomToken();
+	public GetRandomToken getToken = new GetRandomToken();
 
 	GenericInputHandling genericInputHandling = new GenericInputHandling();
 	private ClosePeriodMonitor closePeriodMonitor; // keeps a confirmed start for the refresh that performs it
@@ -177,6 +216,8 @@ public class Sam_2 extends BaseElvis {
 			parse(msg);
 			return;
 		}
+		if (script.isRecording())
+			script.record(msg);
 		String cmd = jsonFactory.getCommand();
 		if (script.pldRecording() && !script.isPldPlayBackRunning() && !"LOGOFF".equals(cmd))
 			script.recordAndSave(msg);
@@ -184,7 +225,7 @@ public class Sam_2 extends BaseElvis {
 		logger.info("execHtmlCommand " + cmd + " Val " + val);
 		switch (cmd) {
 		case "LOGIN":
-			LoginData ld = gson.fromJson(gson.fromJson(msg, com.google.gson.JsonObject.class).get("parms"), LoginData.class);
+			LoginData ld = gson.fromJson(gson.fromJson(msg, JsonObject.class).get("parms"), LoginData.class);
 			int xactNo = operatorLogIn.execute(false, this, ld);
 			if (xactNo > 0)
 				completeLoginOperation(false, xactNo, this);
@@ -205,7 +246,7 @@ public class Sam_2 extends BaseElvis {
 			sd.exec(false, -1, this);
 			break;
 		case "SELLCOMANDA":
-			peldeTra.BuongustoItem b = gson.fromJson(gson.fromJson(msg, com.google.gson.JsonObject.class).get("parms"), peldeTra.BuongustoItem.class);
+			BuongustoItem b = gson.fromJson(gson.fromJson(msg, JsonObject.class).get("parms"), BuongustoItem.class);
 			PluSaleAttributes attr = new PluSaleAttributes();
 			attr.forcedPrice = b.price;
 			sellItem.execute(b.EAN, attr, b.qty, false, false, false, false, false, this);
@@ -216,8 +257,8 @@ public class Sam_2 extends BaseElvis {
 			break;
 		case "PAYCASH":
 			// the cash tender is chosen ahead: the TenderHandling that PIM's total answer starts finds it in myQ
-			String sel = jsonFactory.buildJson("SAM", "ID_SELECTED", jsonFactory.BuildParms(new jwebsocket.ParmVal("TndId", "" + new Payment().getTenderForChange(this)),
-					new jwebsocket.ParmVal("TndAmt", "0")), null, null, 0, "GUI");
+			String sel = jsonFactory.buildJson("SAM", "ID_SELECTED", jsonFactory.BuildParms(new ParmVal("TndId", "" + new Payment().getTenderForChange(this)),
+					new ParmVal("TndAmt", "0")), null, null, 0, "GUI");
 			myQ.offer(sel);
 			KioskPay.kiosk_exec(this);
 			long end = System.currentTimeMillis() + 30000;
@@ -305,12 +346,28 @@ public class Sam_2 extends BaseElvis {
 			sc.setCalibrationAndSettings();
 			break;
 		case "CMD_MENU":
-			String func = new zenvifen.InitMenuList().execute(val, lh.getOperatorLangCode(), this);
+			String func = new InitMenuList().execute(val, lh.getOperatorLangCode(), this);
 			if (func != null)
 				runFunction(func, "-1");
 			break;
 		case "REFUND_ITEM":
-			returnItem.execute(jsonFactory.getgJson().getNode("parms"), this);
+			// the multi-select refund dialog answers with SelectedLines; a GUI's own list with Returned
+			if (jsonFactory.getgJson().isNode("parms", "SelectedLines"))
+				returnItem.returnItemById(-1, this);
+			else
+				returnItem.execute(jsonFactory.getgJson().getNode("parms"), this);
+			break;
+		case "XACT_DETAILS":
+			// drill-down of the journal list: Date, Store, Pos, Xact, Opid of the chosen row
+			detailXact.exec(false, false, this);
+			break;
+		case "JOURNAL":
+			nsf.exec("CMD_EJ_REPORT");
+			break;
+		case "PRINT_INVOICE":
+			jsonFactory.sendJson("GUI", "SEARCH_DIALOG_CLOSE", null, null, null, 0, this);
+			invoicing = false;
+			new Invoice_Creditnote(this, false);
 			break;
 		case "ORDER_LIST":
 			suspendResume.deliveryOrdersClosing(this);
@@ -397,25 +454,25 @@ public class Sam_2 extends BaseElvis {
 			new ClockOut(this);
 			break;
 		case "$PAUSE$":
-			new zenvifen.Pause(value, this);
+			new Pause(value, this);
 			break;
 		case "$NEW_PASSWORD$":
-			new zenvifen.NewPassword().prompt(this);
+			new NewPassword().prompt(this);
 			break;
 		case "$RESET_ALL$":
-			new zenvifen.ResetAll(this);
+			new ResetAll(this);
 			break;
 		case "$USER_MESSAGE$":
-			new zenvifen.UserMessage(this);
+			new UserMessage(this);
 			break;
 		case "$SUPERVISOR$":
 			supervisor.promptForSupervisor();
 			break;
 		case "$BAR_SELF_TOGGLE$":
-			jwebsocket.WsServer.toggleBarSelfDevice();
+			WsServer.toggleBarSelfDevice();
 			break;
 		case "$BAR_SELF_LOGOFF$":
-			jwebsocket.WsServer.forceBarSelfLogoff();
+			WsServer.forceBarSelfLogoff();
 			break;
 		case "$EFT_VOID_LAST$":
 			new EftVoidLast(this).execute();
@@ -442,10 +499,10 @@ public class Sam_2 extends BaseElvis {
 			(closePeriodMonitor = new ClosePeriodMonitor(this)).exec(true, false);
 			break;
 		case "$DASHBOARD$":
-			new dashboard.Dashboard(operatorLogIn.getOperatorLevel(), this);
+			new Dashboard(operatorLogIn.getOperatorLevel(), this);
 			break;
 		case "$SANITY_CHECK$":
-			new zenvifen.SanityCheck(this).showMainList();
+			new SanityCheck(this).showMainList();
 			break;
 		case "$EXTERNAL_SERVICES$":
 			new ExternalServices(this).execute();
@@ -481,10 +538,10 @@ public class Sam_2 extends BaseElvis {
 	}
 
 	private void inputDialog(int title, String type, String callback) {
-		jsonFactory.sendJson("GUI", "GET_INPUT", jsonFactory.BuildParms(new jwebsocket.ParmVal("Title", lh.getMsg(title, 0)),
-				new jwebsocket.ParmVal("Type", type), new jwebsocket.ParmVal("Mask", "0"), new jwebsocket.ParmVal("Minlen", "1"),
-				new jwebsocket.ParmVal("Maxlen", "9"), new jwebsocket.ParmVal("Callbackconfirm", callback),
-				new jwebsocket.ParmVal("Callbackabort", "CANCEL_INPUT"), new jwebsocket.ParmVal("Default", "")), null, null, 0, this);
+		jsonFactory.sendJson("GUI", "GET_INPUT", jsonFactory.BuildParms(new ParmVal("Title", lh.getMsg(title, 0)),
+				new ParmVal("Type", type), new ParmVal("Mask", "0"), new ParmVal("Minlen", "1"),
+				new ParmVal("Maxlen", "9"), new ParmVal("Callbackconfirm", callback),
+				new ParmVal("Callbackabort", "CANCEL_INPUT"), new ParmVal("Default", "")), null, null, 0, this);
 	}
 
 	/** LOOKUP of a code: department "D"+id, supervisor badge, customer card, e-commerce order, or an item. */
@@ -513,17 +570,17 @@ public class Sam_2 extends BaseElvis {
 		try {
 			load_device_options = new LoadDeviceOptions();
 			deviceOptions = load_device_options.exec(this);
-			zenvifen.DbAccessByNick dbn = new zenvifen.DbAccessByNick();
+			DbAccessByNick dbn = new DbAccessByNick();
 			dbn.szNickName = "Store.storeOfLogo";
 			dbn.paramValuesMap.put("n0_logo_id", Logo_id);
 			dbn.paramValuesMap.put("n0_store_id", Store_id);
 			String r = SendYB.execute(10001, dbn, this);
 			if (isQueryResultOk(r))
-				store = gson.fromJson(r, zenvifen.Store[].class)[0];
+				store = gson.fromJson(r, Store[].class)[0];
 			barManager.loadBarcodeTable(this, device_id.deviceid);
-			new zenvifen.SetSamGuiLanguage(lh.getOperatorLangCode(), lh.getCurrencyForStore(Store_id), this);
+			new SetSamGuiLanguage(lh.getOperatorLangCode(), lh.getCurrencyForStore(Store_id), this);
 			rgh = new RestaurantGuiHandler(this);
-			trainer = new Sam.trainer.Trainer(this);
+			trainer = new Trainer(this);
 			if (Parms.isPLDRecoveryActive(this)) {
 				script.setPldFileName("pld_" + Pos_id + ".txt");
 				script.setPldDelay(Parms.pldPlayBackDelay);
@@ -531,9 +588,17 @@ public class Sam_2 extends BaseElvis {
 			boolean pld = Parms.isPLDRecoveryActive(this) && script.pldFileExist();
 			T_Manager = new TransactionManager(pld, this);
 			loggedIn = true;
+			// the sign-on header takes the log-in's number; the first sale keeps the manager's own
+			int saleXactNo = T_Manager.getTransactionNumber();
+			if (!skipXactNumSet)
+				T_Manager.setTransactionNumber(xactNo);
 			T_Manager.logSignOn(this);
+			if (skipXactNumSet)
+				T_Manager.resetAll(false, false, pld);
+			else
+				T_Manager.setTransactionNumber(saleXactNo);
 			new LoadDepartmentPage(this);
-			scheduleHandler = new Sam.gui.ScheduleHandler(this);
+			scheduleHandler = new ScheduleHandler(this);
 			if (pld)
 				script.executePldRecovery();
 		} catch (RemoteException e) {
@@ -563,38 +628,139 @@ public class Sam_2 extends BaseElvis {
 		return isHomeDelivery(ws.getDeviceType());
 	}
 
-	public boolean isRTConfigured() { return rTConfigured; }
-	public void setRTConfigured(boolean b) { rTConfigured = b; }
-	public boolean getNoJhim() { return noJhim; }
-	public void setNoJhim(boolean b) { noJhim = b; }
-	public void setAskContinueWithNoJhim(boolean b) { askContinueWithNoJhim = b; }
-	public boolean isFiscalPrinter() { return fiscalPrinter; }
-	public void setIsFiscalPrinter(boolean b) { fiscalPrinter = b; }
-	public String getCyviRelType() { return Parms.szCyviRelType; }
-	public String getSzFiscalSerialNumber() { return szFiscalSerialNumber; }
-	public void setFiscalSerialNumber(String s) { szFiscalSerialNumber = s; }
-	public int getFiscalClosureNumber() { return fiscalClosureNumber; }
-	public void setFiscalClosureNumber(int n) { fiscalClosureNumber = n; }
-	public int getAmtToDeposit() { return amtToDeposit; }
-	public void setAmtToDeposit(int n) { amtToDeposit = n; }
-	public int getCashInTheDrawer() { return cashInTheDrawer; }
-	public void setCashInTheDrawer(int n) { cashInTheDrawer = n; }
-	public Map<Integer,Integer> getCashCnt() { return cashCnt; }
-	public void setCashCnt(int denom, int n) { cashCnt.put(denom, n); }
-	public void voidCashCnt() { cashCnt.clear(); }
-	public boolean isAwaitingAgeVerify() { return awaitingAgeVerify; }
-	public void setAwaitingAgeVerify(boolean b) { awaitingAgeVerify = b; }
-	public boolean isAgeVerified() { return ageVerified; }
-	public void setAgeVerified(boolean b) { ageVerified = b; }
-	public void setSearchItemInProgress(boolean b) { searchItemInProgress = b; }
-	public boolean isPaymentRunning() { return T_Manager != null && T_Manager.isPaymentInProgress(); }
-	public int getObteVanTable() { return obteVanTable; }
-	public void setObteVanTable(int n) { obteVanTable = n; }
-	public Object getOrderNumber() { return T_Manager.getTransactionNumber(); }
-	public void setLocked(boolean b) { LOCKED = b; }
-	public String getReasonType() { return reasonType; }
-	public void setKioskId(String s) { kioskid = s; }
-	public CustAccount getCurrentCustAccount() { return currentCustAccount; }
-	public void setCurrentCustAccount(CustAccount c) { currentCustAccount = c; }
-	public void clearCurrentCustAccount() { currentCustAccount = null; }
+	public boolean isRTConfigured() {
+		return rTConfigured;
+	}
+
+	public void setRTConfigured(boolean rTConfigured) {
+		this.rTConfigured = rTConfigured;
+	}
+
+	public boolean getNoJhim() {
+		return noJhim;
+	}
+
+	public void setNoJhim(boolean noJhim) {
+		this.noJhim = noJhim;
+	}
+
+	public void setAskContinueWithNoJhim(boolean askContinueWithNoJhim) {
+		this.askContinueWithNoJhim = askContinueWithNoJhim;
+	}
+
+	public boolean isFiscalPrinter() {
+		return fiscalPrinter;
+	}
+
+	public void setIsFiscalPrinter(boolean fiscalPrinter) {
+		this.fiscalPrinter = fiscalPrinter;
+	}
+
+	public String getCyviRelType() {
+		return Parms.szCyviRelType;
+	}
+
+	public String getSzFiscalSerialNumber() {
+		return szFiscalSerialNumber;
+	}
+
+	public void setFiscalSerialNumber(String szFiscalSerialNumber) {
+		this.szFiscalSerialNumber = szFiscalSerialNumber;
+	}
+
+	public int getFiscalClosureNumber() {
+		return fiscalClosureNumber;
+	}
+
+	public void setFiscalClosureNumber(int fiscalClosureNumber) {
+		this.fiscalClosureNumber = fiscalClosureNumber;
+	}
+
+	public int getAmtToDeposit() {
+		return amtToDeposit;
+	}
+
+	public void setAmtToDeposit(int amtToDeposit) {
+		this.amtToDeposit = amtToDeposit;
+	}
+
+	public int getCashInTheDrawer() {
+		return cashInTheDrawer;
+	}
+
+	public void setCashInTheDrawer(int cashInTheDrawer) {
+		this.cashInTheDrawer = cashInTheDrawer;
+	}
+
+	public Map<Integer,Integer> getCashCnt() {
+		return cashCnt;
+	}
+
+	public void setCashCnt(int denom, int n) {
+		cashCnt.put(denom, n);
+	}
+
+	public void voidCashCnt() {
+		cashCnt.clear();
+	}
+
+	public boolean isAwaitingAgeVerify() {
+		return awaitingAgeVerify;
+	}
+
+	public void setAwaitingAgeVerify(boolean awaitingAgeVerify) {
+		this.awaitingAgeVerify = awaitingAgeVerify;
+	}
+
+	public boolean isAgeVerified() {
+		return ageVerified;
+	}
+
+	public void setAgeVerified(boolean ageVerified) {
+		this.ageVerified = ageVerified;
+	}
+
+	public void setSearchItemInProgress(boolean searchItemInProgress) {
+		this.searchItemInProgress = searchItemInProgress;
+	}
+
+	public boolean isPaymentRunning() {
+		return T_Manager != null && T_Manager.isPaymentInProgress();
+	}
+
+	public int getObteVanTable() {
+		return obteVanTable;
+	}
+
+	public void setObteVanTable(int obteVanTable) {
+		this.obteVanTable = obteVanTable;
+	}
+
+	public Object getOrderNumber() {
+		return T_Manager.getTransactionNumber();
+	}
+
+	public void setLocked(boolean locked) {
+		LOCKED = locked;
+	}
+
+	public String getReasonType() {
+		return reasonType;
+	}
+
+	public void setKioskId(String kioskid) {
+		this.kioskid = kioskid;
+	}
+
+	public CustAccount getCurrentCustAccount() {
+		return currentCustAccount;
+	}
+
+	public void setCurrentCustAccount(CustAccount currentCustAccount) {
+		this.currentCustAccount = currentCustAccount;
+	}
+
+	public void clearCurrentCustAccount() {
+		currentCustAccount = null;
+	}
 }

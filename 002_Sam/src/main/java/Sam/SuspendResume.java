@@ -593,6 +593,11 @@ public class SuspendResume implements MsgConstants {
 	      ws.jsonFactory.sendJson("GUI", "GET_INPUT_CLOSE", null, null, null, 0, ws);
 	      if (getInputResponse.equalsIgnoreCase("-1"))
 	        return; 
+	      // the 18-digit "67" code printed on the suspended receipt
+	      if (getInputResponse.length() == 18) {
+	        resume(getInputResponse);
+	        return;
+	      }
 	      TransactionList t_resumed = new TransactionList();
 	      t_resumed = specificTransactionLookup(getInputResponse, ws);
 	      if (t_resumed != null) {
@@ -763,6 +768,7 @@ public class SuspendResume implements MsgConstants {
       } 
 	      szSuspended = "0";
     } else {
+	      store = String.valueOf(sam.Store_id); // a suspended transaction is resumed in its own store
 	      if (barcode.length() == 18) {
 	        pos = barcode.substring(2, 6);
 	        xact = barcode.substring(6, 12);
@@ -1027,7 +1033,8 @@ public class SuspendResume implements MsgConstants {
   
   public void resume(String barcode) throws RemoteException {
 	    Sam_2 s = (Sam_2)this.ws;
-	    getTidStoreXctTimeStamp(barcode, 3, s);
+	    if (getTidStoreXctTimeStamp(barcode, 3, s) == null)
+	      return;
 	    resume(this.transToResume.store, this.transToResume.pos, this.transToResume.xactnumber, 3, null, false, s);
 	    s.T_Manager.setResumeLog(this.transToResume);
   }

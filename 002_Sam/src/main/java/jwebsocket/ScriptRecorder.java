@@ -153,6 +153,10 @@ public class ScriptRecorder {
 		t.start();
 	}
 
+	public boolean isRecording() {
+		return recording;
+	}
+
 	public void record(String s) {
 		list.add(s);
 		MainElvis.logger.info("******** SCRIPT - adding line " + s);
