@@ -173,8 +173,8 @@ INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n
   ('84050014', '1007', 'Seat', 200, 1, 2, 2, 1, 1, 0, '2000-01-01', true);
 UPDATE elvispos.barcode_price_new SET bl_online_item = true WHERE sz_barcode = '2199'; -- confirmed online (activated on the EFT terminal) at payment
 INSERT INTO elvispos.article_barcodes SELECT n0_company_id, n0_logo_id, n0_store_id, sz_barcode FROM elvispos.barcode_price_new;
-INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON'),
-  (9, 'EURECART_ORDER_CLOSE');
+INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON'), (9, 'RETURN_VOUCHER'),
+  (10, 'EURECART_ORDER_CLOSE');
 INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_currency_id,
   n0_tender_order, n0_tender_id_to_log, n0_denom_type, n2_max_amount, n2_max_change, sz_image, bl_active, bl_is_cash, bl_change_allowed,
   bl_open_drawer, bl_apply_rounding, bl_auto_invoice, bl_check_drawer, bl_force_amount_entry, bl_input_not_allowed, bl_inp_not_allowed,
@@ -184,8 +184,9 @@ INSERT INTO public.tender (n0_id, n0_tender_no, n0_tender_type, n0_company_id, n
   (3, 3, 7, 1, 1, NULL, 'Prepaid card', 0, 1, 3, 3, 0, 500000, 0, 'card.png', true, false, false, false, false, false, false, false, false, false, false, false, true, 2, 0, 0),
   (4, 4, 6, 1, 1, NULL, 'Cash (Glory)', 0, 1, 4, 4, 0, 100000, 100000, 'cash.png', false, true, true, false, true, false, false, false, false, false, true, false, true, 0, 0, 0),
   (5, 5, 8, 1, 1, NULL, 'Digital coupon', 0, 1, 5, 5, 0, 500000, 0, 'coupon.png', false, false, false, false, false, false, false, false, false, false, false, false, false, 0, 0, 0),
-  (6, 6, 9, 1, 1, NULL, 'E-commerce order', 0, 1, 6, 6, 0, 500000, 0, 'ecommerce.png', false, false, false, false, false, false, false, false, false, false, false, false, false, 2, 0, 0);
--- opt-in tenders (off: bl_active false, dt_deleted set): 4 with the Glory opt-in, 5 with the digital coupons, 6 with EureCart orders
+  (6, 6, 9, 1, 1, NULL, 'Return voucher', 0, 1, 6, 6, 0, 500000, 0, 'coupon.png', true, false, false, false, false, false, false, false, false, false, false, false, false, 0, 0, 0),
+  (7, 7, 10, 1, 1, NULL, 'E-commerce order', 0, 1, 7, 7, 0, 500000, 0, 'ecommerce.png', false, false, false, false, false, false, false, false, false, false, false, false, false, 2, 0, 0);
+-- opt-in tenders (off: bl_active false, dt_deleted set): 4 with the Glory opt-in, 5 with the digital coupons, 7 with EureCart orders
 UPDATE public.tender SET dt_deleted = now() WHERE NOT bl_active;
 INSERT INTO system.accountability_parms VALUES (false, false, false, 1, 0, 1, 0, 0, 1, 0);
 -- paid in / paid out accounts (PaidInOut), each sold as its item
