@@ -2,8 +2,9 @@
 // appended to <stubs.jpos.dir, /tmp>/jhim-printer.txt and keeps what a fiscal printer keeps: receipt state and
 // total, daily/refund/grand totals, receipt, non-fiscal and Z numbers, header/trailer lines, day opened, clock.
 // Amounts are in cents (AmountDecimalPlaces 2). The name it reports comes from its jpos.xml entry.
-// Payment lines sent once the receipt is paid (the RT layout's, or the cash rounding that JHIM turns on by directIO 10101)
-// are printed without changing what was paid.
+// Payment lines sent once the receipt is paid (the RT layout's, or the cash rounding) are printed without changing what
+// was paid. The rounding mode that JHIM sets by directIO 10101 (math, up, down) lets a payment short of the total by less
+// than the rounding to 5 cents pay the receipt (math: up to 2 cents, down: up to 4), as SAM's cash rounding expects.
 package stubs.jpos;
 
 import java.text.ParseException;
@@ -24,6 +25,7 @@ public class FiscalPrinterStub extends StubService implements FiscalPrinterConst
 	int receiptNo, nonFiscalNo, zNo;
 	boolean voided;
 	LocalDate dayOpened;
+	String roundMode = "none";
 	final String[] header = new String[10], trailer = new String[10];
 	List<String> doc = new ArrayList<>(), lastReceipt = new ArrayList<>();
 
@@ -161,7 +163,8 @@ public class FiscalPrinterStub extends StubService implements FiscalPrinterConst
 		need(FPTR_PS_FISCAL_RECEIPT, FPTR_PS_FISCAL_RECEIPT_TOTAL);
 		line(descr, amount);
 		paid += amount;
-		state = paid < recTotal ? FPTR_PS_FISCAL_RECEIPT_TOTAL : FPTR_PS_FISCAL_RECEIPT_ENDING;
+		long tolerance = "math".equalsIgnoreCase(roundMode) ? 2 : "down".equalsIgnoreCase(roundMode) ? 4 : 0;
+		state = recTotal - paid > tolerance ? FPTR_PS_FISCAL_RECEIPT_TOTAL : FPTR_PS_FISCAL_RECEIPT_ENDING;
 		if (paid > recTotal)
 			line("CHANGE", paid - recTotal);
 	}
@@ -289,6 +292,7 @@ public class FiscalPrinterStub extends StubService implements FiscalPrinterConst
 		case 1071: print("[barcode " + s.substring(Math.min(3, s.length())) + "]"); break;
 		case 1064: print(s.substring(Math.min(2, s.length()))); break;
 		case 10003: if (data.length > 4) header[data[4] - 1] = s; break;
+		case 10101: roundMode = s; break;
 		}
 	}
 }
