@@ -79,7 +79,7 @@ public class Sam_2 extends BaseElvis {
 	public HotPriceUpdate hotPriceUpdate = new HotPriceUpdate();
 	public NoSaleFuncManager nsf;
 	public CustomerLookup customerLookup = new CustomerLookup(this);
-	public Accountability accountability = new Accountability(this);
+	public Accountability accountability;
 	public BarcodeManager barManager = new BarcodeManager();
 	public VatExempt vex = new VatExempt(this);
 	public AskDepartment askDept = new AskDepartment(this);
@@ -589,6 +589,7 @@ public class Sam_2 extends BaseElvis {
 			new SetSamGuiLanguage(lh.getOperatorLangCode(), lh.getCurrencyForStore(Store_id), this);
 			rgh = new RestaurantGuiHandler(this);
 			trainer = new Trainer(this);
+			accountability = new Accountability(this);
 			if (Parms.isPLDRecoveryActive(this)) {
 				script.setPldFileName("pld_" + Pos_id + ".txt");
 				script.setPldDelay(Parms.pldPlayBackDelay);
