@@ -16,11 +16,16 @@ import zenvifen.BaseElvis;
 /** JHIM's own MAGELLAN9400 and FLINTEC serial code on the pseudo-terminals of the scale stand-ins (stubs/scale). */
 class ScaleTest {
 
-	@Test
-	void aWeightPutOnTheScaleReachesSamAsScaleWeight() throws Exception {
+	interface Steps {
+		void run(Path weight, BlockingQueue<String> toSam) throws Exception;
+	}
+
+	/** JHIM's scale of this model on the pseudo-terminal of this stand-in, empty at first, then the steps. */
+	static void onScale(String model, String standIn, Steps steps) throws Exception {
 		BaseElvis.logger = Jhim.logger;
 		Path dir = Files.createTempDirectory("scale"), tty = dir.resolve("tty"), weight = dir.resolve("grams");
-		Process p = new ProcessBuilder("python3", System.getProperty("basedir", ".") + "/stubs/scale/magellan_scale.py",
+		Files.writeString(weight, "0");
+		Process p = new ProcessBuilder("python3", System.getProperty("basedir", ".") + "/stubs/scale/" + standIn,
 				tty.toString(), weight.toString()).inheritIO().start();
 		Scale scale = null;
 		try {
@@ -29,13 +34,11 @@ class ScaleTest {
 			BlockingQueue<String> toSam = new LinkedBlockingQueue<>();
 			jLock.lastClient = JhimDevicesTest.client(toSam);
 			Properties props = new Properties();
-			props.setProperty("model", "MAGELLAN9400");
+			props.setProperty("model", model);
 			props.setProperty("path", tty.toString());
 			scale = new Scale(props);
 			assertEquals(0, JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight"));
-			Scale.getCurrentWeight(new JdomParser().parse("{\"parms\":{\"mode\":\"SellByWeight\"}}"), null);
-			Files.writeString(weight, "1250");
-			assertEquals(1250, JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onScaleWeightUpdate"), "Weight"));
+			steps.run(weight, toSam);
 		} finally {
 			if (scale != null) {
 				scale.stop();
@@ -45,38 +48,28 @@ class ScaleTest {
 		}
 	}
 
+	@Test
+	void aWeightPutOnTheScaleReachesSamAsScaleWeight() throws Exception {
+		onScale("MAGELLAN9400", "magellan_scale.py", (weight, toSam) -> {
+			Scale.getCurrentWeight(new JdomParser().parse("{\"parms\":{\"mode\":\"SellByWeight\"}}"), null);
+			Files.writeString(weight, "1250");
+			assertEquals(1250, JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onScaleWeightUpdate"), "Weight"));
+		});
+	}
+
 	/** FLINTEC with load on its plate: SAM's zero, then calibration with it as the 1000 g weight, and the weights after. */
 	int[] flintec(int load, boolean calibrate) throws Exception {
-		BaseElvis.logger = Jhim.logger;
-		Path dir = Files.createTempDirectory("flintec"), tty = dir.resolve("tty"), weight = dir.resolve("grams");
-		Files.writeString(weight, "0");
-		Process p = new ProcessBuilder("python3", System.getProperty("basedir", ".") + "/stubs/scale/flintec_scale.py",
-				tty.toString(), weight.toString()).inheritIO().start();
-		Scale scale = null;
-		try {
-			for (int i = 0; i < 50 && !Files.exists(tty); i++)
-				Thread.sleep(100);
-			BlockingQueue<String> toSam = new LinkedBlockingQueue<>();
-			jLock.lastClient = JhimDevicesTest.client(toSam);
-			Properties props = new Properties();
-			props.setProperty("model", "FLINTEC");
-			props.setProperty("path", tty.toString());
-			scale = new Scale(props);
-			assertEquals(0, JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight"));
+		int[] weights = new int[2];
+		onScale("FLINTEC", "flintec_scale.py", (weight, toSam) -> {
 			Files.writeString(weight, "" + load);
-			int before = JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight");
+			weights[0] = JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight");
 			if (calibrate)
 				Scale.sendCalibrationAndSettings(null, null);
 			else
 				Scale.sendZeroScale(null, null);
-			return new int[] { before, JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight") };
-		} finally {
-			if (scale != null) {
-				scale.stop();
-				scale.stopConnectionThread();
-			}
-			p.destroy();
-		}
+			weights[1] = JhimDevicesTest.num(JhimDevicesTest.reply(toSam, "onWeightUpdate"), "Weight");
+		});
+		return weights;
 	}
 
 	@Test
