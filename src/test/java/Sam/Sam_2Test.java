@@ -170,4 +170,33 @@ class Sam_2Test {
 		assertEquals(250, sam.T_Manager.getBalanceDue());
 		sam.execHtmlCommand(gui("LOGOFF", null, null));
 	}
+
+	@Test
+	void variantKeyAsksTheVariantOfTheChosenLine() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.execHtmlCommand(gui("LOOKUP", "8001234567897", null));
+		sam.execHtmlCommand(gui("CMD_ASK_VARIANT", "1", null));
+		sam.execHtmlCommand("{\"Command\":\"GENERIC_INPUT\",\"Callback\":\"CMD_CREATE_VARIANT\",\"parms\":{\"usrInp\":\"no salt\"},\"Source\":\"GUI\",\"Destination\":\"SAM\"}");
+		assertEquals("no salt", sam.T_Manager.pluArray[0].szVariantText);
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
+	void quantityKeyTakesTheNewQuantityOfTheChosenLine() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.execHtmlCommand(gui("LOOKUP", "8001234567910", null));
+		sam.myQ.offer(gui("GENERIC_INPUT", "3", null));
+		sam.execHtmlCommand(gui("UPDATE_UNIT_QUANTITY_AND_PRICE", "1", null));
+		assertEquals(3, sam.T_Manager.pluArray[0].qty);
+		assertEquals(447, sam.T_Manager.getBalanceDue());
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
+	void comandaItemIsSoldAtThePriceSent() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.execHtmlCommand(gui("SELLCOMANDA", null, "{\"EAN\":\"8001234567910\",\"price\":150,\"qty\":1}"));
+		assertEquals(150, sam.T_Manager.pluArray[0].price);
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
 }

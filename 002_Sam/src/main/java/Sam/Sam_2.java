@@ -399,7 +399,7 @@ public class Sam_2 extends BaseElvis {
 			logger.warning("Function " + cmd + " not allowed while a transaction is in progress");
 			return;
 		}
-		boolean itemFunc = cmd.startsWith("VK_") || cmd.matches("VOID_PLU|VOID_BARCODE|PRICE|DISCOUNT|RETURN_ITEM|VARIANTE|CMD_VARIANT|SALE_MANAGER");
+		boolean itemFunc = cmd.startsWith("VK_") || cmd.matches("VOID_PLU|VOID_BARCODE|PRICE|DISCOUNT|RETURN_ITEM|VARIANTE|CMD_VARIANT|CMD_ASK_VARIANT|UPDATE_UNIT_QUANTITY_AND_PRICE|SALE_MANAGER");
 		if (itemFunc && val != null && !val.isEmpty())
 			itemInd = val;
 		if (!checkOperatorAuth.exec(fn, operatorLogIn.getGroup(), this)
@@ -434,8 +434,11 @@ public class Sam_2 extends BaseElvis {
 		case "$RETURN_ITEM$":
 			returnItem.returnItemById(Integer.parseInt(itemInd), this);
 			break;
-		case "$VARIANTE$": case "$CMD_VARIANT$":
+		case "$VARIANTE$": case "$CMD_VARIANT$": case "$CMD_ASK_VARIANT$":
 			rgh.askForVariant(itemInd);
+			break;
+		case "$UPDATE_UNIT_QUANTITY_AND_PRICE$":
+			T_Manager.updateItemUnitAndPrice(Integer.parseInt(itemInd), this);
 			break;
 		case "$SUSPEND$":
 			suspendResume.execute(null, this);

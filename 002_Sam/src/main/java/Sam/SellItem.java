@@ -1284,6 +1284,8 @@ public class SellItem implements MsgConstants {
                     BaseElvis.logger.fine("Item scale " + itemScalePrice + ", weight " + itemScaleWeight);
                     foundPLUs[aa].price = itemScalePrice;
                     foundPLUs[aa].weight = itemScaleWeight;
+                } else if (foundPLUs[aa].isForcedPrice()) {
+                    foundPLUs[aa].price = foundPLUs[aa].getForcedPrice();
                 } else if ((!isDept && !foundPLUs[aa].pricereq && (foundPLUs[aa].price != 0 || !gws.deviceOptions.bl_prompt_for_price)
                         || labelPrice != 0)
                         && !gws.T_Manager.isOfflineRefundXct() || resumeInProgress) {
