@@ -38,7 +38,11 @@ CREATE TABLE customers.main_customer (bl_active boolean, dt_deleted timestamp, n
 CREATE TABLE elvispos.article_barcodes (n0_company_id integer, n0_logo_id integer, n0_store_id integer, sz_barcode varchar);
 CREATE TABLE elvispos.assign_attribute_to_item (dt_deleted timestamp, n0_company_id integer, n0_logo_id integer, n0_store_id integer, sz_code varchar);
 CREATE TABLE elvispos.barcode_price_details (bl_active boolean, j_meta_data json, n0_company_id integer, n0_logo_id integer, n0_store_id integer, sz_code varchar);
-CREATE TABLE elvispos.barcode_price_new (bl_active boolean, bl_online_item boolean DEFAULT false, descr text, n0_dept_id integer, n0_vat_id integer, dt_available_from timestamp, dt_available_until timestamp, n0_company_id integer, n0_id serial, n0_logo_id integer, n0_price integer, n0_store_id integer, n0_unit_type integer, sz_barcode varchar, sz_code varchar, sz_default_descr varchar);
+-- ItemMnt writes code, descr, price, dept, vatcode (the names of BarcodePrice); the sz_/n0_ names read elsewhere are the same values
+CREATE TABLE elvispos.barcode_price_new (bl_active boolean, bl_online_item boolean DEFAULT false, code varchar, descr varchar, price integer, dept integer, vatcode integer,
+  n0_dept_id integer GENERATED ALWAYS AS (dept) STORED, n0_vat_id integer GENERATED ALWAYS AS (vatcode) STORED, dt_available_from timestamp, dt_available_until timestamp,
+  n0_company_id integer, n0_id serial, n0_logo_id integer, n0_price integer GENERATED ALWAYS AS (price) STORED, n0_store_id integer, n0_unit_type integer,
+  sz_barcode varchar GENERATED ALWAYS AS (code) STORED, sz_code varchar, sz_default_descr varchar GENERATED ALWAYS AS (descr) STORED);
 CREATE TABLE elvispos.barcode_price_unit (n0_decimals_amount integer, n0_id serial, sz_default_descr varchar, sz_unit varchar);
 CREATE TABLE elvispos.departments (bl_active boolean, bl_discountable boolean, bl_ticket_payable boolean, n0_company_id integer, n0_dept_id integer, n0_dept_type integer, n0_level integer, n0_logo_id integer, n0_msg_id integer, n0_parent_dept integer, n0_prevalent_vat integer, n0_store_id integer, sz_default_descr varchar, sz_external_dept_id varchar, sz_host_dept_no varchar);
 CREATE TABLE elvispos.gift_item (n0_collection_id integer, n0_company_id integer, n0_logo_id integer, sz_barcode varchar, sz_code varchar, sz_default_descr varchar);

@@ -163,7 +163,7 @@ INSERT INTO elvispos.departments (n0_dept_id, n0_company_id, n0_logo_id, n0_stor
   (3, 1, 1, 0, 'Household', 90303, 1, 1, 0, true, true, false);
 INSERT INTO public.elvis_department SELECT n0_company_id, n0_dept_id, n0_level, n0_logo_id, sz_default_descr FROM elvispos.departments;
 INSERT INTO elvispos.barcode_price_unit VALUES (0, 1, 'Pieces', 'PZ'), (3, 2, 'Kilograms', 'KG');
-INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n0_price, n0_unit_type, n0_dept_id, n0_vat_id, n0_company_id, n0_logo_id, n0_store_id, dt_available_from, bl_active) VALUES
+INSERT INTO elvispos.barcode_price_new (code, sz_code, descr, price, n0_unit_type, dept, vatcode, n0_company_id, n0_logo_id, n0_store_id, dt_available_from, bl_active) VALUES
   ('8001234567897', '1001', 'Pasta 500g', 129, 1, 1, 2, 1, 1, 0, '2000-01-01', true),
   ('8001234567903', '1002', 'Olive oil 1l', 799, 1, 1, 2, 1, 1, 0, '2000-01-01', true),
   ('8001234567910', '1003', 'Milk 1l', 149, 1, 2, 3, 1, 1, 0, '2000-01-01', true),
@@ -236,14 +236,12 @@ SELECT m, n, n, f, '--' || l, t, '0', CASE WHEN t = 'TEXTFIELD' OR t = 'PASSWORD
   ('users', 11, 'n0_language', 'Language', 'NUMERIC', 0, NULL), ('users', 12, 'n0_session_timeout', 'Session timeout', 'NUMERIC', 0, NULL),
   ('users', 13, 'bl_initdecl_req', 'Initial declaration required', 'BOOLEAN', 0, NULL),
   ('users', 14, 'bl_closdecl_req', 'Closing declaration required', 'BOOLEAN', 0, NULL),
-  ('item', 1, 'n0_id', 'Item id', 'NUMERIC', 1, NULL), ('item', 2, 'sz_barcode', 'Barcode', 'TEXTFIELD', 0, NULL),
-  ('item', 3, 'sz_code', 'Code', 'TEXTFIELD', 0, NULL), ('item', 4, 'sz_default_descr', 'Description', 'TEXTFIELD', 0, NULL),
-  ('item', 5, 'n0_price', 'Price', 'NUMERIC', 0, NULL),
-  ('item', 6, 'n0_dept_id', 'Department', 'SELECTFIELD', 0, 'SELECT n0_dept_id AS id, sz_default_descr AS descr FROM elvispos.departments ORDER BY 1'),
-  ('item', 7, 'n0_vat_id', 'VAT', 'SELECTFIELD', 0, 'SELECT n0_id AS id, sz_default_descr AS descr FROM elvispos.vat_tax_rates ORDER BY 1'),
-  ('item', 8, 'n0_company_id', 'Company id', 'NUMERIC', 0, NULL), ('item', 9, 'n0_logo_id', 'Logo id', 'NUMERIC', 0, NULL),
-  ('item', 10, 'n0_store_id', 'Store id (0 all)', 'NUMERIC', 0, NULL), ('item', 11, 'dt_available_from', 'Available from', 'DTTIMESTAMP', 0, NULL),
-  ('item', 12, 'bl_active', 'Active', 'BOOLEAN', 0, NULL),
+  -- the fields ItemMnt fills (loadItemData) and writes back, n0_id first (its UPDATE takes the first value as the id)
+  ('item', 1, 'n0_id', 'Item id', 'NUMERIC', 1, NULL), ('item', 2, 'code', 'Barcode', 'TEXTFIELD', 0, NULL),
+  ('item', 3, 'descr', 'Description', 'TEXTFIELD', 0, NULL), ('item', 4, 'price', 'Price', 'NUMERIC', 0, NULL),
+  ('item', 5, 'dept', 'Department', 'SELECTFIELD', 0, 'SELECT n0_dept_id AS id, sz_default_descr AS descr FROM elvispos.departments ORDER BY 1'),
+  ('item', 6, 'vatcode', 'VAT', 'SELECTFIELD', 0, 'SELECT n0_id AS id, sz_default_descr AS descr FROM elvispos.vat_tax_rates ORDER BY 1'),
+  ('item', 7, 'n0_store_id', 'Store id (0 all)', 'NUMERIC', 0, NULL),
   ('tenderConstraints', 1, 'n0_company_id', 'Company id', 'NUMERIC', 0, NULL), ('tenderConstraints', 2, 'n0_logo_id', 'Logo id', 'NUMERIC', 0, NULL),
   ('tenderConstraints', 3, 'n0_store_id', 'Store id', 'NUMERIC', 0, NULL),
   ('tenderConstraints', 4, 'sz_code_type', 'Code type (ITEM, DEPT)', 'TEXTFIELD', 0, NULL),
@@ -315,9 +313,9 @@ SELECT id, e, o, o, 'SERVER', t, c, replace(replace(q, '$PLU', 'b.sz_barcode AS 
  (14, 'Cservices', 'giftcardHistory', 'MULTI_SELECT', 2, 'SELECT * FROM prepagate.rdb_log_prepcard WHERE sz_account_id = :<sz_code> ORDER BY dt_time_stamp'),
  -- a new price for one store: its own row of the item, made from the row of all stores (0) the first time
  (15, 'Plu', 'hotPriceUpdate', 'UPDATE', 1, 'WITH p AS (SELECT CAST(:<sz_barcode> AS varchar) AS c, CAST(:<n0_price> AS integer) AS pr,
-  CAST(:<n0_store_id> AS integer) AS s), u AS (UPDATE elvispos.barcode_price_new b SET n0_price = p.pr FROM p WHERE b.sz_barcode = p.c
-  AND b.n0_store_id = p.s RETURNING b.sz_barcode), i AS (INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n0_price,
-  n0_unit_type, n0_dept_id, n0_vat_id, n0_company_id, n0_logo_id, n0_store_id, dt_available_from, dt_available_until, bl_active)
+  CAST(:<n0_store_id> AS integer) AS s), u AS (UPDATE elvispos.barcode_price_new b SET price = p.pr FROM p WHERE b.sz_barcode = p.c
+  AND b.n0_store_id = p.s RETURNING b.sz_barcode), i AS (INSERT INTO elvispos.barcode_price_new (code, sz_code, descr, price,
+  n0_unit_type, dept, vatcode, n0_company_id, n0_logo_id, n0_store_id, dt_available_from, dt_available_until, bl_active)
   SELECT b.sz_barcode, b.sz_code, b.sz_default_descr, p.pr, b.n0_unit_type, b.n0_dept_id, b.n0_vat_id, b.n0_company_id, b.n0_logo_id, p.s,
   b.dt_available_from, b.dt_available_until, b.bl_active FROM elvispos.barcode_price_new b, p WHERE b.sz_barcode = p.c AND b.n0_store_id = 0
   AND NOT EXISTS (SELECT 1 FROM u) RETURNING sz_barcode) SELECT sz_barcode FROM u UNION ALL SELECT sz_barcode FROM i'),
@@ -723,6 +721,12 @@ INSERT INTO system.scheduler (n0_company_id, n0_logo_id, n0_store_id, bl_process
   (1, 1, 1, 0, 'E-mail receipts', 'receiptPdf.ReceiptPdf', 'sendEmails', '1', date_trunc('minute', now()), 0, 0, '0,0,1', NULL, 'SAM', 0, 0),
   (1, 1, 1, 1, 'Close store period', 'Sam.ClosePeriodAction', 'closePeriod', '0', NULL, 0, 0, NULL, 'OK', 'CLOSEPERIOD', 1, 0),
   (1, 1, 1, 1, 'Host export', 'Sam.ClosePeriodAction', 'hostExport', '0', NULL, 0, 0, NULL, 'OK', 'CLOSEPERIOD', 2, 1);
+-- the checks of SANITY_CHECK (zenvifen.SanityCheck): each lists the n0_id and sz_promo_descr of the rows it finds; :<logo> is the operator's logo
+INSERT INTO system.db_sanity_checks (n0_id, sz_name, sz_descr, sz_sql_code) VALUES
+  (1, 'PROMO_ENDED', 'Promotions past their end date',
+   'SELECT n0_id, sz_promo_descr FROM promodef.elvis_promo WHERE n0_logo_id = :<logo> AND dt_date_end < now()'),
+  (2, 'ACTION_NO_END', 'Promotion actions without an end date',
+   'SELECT n0_id, sz_description AS sz_promo_descr FROM promodef.action WHERE n0_logo_id = :<logo> AND dt_date_end IS NULL');
 
 -- 11. RT fiscal server of POS 1 (stand-in on 9101) and its VAT codes (ids = VAT ids of a sale); used when szCyviRelType is on
 INSERT INTO system.server_rt (n0_store_id, n0_pos_id, sz_jsrt_ip, n0_jsrt_port, n0_jsrt_timeout, n0_server_timeout, sz_server_url, sz_user, sz_pw,

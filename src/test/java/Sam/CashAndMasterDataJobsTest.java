@@ -102,4 +102,28 @@ class CashAndMasterDataJobsTest {
 		assertEquals(1, sql("SELECT count(*) FROM system.companies WHERE n0_company_id = 1 AND sz_description = 'Demo''s company'"));
 		sql("UPDATE system.companies SET sz_description = 'Demo Company' WHERE n0_company_id = 1");
 	}
+
+	@Test
+	void itemMaintenanceShowsTheItemAndItsNewPriceIsSold() throws Exception {
+		Sam_2 ws = login("99");
+		gui(ws, "MNT_ITEM", "");
+		gui(ws, "SEARCH_CENTER_MAINT", "\"parms\":{\"Datum\":\"Pas\"}");
+		gui(ws, "MAINT_SELECT", "\"Val\":\"1\"");
+		String mask = lastSent("MAINTENANCE");
+		assertTrue(mask.contains("\"Dbfieldname\":\"descr\",\"Label\":\"Description\",\"Val\":\"Pasta 500g\""), mask);
+		gui(ws, "GENERIC_INPUT", "\"Callback\":\"CMD_ITEM_MAINT_OK\",\"parms\":{\"InputData\":["
+				+ "{\"dbField\":\"n0_id\",\"value\":\"1\",\"fieldType\":\"NUMERIC\"},"
+				+ "{\"dbField\":\"code\",\"value\":\"8001234567897\",\"fieldType\":\"TEXTFIELD\"},"
+				+ "{\"dbField\":\"price\",\"value\":\"139\",\"fieldType\":\"NUMERIC\"}]}");
+		assertEquals(139, sql("SELECT n0_price FROM elvispos.barcode_price_new WHERE sz_barcode = '8001234567897' AND n0_store_id = 0"));
+		sql("UPDATE elvispos.barcode_price_new SET price = 129 WHERE n0_id = 1");
+	}
+
+	@Test
+	void sanityCheckShowsTheRowsOfTheChosenCheck() throws Exception {
+		Sam_2 ws = login("99");
+		gui(ws, "SANITY_CHECK", "");
+		gui(ws, "SANITY_DETAILS", "\"Val\":\"2\"");
+		assertTrue(lastSent("SEARCH_UPDATE").contains("\"data2\":\"PUNTI-Points\""), lastSent("SEARCH_UPDATE"));
+	}
 }

@@ -148,6 +148,7 @@ public class Sam_2 extends BaseElvis {
 
 	GenericInputHandling genericInputHandling = new GenericInputHandling();
 	private ClosePeriodMonitor closePeriodMonitor; // keeps a confirmed start for the refresh that performs it
+	private SanityCheck sanityCheck; // keeps the checks of the list for its drill-down
 
 	private boolean rTConfigured;
 	private boolean noJhim = true;
@@ -371,6 +372,10 @@ public class Sam_2 extends BaseElvis {
 			invoicing = false;
 			new Invoice_Creditnote(this, false);
 			break;
+		case "SANITY_DETAILS":
+			// drill-down of the sanity check list: Val is the chosen row (1-based)
+			sanityCheck.showDetails(Integer.parseInt(val) - 1);
+			break;
 		case "ORDER_LIST":
 			suspendResume.deliveryOrdersClosing(this);
 			break;
@@ -504,7 +509,7 @@ public class Sam_2 extends BaseElvis {
 			new Dashboard(operatorLogIn.getOperatorLevel(), this);
 			break;
 		case "$SANITY_CHECK$":
-			new SanityCheck(this).showMainList();
+			(sanityCheck = new SanityCheck(this)).showMainList();
 			break;
 		case "$EXTERNAL_SERVICES$":
 			new ExternalServices(this).execute();
