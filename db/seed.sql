@@ -85,7 +85,7 @@ INSERT INTO system.store (n0_store_id, n0_company_id, n0_logo_id, n0_language, n
   VALUES (1, 1, 1, 1, 1, 0, 1, 4, 5, 'Demo Store', 'Milano', 'IT', 'Lombardia', '20100', 'store.png', 'DEMO');
 -- invoice and credit-note counters of the year (YB 1013/1021)
 INSERT INTO public.invoice_info VALUES (1, 'Demo Company - Via Roma 1, Milano', '01234567890', 0, 0, extract(year FROM now()));
-INSERT INTO system.store_device_types VALUES (3, 'POS'), (12, 'HOME DELIVERY'), (17, 'RESTAURANT'), (25, 'YELLOWBOX');
+INSERT INTO system.store_device_types VALUES (3, 'POS'), (9, 'KIOSK'), (12, 'HOME DELIVERY'), (17, 'RESTAURANT'), (25, 'YELLOWBOX');
 INSERT INTO system.devices (n0_device_id, n0_company_id, n0_logo_id, n0_store_id, n0_device_number, n0_store_dev_type,
   sz_description, sz_jhim_ip, n0_jhim_port, n0_xact_number, n0_fiscal_rcpt_num, n0_journal_index, n0_tlog_size, sz_serial_number, sz_image, online_status)
   VALUES (1, 1, 1, 1, 1, 3, 'POS 1', '127.0.0.1', 2004, 1, 0, 0, 0, 'DEMO0001', 'pos.png', true);
@@ -160,7 +160,7 @@ INSERT INTO elvispos.vat_tax_rates (n0_id, n0_company_id, n0_logo_id, n0_vat_per
   (74, 1, 1, 1500, 'VAT 15%', '74', 90205, 5, true, false);
 INSERT INTO elvispos.departments (n0_dept_id, n0_company_id, n0_logo_id, n0_store_id, sz_default_descr, n0_msg_id, n0_prevalent_vat, n0_level, n0_dept_type, bl_active, bl_discountable, bl_ticket_payable) VALUES
   (1, 1, 1, 0, 'Grocery', 90301, 2, 1, 0, true, true, true), (2, 1, 1, 0, 'Fresh food', 90302, 3, 1, 0, true, true, true),
-  (3, 1, 1, 0, 'Household', 90303, 1, 1, 0, true, true, false);
+  (3, 1, 1, 0, 'Household', 90303, 1, 1, 0, true, true, false), (43, 1, 1, 0, 'Kiosk', 90343, 2, 1, 0, true, true, false);
 INSERT INTO public.elvis_department SELECT n0_company_id, n0_dept_id, n0_level, n0_logo_id, sz_default_descr FROM elvispos.departments;
 INSERT INTO elvispos.barcode_price_unit VALUES (0, 1, 'Pieces', 'PZ'), (3, 2, 'Kilograms', 'KG');
 INSERT INTO elvispos.barcode_price_new (sz_barcode, sz_code, sz_default_descr, n0_price, n0_unit_type, n0_dept_id, n0_vat_id, n0_company_id, n0_logo_id, n0_store_id, dt_available_from, bl_active) VALUES
@@ -340,7 +340,7 @@ SELECT setval('system.db_operations_n0_op_id_seq', 100);
 INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT id, 1, m FROM (VALUES
  (90001, 'Cashiers'), (90002, 'Supervisors'), (90100, 'Functions'), (90101, 'Initial declaration'), (90102, 'Paid in'),
  (90103, 'Paid out'), (90104, 'Closing declaration'), (90105, 'Item search'), (90106, 'Balance report'), (90107, 'Void item'),
- (90201, 'VAT 22%'), (90202, 'VAT 10%'), (90203, 'VAT 4%'), (90204, 'VAT exempt'), (90205, 'VAT 15%'), (90301, 'Grocery'), (90302, 'Fresh food'), (90303, 'Household'),
+ (90201, 'VAT 22%'), (90202, 'VAT 10%'), (90203, 'VAT 4%'), (90204, 'VAT exempt'), (90205, 'VAT 15%'), (90301, 'Grocery'), (90302, 'Fresh food'), (90303, 'Household'), (90343, 'Kiosk'),
  (1, 'Total'), (2, 'Change'), (3, 'Cash'), (4, 'Items'), (5, 'Operator'), (6, 'Customer'), (7, 'Item code'), (8, 'Descr'),
  (9, 'Price'), (10, 'Discount'), (11, 'Void'), (12, 'Return'), (13, 'Welcome'), (14, 'Your id'), (15, 'Quantity'),
  (16, 'Susp res'), (17, 'Pause'), (18, 'Clock in'), (19, 'Clock out'), (20, 'Password'), (21, 'Cancel'),

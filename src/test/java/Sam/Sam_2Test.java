@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -158,6 +159,21 @@ class Sam_2Test {
 		} finally {
 			saved.delete();
 		}
+	}
+
+	@Test
+	void phonePairedWithAKioskPaysOnIt() throws Exception {
+		Sam_2 phone = loggedIn("1");
+		Sam_2 kiosk = new Sam_2(null);
+		kiosk.start(); // running, as SAM runs each session: a kiosk's log-in drops the tokens of kiosks not running
+		kiosk.myQ.add(gui("LOGIN", null, "{\"operator\":\"99\",\"operator_pw\":\"99\",\"deviceId\":\"1\",\"storeId\":\"1\",\"deviceType\":\"9\",\"mode\":\"production\"}"));
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> { while (kiosk.kioskid == null) Thread.sleep(10); });
+		assertSame(kiosk, SamPair.getKiosk(kiosk.kioskid));
+		phone.execHtmlCommand(gui("ECO_KIOSKID", kiosk.kioskid, null));
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> phone.execHtmlCommand(gui("ECO_PAY", null, null)));
+		assertEquals("KIOSK_PAID", phone.jsonFactory.getCommand());
+		kiosk.myQ.add(gui("LOGOFF", null, null));
+		phone.execHtmlCommand(gui("LOGOFF", null, null));
 	}
 
 	@Test

@@ -11,11 +11,12 @@ public class KioskIdValidate {
 	KioskIdValidate(String id, Sam_2 cell) {
 		SamMain.logger.info("Got Kiosk ID " + id);
 		// Only a kiosk id already present in kioskMap is accepted; a known id binds this cell to
-		// its pair before OK is sent.
+		// its pair, and the cell keeps the id (KioskPay looks the pair up by it), before OK is sent.
 		SamPair sp = SamMain.kioskMap.get(id);
 		JsonObjectNodeBuilder parm;
 		if (sp != null) {
 			sp.setCell(cell);
+			cell.setKioskId(id);
 			parm = cell.jsonFactory.BuildParms(new ParmVal("Val","OK"));
 			MainElvis.logger.info("Send OK");
 		}

@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import Iorb.Defines;
 import Obtevan.Rdb_log_authorization;
 import Sam.dialogs.DialogManager;
 import Sam.gui.GUIHandler;
@@ -229,6 +230,8 @@ public class Sam_2 extends BaseElvis {
 		case "LOGIN":
 			LoginData ld = gson.fromJson(gson.fromJson(msg, JsonObject.class).get("parms"), LoginData.class);
 			int xactNo = operatorLogIn.execute(false, this, ld);
+			if (getDeviceType() == Defines.DEV_KIOSK)
+				setKiosk(); // before the TransactionManager, whose reset gives the kiosk its pairing token
 			if (xactNo > 0)
 				completeLoginOperation(false, xactNo, this);
 			break;
