@@ -33,7 +33,7 @@ CREATE TABLE system.scheduler (n0_id serial, n0_company_id integer, n0_logo_id i
 CREATE TABLE cashmng.rdb_log_cmng (dt_time_stamp timestamp, sz_action varchar, sz_cash_count varchar);
 CREATE TABLE customers.additional_data (sz_value varchar);
 CREATE TABLE customers.addresses (n0_address_type integer, n0_customer_id integer, sz_route varchar, sz_postal_code varchar, sz_area_level_2 varchar, sz_area_level_3 varchar);
-CREATE TABLE customers.contacts ();
+CREATE TABLE customers.contacts (bl_preferred boolean, n0_contact_type integer, n0_customer_id integer, n0_id serial, sz_contact varchar);
 CREATE TABLE customers.main_customer (bl_active boolean, dt_deleted timestamp, n0_company_id integer, n0_custom_vat_id integer, n0_customer_id integer, n0_customer_type_id integer, n0_id serial, sz_company_name varchar, sz_first_name varchar, sz_last_name varchar, sz_tax_code varchar, sz_vat_number varchar);
 CREATE TABLE elvispos.article_barcodes (n0_company_id integer, n0_logo_id integer, n0_store_id integer, sz_barcode varchar);
 CREATE TABLE elvispos.assign_attribute_to_item (dt_deleted timestamp, n0_company_id integer, n0_logo_id integer, n0_store_id integer, sz_code varchar);

@@ -258,11 +258,12 @@ SELECT m, n, n, f, '--' || l, t, '0', CASE WHEN t = 'TEXTFIELD' OR t = 'PASSWORD
   ('account_parm', 10, 'n2_auto_id_value', 'Automatic init. amount', 'NUMERIC', 0, NULL)
 ) v(m, n, f, l, t, r, q);
 
--- 7. a customer with a loyalty card, a voucher
+-- 7. a customer with a loyalty card and an e-mail address, a voucher
 INSERT INTO customers.main_customer (n0_id, n0_customer_id, n0_company_id, n0_customer_type_id, sz_first_name, sz_last_name, sz_tax_code, n0_custom_vat_id, bl_active)
   VALUES (1, 1, 1, 1, 'Mario', 'Rossi', 'RSSMRA80A01F205X', 0, true);
 INSERT INTO services.loyalty (n0_id, n0_customer_id, n0_loyalty_id, n0_home_store_id, sz_code, sz_status, otp_read, otp_write) VALUES (1, 1, 1, 1, '2900000000018', 'A', 0, 0);
 INSERT INTO customers.addresses (n0_customer_id, n0_address_type, sz_route, sz_postal_code, sz_area_level_2, sz_area_level_3) VALUES (1, 1, 'Via Verdi 3', '20121', 'Milano', 'MI');
+INSERT INTO customers.contacts (n0_customer_id, n0_contact_type, sz_contact, bl_preferred) VALUES (1, 4, 'mario.rossi@mail.example', true);
 INSERT INTO services.voucher (n0_id, sz_code, sz_voucher_type, n0_company_id, n0_logo_id, n0_issuer_store_id, n0_status, dt_valid_from, dt_valid_to, jvalues, otp_read, otp_write)
   VALUES (1, 'V0001', 'AMOUNT', 1, 1, 1, 0, '2000-01-01', '2100-01-01', '{"amount":500}', 0, 0);
 -- the points counter PUNTI of DiTech cards: its initiative, with a points action (reward 311) in store 1
@@ -302,7 +303,8 @@ SELECT id, e, o, o, 'SERVER', t, c, replace(replace(q, '$PLU', 'b.sz_barcode AS 
  (6, 'Customer', 'customerLookup', 'SELECT', 1, '$ARR (SELECT c.n0_id, c.n0_customer_type_id, c.sz_company_name, c.sz_first_name, c.sz_last_name,
   c.sz_tax_code, c.sz_vat_number, c.bl_active, c.n0_custom_vat_id, (SELECT min(sz_code) FROM services.loyalty WHERE n0_customer_id = c.n0_id) AS sz_middle_name,
   (SELECT array_to_json(array_agg(row_to_json(l))) FROM (SELECT sz_code, sz_status
-  FROM services.loyalty WHERE n0_customer_id = c.n0_id) l) AS loyalty FROM customers.main_customer c WHERE c.dt_deleted IS NULL
+  FROM services.loyalty WHERE n0_customer_id = c.n0_id) l) AS loyalty, (SELECT array_to_json(array_agg(row_to_json(k)))
+  FROM customers.contacts k WHERE k.n0_customer_id = c.n0_id) AS contacts FROM customers.main_customer c WHERE c.dt_deleted IS NULL
   AND c.n0_company_id = :<company_id> AND (c.n0_id = :<sz_customer_id> OR c.n0_id IN (SELECT n0_customer_id FROM services.loyalty
   WHERE sz_code IN (:<sz_id>, :<sz_id_1>, :<sz_id_2>, :<sz_id_3>)))) t'),
  (7, 'Cservices', 'loyaltyLookup', 'SELECT', 1, '$ARR (SELECT sz_code, sz_status, otp_read, otp_write FROM services.loyalty WHERE sz_code = :<code>) t'),

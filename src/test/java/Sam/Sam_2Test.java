@@ -161,6 +161,15 @@ class Sam_2Test {
 	}
 
 	@Test
+	void cardOfTheCustomerGivesItsEmailForTheReceipt() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.execHtmlCommand(gui("LOOKUP", "2900000000018", null));
+		assertEquals("mario.rossi@mail.example", sam.receiptDetails.getCustomerEmail(sam));
+		sam.execHtmlCommand(gui("VOID_ALL", null, null));
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
 	void suspendedReceiptCodeResumesItsSale() throws Exception {
 		Sam_2 sam = loggedIn("1");
 		pastSale(9004, 1);
