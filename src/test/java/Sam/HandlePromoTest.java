@@ -47,14 +47,19 @@ class HandlePromoTest {
 		Server pim = PimStandIn.start("stubs/pim/promos.json", 2014);
 		try {
 			Sam_2 ws = session();
-			Plu pasta = plu("1001", 129, "1"), milk = plu("1003", 149, "2");
+			Plu pasta = plu("1001", 129, "1"), milk = plu("1003", 149, "2"), soap = plu("1004", 250, "3");
 			ws.T_Manager.pluArray[0] = pasta;
 			ws.T_Manager.pluArray[1] = milk;
+			ws.T_Manager.pluArray[2] = soap;
 			ws.pim.hp.sendItemToPim(pasta, 1, false);
 			ws.pim.hp.sendItemToPim(milk, 2, false);
 			awaitRewards(ws);
 			assertEquals(13, ws.pim.hp.getDiscountsForThisEntry(1, ws.pim.hp.ALL_ONITEM, 0, false));
 			assertEquals(0, ws.pim.hp.getDiscountsForThisEntry(2, ws.pim.hp.ALL_ONITEM, 0, false));
+			ws.pim.hp.sendItemToPim(soap, 3, false);
+			awaitRewards(ws);
+			// the digital coupon issued on department 3 is a voucher: no discount in its department total (HardTot)
+			assertEquals(0, ws.pim.hp.getDiscountsForThisEntry(3, ws.pim.hp.GIVEME_ALL_ONITEM, 0, false));
 			assertEquals("ITEM", ws.pim.hp.getApplyOn("9001"));
 		} finally {
 			pim.stop();
@@ -76,6 +81,7 @@ class HandlePromoTest {
 			assertEquals(1, cpn.quantity);
 			assertEquals(500, cpn.value);
 			assertEquals(350, ws.T_Manager.getDiscItemSum());
+			assertEquals(350, ws.pim.hp.getDiscountsForThisEntry(1, ws.pim.hp.GIVEME_ALL_ONITEM, 0, false));
 		} finally {
 			pim.stop();
 		}
