@@ -136,7 +136,7 @@ INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_
 INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, sz_image, bl_active, bl_store_only, bl_auth_only, bl_allwd_x_in_progr, bl_ismaint)
 SELECT 7 + n, c, initcap(replace(c, '_', ' ')), 90107 + n, lower(c) || '.png', true, false,
   c IN ('VOID_PREV_XACT', 'REFUND', 'RESET_ALL', 'CLOSE_PERIOD_MONITOR', 'SANITY_CHECK'), c IN ('SUSPEND', 'SUPERVISOR', 'VAT_EXEMPT', 'PAYBACK', 'TUTORIAL'), false
-FROM unnest('{SUSPEND,DELIVERY_ORDERS,VOID_PREV_XACT,REFUND,XACT_DETAIL,CLOCK_IN,CLOCK_OUT,PAUSE,NEW_PASSWORD,RESET_ALL,USER_MESSAGE,SUPERVISOR,
+FROM unnest('{SUSPEND,DELIVERY_ORDERS,VOID_PREV_XACT,REFUND,XACT_DETAIL,CLOCK_IN,CLOCK_OUT,PAUSE,NEW_PASSWORD,RESET_ALL,SUPERVISOR,
  BAR_SELF_TOGGLE,BAR_SELF_LOGOFF,EFT_VOID_LAST,EFT_TOTALS,GIFT_CARD_BALANCE,PINPAD_INIT,REPRINT_BILLING,VAT_EXEMPT,PAYBACK,CLOSE_PERIOD_MONITOR,
  DASHBOARD,SANITY_CHECK,EXTERNAL_SERVICES,SCRIPT_RECORD,SCRIPT_STOP,SCRIPT_PLAY,TABLES,TUTORIAL,LOGOFF,CASH_MANAGEMENT,SCALE_CONFIG}'::text[]) WITH ORDINALITY u(c, n);
 -- the cash functions of Accountability, and the master-data maintenance of DataMaintenance (supervisors)

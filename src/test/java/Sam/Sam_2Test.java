@@ -224,4 +224,29 @@ class Sam_2Test {
 		assertEquals(150, sam.T_Manager.pluArray[0].price);
 		sam.execHtmlCommand(gui("LOGOFF", null, null));
 	}
+
+	@Test
+	void mainSanityListButtonShowsTheMainListAgain() throws Exception {
+		Sam_2 sam = loggedIn("99");
+		sam.execHtmlCommand(gui("SANITY_CHECK", null, null));
+		sam.execHtmlCommand(gui("SANITY_DETAILS", "2", null));
+		StringBuilder sent = new StringBuilder();
+		sam.socket = new jwebsocket.JettyWebSocket() { @Override public void send(String s) { sent.append(s); } };
+		sam.execHtmlCommand(gui("CMD_SANITY_CHECK", null, null));
+		assertTrue(sent.toString().contains("\"Title\":\"SANITY CHECK MAIN LIST\"") && sent.toString().contains("\"index\":2"), sent.toString());
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
+	void tutorialOfTheMenuOpensTheQuantityModeOverlay() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		StringBuilder sent = new StringBuilder();
+		sam.socket = new jwebsocket.JettyWebSocket() { @Override public void send(String s) { sent.append(s); } };
+		sam.execHtmlCommand(gui("TUTORIAL", null, null));
+		assertTrue(sent.toString().contains("\"CallbackData\":\"quantityMode\""), sent.toString());
+		sam.execHtmlCommand(gui("LOOKUP", "8001234567910", null));
+		assertEquals(149, sam.T_Manager.getBalanceDue());
+		sam.execHtmlCommand(gui("VOID_ALL", null, null));
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
 }

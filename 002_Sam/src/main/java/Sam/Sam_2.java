@@ -27,7 +27,6 @@ import zenvifen.SetSamGuiLanguage;
 import zenvifen.Store;
 import zenvifen.StoreDataMnt;
 import zenvifen.StoreGroupMnt;
-import zenvifen.UserMessage;
 import zenvifen.eurecart.models.EureCartItem;
 import zenvifen.eurecart.models.EureCartOrder;
 
@@ -475,9 +474,6 @@ public class Sam_2 extends BaseElvis {
 		case "$RESET_ALL$":
 			new ResetAll(this);
 			break;
-		case "$USER_MESSAGE$":
-			new UserMessage(this);
-			break;
 		case "$SUPERVISOR$":
 			supervisor.promptForSupervisor();
 			break;
@@ -514,7 +510,7 @@ public class Sam_2 extends BaseElvis {
 		case "$DASHBOARD$":
 			new Dashboard(operatorLogIn.getOperatorLevel(), this);
 			break;
-		case "$SANITY_CHECK$":
+		case "$SANITY_CHECK$": case "$CMD_SANITY_CHECK$":
 			(sanityCheck = new SanityCheck(this)).showMainList();
 			break;
 		case "$EXTERNAL_SERVICES$":
@@ -539,7 +535,7 @@ public class Sam_2 extends BaseElvis {
 			rgh.askTable("");
 			break;
 		case "$TUTORIAL$":
-			trainer.displayTutorial(val);
+			trainer.displayTutorial("quantityMode");
 			break;
 		case "$LOGOFF$":
 			execHtmlCommand(jsonFactory.buildJson("SAM", "LOGOFF", null, null, null, 0, "GUI"));
