@@ -162,7 +162,7 @@ CREATE TABLE system.devices_group_def (n0_device_id integer, n0_group_id integer
 CREATE TABLE system.elvis_macros (dt_deleted_when timestamp, n0_company_id integer, n0_id serial, n0_logo_id integer, n0_store_id integer, sz_descr varchar, sz_macro_cmd varchar, sz_macro_for_app varchar, sz_macro_type varchar);
 CREATE TABLE system.exclude_tender_from_device (n0_device_id integer, n0_tender_id integer);
 CREATE TABLE system.exclude_tender_from_profile (dt_deleted timestamp, n0_company_id integer, n0_id serial, n0_logo_id integer, n0_profile_id integer, n0_store_id integer, n0_tender_id integer);
-CREATE TABLE system.function_groups (n0_company_id integer, n0_group_id integer, n0_logo_id integer, n0_msg_id integer, n0_store_id integer, sz_fgroup_descr varchar);
+CREATE TABLE system.function_groups (n0_company_id integer, n0_group_id serial, n0_logo_id integer, n0_msg_id integer, n0_store_id integer, sz_fgroup_descr varchar);
 CREATE TABLE system.function_menu (n0_descr_id integer, n0_menu_id integer, sz_image varchar);
 CREATE TABLE system.invoice_layout (n0_company_id integer, n0_logo_id integer, sz_logo_to_print varchar, sz_retail_name varchar);
 CREATE TABLE system.logos (n0_company_id integer, n0_cust_query_nick integer, n0_logo_id serial, sz_logo_name varchar, sz_retail_type varchar, sz_vat_id varchar);

@@ -150,6 +150,7 @@ INSERT INTO system.assign_func_to_menu SELECT n0_func_number, 1 FROM system.no_s
 INSERT INTO system.assign_func_to_device SELECT n0_func_number, 3 FROM system.no_sale_func;
 INSERT INTO system.assign_fm_to_group SELECT n0_func_number, 2, 1, n0_func_number FROM system.no_sale_func;
 INSERT INTO system.assign_fm_to_group SELECT n0_func_number, 1, 1, n0_func_number FROM system.no_sale_func WHERE NOT bl_auth_only;
+SELECT setval('system.function_groups_n0_group_id_seq', 100); -- user profiles saved by FunctionGroupMnt from 101
 -- functions the cashier (operator 1) may run with a supervisor's authorization (group 1)
 INSERT INTO system.assign_funcs_users_groups SELECT n0_func_number, 1, 1 FROM system.no_sale_func WHERE bl_auth_only;
 

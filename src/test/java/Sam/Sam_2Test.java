@@ -224,4 +224,22 @@ class Sam_2Test {
 		assertEquals(150, sam.T_Manager.pluArray[0].price);
 		sam.execHtmlCommand(gui("LOGOFF", null, null));
 	}
+
+	@Test
+	void storeGroupMaskSavesTheGroupWithItsStores() throws Exception {
+		Sam_2 sam = loggedIn("99");
+		sam.execHtmlCommand(gui("STORE_GROUP", null, "{\"Descr\":\"North\",\"Level\":\"1\",\"GrantedOptions\":[{\"Id\":\"1\",\"Descr\":\"1 Demo Store\",\"Selectable\":0}]}"));
+		assertEquals(1, sql("SELECT d.n0_store_id FROM system.store_group_def d JOIN system.store_group_descr g ON g.n0_id = d.n0_id WHERE g.sz_descr = 'North'"));
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
+	void userProfileMaskSavesTheProfileWithItsFunctions() throws Exception {
+		Sam_2 sam = loggedIn("99");
+		sam.execHtmlCommand(gui("FUNCTION_GROUP", null, "{\"Descr\":\"Trainees\",\"Level\":\"1\",\"GrantedOptions\":[{\"Id\":8,\"Descr\":\"Suspend\",\"MenuPosition\":8},"
+				+ "{\"Id\":13,\"Descr\":\"Clock In\",\"MenuPosition\":13}]}"));
+		assertEquals(2, sql("SELECT count(*) FROM system.assign_fm_to_group a JOIN system.function_groups g ON g.n0_group_id = a.n0_group_id"
+				+ " WHERE g.sz_fgroup_descr = 'Trainees' AND a.n0_func_number IN (8, 13)"));
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
 }

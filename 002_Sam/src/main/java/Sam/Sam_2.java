@@ -379,6 +379,14 @@ public class Sam_2 extends BaseElvis {
 			// drill-down of the sanity check list: Val is the chosen row (1-based)
 			sanityCheck.showDetails(Integer.parseInt(val) - 1);
 			break;
+		case "STORE_GROUP":
+			// Save of the store group mask (its Action): Descr, Level and the stores in GrantedOptions
+			storeGroupMnt.addRecord(jsonFactory.getParmsString("Level"), jsonFactory.getParmsString("Descr"), jsonFactory.getgJson().getNode("parms"), this);
+			break;
+		case "FUNCTION_GROUP":
+			// Save of the user profile mask (its Action): Descr, Level and the functions in GrantedOptions
+			functionGroupMnt.addRecord(jsonFactory.getParmsString("Level"), jsonFactory.getParmsString("Descr"), jsonFactory.getgJson().getNode("parms"), this);
+			break;
 		case "ORDER_LIST":
 			suspendResume.deliveryOrdersClosing(this);
 			break;

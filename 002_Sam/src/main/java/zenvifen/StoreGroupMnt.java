@@ -162,7 +162,7 @@ public class StoreGroupMnt implements MsgConstants {
         String query = TmpData.query_store_group;
         query += " where  n0_company_id = " + ws.operatorLogIn.getCompany() + " AND ";
         query += "n0_logo_id = " + ws.operatorLogIn.getLogo();
-        query += "order by descr";
+        query += " order by descr";
         return query;
     }
 
@@ -184,7 +184,7 @@ public class StoreGroupMnt implements MsgConstants {
     private String getStoreListQuery(BaseElvis ws) {
         String query = TmpData.query_store_list;
         query += " where n0_logo_id = " + ws.operatorLogIn.getLogo();
-        query += "order by descr";
+        query += " order by descr";
         return query;
     }
 
