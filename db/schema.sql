@@ -38,10 +38,11 @@ CREATE TABLE customers.main_customer (bl_active boolean, dt_deleted timestamp, n
 CREATE TABLE elvispos.article_barcodes (n0_company_id integer, n0_logo_id integer, n0_store_id integer, sz_barcode varchar);
 CREATE TABLE elvispos.assign_attribute_to_item (dt_deleted timestamp, n0_company_id integer, n0_logo_id integer, n0_store_id integer, sz_code varchar);
 CREATE TABLE elvispos.barcode_price_details (bl_active boolean, j_meta_data json, n0_company_id integer, n0_logo_id integer, n0_store_id integer, sz_code varchar);
--- ItemMnt writes code, descr, price, dept, vatcode (the names of BarcodePrice); the sz_/n0_ names read elsewhere are the same values
-CREATE TABLE elvispos.barcode_price_new (bl_active boolean, bl_online_item boolean DEFAULT false, code varchar, descr varchar, price integer, dept integer, vatcode integer,
-  n0_dept_id integer GENERATED ALWAYS AS (dept) STORED, n0_vat_id integer GENERATED ALWAYS AS (vatcode) STORED, dt_available_from timestamp, dt_available_until timestamp,
-  n0_company_id integer, n0_id serial, n0_logo_id integer, n0_price integer GENERATED ALWAYS AS (price) STORED, n0_store_id integer, n0_unit_type integer,
+-- ItemMnt writes code, descr, price, dept, vatcode (the names of BarcodePrice); the sz_/n0_ names read elsewhere are the same values;
+-- an item it adds is active, of the demo company and logo (1), sold by the piece (unit 1) and available from the day it is added
+CREATE TABLE elvispos.barcode_price_new (bl_active boolean DEFAULT true, bl_online_item boolean DEFAULT false, code varchar, descr varchar, price integer, dept integer, vatcode integer,
+  n0_dept_id integer GENERATED ALWAYS AS (dept) STORED, n0_vat_id integer GENERATED ALWAYS AS (vatcode) STORED, dt_available_from timestamp DEFAULT current_date, dt_available_until timestamp,
+  n0_company_id integer DEFAULT 1, n0_id serial, n0_logo_id integer DEFAULT 1, n0_price integer GENERATED ALWAYS AS (price) STORED, n0_store_id integer, n0_unit_type integer DEFAULT 1,
   sz_barcode varchar GENERATED ALWAYS AS (code) STORED, sz_code varchar, sz_default_descr varchar GENERATED ALWAYS AS (descr) STORED);
 CREATE TABLE elvispos.barcode_price_unit (n0_decimals_amount integer, n0_id serial, sz_default_descr varchar, sz_unit varchar);
 CREATE TABLE elvispos.departments (bl_active boolean, bl_discountable boolean, bl_ticket_payable boolean, n0_company_id integer, n0_dept_id integer, n0_dept_type integer, n0_level integer, n0_logo_id integer, n0_msg_id integer, n0_parent_dept integer, n0_prevalent_vat integer, n0_store_id integer, sz_default_descr varchar, sz_external_dept_id varchar, sz_host_dept_no varchar);
@@ -187,7 +188,8 @@ CREATE TABLE system.store_device_types (n0_store_dev_type integer, sz_device_nam
 CREATE TABLE system.store_group_def (n0_id serial, n0_store_group_descr_id integer, n0_store_id integer);
 CREATE TABLE system.store_group_descr (n0_company_id integer, n0_id serial, n0_logo_id integer, n0_msg_id integer, sz_descr varchar);
 CREATE TABLE system.tender_constraints (n0_company_id integer, n0_logo_id integer, n0_store_id integer, n0_tender_no integer, sz_action varchar, sz_code varchar, sz_code_type varchar);
-CREATE TABLE system.users (bl_allow_multi_login boolean, bl_closdecl_req boolean, bl_inhibit_qty_weight boolean, bl_initdecl_req boolean, n0_company_id integer, n0_device_id integer, n0_group_id integer, n0_language integer, n0_logo_id integer, n0_operator_no integer, n0_session_timeout integer, n0_store_id integer, sz_fname varchar, sz_name varchar, sz_password varchar, sz_user_id varchar);
+-- OperatorMnt's insert leaves out the operator number (numbered from the sequence) and writes the device group
+CREATE TABLE system.users (bl_allow_multi_login boolean, bl_closdecl_req boolean, bl_inhibit_qty_weight boolean, bl_initdecl_req boolean, n0_company_id integer, n0_device_group_id integer, n0_device_id integer, n0_group_id integer, n0_language integer, n0_logo_id integer, n0_operator_no serial, n0_session_timeout integer, n0_store_id integer, sz_fname varchar, sz_name varchar, sz_password varchar, sz_user_id varchar);
 CREATE TABLE system.vcode_type_command (n0_code_type integer, sz_callback varchar, sz_code_type varchar);
 CREATE TABLE system.velocity_code_group_def (dt_deleted timestamp, n0_order integer, n0_vcode_group_descr_id integer, n0_velocity_code_id integer);
 CREATE TABLE system.velocity_code_group_descr (dt_deleted timestamp, n0_code_type integer, n0_company_id integer, n0_id serial, n0_logo_id integer, n0_order_group integer, n0_store_id integer, sz_default_descr varchar, sz_image_path varchar);

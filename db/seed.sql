@@ -109,6 +109,7 @@ INSERT INTO system.users (n0_operator_no, sz_user_id, sz_password, sz_name, sz_f
   VALUES (1, '1', '1', 'Anna', 'Cashier', 1, 1, 1, NULL, 1, 1, 0, false, false, true, false),
          (99, '99', '99', 'Marco', 'Supervisor', 1, 1, 1, NULL, 2, 1, 0, false, false, true, false),
          (98, 'zread', 'zread', 'Z', 'Read', 1, 1, 1, NULL, 2, 1, 0, false, false, true, false);
+SELECT setval('system.users_n0_operator_no_seq', 100);
 INSERT INTO system.operator_authorization_groups_descr VALUES (NULL, 1, 'Supervisors');
 INSERT INTO system.operator_authorization_groups_def VALUES (1, 99);
 INSERT INTO public.elvis_barcode (n0_company_id, sz_pattern, n0_barcode_len, sz_meaning1, n0_offset1, n0_legth1, sz_default_descr, bl_active)
@@ -226,11 +227,12 @@ SELECT m, n, n, f, '--' || l, t, '0', CASE WHEN t = 'TEXTFIELD' OR t = 'PASSWORD
   ('devices', 6, 'n0_xact_number', 'Transaction number', 'NUMERIC', 0, NULL), ('devices', 7, 'sz_jhim_ip', 'JHIM address', 'TEXTFIELD', 0, NULL),
   ('devices', 8, 'n0_jhim_port', 'JHIM port', 'NUMERIC', 0, NULL), ('devices', 9, 'sz_serial_number', 'Serial number', 'TEXTFIELD', 0, NULL),
   ('devices', 10, 'sz_image', 'Image', 'TEXTFIELD', 0, NULL),
-  ('users', 1, 'n0_operator_no', 'Operator number', 'NUMERIC', 0, NULL), ('users', 2, 'sz_user_id', 'User id', 'TEXTFIELD', 0, NULL),
-  ('users', 3, 'sz_password', 'Password', 'PASSWORD', 0, NULL), ('users', 4, 'sz_password', 'Password again', 'PASSWORD', 0, NULL),
-  ('users', 5, 'sz_name', 'Name', 'TEXTFIELD', 0, NULL), ('users', 6, 'sz_fname', 'First name', 'TEXTFIELD', 0, NULL),
-  ('users', 7, 'n0_company_id', 'Company id', 'NUMERIC', 0, NULL), ('users', 8, 'n0_logo_id', 'Logo id', 'NUMERIC', 0, NULL),
-  ('users', 9, 'n0_store_id', 'Store id', 'NUMERIC', 0, NULL),
+  -- the fields OperatorMnt fills (loadUser) and on Add defaults (setMaintDefault); the operator number is the row's, from its sequence
+  ('users', 1, 'sz_user_id', 'User id', 'TEXTFIELD', 0, NULL),
+  ('users', 2, 'sz_password', 'Password', 'PASSWORD', 0, NULL), ('users', 3, 'sz_password', 'Password again', 'PASSWORD', 0, NULL),
+  ('users', 4, 'sz_name', 'Name', 'TEXTFIELD', 0, NULL), ('users', 5, 'sz_fname', 'Family name', 'TEXTFIELD', 0, NULL),
+  ('users', 6, 'n0_company_id', 'Company id', 'NUMERIC', 0, NULL), ('users', 7, 'n0_logo_id', 'Logo id', 'NUMERIC', 0, NULL),
+  ('users', 8, 'n0_store_id', 'Store id', 'NUMERIC', 0, NULL), ('users', 9, 'n0_device_group_id', 'Device group', 'NUMERIC', 0, NULL),
   ('users', 10, 'n0_group_id', 'Function group', 'SELECTFIELD', 0,
    'SELECT n0_group_id AS id, sz_fgroup_descr AS descr FROM system.function_groups ORDER BY 1'),
   ('users', 11, 'n0_language', 'Language', 'NUMERIC', 0, NULL), ('users', 12, 'n0_session_timeout', 'Session timeout', 'NUMERIC', 0, NULL),
@@ -340,6 +342,8 @@ SELECT setval('system.db_operations_n0_op_id_seq', 100);
 INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT id, 1, m FROM (VALUES
  (90001, 'Cashiers'), (90002, 'Supervisors'), (90100, 'Functions'), (90101, 'Initial declaration'), (90102, 'Paid in'),
  (90103, 'Paid out'), (90104, 'Closing declaration'), (90105, 'Item search'), (90106, 'Balance report'), (90107, 'Void item'),
+ (90601, 'Password too short'), (90602, 'Password needs a capital letter'), (90603, 'Password needs letters and digits'),
+ (90604, 'Password needs a non-letter'), (90605, 'Passwords differ'),
  (90201, 'VAT 22%'), (90202, 'VAT 10%'), (90203, 'VAT 4%'), (90204, 'VAT exempt'), (90205, 'VAT 15%'), (90301, 'Grocery'), (90302, 'Fresh food'), (90303, 'Household'), (90343, 'Kiosk'),
  (1, 'Total'), (2, 'Change'), (3, 'Cash'), (4, 'Items'), (5, 'Operator'), (6, 'Customer'), (7, 'Item code'), (8, 'Descr'),
  (9, 'Price'), (10, 'Discount'), (11, 'Void'), (12, 'Return'), (13, 'Welcome'), (14, 'Your id'), (15, 'Quantity'),
@@ -709,6 +713,11 @@ INSERT INTO system.msg (n0_id, n0_language, sz_message) SELECT n0_id, 44, sz_mes
 INSERT INTO system.assign_err_to_group (bl_blocking, n0_group_id, n0_msg_id, sz_action, sz_err, sz_image, sz_sources) VALUES
   (true, NULL, 51472, 'DIALOG', '0001', NULL, 'LOGIN'), (true, NULL, 51472, 'DIALOG', '0003', NULL, 'LOGIN'),
   (true, NULL, 103, 'DIALOG', '0004', NULL, 'LOGIN'), (true, NULL, 51760, 'DIALOG', '0005', NULL, 'LOGIN');
+-- the password rules of the operator mask (OperatorMnt.checkPw 1-4; 5: the two entries differ)
+INSERT INTO system.assign_err_to_group (bl_blocking, n0_group_id, n0_msg_id, sz_action, sz_err, sz_image, sz_sources) VALUES
+  (true, NULL, 90601, 'DIALOG', '1', NULL, 'PASSWORD'), (true, NULL, 90602, 'DIALOG', '2', NULL, 'PASSWORD'),
+  (true, NULL, 90603, 'DIALOG', '3', NULL, 'PASSWORD'), (true, NULL, 90604, 'DIALOG', '4', NULL, 'PASSWORD'),
+  (true, NULL, 90605, 'DIALOG', '5', NULL, 'PASSWORD');
 
 -- 10. back-office jobs: the receipt PDF layout of e-mail receipts, the scheduler rows of store 1
 INSERT INTO system.receipt_pdf_layout (n0_id, sz_layout_name, sz_receipt_name, sz_logo_name, j_header, j_footer, j_salutation, j_loyalty) VALUES

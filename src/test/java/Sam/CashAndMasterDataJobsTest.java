@@ -126,4 +126,21 @@ class CashAndMasterDataJobsTest {
 		gui(ws, "SANITY_DETAILS", "\"Val\":\"2\"");
 		assertTrue(lastSent("SEARCH_UPDATE").contains("\"data2\":\"PUNTI-Points\""), lastSent("SEARCH_UPDATE"));
 	}
+
+	@Test
+	void operatorMaintenanceAddsAnOperatorWithANumber() throws Exception {
+		Sam_2 ws = login("99");
+		gui(ws, "CMD_LOGIN_MANAGER", "");
+		gui(ws, "ADD_RECORD_OPER", "");
+		gui(ws, "GENERIC_INPUT", "\"Callback\":\"CMD_OPERATOR_MAINT_OK\",\"parms\":{\"InputData\":["
+				+ "{\"dbField\":\"sz_user_id\",\"value\":\"7\",\"fieldType\":\"TEXTFIELD\"},{\"dbField\":\"sz_password\",\"value\":\"Bruno2026\",\"fieldType\":\"PASSWORD\"},"
+				+ "{\"dbField\":\"sz_password\",\"value\":\"Bruno2026\",\"fieldType\":\"PASSWORD\"},{\"dbField\":\"sz_name\",\"value\":\"Bruno\",\"fieldType\":\"TEXTFIELD\"},"
+				+ "{\"dbField\":\"sz_fname\",\"value\":\"Bianchi\",\"fieldType\":\"TEXTFIELD\"},{\"dbField\":\"n0_company_id\",\"value\":\"1\",\"fieldType\":\"NUMERIC\"},"
+				+ "{\"dbField\":\"n0_logo_id\",\"value\":\"1\",\"fieldType\":\"NUMERIC\"},{\"dbField\":\"n0_store_id\",\"value\":\"1\",\"fieldType\":\"NUMERIC\"},"
+				+ "{\"dbField\":\"n0_device_group_id\",\"value\":\"1\",\"fieldType\":\"NUMERIC\"},{\"dbField\":\"n0_group_id\",\"value\":\"1\",\"fieldType\":\"SELECTFIELD\"},"
+				+ "{\"dbField\":\"n0_language\",\"value\":\"1\",\"fieldType\":\"NUMERIC\"},{\"dbField\":\"n0_session_timeout\",\"value\":\"5000\",\"fieldType\":\"NUMERIC\"},"
+				+ "{\"dbField\":\"bl_initdecl_req\",\"value\":\"false\",\"fieldType\":\"BOOLEAN\"},{\"dbField\":\"bl_closdecl_req\",\"value\":\"false\",\"fieldType\":\"BOOLEAN\"}]}");
+		assertEquals(1, sql("SELECT count(*) FROM system.users WHERE sz_user_id = '7' AND sz_password = 'Bruno2026' AND n0_operator_no > 100"));
+		sql("DELETE FROM system.users WHERE sz_user_id = '7'");
+	}
 }
