@@ -224,4 +224,25 @@ class Sam_2Test {
 		assertEquals(150, sam.T_Manager.pluArray[0].price);
 		sam.execHtmlCommand(gui("LOGOFF", null, null));
 	}
+
+	@Test
+	void balanceRowDrillsDownByTenderToItsFlowAndJournal() throws Exception {
+		Sam_2 sam = loggedIn("99");
+		pastSale(9005, 0);
+		sql("UPDATE rdb_log SET dt_period_no = (SELECT max(dt_period) FROM system.periods WHERE n0_store_id = 1 AND n0_operator_no IS NULL"
+				+ " AND sz_status = 'O') WHERE n0_terminal_no = 1 AND n0_xact_no = 9005");
+		sql("DELETE FROM rdb_log_tender WHERE n0_terminal_no = 1 AND n0_xact_no = 9005");
+		sql("INSERT INTO rdb_log_tender (n0_unique_str_no, n0_terminal_no, n0_xact_no, n0_operator_no, n0_sequence_no, n0_tender_no, n2_amount,"
+				+ " sz_description, sz_tender_type, bl_is_change, bl_voided, dt_period_no, dt_time_stamp) SELECT 1, 1, 9005, 99, 1, 1, 250, 'Cash',"
+				+ " 'CASH', 0, 0, dt_period_no, dt_time_stamp_st FROM rdb_log WHERE n0_terminal_no = 1 AND n0_xact_no = 9005");
+		sam.execHtmlCommand(gui("CMD_BALANCE_REPORT", null, "{\"from\":\"\",\"to\":\"\"}"));
+		sam.execHtmlCommand(gui("BALANCE_REPORT_BY_TENDER", "1", null));
+		BalanceReportData[] byTender = sam.sd.balanceDetails;
+		assertEquals("Cash", byTender[0].sztenderdescr);
+		sam.execHtmlCommand(gui("TENDER_BALANCE_FLOW", "1", null));
+		assertNotSame(byTender, sam.sd.balanceDetails);
+		sam.execHtmlCommand(gui("JOURNAL_FROM_BALANCE", "1", null));
+		assertTrue(Arrays.stream(sam.sd.transArray).anyMatch(t -> "9005".equals(t.xact)));
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
 }

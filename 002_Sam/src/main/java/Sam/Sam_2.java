@@ -379,6 +379,16 @@ public class Sam_2 extends BaseElvis {
 			// drill-down of the sanity check list: Val is the chosen row (1-based)
 			sanityCheck.showDetails(Integer.parseInt(val) - 1);
 			break;
+		case "BALANCE_REPORT_BY_TENDER":
+			// drill-downs of the balance list, its totals by tender and its tender flow: Val is the chosen row (1-based)
+			sd.BalanceReportByTender(Integer.parseInt(val), this);
+			break;
+		case "TENDER_BALANCE_FLOW":
+			sd.TenderBalanceFlow(Integer.parseInt(val), this);
+			break;
+		case "JOURNAL_FROM_BALANCE":
+			nsf.exec("CMD_EJ_BALANCE_REPORT");
+			break;
 		case "ORDER_LIST":
 			suspendResume.deliveryOrdersClosing(this);
 			break;

@@ -945,6 +945,7 @@ public class SearchDialog implements MsgConstants
 
                       JsonObjectNodeBuilder parm = ws.jsonFactory.BuildParms(
                                        new ParmVal("Title",ws.lh.getMsg(50351,0)+ws.getStoreDescr(Integer.parseInt(transArray[0].store))),
+                                   new ParmVal("DrillDown","BALANCE_REPORT_BY_TENDER"),
                                    new ParmVal("Label","  "),
                                    new ParmVal("index",0), //0 based index. There is a "fake" row reserved for Title of the table.
                                    new ParmVal("label1", "|"),
