@@ -26,7 +26,7 @@ int transactionType;
 @SerializedName("n0_tender_no") 
 int n0tenderno;
 
-@SerializedName("sz_description") 
+@SerializedName(value = "sz_description", alternate = "sz_tender_type")
 String sztenderdescr;
 
 String n2amount;
