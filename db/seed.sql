@@ -116,13 +116,17 @@ INSERT INTO public.elvis_barcode (n0_company_id, sz_pattern, n0_barcode_len, sz_
   VALUES (1, '999', 8, 'SUPERVISOR', 0, 8, 'Supervisor code', true), (1, '29', 13, 'CUSTOMER', 0, 13, 'Loyalty card', true),
   (1, '27', 13, 'CUSTOMER', 0, 13, 'DiTech card', true), (1, '0401', 13, 'CUSTOMER', 0, 13, 'Amacrai card', true),
   (1, '6001', 13, 'CUSTOMER', 0, 13, 'Tradelink card', true), (1, '2199', 13, 'V1_PREPAID_CARD', 0, 13, 'Prepaid card', true),
-  (1, 'ECM', 13, 'ECOMMERCE_ORDER', 3, 7, 'E-commerce order', false);
+  (1, 'ECM', 13, 'ECOMMERCE_ORDER', 3, 7, 'E-commerce order', false), (1, '25', 13, 'COMBO_ITEM', 0, 13, 'Combo item', true),
+  (1, '2198', 13, 'V1_GIFTCARD', 0, 13, 'Gift card', true), (1, '2197', 13, 'V1_MOBILE_CREDIT', 0, 13, 'Phone credit', true);
+-- price label 21 + item code (5) + price in cents (5) + check digit, e.g. 2100001003500: Cheese at 3,50
+INSERT INTO public.elvis_barcode (n0_company_id, sz_pattern, n0_barcode_len, sz_meaning1, n0_offset1, n0_legth1, sz_meaning2, n0_offset2, n0_legth2, sz_default_descr, bl_active)
+  VALUES (1, '21', 13, 'PRICE_LABEL', 0, 7, 'PRICE_LABEL_AMOUNT', 7, 5, 'Price label', true);
 -- opt-in (bl_active false): EureCart order ECM + order number (7) + 3, e.g. ECM1234567001 (stubs/servicestubs/data.json)
--- prepaid card 2199 + serial (8) + check digit: the code is the item sold (activation), the serial the card of the EFT terminal
+-- prepaid card 2199, gift card 2198, phone credit 2197 + serial (8) + check digit: the code is the item sold (activation), the serial the card of the EFT terminal
 INSERT INTO public.barcode_subtypes (sz_description) VALUES ('SERIAL'), ('CODE');
 INSERT INTO public.elvis_barcode_subcodes (n0_elvis_barcode_id, n0_barcode_subtypes_id, n0_offset, n0_length)
 SELECT b.n0_id, t.n0_id, v.o, v.l FROM (VALUES ('SERIAL', 4, 8), ('CODE', 0, 4)) v(t, o, l)
-  JOIN public.barcode_subtypes t ON t.sz_description = v.t JOIN public.elvis_barcode b ON b.sz_pattern = '2199';
+  JOIN public.barcode_subtypes t ON t.sz_description = v.t JOIN public.elvis_barcode b ON b.sz_pattern IN ('2199', '2198', '2197');
 
 -- 5. function menu: no-sale functions by group (supervisors get all); sz_command is the GUI's command without the $..$
 INSERT INTO system.no_sale_func (n0_func_number, sz_command, sz_description, n0_descr_id, sz_image, bl_active, bl_store_only, bl_auth_only, bl_allwd_x_in_progr, bl_ismaint) VALUES
@@ -172,8 +176,18 @@ INSERT INTO elvispos.barcode_price_new (code, sz_code, descr, price, n0_unit_typ
   ('8001234567927', '1004', 'Dish soap', 250, 1, 3, 1, 1, 1, 0, '2000-01-01', true),
   ('2000000000015', '1005', 'Apples', 199, 2, 2, 3, 1, 1, 0, '2000-01-01', true),
   ('2199', '1006', 'Prepaid card 25', 2500, 1, 3, 4, 1, 1, 0, '2000-01-01', true),
-  ('84050014', '1007', 'Seat', 200, 1, 2, 2, 1, 1, 0, '2000-01-01', true);
-UPDATE elvispos.barcode_price_new SET bl_online_item = true WHERE sz_barcode = '2199'; -- confirmed online (activated on the EFT terminal) at payment
+  ('84050014', '1007', 'Seat', 200, 1, 2, 2, 1, 1, 0, '2000-01-01', true),
+  ('2100001', '1008', 'Cheese', 1400, 1, 2, 3, 1, 1, 0, '2000-01-01', true),
+  ('2198', '1009', 'Gift card 10', 1000, 1, 3, 4, 1, 1, 0, '2000-01-01', true),
+  ('2197', '1010', 'Phone credit 5', 500, 1, 3, 4, 1, 1, 0, '2000-01-01', true),
+  ('2500000000003', '2500000000003', 'Lunch menu', 278, 1, 2, 3, 1, 1, 0, '2000-01-01', true);
+UPDATE elvispos.barcode_price_new SET bl_online_item = true WHERE sz_barcode IN ('2199', '2198', '2197'); -- confirmed online (activated on the EFT terminal) at payment
+-- combo item 2500000000003 (its internal code is its barcode, under which the receipt prints its parts; in Fresh food, which no
+-- promotion of the PIM stand-in discounts): Pasta 500g and Milk 1l, sold in n0_sequence order
+INSERT INTO services.sales_bridge (n0_company_id, sz_combo_item_id, sz_description, bl_ignore_promo_engine) VALUES (1, '2500000000003', 'Lunch menu', true);
+INSERT INTO services.sales_bridge_details (n0_sales_bridge_id, n0_sequence, n0_bridge_type_id, sz_code, sz_description, n0_amount, n0_department_id, n0_vat_tax_rate_id)
+SELECT s.n0_id, v.* FROM services.sales_bridge s, (VALUES (1, 1, '8001234567897', 'Pasta 500g', 129, 1, 2), (2, 1, '8001234567910', 'Milk 1l', 149, 2, 3)) v
+  WHERE s.sz_combo_item_id = '2500000000003';
 INSERT INTO elvispos.article_barcodes SELECT n0_company_id, n0_logo_id, n0_store_id, sz_barcode FROM elvispos.barcode_price_new;
 INSERT INTO public.tender_type VALUES (1, 'CASH'), (2, 'CCARD'), (3, 'MANEFT'), (4, 'GIFTCARD'), (5, 'SATISPAY'), (6, 'CASHMANAGEMENT'), (7, 'CASHMOBILE'), (8, 'DIGITALCOUPON'), (9, 'RETURN_VOUCHER'),
   (10, 'EURECART_ORDER_CLOSE');

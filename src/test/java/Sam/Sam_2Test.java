@@ -218,6 +218,18 @@ class Sam_2Test {
 	}
 
 	@Test
+	void comboItemSellsItsPartsInTheirOrder() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.execHtmlCommand(gui("LOOKUP", "2500000000003", null));
+		assertEquals("Lunch menu", sam.T_Manager.pluArray[0].descr.trim());
+		assertEquals("8001234567897", sam.T_Manager.pluArray[1].code);
+		assertEquals("8001234567910", sam.T_Manager.pluArray[2].code);
+		assertEquals(278, sam.T_Manager.getBalanceDue());
+		sam.execHtmlCommand(gui("VOID_ALL", null, null));
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
 	void comandaItemIsSoldAtThePriceSent() throws Exception {
 		Sam_2 sam = loggedIn("1");
 		sam.execHtmlCommand(gui("SELLCOMANDA", null, "{\"EAN\":\"8001234567910\",\"price\":150,\"qty\":1}"));

@@ -290,7 +290,7 @@ public class SalesBridge implements MsgConstants {
     }
 
     // Reads quantity and weight from the details table only when the weight column exists.
-    private String getExtraColumns(){      
+    String getExtraColumns(){      
         
         String defaultExtraColumnsValue = ", 1 AS n0_quantity, 0 AS n0_weight_grams ";        
         

@@ -3223,6 +3223,7 @@ public class SellItem implements MsgConstants {
         szQuery = szQuery.replaceAll(":<company>", gws.Company_id + "");
         szQuery = szQuery.replaceAll(":<logo>", gws.Logo_id + "");
         szQuery = szQuery.replaceAll(":<store>", gws.Store_id + "");
+        szQuery = szQuery.replaceFirst(":<extra_columns>", gws.salesbridge.getExtraColumns());
         szQuery = szQuery.replaceAll(":<sz_code>", Matcher.quoteReplacement(escapeSql(p.code)));
 
         Sam_2.logger.info("Executing query->" + szQuery);
