@@ -31,9 +31,10 @@ public class AskDepartment implements MsgConstants{
 	
 	public void execute()
 	{
-		// Loads ed before the prompt; if loading fails ed keeps its earlier value or null, and the
-		// loop below throws.
-		retrieveDepts();
+		// Loads ed before the prompt; if loading fails ed becomes an empty list and only the
+		// header is shown.
+		if(retrieveDepts() == null)
+			ed = new ElvisDepartment[0];
 
 		ws.gS.prompt(2,0,"sellDept", "SELECT", "Vendita a Reparto", " ", "NONE", "DEPT",false,false,null,ws);
 		
