@@ -105,12 +105,13 @@ public class BdvHandling implements MsgConstants{
 			try {
 				goldBdvHeader = BaseElvis.gson.fromJson(result,GoldBdvHeader.class);
 				try {
-					// If construction fails only a log line is written, so the following
-					// set_xact_type call can fail on a null or stale manager.
+					// If construction fails the user is shown an error and the BDV is not loaded.
 					ws.T_Manager = new TransactionManager(ws);
 				} catch (RemoteException e) {
 					MainElvis.logger.warning("Error converting JSON");
 					MainElvis.logger.logException(e);
+					ws.dialogMsg(ws.lh.getMsg(50036, 0)+bdvCode, ws.lh.getMsg(50349, 0), "notfound.png");
+					return false;
 				}
 				ws.ecommerceOrder = bdvCode;
 				ws.T_Manager.set_xact_type(26);
@@ -175,7 +176,7 @@ public class BdvHandling implements MsgConstants{
 								//lets put qty to 1 (the final one)
 								plu.qty=1;
 								//lets put the final price equal to the total price.
-								plu.price = Math.round((float)(goldBdvHeader.tscctsco[x].tsccsprz * goldBdvHeader.tscctsco[x].tsccsqta));
+								plu.price = Math.round((float)(plu.price * goldBdvHeader.tscctsco[x].tsccsqta));
 							}else{
 								plu.qty = Math.round((float) (goldBdvHeader.tscctsco[x].tsccsqta));
 							}
