@@ -202,12 +202,12 @@ public class Changer implements MsgConstants
 			int change = depositedAmt - toDeposit;
 			tsc.jsonFactory.sendJson("JHIM", "UPDCM", tsc.jsonFactory.BuildParms(new ParmVal("ChangeAmt", change)), "Changer", "dispenseChange", 0, tsc);
 			updateGuiChange(change, 0, tsc);
-			// The total is reset only on the change path; on the other path it keeps its value
-			// until the next deposit event.
+			// The total is reset on both paths once the tender has been posted.
 			depositedAmt = 0;
 		}
 		else
 		{
+			depositedAmt = 0;
 			closeCMTransaction(n, tsc);
 			bInside = false;
 		}
