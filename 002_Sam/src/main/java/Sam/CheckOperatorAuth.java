@@ -37,6 +37,7 @@ public class CheckOperatorAuth implements MsgConstants,Defines {
 		boolean ret = false;
 
 		RestrictedCommands _restrictedCommands = new RestrictedCommands();
+		boolean _restrictedListUnavailable = false;
 
 		BaseElvis.logger.info("Testing If Command needs Authorization: " + command);
 		try{
@@ -47,11 +48,12 @@ public class CheckOperatorAuth implements MsgConstants,Defines {
 
 		}catch(Exception e){
 			BaseElvis.logger.info("Error Reading Restricted Commands!");
+			_restrictedListUnavailable = true;
 			BaseElvis.logger.logException(e);
 		}
 
 		BaseElvis.logger.info("");
-		BaseElvis.logger.info( "Restricted Commands List: " + String.join(",", _restrictedCommands._list) + "\n");
+		BaseElvis.logger.info( "Restricted Commands List: " + (_restrictedListUnavailable ? "unavailable" : String.join(",", _restrictedCommands._list)) + "\n");
 
 		if (command.equalsIgnoreCase("$VK_VOID_PLU$") || 
 				command.equalsIgnoreCase("$VOID_PLU$") ||
@@ -99,7 +101,7 @@ public class CheckOperatorAuth implements MsgConstants,Defines {
 			}
 		}
 
-		if(_restrictedCommands._list.contains(command)){
+		if(_restrictedListUnavailable || _restrictedCommands._list.contains(command)){
 
 			if(!checkFuncAuth(command, groupid)){
 				ret = localAuthorization(command,Sam);
