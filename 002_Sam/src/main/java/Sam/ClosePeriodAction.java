@@ -117,12 +117,14 @@ public class ClosePeriodAction implements  MsgConstants
     }
     else
     {
-      // The first user row is taken as the operator; an empty result array would throw here.
+      // The first user row is taken as the operator; with no user row the report runs without one.
       String query = "SELECT * FROM system.users WHERE n0_operator_no=" + op_no;
     
       String result = SendYB.execute(1003, query, null);
-      User[] userA = BaseElvis.gson.fromJson(result, User[].class);
-      Accountability.runEodReport(1161, userA[0], company, logo, store, gws);      
+      User[] userA = null;
+      if (result != null && !result.trim().equalsIgnoreCase("NO RECORD FOUND") && !result.trim().equalsIgnoreCase("SQL ERROR"))
+        userA = BaseElvis.gson.fromJson(result, User[].class);
+      Accountability.runEodReport(1161, (userA != null && userA.length > 0) ? userA[0] : null, company, logo, store, gws);      
     }
     // The store close row is inserted only after the end-of-day report call returns.
     return (insertCloseStorePeriod(store, period));
@@ -186,8 +188,7 @@ public class ClosePeriodAction implements  MsgConstants
     
     MainElvis.logger.info("###CRP CHECKING OPERATORS ");
     
-    // The users join has no link to the period row, so any user needing a closing declaration
-    // makes every open operator period match; with none, nothing is found.
+    // Only open operator periods whose own user needs a closing declaration are selected.
     query="SELECT p1.n0_operator_no AS opid, "+
         "(SELECT sz_name  FROM system.users WHERE n0_operator_no = p1.n0_operator_no LIMIT 1) AS name, " + 
         " (SELECT sz_fname FROM system.users WHERE n0_operator_no = p1.n0_operator_no LIMIT 1) AS fname, " +
@@ -197,6 +198,7 @@ public class ClosePeriodAction implements  MsgConstants
         "AND p1.dt_period = '"+quoteLiteral(period)+"' AND" + 
         " p1.n0_operator_no IS NOT NULL AND" + 
         " p1.n0_store_id = "+storeId+" AND" + 
+        " u.n0_operator_no = p1.n0_operator_no AND" + 
         " u.bl_closdecl_req = true"+
         " GROUP BY p1.n0_operator_no, p1.dt_period,p1.sz_status";
 
