@@ -98,8 +98,8 @@ public class CoverflexPayment implements MsgConstants
             return -1;
         }
         
-        // Muted here and unmuted only after the try block; an early return inside the try leaves
-        // the scale muted.
+        // Muted here and unmuted after the try block; the abort-timeout return inside the try
+        // unmutes before returning.
         Scale.setMute(true);
         try 
         {
@@ -132,8 +132,8 @@ public class CoverflexPayment implements MsgConstants
 
             BaseElvis.logger.infoFlush("=====>>>> Starting COVERFLEX transaction Eft.Payment(" + _sam.formatCurrency.getFormatted(amt) + ")");
 
-            // Set before the wait loop and cleared on both result paths; the exception path and
-            // the abort-timeout return skip the clear.
+            // Set before the wait loop and cleared on both result paths and the abort-timeout
+            // return; the exception path skips the clear.
             EftResp.setInsideEFTxact(true);
 
             // Send to the GUI the message to display the EFT Transaction in progress dialog
@@ -218,6 +218,9 @@ public class CoverflexPayment implements MsgConstants
                     // abort timeout expired: close the dialog and give up
                     if (abortRequested && showExit<Calendar.getInstance().getTimeInMillis()){
                         _sam.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", dialogParms, "Dialog", "InfoDialogClose", 0, _sam);
+                        _sam.jsonFactory.sendJson("JHIM", " ", null, "Eft", "Close", 0, _sam);
+                        EftResp.setInsideEFTxact(false);
+                        Scale.setMute(false);
                         return -1;
                     }
                 } 
