@@ -480,9 +480,8 @@ import jwebsocket.ParmVal;
 		
 		    _creditLimit = "EUR " + _sam.formatCurrency.getFormatted(creditLimit);
 		    _creditSpent = "EUR " + _sam.formatCurrency.getFormatted(creditSpent);
-		    // The deposit is added on top of the reloaded balance. If the server already applied
-		    // it, the available amount shown counts it twice.
-		    _creditAvailable = "EUR " + _sam.formatCurrency.getFormatted(getAvailableCredit() + _depositAmount);
+		    // The reloaded balance already includes the deposit posted to the server.
+		    _creditAvailable = "EUR " + _sam.formatCurrency.getFormatted(getAvailableCredit());
 		
 		    addBillingLine(" ");
 		    addBillingLine("Ricarica Credito");
