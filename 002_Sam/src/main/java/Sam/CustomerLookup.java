@@ -284,9 +284,12 @@ public class CustomerLookup implements MsgConstants
         BaseElvis.logger.info("onGetCard (useYB: "+ Parms.diTechUseYB +") response:");
         BaseElvis.logger.info("> CARD: " + BaseElvis.gson.toJson(this.tradelinkCard));
         this.ws.custArray[0] = new Customer();
-        // Only response code 0 is mapped; otherwise the blank Customer is registered as is.
+        // Only response code 0 is mapped; otherwise the lookup fails with an error.
         if(this.tradelinkCard != null && this.tradelinkCard.ResponseCode == 0) {
             this.ws.custArray[0] = mapTradelinkCardToCustomer(tradelinkCard);
+        }
+        else {
+            throw new Exception("Tradelink card not available: " + szmyCustId);
         }
         buildCustomerDetail(this.ws.custArray[0]);
         sendCustomerDetailToGUI(this.ws.custArray[0]);
@@ -667,7 +670,7 @@ public class CustomerLookup implements MsgConstants
     
     /**
      * Each points entry is a single-key map; the value of its first key becomes the counter. An
-     * entry that fails leaves a null slot in counters.
+     * entry that fails leaves an empty counter.
      */
     private Customer mapAmacraiCardToCustomer(AmacraiCard _amaCard) {
         Customer cu = new Customer();
@@ -700,6 +703,7 @@ public class CustomerLookup implements MsgConstants
 	        } 
         	catch(Exception nsee){
         		BaseElvis.logger.warning("ERROR PARSING LOYALTY DATA!!! " + nsee.getMessage());
+        		(cu).counters[i] = new LoyaltyCounters();
         	}
 
         }
@@ -1197,7 +1201,7 @@ public class CustomerLookup implements MsgConstants
                         (ws.custArray[aa]).deliveryInfo.sz_email = (ws.custArray[aa]).contacts[contactId].sz_contact;
                     }
                 }
-                String cardStatus = getCardStatus(ws.custArray[aa]);
+                String cardStatus = (ws.custArray[aa]).loyalty != null ? getCardStatus(ws.custArray[aa]) : "UNKNOWN";
                 // Blocked, quarantined or stolen cards are refused before addCustomer, so they
                 // never join the transaction.
                 if ((ws.custArray[aa]).loyalty != null && "BLOCKED".equalsIgnoreCase(cardStatus)) {
@@ -1440,8 +1444,8 @@ public class CustomerLookup implements MsgConstants
     }
     
     /**
-     * Runs the configured nick with query 10001 for every device. A null result throws on
-     * equalsIgnoreCase.
+     * Runs the configured nick with query 10001 for every device. A null result reports error
+     * 0009.
      */
     void mainCustomerLookup(String szmyCustId) throws RemoteException {
         Customer[] customerArray = null;
@@ -1456,6 +1460,10 @@ public class CustomerLookup implements MsgConstants
         this.dbn.paramValuesMap.put("company_id", this.ws.Company_id);
         String q_result = SendYB.execute(10001, this.dbn,ws);
         SamMain.logger.info("RESULT: " + q_result);
+        if (q_result == null) {
+            ws.errorManager.exec("SAM", "0009",ws);
+            return;
+        }
         if (!q_result.equalsIgnoreCase(" NO RECORD FOUND")) {
             customerArray = BaseElvis.gson.fromJson(q_result, Customer[].class);
             if (customerArray == null) {
@@ -1608,7 +1616,7 @@ public class CustomerLookup implements MsgConstants
 			" as loyalty "+
 			" FROM customers.main_customer as cu WHERE "+
 			" cu.n0_company_id = "+ws.Company_id+" AND"+
-			" cu.n0_id = (SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%"+cust_id.replace("'", "''")+"%' )"+
+			" cu.n0_id IN (SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%"+cust_id.replace("'", "''")+"%' )"+
 			" LIMIT 1";
         }
         String q_result = null;
