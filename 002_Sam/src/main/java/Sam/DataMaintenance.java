@@ -16,6 +16,7 @@ import zenvifen.User;
 
 import java.rmi.RemoteException;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import json.JsonMessage;
 
@@ -131,7 +132,7 @@ public class DataMaintenance implements MsgConstants {
 				case  "users" : {
 					String query = User.query_like;
 					String srch = ws.jsonFactory.getParmsString("Datum");
-					query =  query.replaceAll("NNNN",srch);
+					query =  query.replaceAll("NNNN",sqlText(srch));
 					query =  query.replaceFirst("LLLL",ws.operatorLogIn.theUser.lang);
 
 				    int operator_level = ws.operatorLogIn.getOperatorLevel();
@@ -162,32 +163,32 @@ public class DataMaintenance implements MsgConstants {
 				} // end users case
 				case "logos" : {
 					String query = Logo.query_like + ws.operatorLogIn.getLogo();
-					query =  query.replaceAll("NNNN",ws.jsonFactory.getVal());
+					query =  query.replaceAll("NNNN",sqlText(ws.jsonFactory.getVal()));
 			  		ws.logosMnt.showLogos(query , true, ws);
 					break;
 				} // end logos case
 				case "companies" : {
 					String query = Company.query_like;
-					query =  query.replaceAll("NNNN",ws.jsonFactory.getVal());
+					query =  query.replaceAll("NNNN",sqlText(ws.jsonFactory.getVal()));
 					ws.companiesMnt.showCompanies(query , true, ws);
 					break;
 				} // end companies case
 				case "stores" : {
 					String query = Store.query_like + ws.operatorLogIn.getStore();
-					query =  query.replaceAll("NNNN",ws.jsonFactory.getVal());
+					query =  query.replaceAll("NNNN",sqlText(ws.jsonFactory.getVal()));
 					ws.storesMnt.showStores(query , true, ws);
 					break;
 				} // end stores case
 				case "devices" : {
 					String query = DeviceId.query_like;
-					query =  query.replaceAll("NNNN",ws.jsonFactory.getVal());
+					query =  query.replaceAll("NNNN",sqlText(ws.jsonFactory.getVal()));
 					query =  query.replaceAll("BBBB",""+ws.operatorLogIn.getLogo());
 					ws.devicesMnt.showDevices(query , true, ws);
 					break;
 				} // end devices case
 				case "f_group" : {
 					String query = TmpData.query_func_group_like;
-					query =  query.replaceAll("NNNN",ws.jsonFactory.getVal());
+					query =  query.replaceAll("NNNN",sqlText(ws.jsonFactory.getVal()));
 					query =  query.replaceAll("LLLL",ws.operatorLogIn.theUser.lang);
 
 				    int operator_level = ws.operatorLogIn.getOperatorLevel();
@@ -233,7 +234,7 @@ public class DataMaintenance implements MsgConstants {
 				    if (srch.length() < 3)
 						break;
 					
-					query =  query.replaceAll("DDDD",srch);
+					query =  query.replaceAll("DDDD",sqlText(srch));
 					query =  query.replaceAll("SSSS",""+ws.operatorLogIn.getStore());
 
 					ws.itemMnt.showItems( query,  true, ws);
@@ -442,8 +443,7 @@ public class DataMaintenance implements MsgConstants {
 				String citta = ws.currentCustomer.addresses[DeliveryId].sz_area_level_2;
 				String provincia = (ws.currentCustomer.addresses[DeliveryId].sz_area_level_3 == null) ? "" : " (" + ws.currentCustomer.addresses[DeliveryId].sz_area_level_3 +")";
 
-				ws.invoice_cust[0] = ws.currentCustomer.sz_first_name  + ((ws.currentCustomer.sz_first_name.length()>0) ? " " : "") + ws.currentCustomer.sz_first_name ;
-				ws.invoice_cust[0] = ws.currentCustomer.sz_last_name  + ((ws.currentCustomer.sz_last_name.length()>0) ? " " : "") + ws.currentCustomer.sz_last_name ;
+				ws.invoice_cust[0] = ws.currentCustomer.sz_last_name  + ((ws.currentCustomer.sz_last_name.length()>0) ? " " : "") + ws.currentCustomer.sz_first_name ;
 				ws.invoice_cust[1] = ws.currentCustomer.addresses[DeliveryId].sz_route;
 				ws.invoice_cust[2] = cap + citta + provincia;
 
@@ -543,17 +543,17 @@ public class DataMaintenance implements MsgConstants {
 				if (val < size && val >= 0) {
 					if (!isInvoiceableCustomer(ws.custArray[val], ws))
 						return;
-					MainElvis.logger.info("Customer for invoice is valid " + ws.custArray[val].loyalty[0].sz_code);
+					MainElvis.logger.info("Customer for invoice is valid " + (ws.custArray[val].loyalty != null ? ws.custArray[val].loyalty[0].sz_code : "" + ws.custArray[val].n0_id));
 					ws.currentCustomer = ws.custArray[val];
 					ws.detailXact.setInvoiceData(val, action, ws);
 					ws.T_Manager.setInvoice(true);
 					ws.nsf.setScontrinoParlanteData(ws.currentCustomer.sz_tax_code);
 					ws.nsf.setisCF(ws.isCfValid(ws.currentCustomer.sz_tax_code));
 					// strip a leading two letter prefix
-					String pIvaWithoutChar = ws.currentCustomer.sz_tax_code.substring(0, 2).matches("^[a-zA-Z]*$") ? 
+					String pIvaWithoutChar = (ws.currentCustomer.sz_tax_code != null && ws.currentCustomer.sz_tax_code.length() >= 2 && ws.currentCustomer.sz_tax_code.substring(0, 2).matches("^[a-zA-Z]*$")) ? 
 							ws.currentCustomer.sz_tax_code.substring(2) : ws.currentCustomer.sz_tax_code;
 					MainElvis.logger.info("sz_tax_code " + ws.currentCustomer.sz_tax_code + " pIvaWithoutChar " + pIvaWithoutChar);
-					if (ws.currentCustomer.sz_tax_code.startsWith("IT")) {
+					if (ws.currentCustomer.sz_tax_code != null && ws.currentCustomer.sz_tax_code.startsWith("IT")) {
 						ws.nsf.setisPIVA(ws.isPivaValid(pIvaWithoutChar));
 						if (ws.nsf.isPIVA())
 							ws.nsf.setScontrinoParlanteData(pIvaWithoutChar);
@@ -642,6 +642,10 @@ public class DataMaintenance implements MsgConstants {
 				);
 		ws.jsonFactory.sendJson("GUI", "SEARCH_DIALOG_CLOSE", null,null, null, 0, ws);
 		ws.jsonFactory.sendJson("GUI", "FEED_MAINT_FIELD", parm, null, null, 0, ws);
+	}
+
+	private static String sqlText(String s) {
+		return Matcher.quoteReplacement(s.replace("'", "''"));
 	}
 
 	/**
