@@ -31,7 +31,7 @@ public class DetailXact implements MsgConstants{
 				new ParmVal("Type",          "NUMERIC"),
 				new ParmVal("Mask",          ("0")),
 				new ParmVal("Minlen",        "1"),
-				new ParmVal("Maxlen",        "13"),
+				new ParmVal("Maxlen",        "19"),
 				new ParmVal("Default",       ""),
 				new ParmVal("Callbackconfirm","CALLBACK"));
 
