@@ -69,6 +69,7 @@ public class DiTechUtility {
 					else System.arraycopy(footer, 0, stringArrayToPrint, 0, footer.length);
 				}
 			}
+			else stringArrayToPrint = new String[0];
 
 			singleCoupon  = new ArrayList<String>();
 
