@@ -35,18 +35,17 @@ public class EftBilling {
 	 * @param ws Sam_2
 	 */
 	public boolean print(boolean isNoSaleFunc, Receipt printer, Sam_2 ws) {
-		// In single-receipt mode the lines go into the document already open, so no new non-fiscal
-		// document is started unless this is a no-sale.
-		if (!Parms.printSingleReceipt || isNoSaleFunc)
-			printer.startNF(ws);
-
 		BaseElvis.logger.info("billLines size is " + billLines.size());
-		// An empty list returns false after startNF may already have run, leaving that document
-		// without endNF.
+		// An empty list returns false before any non-fiscal document is started.
 		if (billLines.size() == 0) {
 			BaseElvis.logger.warning("No lines found for requested receipt, operation aborted!");
 			return false;
 		}
+
+		// In single-receipt mode the lines go into the document already open, so no new non-fiscal
+		// document is started unless this is a no-sale.
+		if (!Parms.printSingleReceipt || isNoSaleFunc)
+			printer.startNF(ws);
 
 		for (BillingLine b : billLines) {
 			// Any positive barcode value prints the text as a barcode.
