@@ -332,8 +332,9 @@ public class GenericInputHandling implements MsgConstants {
 						// The start-of-transaction stamp is cleared after logging so later
 						// transactions set their own.
 						ws.T_Manager.setSzStartOfTransaction(null);
-						Accountability.printGloryManualRecharge(tender, ws.T_Manager.getTransactionNumber(),
-								ws);
+						if (tender != null)
+							Accountability.printGloryManualRecharge(tender, ws.T_Manager.getTransactionNumber(),
+									ws);
 
 					}
 				}
@@ -371,19 +372,20 @@ public class GenericInputHandling implements MsgConstants {
 				ws.T_Manager.setSzStartOfTransaction(tmp);
 				ws.T_Manager.logHeader(30, false, null,
 						ws.T_Manager.getTransactionNumber(), ws);
-				// getCashTenderFromDbForGlory may return null, and this loop does not check for
-				// it. Each denomination is logged as its own tender line with sequence 1, 2, 3 and
-				// so on, reusing one TenderRecord.
+				// getCashTenderFromDbForGlory may return null, in which case no tender lines are
+				// logged and no receipt is printed. Each denomination is logged as its own tender
+				// line with sequence 1, 2, 3 and so on, reusing one TenderRecord.
 				TenderRecord tender = getCashTenderFromDbForGlory(ws);
 				int sequence = 1;
-				for (int i = 0; i < denoms.length; i++) {
+				for (int i = 0; tender != null && i < denoms.length; i++) {
 					tender.amount = Integer.parseInt(denoms[i].localFv);
 					tender.n0_tender_qty = Integer.parseInt(denoms[i].localPiece);
 					ws.T_Manager.logTender(tender, sequence, ws);
 					sequence++;
 				}
 				ws.T_Manager.setSzStartOfTransaction(null);
-				Accountability.printGloryCashOut(denoms, ws.T_Manager.getTransactionNumber(), tender, ws);
+				if (tender != null)
+					Accountability.printGloryCashOut(denoms, ws.T_Manager.getTransactionNumber(), tender, ws);
 				return 0;
 			case "CMD_INIT_DECL_OK":
 			case "CMD_CASH_COUNT_OK":
