@@ -292,8 +292,12 @@ public class GiftCard implements Defines,MsgConstants {
 			} catch (InterruptedException e) {
 			}
 		} while (tmp.equalsIgnoreCase("INVALID SEQUENCE") && (i--) > 0 );
+		// A last reply of "INVALID SEQUENCE", "KO", "OFFLINE" or "SQL ERROR" returns 0, as nothing
+		// was loaded.
+		if (tmp.equalsIgnoreCase("INVALID SEQUENCE") || tmp.equalsIgnoreCase("KO") || tmp.equalsIgnoreCase("OFFLINE") || tmp.equalsIgnoreCase("SQL ERROR")) {
+			return 0;
+		}
 		SamMain.logger.info("Return amount :"+amount);
-		// The requested amount is returned even when the last reply was an error.
 		return amount;
 	}
 	
