@@ -71,9 +71,12 @@ public class GiftCardBalance implements MsgConstants
         GiftCard _giftCard = new GiftCard();
         String _serialNo = _giftCard.getGiftCardNumber(_sam);
 
-        // "-1" ends the call with no dialog, and the lock taken above stays held.
+        // "-1" ends the call with no dialog, and the lock taken above is released.
         if ("-1".equals(_serialNo))
+        {
+            Lock.release("GiftCardBalance", _sam);
             return;
+        }
 
         // Invalid gift card number
         if (_serialNo == null)
@@ -87,6 +90,7 @@ public class GiftCardBalance implements MsgConstants
             _sam.jsonFactory.sendJson("GUI", "INFO_DIALOG_OPEN", _dialogParms, null, null, 0, _sam);
             _sam.waitSync.execute("GENERIC_INPUT", false);
             _sam.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, _sam);
+            Lock.release("GiftCardBalance", _sam);
             return;
         }
         _sam.jsonFactory.sendJson("GUI", "INFO_DIALOG_OPEN", _dialogParms, null, null, 0, _sam);
@@ -161,7 +165,9 @@ public class GiftCardBalance implements MsgConstants
         if (_sam.T_Manager.billing.billLines.size() == 0)
         {
             BaseElvis.logger.warning("No lines found for requested receipt, operation aborted!");
-            // Returns with startNF already called and the lock still held.
+            // Closes the non-fiscal section and releases the lock before returning.
+            _receipt.endNF(_sam);
+            Lock.release("GiftCardBalance", _sam);
             return false;
         }
 
@@ -178,7 +184,7 @@ public class GiftCardBalance implements MsgConstants
             // Cut token
             if ("----CUT".equalsIgnoreCase(b.s))
             {
-                _receipt.printNF("\n\n\n\n\0x1bm", _sam);
+                _receipt.printNF("\n\n\n\n\u001bm", _sam);
                 continue;
             }
 
