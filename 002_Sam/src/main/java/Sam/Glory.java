@@ -71,6 +71,7 @@ public class Glory implements MsgConstants{
 	public static int iInventoryTotal;
 	public static int gloryCashRecharged;
 	private static boolean rechargeMode = false;
+	private static int rechargeDepositedSoFar = 0;
 	
 	
 	private static String szChangerStatus = "DEVICE OK";
@@ -377,6 +378,7 @@ public class Glory implements MsgConstants{
 	/******************************************************************************************/
 	public static void ManualRecharge(Sam_2 ws) {
 		setRechargeMode(true);
+		rechargeDepositedSoFar = 0;
 		if(Lock.GetLock(ws)){
 			new JsonMessage("GUI","INFO_DIALOG_OPEN", 
 					null,
@@ -1364,12 +1366,14 @@ public class Glory implements MsgConstants{
 		case 3: // deposit in progress
 		case 4:
 			// In recharge mode deposits only add to gloryCashRecharged and refresh the dialog
-			// without a due amount; payment counters stay untouched. Each status 3/4 message adds
-			// its amount again, so the total assumes each message reports a new increment.
+			// without a due amount; payment counters stay untouched. Each status 3/4 message reports
+			// the running amount, so only the increase since the previous message is added.
 			if(rechargeMode){
 				updateGui(-1, amountDeposited,  null, false, tsc);
-				if(amountDeposited != 0)
-					gloryCashRecharged += amountDeposited;
+				if(amountDeposited != 0) {
+					gloryCashRecharged += amountDeposited - rechargeDepositedSoFar;
+					rechargeDepositedSoFar = amountDeposited;
+				}
 				break;
 			}
 			
