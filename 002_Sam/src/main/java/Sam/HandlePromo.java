@@ -163,6 +163,11 @@ public class HandlePromo implements MsgConstants {
 		for (JsonNode jn : jsonParms) {
 			int rwdType;
 			String delta = jn.getStringValue("delta");
+			if (getApplyOn(jn.getNumberValue("n0_promo_id")) == null) {
+				SamMain.logger.severe("ERROR!!! Promo " + jn.getNumberValue("n0_promo_id") + " not present! Promotion skipped!");
+				applyRwdReceived = true;
+				return;
+			}
 			rwdType = getRewardType(jn.getNumberValue("n0_promo_id"));
 			// Reward type 315 entries are skipped and do not count toward atLeastOne, so a batch
 			// holding only them does not refresh totals.
@@ -701,6 +706,8 @@ public class HandlePromo implements MsgConstants {
 						totalDisc += pdisc.n2_disc_amt;
 				}
 			}
+			if (totalDisc == 0 && totalPoints == 0)
+				continue;
 			String promoDescr = getDescr(k);
 			if (totalDisc != 0) {
 				String formattedAmt = ws.formatCurrency.getFormatted(totalDisc);
@@ -1453,10 +1460,12 @@ public class HandlePromo implements MsgConstants {
 						BaseElvis.logger.finer("    - n2_disc_amt: " + pDisc.n2_disc_amt);
 						BaseElvis.logger.finer("    - n2_perc_off: " + pDisc.n2_perc_off);
 						BaseElvis.logger.finer("    - log_discount: " + pDisc.log_discount);
-						BaseElvis.logger.finer("    - getDescr: " + getDescr(szPromoId));
-						BaseElvis.logger.finer("    - getRewardType: " + getRewardType(szPromoId));
-						BaseElvis.logger.finer("    - getApplyOn: " + getApplyOn(szPromoId));
-						BaseElvis.logger.finer("    - getSzHostCampaign: " + getSzHostCampaign(szPromoId));
+						if (pDisc.n0_promo_id > 0) {
+							BaseElvis.logger.finer("    - getDescr: " + getDescr(szPromoId));
+							BaseElvis.logger.finer("    - getRewardType: " + getRewardType(szPromoId));
+							BaseElvis.logger.finer("    - getApplyOn: " + getApplyOn(szPromoId));
+							BaseElvis.logger.finer("    - getSzHostCampaign: " + getSzHostCampaign(szPromoId));
+						}
 						BaseElvis.logger.finer("-------------------------------------------\n");
 						PLUAppliedPromo pluAP = new PLUAppliedPromo();
 						if (pDisc.n0_promo_id > 0) {
@@ -1563,6 +1572,8 @@ public class HandlePromo implements MsgConstants {
 		for (String k : kset) {
 			Set<PluDiscount> p = pluDiscByPid.get(k);
 			for (PluDiscount pdisc : p) {
+				if (pdisc.n0_promo_id < 0)
+					continue;
 				String promoTrigger = ws.pim.hp.getTriggerCodeType(pdisc.n0_promo_id + "");
 				if (promoTrigger.equalsIgnoreCase("TENDER")) {
 					tenderDiscount += pdisc.n2_disc_amt;
@@ -1794,14 +1805,18 @@ public class HandlePromo implements MsgConstants {
 			String szId = new String() + (e + 1);
 			Set<PluDiscount> coll = pluDisc.get(szId);
 			for (PluDiscount pDisc : coll) {
+				if (pDisc.n0_promo_id < 0)
+					continue;
+				lineDisc = 0;
+				linePts = 0;
 				String promoApplyOn = ws.pim.hp.getApplyOn("" + pDisc.n0_promo_id);
 				if (promoApplyOn.equalsIgnoreCase("TOTAL") || (promoApplyOn.equalsIgnoreCase("TENDER"))) {
 					SamMain.logger.info(
 							"->Found PID " + pDisc.n0_promo_id + " id " + pDisc.n0_itemrow_id + " dsc: " + pDisc.n2_disc_amt + " pts: " + (pDisc.n0_points / 100) + " applies on: " + promoApplyOn);
 					totalDisc += pDisc.n2_disc_amt;
 					totalPts += pDisc.n0_points;
-					// lineDisc and linePts keep their last value for entries that are not on
-					// total, so such an entry adds that value again under its own promo id.
+					// lineDisc and linePts stay 0 for entries that are not on total, so only
+					// discounts on total are added under their promo id.
 					lineDisc = pDisc.n2_disc_amt;
 					linePts = pDisc.n0_points;
 				}
