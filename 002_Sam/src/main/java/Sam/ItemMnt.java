@@ -253,6 +253,8 @@ public class ItemMnt  implements MsgConstants {
 			   if (BaseElvis.isQueryResultOk(q_result)) { 
 				  fArray =  BaseElvis.gson.fromJson(q_result,TmpFieldList[].class) ;
 			   }
+			   else
+				  return ;
 			   isUpdate=false;
 	
 			   fArray = setMaintDefault(fArray,  ws);
@@ -399,7 +401,9 @@ public int addRecord(JsonNode jsonParmsArray, BaseElvis ws) {
                 if (!isUpdate && dbField.length()> 0 && 
                 		n.getStringValue("dbField").equals("n0_id")) 
                 {
-                	dbField = "";
+                	dbField = dbField.substring(0, dbField.length() - "n0_id".length());
+                	if (dbField.endsWith(","))
+                		dbField = dbField.substring(0, dbField.length() - 1);
                 }
                 else 
                 {
