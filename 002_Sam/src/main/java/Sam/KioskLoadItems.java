@@ -29,10 +29,10 @@ public class KioskLoadItems implements Defines {
 				plu.code = val.getStringValue("code"); //map on normal item
 				plu.descr = val.getStringValue("name");
 				String tmp_price = val.getNumberValue("price");
-				// Price text goes to cents and the cast truncates, so float error can drop a cent:
-				// "0.29" may give 28.999998 and then 28.
+				// Price text goes to cents and is rounded to the nearest cent, since float error can
+				// give 28.999998 for "0.29".
 				float fi = Float.parseFloat(tmp_price)  * 100.0f; 
-				plu.price = (int) fi;
+				plu.price = Math.round(fi);
 				plu.qty = Integer.parseInt(val.getNumberValue("quantity"));
 				SamMain.logger.info("Item code is  " + plu.code + " qty is" + plu.qty);
 				// Every kiosk item gets the same fixed department and VAT code, whatever the kiosk
