@@ -91,6 +91,12 @@ public class KitchenPrinter implements JhimConstants, MsgConstants {
 		ws = ws25;
 		SamMain.logger.fine("Opening connection with kitchen printer...");
 		open();
+
+		stat = ps.get(assignedKitchen);
+		if (stat == null) {
+			stat = new KitchenPrinterStatus();
+			ps.put(assignedKitchen, stat);
+		}
 	}
 
 	/**
@@ -406,7 +412,8 @@ public class KitchenPrinter implements JhimConstants, MsgConstants {
 		if (!isJhimConnected())
 		{
 			SamMain.logger.warning("JHIM is not connected retry open()...");
-			open();
+			if (KitchenPort != -1) open();
+			else open(KitchenAddress);
 		}
 
 		//verify if the kitchen printer is up or not
