@@ -493,7 +493,7 @@ public class KitchenReceipt implements MsgConstants
 				do
 				{
 					rc = printHeader(i, coursePosition, ws.T_Manager.pluArray[i].n0Kitchen);
-					if ( rc == -1 ) //fatal error
+					if ( rc == -1 || rc == -3 ) //fatal error
 					{
 						restoreOriginalValues();
 						//release the printer
@@ -561,6 +561,13 @@ public class KitchenReceipt implements MsgConstants
 					ws.T_Manager.pluArray[i].n0Kitchen *= -1; //set flag for printed (negative)
 				}
 				printFooter();
+				//footer failed: flags were restored, stop sending
+				if ( ws.T_Manager.pluArray[i].n0Kitchen > 0 )
+				{
+					//release the printer
+					try{if (activeKPR != null)activeKPR.Release();}catch(Exception e1){BaseElvis.logger.logException(e1);}
+					return;
+				}
 			}
 		}
 		
