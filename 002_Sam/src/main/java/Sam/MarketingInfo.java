@@ -340,11 +340,11 @@ public class MarketingInfo implements MsgConstants {
 			
 			if("macro".equalsIgnoreCase(mir[i].js_msg.type) && mir[i].js_msg.macro_id != 0)
 			{
-				// getMacroFromId returns null when nothing is found, and execMacroCmd reads em
-				// without a check.
+				// getMacroFromId returns null when nothing is found; the line then prints with an
+				// empty value.
 				ElvisMacros em = getMacroFromId(mir[i].js_msg.macro_id);
 				
-				String result = execMacroCmd(em, promoId);
+				String result = (em != null) ? execMacroCmd(em, promoId) : "";
 
 				BaseElvis.logger.info("MKTINFO EXECUTE RESULT IS :"+result);
 				
