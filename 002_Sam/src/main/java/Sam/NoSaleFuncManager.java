@@ -492,9 +492,9 @@ public class NoSaleFuncManager implements MsgConstants {
 			boolean canBookGiftItem = true;
 			
 			
-			// Available points are computed net of points already booked in this transaction for
-			// the same collection, so repeated bookings in one receipt draw down the same balance.
-			int customerPoints = ws.T_Manager.customerArray.get(0).getAvailablePoints(ws.T_Manager.tempBookedPoints,ws.sd.giftItemArray[value].collectionId);
+			// Available points are computed net of points already booked or delivered in this
+			// transaction, so repeated bookings in one receipt draw down the same balance.
+			int customerPoints = ws.T_Manager.customerArray.get(0).getAvailablePoints(ws.T_Manager.tempBookedPoints + ws.T_Manager.tempDirectPoint,ws.sd.giftItemArray[value].collectionId);
 			SamMain.logger.info("PUNTI CLIENTE  "+ customerPoints);
 			
 			if (! (customerPoints >= ws.sd.giftItemArray[value].contributionPoints))				
@@ -560,7 +560,7 @@ public class NoSaleFuncManager implements MsgConstants {
 			boolean canBookGiftItem = true;
 			
 			
-			int customerPoints = ws.T_Manager.customerArray.get(0).getAvailablePoints(ws.T_Manager.tempBookedPoints,ws.sd.giftItemArray[value].collectionId);
+			int customerPoints = ws.T_Manager.customerArray.get(0).getAvailablePoints(ws.T_Manager.tempBookedPoints + ws.T_Manager.tempDirectPoint,ws.sd.giftItemArray[value].collectionId);
 				
 			if (! (customerPoints >= ws.sd.giftItemArray[value].contributionPoints))				
 			{ 
@@ -802,13 +802,14 @@ public class NoSaleFuncManager implements MsgConstants {
 			BaseElvis.logger.warning("Invalid DownPayment amount '" + szinput + "'");
 			amt = 0;
 		}
-		// An amount equal to or above the balance due triggers a warning, but the amount is still
-		// returned and stored by the caller. Non-numeric input becomes 0.
+		// An amount equal to or above the balance due triggers a warning and is discarded, so 0 is
+		// returned. Non-numeric input becomes 0.
 		if (amt >= ws.T_Manager.getBalanceDue())
 		{
 			ws.dialogMsg(ws.lh.getMsg(50381, 0), ws.lh.getMsg(50387, 0), "notfound.png");
 			ws.waitSync.execute("GENERIC_INPUT", false);
 			ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
+			amt = 0;
 		}	
 		return amt;
 
