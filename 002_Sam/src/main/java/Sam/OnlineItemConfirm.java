@@ -181,6 +181,8 @@ public class OnlineItemConfirm implements MsgConstants {
         // Blocks until the operator dismisses the warning.
         ws.waitSync.execute("GENERIC_INPUT", false);
         ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", null, null, null, 0, ws);
+        ws.jsonFactory.sendJson("JHIM", " ", null, "Eft", "Close", 0, ws);
+        Lock.release("OnlineItemConfirm.confirmAll()", ws);
         return false;
       }
     }
