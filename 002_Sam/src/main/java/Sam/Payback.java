@@ -52,7 +52,7 @@ public class Payback implements Defines, MsgConstants {
 			}
 			try {
 				// The first 12 digits feed the check digit; a shorter input makes substring throw,
-				// which lands in the catch and keeps tmp.
+				// which lands in the catch and rejects tmp.
 				String chk = em.getEAN13CheckDigit(tmp.substring(0, 12));
 				if (!tmp.substring(12, 13).contentEquals(chk)) {
 					ws.dialogMsg("PayBack Card " + tmp, ws.lh.getMsg(50315, 0), "stop.png");
@@ -60,6 +60,7 @@ public class Payback implements Defines, MsgConstants {
 				}
 			} catch (Exception e) {
 				ws.dialogMsg("PayBack Card " + tmp, ws.lh.getMsg(50314, 0), "stop.png");
+				tmp = "-1";
 			}
 		}
 
