@@ -1372,7 +1372,7 @@ public class Payment implements MsgConstants
       // paymentRoundVal, only when no round total is set yet, and never for mixed payment or
       // transaction types 12 and 13.
       if(xctType != 13 && xctType != 12 && "CASH".equalsIgnoreCase(type) && netTotal % Parms.paymentRoundVal != 0 && performCashRounding && ws.T_Manager.getRoundTotal() == 0 && !ws.T_Manager.mixedPayment()) {
-         int modulo = Math.abs(netTotal % 5);
+         int modulo = Math.abs(netTotal % Parms.paymentRoundVal);
          netTotal = Math.abs(netTotal);
          SamMain.logger.info("(ABS) netTotal: " + netTotal + " modulo: " + modulo + " paymentRoundMode: " + Parms.paymentRoundMode);
          // Example with paymentRoundVal 5 in math mode: netTotal 123 gives modulo 3, so round is 2
@@ -3220,7 +3220,7 @@ public class Payment implements MsgConstants
       String ret = ws.waitSync.execute("JHIM", true);
       // A "-1" from waitSync is the cancel from the dialog; the first one sends Abort once and
       // restarts showExit with the shorter abort timeout, and later ones only close the dialog and
-      // return -1 after that timeout has passed.
+      // the terminal and return -1 after that timeout has passed.
       if ("-1".equals(ret)){
         if ( !abortRequested )
         {
@@ -3232,6 +3232,7 @@ public class Payment implements MsgConstants
         if ( abortRequested && showExit < Calendar.getInstance().getTimeInMillis() )
         {
           ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", parm, "Dialog", "InfoDialogClose", 0, ws);
+          ws.jsonFactory.sendJson("JHIM", " ", null, "Eft", "Close", 0, ws);
           return -1;
         }
       }
@@ -3739,7 +3740,7 @@ int handleUPBPaperMealService(int id, String tndGroup,int toPay,int maxPayAsk,Sa
         {
           if(mealVoucherTotalValue  > sam.T_Manager.getBalanceDue() ){
                 tender.amount = sam.T_Manager.getBalanceDue();
-                mealVoucherNotUsed = (mv.voucherValue - sam.T_Manager.getBalanceDue());
+                mealVoucherNotUsed = (mealVoucherTotalValue - sam.T_Manager.getBalanceDue());
                 tender.voucherNotUsed = mealVoucherNotUsed;
           }
         }
