@@ -10,6 +10,7 @@ import zenvifen.MsgConstants;
 import zenvifen.SendYB;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
 import java.util.Iterator;
@@ -86,16 +87,14 @@ public class PdfRenderer implements EmailRenderer, MsgConstants {
         descr = String.format("%-35.35s", descr);
         BaseElvis.logger.info("Item: " + descr + " (" + qty + "," + price + ")");
 
-        // Quantity arrives in thousandths; 2500 becomes 2 here, and anything under 2000 prints as
-        // a single line.
-        qty = qty / 1000;
-
-        if (qty <= 1) {
+        // Quantity arrives in thousandths; up to one unit prints as a single line (HtmlReceipt
+        // passes the line total there).
+        if (qty <= 1000) {
             rcptRow(HtmlReceipt.adjust(descr, HtmlReceipt.amountStr(price) + "   " + unit, 48));
         } else {
-            rcptRow(HtmlReceipt.adjust("", String.format("%d x %s", qty, HtmlReceipt.amountStr(price)), 25));
-            // Line total is the whole-unit quantity times the unit price, e.g. 2 x 150 gives 300.
-            rcptRow(HtmlReceipt.adjust(descr, HtmlReceipt.amountStr(qty * price), 48));
+            rcptRow(HtmlReceipt.adjust("", String.format("%s x %s", new BigDecimal(qty).movePointLeft(3).stripTrailingZeros().toPlainString(), HtmlReceipt.amountStr(price)), 25));
+            // Line total is the quantity times the unit price, rounded, e.g. 2.5 x 150 gives 375.
+            rcptRow(HtmlReceipt.adjust(descr, HtmlReceipt.amountStr((int) Math.round(qty * (long) price / 1000.0)), 48));
         }
     }
 
