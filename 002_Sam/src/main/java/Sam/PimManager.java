@@ -138,12 +138,14 @@ public class PimManager {
 				cl = Class.forName(objectStore + "." + objName);
 			} catch (ClassNotFoundException e) {
 				SamMain.logger.logException(e);
+				return;
 			}
 			//trovo il metodo
 			try {
 				m = cl.getDeclaredMethod(methodName, paramTypes);
 			} catch (NoSuchMethodException | SecurityException e) {
 				SamMain.logger.logException(e);
+				return;
 			}
 			
 			try {
