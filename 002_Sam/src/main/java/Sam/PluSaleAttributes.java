@@ -72,6 +72,10 @@ public class PluSaleAttributes  {
                 if (_value >= 0) {
                     return true;
                 }
+                String _text = getStringAttribute(_name);
+                if (_text != null && !_text.isEmpty()) {
+                    return true;
+                }
             } catch (Exception _e) {
                 String _value = getStringAttribute(_name);
                 if (_value != null && !_value.isEmpty()) {
