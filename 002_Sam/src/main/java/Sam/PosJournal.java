@@ -76,8 +76,9 @@ public class PosJournal {
         query = query.replace(":<sz_receipt>", sb.toString().replace("$r$", "$ r$"));
         BaseElvis.logger.finest("Executing query: " + query);
         String result = SendYB.execute(1002, query, ws);
-        // Returns false when isQueryResultOk reports true for the result.
-        if (BaseElvis.isQueryResultOk(result)) {
+        // An INSERT on 1002 answers " NO RECORD FOUND" when it succeeds, so only an error or no
+        // answer counts as failure.
+        if (result == null || BaseElvis.isQueryError(result)) {
             BaseElvis.logger.severe("Error executing query: " + query + ". Result:" + result);
             return false;
         }
