@@ -5,11 +5,12 @@ import zenvifen.SendYB;
 public class PrintDepositReceipt {
 
     /**
-     * Holds the shared lock for the whole receipt; every path that reaches the end releases it,
-     * but an exception from the parsing below leaves it held.
+     * Holds the shared lock for the whole receipt; every path releases it,
+     * including an exception from the parsing below.
      */
     PrintDepositReceipt (Sam_2 ws) {
         if (!Lock.GetLock(ws)) return;
+        try {
         Receipt printer = new Receipt();
         printer.startNF(ws);
         printer.printNF("**** " + " CASH DEPOSITED" + " ****", ws);
@@ -55,6 +56,8 @@ public class PrintDepositReceipt {
             }
         }
         printer.endNF(ws);
+        } finally {
         Lock.release(this.getClass().getCanonicalName(), ws);
+        }
     }
 }
