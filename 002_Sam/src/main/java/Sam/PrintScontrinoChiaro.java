@@ -363,7 +363,9 @@ public class PrintScontrinoChiaro implements MsgConstants {
 
 		// With an empty ird this becomes "VALUES" with no rows and the statement fails. That only
 		// gets logged.
-		sql = "INSERT INTO public.tmp_itemrows VALUES" + dataBlock;
+		sql = "DELETE FROM public.tmp_itemrows WHERE xactNum = " + ws.T_Manager.getTransactionNumber()
+				+ " AND xdate = '" + xactDate + "';"
+				+ "INSERT INTO public.tmp_itemrows VALUES" + dataBlock;
 
 		result = SendYB.execute(1001, sql, ws);
 
@@ -382,7 +384,7 @@ public class PrintScontrinoChiaro implements MsgConstants {
 		String xactDate = ws.T_Manager.getStartOfTransaction();
 		// The outer subselect picks the smallest guiIndex per item code, so the groups print in
 		// till order.
-		String sql = "SELECT (SELECT i.guiindex FROM public.tmp_itemrows as i WHERE i.xactNum = " + xactNum + " AND i.itemcode= items.code ORDER BY guiindex LIMIT 1), * FROM (SELECT count(*) AS howmany, "
+		String sql = "SELECT (SELECT i.guiindex FROM public.tmp_itemrows as i WHERE i.xactNum = " + xactNum + " AND i.xdate = '" + xactDate + "' AND i.itemcode= items.code ORDER BY guiindex LIMIT 1), * FROM (SELECT count(*) AS howmany, "
 				+ "sum(itemprice) AS extprice, "
 				+ "sum(fiddiscamt) AS fiddisc, "
 				+ "sum(mmdiscamt) AS massmdisc, "
@@ -1397,8 +1399,8 @@ public class PrintScontrinoChiaro implements MsgConstants {
 
 	/**
 	 * Sends tenders to the printer in two passes. With RT configured, the first pass sends
-	 * non-cash tenders and the second sends cash. Without RT, both passes send every tender, so
-	 * each one is sent twice.
+	 * non-cash tenders and the second sends cash. Without RT, every tender is sent in the first
+	 * pass only.
 	 */
 	private void printTotalAndTender() {
 		int tndAmt;
@@ -1478,7 +1480,7 @@ public class PrintScontrinoChiaro implements MsgConstants {
 				continue;
 			}
 			
-			if("CASH".equalsIgnoreCase(tenderArray[i].tender_type)==false && ws.isRTConfigured()){
+			if(ws.isRTConfigured()==false || "CASH".equalsIgnoreCase(tenderArray[i].tender_type)==false){
 				SamMain.logger.fine("Tender NON CASH at entry = " + i + " skipped!");
 				continue;
 			}
@@ -1866,6 +1868,7 @@ public class PrintScontrinoChiaro implements MsgConstants {
 				+ "\tAND now() >= a.dt_date_start AND now() <= a.dt_date_end"
 				+ "\tAND (a.sz_apply_on::text = ANY (ARRAY['ITEM'::character varying::text, 'GROUP'::character varying::text]))"
 				+ "\tAND tmp.xactnum = " + ws.T_Manager.getTransactionNumber()
+				+ "\tAND tmp.xdate = '" + ws.T_Manager.getStartOfTransaction() + "'"
 				+ "\tAND bfidelitydiscount = FALSE"
 				+ "  GROUP BY ("
 				+ "   CASE"
