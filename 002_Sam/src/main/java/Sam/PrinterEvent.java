@@ -506,6 +506,7 @@ public class PrinterEvent implements JhimConstants, MsgConstants {
         // Skips redrawing when the status is unchanged and an error is already displayed.
         if (prnStatus == lastPrnStatus && errorShown) return;
         lastPrnStatus = prnStatus;
+        prnErr = ((prnStatus & 0x80000000) == 0) || ((prnStatus & (4 | 0x10 | 0x40 | 1)) != 0);
         showPrnErrStatus(tsc);
     }
 }
