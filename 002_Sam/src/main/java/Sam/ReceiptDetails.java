@@ -955,10 +955,11 @@ class ReceiptDetails implements MsgConstants {
 			ws.T_Manager.logreceipt.add(newReceiptLine);
 			newReceiptLine = new NewReceiptLines();
 			newReceiptLine.type  = p.RcptType; 
-			// This object is added twice, so the closing separator overwrites the tax code text in
-			// both list entries.
+			// The closing separator gets its own object, so the tax code text keeps its list
+			// entry.
 			newReceiptLine.val = "  \t\t" + ws.lh.getMsg(51391, 0) + " " + p.CodiceFiscale;	
 			ws.T_Manager.logreceipt.add(newReceiptLine);	
+			newReceiptLine = new NewReceiptLines();
 			newReceiptLine.type  = p.RcptType; 
 			newReceiptLine.val = " =============================================== ";	
 			ws.T_Manager.logreceipt.add(newReceiptLine);
