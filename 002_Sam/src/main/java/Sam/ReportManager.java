@@ -84,13 +84,13 @@ public class ReportManager implements MsgConstants {
 		}
 		
 		if (period != null) {
-			filtPeriod = " AND dt_period_no='" + period + "'";
+			filtPeriod = " AND dt_period_no='" + sqlText(period) + "'";
 		}
 
 
 		String query1 =  "DO $$ " +
 				    "DECLARE  t_start timestamp (3); BEGIN " +
-				    "  t_start  := '" + start_of_transaction_date + "'; " +
+				    "  t_start  := '" + sqlText(start_of_transaction_date) + "'; " +
 				    "  DROP TABLE IF EXISTS tmp_daily_sales_table; " +
 				    "  CREATE TABLE tmp_daily_sales_table as "+
 				    "select  date_trunc('hour',DT_TIME_STAMP_END) as date," +
@@ -222,7 +222,7 @@ public class ReportManager implements MsgConstants {
 			dateFrom = new String("( t_start - interval '5 day')") ;
 		}
 		else {		
-			dateFrom = DateFrom;			
+			dateFrom = "timestamp '" + sqlText(DateFrom) + "'";
 		}
 	
 		
@@ -230,7 +230,7 @@ public class ReportManager implements MsgConstants {
 		SamMain.logger.info(new StringBuilder().append("Store List is:").append(storeList).toString());
 		
 		String query1 	= "DO $$  " +
-				  "DECLARE t_start timestamp (3); BEGIN t_start := date_trunc('day',timestamp '" + start_of_transaction_date + "'); " +
+				  "DECLARE t_start timestamp (3); BEGIN t_start := date_trunc('day',timestamp '" + sqlText(start_of_transaction_date) + "'); " +
 				  "DROP TABLE IF EXISTS tmp_period_table;  " + 
 				  "CREATE TABLE tmp_period_table as " +
 				  "select  cast(date_trunc('day', DT_TIME_STAMP_END) as DATE) as labelx, " +
@@ -308,7 +308,7 @@ public class ReportManager implements MsgConstants {
 		String storeList = getStoreList(ws);
 
                 String query    = "DO $$  " +
-		                  "DECLARE t_start timestamp (3); BEGIN t_start := date_trunc('day',timestamp '" + start_of_transaction_date + "'); " +
+		                  "DECLARE t_start timestamp (3); BEGIN t_start := date_trunc('day',timestamp '" + sqlText(start_of_transaction_date) + "'); " +
 		                  "DROP TABLE IF EXISTS tmp_period_table; " +
 		                  "CREATE TABLE tmp_period_table as " +
 		                  "select  log.n0_department_no as labelx, " +
@@ -433,6 +433,11 @@ public class ReportManager implements MsgConstants {
 		if (ws.Logo_id >0)
 			return new StringBuilder().append("SELECT n0_store_id FROM system.store WHERE n0_logo_id = " + ws.Logo_id ).toString();
 		return new StringBuilder().append("SELECT n0_store_id FROM system.store WHERE n0_logo_id =  (SELECT n0_logo_id FROM companies WHERE n0_company_id = " + ws.Company_id + ")").toString();
+	}
+
+	// prepares a value for a quoted literal inside a dollar-quoted block
+	private static String sqlText(String value) {
+		return value.replace("$", "").replace("'", "''");
 	}
 	
 
