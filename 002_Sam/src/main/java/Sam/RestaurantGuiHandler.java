@@ -1383,7 +1383,8 @@ public class RestaurantGuiHandler implements MsgConstants, Defines {
 		 	vk.keys[5][2] = key;
 	 	}
 
-	 	// Row 5 is set again with the price key
+	 	// Row 5 is set again with the price key on devices without their own row 5
+	 	if (ws.getDeviceType() != 17 && ws.getDeviceType() != 24 && ws.getDeviceType() != 22) {
 	 	key = new KeybDef();
 	 	key.blank = true; 
 	 	vk.keys[5][0] = key;
@@ -1402,6 +1403,7 @@ public class RestaurantGuiHandler implements MsgConstants, Defines {
 	 	key = new KeybDef();
 	 	key.blank = true; 
 	 	vk.keys[5][2] = key;
+	 	}
 
 	 	key = new KeybDef();
 	 	key.blank = true; 
@@ -1464,6 +1466,9 @@ public class RestaurantGuiHandler implements MsgConstants, Defines {
 										ws.T_Manager.pluArray[startPoint] 	 = ws.T_Manager.pluArray[startPoint-1]; // item above
 										ws.T_Manager.pluArray[startPoint-1]  = swap;
 									} while (--startPoint > coursePosition);
+									// the separator and the items in between shifted down by one
+									coursePosition++;
+									idx++;
 								}
 								break;
 							case "$CMD_SET_COURSE_DOWN$" :
