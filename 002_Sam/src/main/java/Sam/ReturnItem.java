@@ -59,9 +59,9 @@ public class ReturnItem implements MsgConstants {
 			// Accepts a comma as decimal separator, so "12,50" and "12.50" both give 1250 cents.
 			String money = tmp_price.replace(',', '.');
 			float f2i = Float.parseFloat(money);
-			// The cast truncates toward zero, and float rounding can lose a cent: a price of 0.29
-			// may parse to 28.999 and become 28.
-			plu.price = (int) (f2i * 100);
+			// Rounded to the nearest cent, since float rounding can leave a price of 0.29 at
+			// 28.999 rather than 29.
+			plu.price = Math.round(f2i * 100);
 			plu.qty = Integer.parseInt(n.getStringValue("qty"));
 			plu.dept = n.getStringValue("dept");
 			plu.vat = n.getStringValue("vat");
@@ -77,7 +77,7 @@ public class ReturnItem implements MsgConstants {
 				if (szDiscount != null && !szDiscount.equalsIgnoreCase("")) {
 					money = szDiscount.replace(',', '.');
 					f2i = Float.parseFloat(money);
-					szDiscount = "" + (int) (f2i * 100);
+					szDiscount = "" + Math.round(f2i * 100);
 				} else
 					szDiscount = "0";
 			}
@@ -301,6 +301,11 @@ public class ReturnItem implements MsgConstants {
 			if (id < 0 || id >= pa.length) {
 				SamMain.logger.warning("Id of selected item " + id
 						+ " out of range.");
+				return;
+			}
+			if (pa[id].refund == true) {
+				SamMain.logger.warning("Id of selected item " + id
+						+ " already returned. Do not process again this entry.");
 				return;
 			}
 
