@@ -9,6 +9,7 @@ import zenvifen.MsgConstants;
 import zenvifen.SendYB;
 
 import java.rmi.RemoteException;
+import java.util.regex.Matcher;
 
 import jwebsocket.ParmVal;
 
@@ -37,7 +38,8 @@ public class SalesBridge implements MsgConstants {
         szQuery = szQuery.replaceAll(":<logo>", ""+ws.Logo_id);
         szQuery = szQuery.replaceAll(":<store>", ""+ws.Store_id);
         szQuery = szQuery.replaceFirst(":<extra_columns>", getExtraColumns());
-        szQuery = (isOrder)? szQuery.replaceFirst(":<order>", code): szQuery.replaceAll(":<sz_code>", code);
+        String safeCode = Matcher.quoteReplacement(code.replace("'", "''"));
+        szQuery = (isOrder)? szQuery.replaceFirst(":<order>", safeCode): szQuery.replaceAll(":<sz_code>", safeCode);
             
         Sam_2.logger.info("Executing query->"+szQuery);
         String q_result =  SendYB.execute(1008, szQuery,ws);
