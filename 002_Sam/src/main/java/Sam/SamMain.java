@@ -83,7 +83,9 @@ public class SamMain implements Daemon {
 		String cmd = "start";
 		if (args.length > 0) {
 			cmd = args[0];
-			logger.info("cmd=" + cmd);
+			if (null != logger) {
+				logger.info("cmd=" + cmd);
+			}
 		}
 
 		if ("start".equals(cmd)) {
@@ -117,10 +119,11 @@ public class SamMain implements Daemon {
 	}
 
 	/**
-	 * Calls terminate() but does not set stopped, so the wait loop in windowsStart() keeps running
-	 * after this returns.
+	 * Sets stopped and calls terminate(), so the wait loop in windowsStart() ends after this
+	 * returns.
 	 */
 	public void windowsStop() {
+		stopped = true;
 		terminate();
 		synchronized (this) {
 			this.notify();
@@ -329,7 +332,7 @@ public class SamMain implements Daemon {
 		logger.info("HouseKeeping Query: " + sql);
 		String q_result = SendYB.execute(1002, sql, null);
 
-		if (BaseElvis.isQueryResultOk(q_result)) {
+		if (q_result != null && !BaseElvis.isQueryError(q_result)) {
 			logger.info("HouseKeeping record for SAM inserted");
 		} else {
 			logger.warning("HouseKeeping record for SAM not Inserted ERROR");
@@ -422,11 +425,13 @@ public class SamMain implements Daemon {
 	}
 
 	/**
-	 * wsServer has to be set already; every other resource is checked for null because it is
-	 * created only under some settings.
+	 * Every resource is checked for null because it may not have been created yet or is created
+	 * only under some settings.
 	 */
 	public void terminate() {
-		wsServer.stopAll();
+		if (null != wsServer) {
+			wsServer.stopAll();
+		}
 		if (null != monitorNotification) {
 			logger.info("Stopping MonitorNotification...");
 			monitorNotification._stop();
