@@ -866,6 +866,7 @@ public class Scale implements MsgConstants {
                             tsc.guiHandler.overlayDialog.close(false);
 
                             currentPLU.isOnScale = true;
+                            currentPLU.saleWeight = (currentWeight - expectedWeight);
                             tsc.weightManager.writeWeightLog(currentPLU, (currentWeight - expectedWeight));
                             setExpectedWeight();
                             setState("plu:weight:success", tsc);
@@ -1063,6 +1064,7 @@ public class Scale implements MsgConstants {
 
         Drawer.setCloseDialog(false);
         alreadyWaiting = true;
+        try {
 
         BaseElvis.logger.info("[SCALE] waitForWeightAlignment - currentWeight is '"+currentWeight+"g'");
         setState(newState, ws);
@@ -1181,7 +1183,9 @@ public class Scale implements MsgConstants {
         if(!bFirstTime && ws.getDeviceType() == 20)
         ws.guiHandler.overlayDialog.close(true);
 
-        alreadyWaiting = false;
+        } finally {
+            alreadyWaiting = false;
+        }
         return currentPLU;
     }
 
