@@ -924,7 +924,7 @@ public class SearchDialog implements MsgConstants
                       transQuery = transQuery.replaceFirst("OOOO",ws.operator_id+"");
                   }
                   
-                  transQuery = transQuery.replaceFirst("SSSS",store);
+                  transQuery = transQuery.replaceFirst("SSSS",Matcher.quoteReplacement("'" + escapeSql(store) + "'"));
                  
                   SamMain.logger.info("EXECUTING:"+transQuery);
                   String q_result = null;   
@@ -1336,7 +1336,7 @@ public class SearchDialog implements MsgConstants
                                " (SELECT NULL)  as promovars, " +
                                " (SELECT NULL)  as clusters " +
                                " FROM customers.main_customer as cu " +
-                               " WHERE cu.n0_id = (SELECT n0_customer_id from services.loyalty WHERE sz_code LIKE '"+ toSearch + "%') " +
+                               " WHERE cu.n0_id IN (SELECT n0_customer_id from services.loyalty WHERE sz_code LIKE '"+ toSearch + "%') " +
                                " AND cu.n0_company_id =:<company_id> AND cu.dt_deleted is null AND cu.bl_active = true limit 20";
 
 
@@ -1440,7 +1440,7 @@ public class SearchDialog implements MsgConstants
                            {
                                
                                 parm = ws.jsonFactory.BuildParms(                          
-                                     new ParmVal("index", aa+i+1), //0 based index. There is a "fake" row reserved for Title of the table.
+                                     new ParmVal("index", cardindex+1), //0 based index. There is a "fake" row reserved for Title of the table.
                                      new ParmVal("label1","|"),
                                      new ParmVal("data1", temp.loyalty[i].sz_code),
                                      new ParmVal("label2","|"),
@@ -1520,7 +1520,7 @@ public class SearchDialog implements MsgConstants
                     String contributionText = giftItemArray[aa].contributionPoints + " + " + ws.formatCurrency.getFormatted(giftItemArray[aa].contributionPrice) + "\u20ac";
                     
                     String giftAvailableText = "";
-                    int customerPoints = ws.T_Manager.customerArray.get(0).getAvailablePoints(ws.T_Manager.tempBookedPoints, giftItemArray[aa].campaignId);
+                    int customerPoints = ws.T_Manager.customerArray.get(0).getAvailablePoints(ws.T_Manager.tempBookedPoints + ws.T_Manager.tempDirectPoint, giftItemArray[aa].campaignId);
                     //check customer points
                     if( customerPoints >= giftItemArray[aa].contributionPoints && customerPoints >= giftItemArray[aa].fullPoints )
                         giftAvailableText = ws.lh.getMsg(299,0);
@@ -2512,7 +2512,7 @@ public class SearchDialog implements MsgConstants
         String pluStmtByCode = "Plu.PluSearchByCode";
         String szStoreGroupQuery ="SELECT (SELECT n0_lookup_store_number  FROM system.store WHERE   n0_store_id = system.store_group_def.n0_store_id) as id, null as descr FROM system.store_group_def WHERE n0_id =" ; 
         
-        szStoreGroupQuery+=szGroup;
+        szStoreGroupQuery+="'" + escapeSql(szGroup) + "'";
         
         String q_result = SendYB.execute(1003, szStoreGroupQuery,ws);
         
