@@ -182,7 +182,7 @@ public class SellItem implements MsgConstants {
         //controllo che la vendita di un nuovo codice bollone cartollina sia consentita
         if (cmd.equalsIgnoreCase("$BOLLONE$") && (gws.T_Manager.bolloneNotAllowed()
                 || gws.T_Manager.notDiscountableItem() || gws.T_Manager.isSacchettone()
-                || (howManyAllowed > 0 && howManySold > howManyAllowed))) {
+                || (howManyAllowed > 0 && howManySold >= howManyAllowed))) {
             gws.errorManager.exec("SAM", "0025", gws);
             return;
         }
@@ -1070,6 +1070,7 @@ public class SellItem implements MsgConstants {
                     foundPLUs[aa].szVariantText = "SN: " + _pluSerialNumber;
                 }
 
+                int _bookedTriggerPoints = 0;
                 //Check attributes GIFT TRIGGER if present
                 try {
                     // Default -1 means no threshold when the attributes are null or missing.
@@ -1091,6 +1092,7 @@ public class SellItem implements MsgConstants {
                         if (!giftItemTriggerCheck(foundPLUs[aa].assignAttrToItem, gws)) {
                             return -1;
                         }
+                        _bookedTriggerPoints = _pointThreshold;
 
                     }
                 } catch (Exception e) {
@@ -1133,6 +1135,9 @@ public class SellItem implements MsgConstants {
                 if (foundPLUs[aa].bl_combo_item || isComboItem) {
                     return sellComboItem(foundPLUs[aa], gws);
                 }
+
+                // Trigger points stay off the totals until the line is actually sold below.
+                gws.T_Manager.usedPointsAsDiscount -= _bookedTriggerPoints;
 
                 // verifica età su SCO
                 boolean _shouldAskAgeVerify = (gws.getDeviceType() == 20
@@ -1666,6 +1671,7 @@ public class SellItem implements MsgConstants {
                     foundPLUs[aa].sz_linked_barcode = linkedPLU.code;
                 }
                 // The main item goes first, so the linked item is placed right after it.
+                gws.T_Manager.usedPointsAsDiscount += _bookedTriggerPoints;
                 itemIndex = sendItemToGui(foundPLUs[aa], qty, isEcommerce, true, false, gws, -1, forceSacchettone);
                 if (linkedPLU != null) {
                     itemIndex = sendItemToGui(linkedPLU, qty, isEcommerce, sendItemToPim, false, gws, -1, forceSacchettone);
@@ -2934,6 +2940,7 @@ public class SellItem implements MsgConstants {
                     // Reset at once, so the next unrelated sale does not inherit the bag total as
                     // its price.
                     setItemScalePrice(0);
+                    isSacchettone = false;
                     return;
                 } catch (RemoteException e) {
                     MainElvis.logger.logException(e);
