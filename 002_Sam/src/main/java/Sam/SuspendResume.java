@@ -88,6 +88,7 @@ public class SuspendResume implements MsgConstants {
 	      ws.T_Manager.logPrintMail(ws.operator_id, true, false, true, orderNumber, false, false, ws);
     } catch (RemoteException e) {
 	      MainElvis.logger.logException(e);
+	      return;
     } 
 	    new VoidAll(true, ws);
 	    if (dialog)
@@ -559,6 +560,7 @@ public class SuspendResume implements MsgConstants {
 
 	          } catch (RemoteException e) {
 	              MainElvis.logger.logException(e);
+	              return;
 	          } 
 	          new VoidAll(true, ws);
 			}
@@ -873,7 +875,7 @@ public class SuspendResume implements MsgConstants {
   
   private TenderLogVoidPrev[] getPaymentRecords(String store, String pos, String xact, String dateForQuery, Sam_2 ws) {
 	    TenderLogVoidPrev[] tndvp = null;
-	    String query = "SELECT n2_amount, sz_description, sz_tender_type, bl_is_change, (SELECT n0_rt_payment_id FROM public.tender WHERE n0_id = t.n0_tender_no) AS rt_payment_id, (SELECT n0_rt_notpaid_subtype_id FROM public.tender WHERE n0_id = t.n0_tender_no) AS rt_subtype_id, (SELECT n0_rt_kind_of_sale_id FROM public.tender WHERE n0_id = t.n0_tender_no) AS rt_kind_of_sale_id, n0_tender_qty FROM rdb_log_tender t WHERE dt_time_stamp = '" + dateForQuery + "'" + " AND n0_operator_no = " + ws.operator_id + " AND n0_terminal_no = " + pos + " AND n0_xact_no = " + xact + " AND n0_unique_str_no = " + store;
+	    String query = "SELECT n2_amount, sz_description, sz_tender_type, bl_is_change, (SELECT n0_rt_payment_id FROM public.tender WHERE n0_id = t.n0_tender_no) AS rt_payment_id, (SELECT n0_rt_notpaid_subtype_id FROM public.tender WHERE n0_id = t.n0_tender_no) AS rt_subtype_id, (SELECT n0_rt_kind_of_sale_id FROM public.tender WHERE n0_id = t.n0_tender_no) AS rt_kind_of_sale_id, n0_tender_qty FROM rdb_log_tender t WHERE dt_time_stamp = '" + dateForQuery + "'" + " AND n0_operator_no = " + ws.returnXact.getRetXactDetails().operator + " AND n0_terminal_no = " + pos + " AND n0_xact_no = " + xact + " AND n0_unique_str_no = " + store;
 	    SamMain.logger.info(">>EXECUTING QUERY to get rdb_log_tender recs: " + query);
 	    String q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.info("RESULT: " + q_result + "<end>");
@@ -1108,7 +1110,7 @@ public class SuspendResume implements MsgConstants {
 	                + " AND n0_xact_no = " + xact + " AND dt_time_stamp = '" + dateForQuery + "'";
     } else if (resumeType == 3 || resumeType == 1) {
 	      if (byPeriod) {
-	        query = "SELECT item.sz_item_ref_no AS code, item.sz_description AS descr, item.n2_amount_price AS price, item.n0_quantity AS qty, item.n0_weight as weight, item.n0_uom_code AS n0_unit_type, (SELECT COALESCE(SUM(n2_perc_off_amount),0) + COALESCE(SUM(n2_allowance),0) FROM rdb_log_discount WHERE n0_terminal_no = TTTT AND rdb_log_item.n0_unique_str_no = SSSS AND n0_xact_no = XXXX AND dt_period_no = '" + 
+	        query = "SELECT item.sz_item_ref_no AS code, item.sz_description AS descr, item.n2_amount_price AS price, item.n0_quantity AS qty, item.n0_weight as weight, item.n0_uom_code AS n0_unit_type, (SELECT COALESCE(SUM(n2_perc_off_amount),0) + COALESCE(SUM(n2_allowance),0) FROM rdb_log_discount WHERE n0_terminal_no = TTTT AND n0_unique_str_no = SSSS AND n0_xact_no = XXXX AND dt_period_no = '" + 
 	          ws.sd.reportPeriod + "' AND" + 
 	          " item.n0_item_id = n0_item_id_from AND" + 
 	          " rdb_log_discount.n0_reward_type <> 311 AND" + 
@@ -1137,7 +1139,7 @@ public class SuspendResume implements MsgConstants {
 	          "," + 14 + ") AND " + 
 	          " item.dt_period_no = '" + ws.sd.reportPeriod + "' AND" + 
 	          " item.bl_voided = 0" + 
-	          " ORDER BY rdb_log_item.n0_sequence_no";
+	          " ORDER BY item.n0_sequence_no";
       } else {
 	        query = "SELECT item.sz_item_ref_no AS code, item.sz_description AS descr, item.n2_amount_price AS price, item.n0_quantity AS qty, item.n0_weight as weight, item.n0_uom_code AS n0_unit_type, (SELECT COALESCE(SUM(n2_perc_off_amount),0)+COALESCE(SUM(n2_allowance),0) FROM rdb_log_discount WHERE  n0_terminal_no = TTTT AND  n0_unique_str_no = SSSS AND n0_xact_no = XXXX AND n0_reward_type <> 311 AND n0_prom_id < 0 AND dt_time_stamp >= date_trunc('day', now()) AND item.n0_item_id = n0_item_id_from) AS discount, (SELECT COALESCE(n0_perc_off, 0) FROM rdb_log_discount WHERE n0_terminal_no = TTTT AND n0_unique_str_no = SSSS AND n0_xact_no = XXXX AND n0_reward_type <> 311 AND n0_prom_id < 0 AND dt_time_stamp >= date_trunc('day', now()) AND item.n0_item_id = n0_item_id_from) as percoff, false AS voided, (SELECT CASE WHEN item.bl_return = 0 THEN false ELSE true END) AS refund, item.n0_department_no AS dept, item.n0_tax_rate AS vat, (SELECT CASE WHEN item.bl_price_req = 0 THEN false ELSE true END) AS pricereq, (SELECT CASE WHEN item.bl_weight_itm = 0 THEN false ELSE true END) AS weightflg, (SELECT CASE WHEN item.bl_allow_tot_prom = 0 THEN false ELSE true END) AS discountable, (SELECT CASE WHEN item.bl_not_refundable = 0 THEN false ELSE true END) AS notrefundable, (SELECT CASE WHEN item.bl_department = 0 THEN false ELSE TRUE END) AS bl_department, item.n2_orig_price AS origprice,  item.n0_reason_code AS n0reasonCode,  item.n0_tax_code AS vatcode FROM rdb_log_item item WHERE item.n0_label_type NOT IN (9,14) AND  item.n0_unique_str_no = SSSS AND  item.n0_terminal_no = TTTT AND item.n0_xact_no = XXXX  AND item.dt_time_stamp >= " +
 	        		
@@ -1226,10 +1228,10 @@ public class SuspendResume implements MsgConstants {
 	            if (pluArray[i].discount != 0)
 	              if (pluArray[i].percoff == 0) {
 	                ws.T_Manager.setManualDiscAmt(pluArray[i].discount);
-	                ws.T_Manager.updateManualDiscount(i + 1, -1, ws);
+	                ws.T_Manager.updateManualDiscount(itemInd, -1, ws);
                 } else {
 	                ws.T_Manager.setManualDiscPerc(pluArray[i].percoff);
-	                ws.T_Manager.updateManualDiscount(i + 1, -1, ws);
+	                ws.T_Manager.updateManualDiscount(itemInd, -1, ws);
                 }  
             } else if (resumeType == 2) {
 	            if (pluArray[i].itemType == 14)
