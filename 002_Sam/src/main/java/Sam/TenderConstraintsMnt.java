@@ -294,6 +294,9 @@ public class TenderConstraintsMnt implements MsgConstants {
 				ws.errorManager.exec("SAM", "0009", ws);
 				return;
 			}
+		} else {
+			ws.errorManager.exec("SAM", "0009", ws);
+			return;
 		}
 
 		// default assignments
