@@ -516,13 +516,16 @@ public class TenderHandling implements MsgConstants {
                                          if("AMACRAI".equalsIgnoreCase(Parms.creditInterfaceName)){
                                             CustAccount _ca = new CustAccount(ws);
                                              boolean ask = _ca.askAccountNumber(true); //card number validation call
-                                             if(!ask)
+                                             if(!ask) {
+                                                ws.T_Manager.waitPIMTenderProcessing(tndId, null, 0, true, ws);
                                                 continue;
+                                             }
                                              String _authCode = _ca.payment(amountToPay);
                                             
                                              if (_authCode !=null) {
                                                 result = payment.handleCash(tndId, tndGroup, amountToPay, 0, "LOYALTYCARD", _ca.accountNo, _authCode, ws);
                                             } else {
+                                                ws.T_Manager.waitPIMTenderProcessing(tndId, null, 0, true, ws);
                                                 continue;
                                             }
 
@@ -552,7 +555,7 @@ public class TenderHandling implements MsgConstants {
                                         ws.jsonFactory.sendJson("GUI", "CLOSE_YN_DIALOG", null, null, null, 0, ws);
                                         if (answercredit.equalsIgnoreCase("YES")) { 
 
-                                            payment.handleCash(tndId, tndGroup, amountToPay, 0, szCustomerData, szAccountData, ws);
+                                            result = payment.handleCash(tndId, tndGroup, amountToPay, 0, szCustomerData, szAccountData, ws);
 
                                         } 
                                          }  
@@ -580,7 +583,7 @@ public class TenderHandling implements MsgConstants {
                                                 ws.jsonFactory.sendJson("GUI", "CLOSE_YN_DIALOG", null, null, null, 0, ws);
 
                                                 if (answer.equalsIgnoreCase("YES")) {
-                                                    payment.handleCash(tndId, tndGroup, ptsConvertedInAmt, 0, szCustomerData, szAccountData, ws);
+                                                    result = payment.handleCash(tndId, tndGroup, ptsConvertedInAmt, 0, szCustomerData, szAccountData, ws);
                                                 } else {
                                                     ws.T_Manager.setPtsConvertedInMoney(0);
                                                     ws.T_Manager.waitPIMTenderProcessing(tndId, null, amountToPay, true, ws);
@@ -921,10 +924,6 @@ public class TenderHandling implements MsgConstants {
 // Verify if the amount of the payment is possible to be used for a credit payment
     private int checkCreditPaymentAllowed(int tot,Sam_2 ws) {
 
-        Customer customer = ws.T_Manager.customerArray.get(0);
-        int crdlmt = customer.getSystemCampaignCreditLimit(customer.counters);
-        int crdblnc = customer.getSystemCampaignCreditBalance(customer.counters);
-
         if (!ws.T_Manager.isCustomerDefined()) {
             ws.dialogMsg(ws.lh.getMsg(51348, 0), ws.lh.getMsg(51349, 0), null);
             ws.waitSync.execute("GENERIC_INPUT", false);
@@ -932,6 +931,10 @@ public class TenderHandling implements MsgConstants {
 
             return -1;
         }
+
+        Customer customer = ws.T_Manager.customerArray.get(0);
+        int crdlmt = customer.getSystemCampaignCreditLimit(customer.counters);
+        int crdblnc = customer.getSystemCampaignCreditBalance(customer.counters);
 
         if (tot <= (crdlmt - crdblnc)) {
            SamMain.logger.info("Credit payment not allowed Limit is " + crdlmt + " balance is " + crdblnc);
