@@ -30,7 +30,7 @@ public class UPBRequest
   private String  szErrorMsg;
   private boolean bImmediateConfirm = false;
   /**
-   * Static, so the count is never reset here and keeps adding up across requests.
+   * Static; reset at each electronic meal voucher response, then summed over its Carnet entries.
    */
   private static int numOfVouchers = 0;
   /**
@@ -137,6 +137,8 @@ public class UPBRequest
     ws.UPBr.szErrorMsg      = Error;
     
     ws.UPBr.bImmediateConfirm = bImmediateConfirm;
+    
+    numOfVouchers = 0;
     
     // POINT TO ARRAY OF Carnet
     //
