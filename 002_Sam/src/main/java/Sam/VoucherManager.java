@@ -768,8 +768,8 @@ public class VoucherManager implements MsgConstants
 						
 						String untilDate;
 						
-						// A negative expire-day count keeps the stored end date as it is.
-						if(vda[0].n0_expire_days < 0)
+						// A zero or negative expire-day count keeps the stored end date as it is.
+						if(vda[0].n0_expire_days <= 0)
 						{
 							untilDate=ws.T_Manager.localizeDate(vda[0].dt_redeemable_until.substring(0,10), false, ws);
 							
