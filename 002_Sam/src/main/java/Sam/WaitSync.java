@@ -123,9 +123,9 @@ public class WaitSync implements WaitSyncCallBack
                    			String tmp = st_json.nextToken();
 					if (counter ==0)
 					{
-                                            // For a supervisor-mode command the value is always
-                                            // treated as a cancel.
-                                            if (tmp.equalsIgnoreCase("CANCEL")||(sync_cmd.equalsIgnoreCase("CMD_ASK_SUPERVISOR_MODE"))) 
+                                            // A supervisor-mode value is a cancel only when the
+                                            // first field itself says so.
+                                            if (tmp.equalsIgnoreCase("CANCEL")||(tmp.equalsIgnoreCase("CMD_ASK_SUPERVISOR_MODE"))) 
                                             { // was it a cancel?
                                             SamMain.logger.info("Wait sync got cancel");
                                             return ("-1");
