@@ -93,7 +93,12 @@ public class BaseDialogHandler
     {
     	// iterate over a copy: close() may remove entries from the map
     	for (String key : new ArrayList<>(_count.keySet()))
-        	close (key);
+    	{
+    		String _dialogID = "UNKNOWN_ID".equals (key) ? null : key;
+    		Integer _open = _count.get (key);
+    		for (int i = 0; _open != null && i < _open; i++)
+    			close (_dialogID);
+    	}
     }
     
     /**
