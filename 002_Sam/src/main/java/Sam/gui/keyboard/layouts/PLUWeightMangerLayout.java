@@ -10,7 +10,7 @@ import Sam.gui.keyboard.KeyboardKey;
 		    {
 			new KeyboardKey("", "Ispezione Peso", "plu.weight.inspect", 3)
 		    }, {
-			new KeyboardKey("", "Definizione Peso", "plu.weight.inspect", 3)
+			new KeyboardKey("", "Definizione Peso", "plu.weight.define", 3)
 		    }
 		};
 	}
