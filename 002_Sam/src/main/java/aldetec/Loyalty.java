@@ -288,9 +288,10 @@ public class Loyalty implements Constants {
 		case "SET":
 			query += "SET n0_value = "+custAccount.n0_entity_value+" ";
 			break;
-		// ADD appends no SET clause, so the built UPDATE starts with ",dt_updated". Be careful
-		// when changing this branch.
+		// ADD keeps n0_value as it is and only refreshes dt_updated, inserting the row if missing.
+		// Be careful when changing this branch.
 		case "ADD":
+			query += "SET n0_value = n0_value ";
 			break;
 		case "ADD-PVAR-LOYALTY":
 			return addPromovarToLoyaltyCard(custAccount);
