@@ -111,7 +111,7 @@ public class Voucher implements Constants {
 	}
 	
 	/**
-	 * Resets otp_read to 1 without checking the lock, so it also frees vouchers locked by other
+	 * Resets otp_read to otp_write without checking the lock, so it also frees vouchers locked by other
 	 * callers.
 	 */
 	public void releaseVoucher(String code) throws Exception {
@@ -119,7 +119,7 @@ public class Voucher implements Constants {
 		
 		read(code, true, false);
 		
-		data.otp_read = 1;
+		data.otp_read = data.otp_write;
 		
 		DbAccessByNick dbn = new DbAccessByNick();
 		dbn.szNickName = "Cservices.voucherSetOtp";
