@@ -81,9 +81,7 @@ public class BeldeZo
         Cust = loadCustomer(inv.sz_cust_id.replaceAll("'", ""), ws);        
         String fname = inv.sz_filename;
         
-        if ("FATTURA_ELETTRONICA".equalsIgnoreCase(typeDoc)) {
-            BeldeZo.isFatturaElettronica = true;
-        }
+        BeldeZo.isFatturaElettronica = "FATTURA_ELETTRONICA".equalsIgnoreCase(typeDoc);
 
         BaseElvis.logger.info("file name: " + fname);
         buildInvoice(inv, fname, date, invlayout, defFontSize, nacc,ncRefInvoiceInfo);
@@ -459,7 +457,7 @@ public class BeldeZo
             + " CASE WHEN (n0_customer_type_id = 6)"
             + "then true else false end as bl_is_pa ,"
             + " (SELECT sz_value from customers.additional_data WHERE n0_id = "
-            + " (SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%"+codeText+"%' )"
+            + " (SELECT n0_customer_id from services.loyalty WHERE sz_code = '"+codeText+"' )"
             + ")as sz_cup_code ,"
             + " (SELECT NULL) "
             +" as counters, "
@@ -472,7 +470,7 @@ public class BeldeZo
 
             + " FROM customers.main_customer as cu "
             + " WHERE cu.n0_id = "
-            + "(SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%" + codeText + "%' ) " 
+            + "(SELECT n0_customer_id from services.loyalty WHERE sz_code = '" + codeText + "' ) " 
             + " LIMIT 1";
             
         }        
@@ -1029,19 +1027,18 @@ public class BeldeZo
                 xml = xml.replace("<<<AliquotaIVA>>>", f.get_fe("castellettoIVAAliquota" + lineNum));
             }  
             String esigibilita = null;
+                xml = xml.replace("<<<Arrotondamento>>>", "0");
+
+                xml = xml.replace("<<<ImponibileImporto>>>", f.get_fe("castellettoIVAImponibile" + lineNum));
+                xml = xml.replace("<<<Imposta>>>", f.get_fe("castellettoIVAImposta" + lineNum));
                 if(Cust.sz_vat_chargeability!=null)
                 {
                     if ("I".equals(Cust.sz_vat_chargeability))
-                        esigibilita = CreateTag("EsigibilitIVA",f.get_fe("esigibilitaIVA1"));
+                        esigibilita = CreateTag("EsigibilitaIVA",f.get_fe("esigibilitaIVA1"));
                     else if ("D".equals(Cust.sz_vat_chargeability))
-                        esigibilita = CreateTag("EsigibilitIVA",f.get_fe("esigibilitaIVA2"));
+                        esigibilita = CreateTag("EsigibilitaIVA",f.get_fe("esigibilitaIVA2"));
                     else if ("S".equals(Cust.sz_vat_chargeability))
-                        esigibilita = CreateTag("EsigibilitIVA",f.get_fe("esigibilitaIVA3"));
-
-                    xml = xml.replace("<<<Arrotondamento>>>", "0");
-
-                    xml = xml.replace("<<<ImponibileImporto>>>", f.get_fe("castellettoIVAImponibile" + lineNum));
-                    xml = xml.replace("<<<Imposta>>>", f.get_fe("castellettoIVAImposta" + lineNum));
+                        esigibilita = CreateTag("EsigibilitaIVA",f.get_fe("esigibilitaIVA3"));
 
                     // Aggiunge il tag Esigibilità
                     if(Cust.sz_vat_chargeability.length()==0||esigibilita==null)
@@ -1272,6 +1269,7 @@ public class BeldeZo
             }
         } catch (Exception e) {
             BaseElvis.logger.logException(e);
+            throw new RuntimeException(e);
         }
     }
     
