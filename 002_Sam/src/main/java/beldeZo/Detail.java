@@ -186,7 +186,7 @@ public class Detail extends Section {
 		flds = fields;
 		Field.set(this, "descrizioneBeneServizio", descr);
 		Field.set(this, "prezzoUnitario", String.format(BeldeZo.MyLocale, "%,.5f", unitPrice));
-		Field.set(this, "importoDettaglio", String.format("%,.5f", detailPrice));
+		Field.set(this, "importoDettaglio", String.format(BeldeZo.MyLocale, "%,.5f", detailPrice));
 		Field.set(this, "aliquotaIVA", String.format(BeldeZo.MyLocale, "%.2f", vatPerc));
 
 		// The line number is taken before the increment, matching the short constructor.
