@@ -66,8 +66,6 @@ public class Message {
     }
     
     public void setTranscationNumber (int value){
-        // Only the low byte survives; 300 is sent as 44.
-        value = value & 0xFF;
         byte[] bytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
         this.message[14] = bytes[0];
         this.message[15] = bytes[1];
