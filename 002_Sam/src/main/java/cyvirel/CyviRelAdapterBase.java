@@ -198,6 +198,9 @@ public abstract class CyviRelAdapterBase implements IRTServerAdapter {
     // inserts the decimal separator, left padding with zeros when needed
     protected String toDecimalAmount(int valueToFormat, char charToInsert, int decimalPlaces) {
     	String stringValue = Integer.toString(valueToFormat);
+    	boolean negative = valueToFormat < 0;
+    	if (negative)
+    		stringValue = stringValue.substring(1);
     	int amountLength = stringValue.length();
     	StringBuilder decimalAmount; 
     	// Pads to one more digit than decimalPlaces so a zero stays before the separator: 5 with 2
@@ -211,6 +214,8 @@ public abstract class CyviRelAdapterBase implements IRTServerAdapter {
     		decimalAmount = new StringBuilder(stringValue);
     	}
     	decimalAmount.insert(amountLength-decimalPlaces, charToInsert);
+    	if (negative)
+    		decimalAmount.insert(0, '-');
 		return decimalAmount.toString();
     }
     
