@@ -308,7 +308,7 @@ public class DaltaRix implements MsgConstants {
 
 	/**
 	 * Interleaved 2 of 5 encodes only digits, and some generators need an even count; any
-	 * generation or write failure is only logged, leaving any previous image on disk.
+	 * generation or write failure is logged and the image file is removed.
 	 */
 	public static void createBarcodeImage(String image_name, String myString) {
 		try {
@@ -332,6 +332,7 @@ public class DaltaRix implements MsgConstants {
 
 		} catch (Exception e) {
 			BaseElvis.logger.logException(e);
+			new File("/usr/share/elvispos/elvisdc/elvispos/" + image_name).delete();
 		}
 	}
 
