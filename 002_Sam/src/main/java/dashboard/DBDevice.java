@@ -57,8 +57,10 @@ public class DBDevice {
 			di = BaseElvis.gson.fromJson(q_res, DBDeviceInfo[].class);
 		else
 			di = null;
+		if (di == null || di.length == 0)
+			di = new DBDeviceInfo[] { BaseElvis.gson.fromJson("{}", DBDeviceInfo.class) };
 
-		// Indexes di[0], so it relies on the first query returning at least one row.
+		// Indexes di[0]; an empty record is used when the first query returns no row.
 		getSyncStatus(n.dnid, ws, di[0]);
 
 		// ntyp is built as "_DEV_" plus the store device type name in DBDeviceList; stripping that
