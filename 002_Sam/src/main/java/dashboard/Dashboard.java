@@ -90,6 +90,8 @@ public class Dashboard {
 		}
 		
 	    // If opening the file failed, jsonWriter is still null at this point.
+	    if (jsonWriter == null)
+	    	return;
 	    BaseElvis.gsonNoNull.toJson(topLevel, DashboardNode.class, jsonWriter);
 		try {
 			jsonWriter.close();
