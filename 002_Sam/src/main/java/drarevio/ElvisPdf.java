@@ -235,6 +235,7 @@ public class ElvisPdf {
 			this.document.addPage(p);
 			this.contentStream = new PDPageContentStream(this.document, p);
 			this.contentStream.beginText();
+			this.contentStream.setFont(this.currentFont,this.currentFontSize);
 			
 			this.xPos = 0;
 			this.yPos = 0;
@@ -319,6 +320,7 @@ public class ElvisPdf {
 		} catch (IOException e) {
 			throw new PdfException(IOEXCEPTION_MSG+e.getMessage());
 		}
+		this.pageArea = PAGE_HEADER;
 		
 		if (this.headerLeft!=null)
 			this.print(this.replaceCodes(this.headerLeft));
@@ -328,9 +330,10 @@ public class ElvisPdf {
 		
 		if (this.headerRight != null)
 			this.printRight(this.replaceCodes(this.headerRight));
+		this.pageArea = PAGE_BODY;
 		
 		try {
-			this.contentStream.setFont(this.defaultFont,this.defaultFontSize);
+			this.contentStream.setFont(this.currentFont,this.currentFontSize);
 		} catch (IOException e) {
 			throw new PdfException(IOEXCEPTION_MSG+e.getMessage());
 		}
