@@ -27,6 +27,7 @@ public class PdfPrinter {
 
         // The file is loaded completely before the printer is looked up.
         PDDocument document = PDDocument.load(new File(fname));
+        try {
         PrintService myPrintService = findPrintService(printerService);
         if ( myPrintService==null ) {
         	throw new PdfException("Impossibile trovare la stampante " + printerService);
@@ -40,6 +41,9 @@ public class PdfPrinter {
         
         job.setPrintService(myPrintService);
         job.print();
+        } finally {
+        	document.close();
+        }
         
     }
 	
