@@ -44,8 +44,8 @@ public class DbQuery {
         Connection conn = DbStatement.getConnection(connNumber);
         BaseElvis.logger.finest("EXECUTING SQL:" + query);
         // The lock is on the connection that was fetched before any reconnect. A reconnect during
-        // the loop keeps holding the old object's monitor, while the retry still uses the conn
-        // captured here.
+        // the loop keeps holding the old object's monitor, while the retry uses the connection
+        // fetched after the reconnect.
         synchronized (conn) {
             // The loop makes at most two attempts. The second one runs only after a PSQLException
             // that reconnect(...) reports as successful.
@@ -58,6 +58,7 @@ public class DbQuery {
                     if (e instanceof PSQLException) {
                         if (DbStatement.reconnect(connNumber, conn)) {
                             retry--;
+                            conn = DbStatement.getConnection(connNumber);
                             continue;
                         }
                     }
@@ -181,6 +182,7 @@ public class DbQuery {
                                 }
                                 continue;
                             }
+                            conn = DbStatement.getConnection(connNumber);
                         } else {
 
                             retry = 0;
@@ -256,13 +258,15 @@ public class DbQuery {
         Connection conn = DbStatement.getConnection(connNumber);
         ResultSet rs = null;
 
-        // The result of reconnect is ignored. If the connection is still null, the synchronized
-        // block below throws a NullPointerException.
+        // The result of reconnect is ignored. If the connection is still null, the caller gets
+        // "SQL ERROR".
         if (conn == null) {
             BaseElvis.logger.warning("TENTO RI-CONNESSIONE ");
             DbStatement.reconnect(connNumber, conn);
             conn = DbStatement.getConnection(connNumber);
         }
+        if (conn == null)
+            return "SQL ERROR";
 
         // Connection 1 is treated as PostgreSQL. The caller's SQL is wrapped as a subquery so the
         // server builds the JSON array. An empty result aggregates to NULL, which is reported as "
@@ -278,7 +282,7 @@ public class DbQuery {
                     BaseElvis.logger.finest("EXECUTING SQL:" + s);
                     try {
                         // This Statement is not closed by try-with-resources, unlike the other
-                        // branch.
+                        // branch, but by the finally block below.
                         stmt = conn.createStatement();
                         rs = stmt.executeQuery(s);
                         if (rs.next()) {
@@ -292,14 +296,21 @@ public class DbQuery {
                                 retry--;
                                 if (retry == 0)
                                     return "SQL ERROR";
+                                conn = DbStatement.getConnection(connNumber);
                                 continue;
                             }
-                            // A PSQLException with a failed reconnect breaks out of the loop, and
-                            // because retValue is still null the method returns " NO RECORD
-                            // FOUND".
-                            break;
+                            // A PSQLException with a failed reconnect also returns "SQL ERROR".
+                            return "SQL ERROR";
                         }
                         return "SQL ERROR";
+                    } finally {
+                        if (stmt != null) {
+                            try {
+                                stmt.close();
+                            } catch (SQLException ex) {
+                                BaseElvis.logger.logException(ex);
+                            }
+                        }
                     }
                 }
             }
@@ -335,6 +346,7 @@ public class DbQuery {
                                 retry--;
                                 if (retry == 0)
                                     return "SQL ERROR";
+                                conn = DbStatement.getConnection(connNumber);
                                 continue;
                             }
                         }
@@ -379,11 +391,11 @@ public class DbQuery {
                             retry--;
                             if (retry == 0)
                                 return "SQL ERROR";
+                            conn = DbStatement.getConnection(connNumber);
                             continue;
                         }
-                        // The same fall-through as in the JSON branch: a failed reconnect returns
-                        // " NO RECORD FOUND", not "SQL ERROR".
-                        break;
+                        // As in the JSON branch, a failed reconnect returns "SQL ERROR".
+                        return "SQL ERROR";
                     }
                     return "SQL ERROR";
                 }
@@ -631,8 +643,7 @@ public class DbQuery {
                     conn.commit();
                 } catch (PSQLException ex) {
                     BaseElvis.logger.logException(ex);
-                    // When reconnect fails, the exception is swallowed and the method returns
-                    // normally.
+                    // When reconnect fails, the exception is rethrown as an SQLException.
                     if (DbStatement.reconnect(connNumber, conn)) {
                         retry--;
                         if (retry == 0)
@@ -640,6 +651,7 @@ public class DbQuery {
                         continue;
 
                     }
+                    throw new SQLException(ex);
                 }
                 break;
             }
