@@ -267,8 +267,9 @@ public final class DbStatement
                 // Appending " LIMIT 2" lets execAndGetResults detect more than one row without
                 // fetching them all. The trailing ';' is cut first, so "SELECT a FROM t;" becomes
                 // "SELECT a FROM t LIMIT 2;".
-                StringBuilder strBuilder = new StringBuilder(stmtNormTextTmp.substring(0, stmtNormTextTmp.length() - 1));
-                strBuilder.append(" LIMIT 2;");
+                boolean hasTerminator = stmtNormTextTmp.endsWith(";");
+                StringBuilder strBuilder = new StringBuilder(hasTerminator ? stmtNormTextTmp.substring(0, stmtNormTextTmp.length() - 1) : stmtNormTextTmp);
+                strBuilder.append(hasTerminator ? " LIMIT 2;" : " LIMIT 2");
                 stmtNormTextTmp = strBuilder.toString();
             }
             normalizedSql = stmtNormTextTmp;
@@ -428,6 +429,14 @@ public final class DbStatement
                 postExecStmtName = null;
                 preExecStmtName = null;
                 respMessageName = null;
+                // registro lo statement sulla connessione, per poterlo preparare in caso di riconnessione
+                for (DbConnInfo c:connectionPool) {
+                    if (c.id == connectionNumber) {
+                        if (c.statements == null)
+                            c.statements = new ArrayList<DbStatement>();
+                        c.statements.add(this);
+                    }
+                }
             	return;
             }
             
@@ -1435,6 +1444,16 @@ public final class DbStatement
         return paramIndex;
     }
 
+    private List<Integer> getParamIndexes(String paramName)
+    {
+        String name = this.parameterNamesMap.get(this.checkAndGetParamIndex(paramName));
+        List<Integer> indexes = new ArrayList<Integer>();
+        for (Map.Entry<Integer, String> entry : this.parameterNamesMap.entrySet())
+            if (name.equals(entry.getValue()))
+                indexes.add(entry.getKey());
+        return indexes;
+    }
+
     /**
      * Checks whether the int parameter 'paramIndex' is in the range 1..paramIndexesMap.size().
      * @param paramIndex param index.
@@ -1464,10 +1483,13 @@ public final class DbStatement
             // simple logging
             elvisLogger.finer("=== setParameter('" + paramName + "', " + paramValue + ")" );
             // simple logging
-            if (paramValue == null)
-                preparedStatement.setNull(this.checkAndGetParamIndex(paramName), Types.BOOLEAN);
-            else
-                preparedStatement.setBoolean(this.checkAndGetParamIndex(paramName), paramValue.booleanValue());
+            for (int index : this.getParamIndexes(paramName))
+            {
+                if (paramValue == null)
+                    preparedStatement.setNull(index, Types.BOOLEAN);
+                else
+                    preparedStatement.setBoolean(index, paramValue.booleanValue());
+            }
             // The name is recorded as given, with any ":<"/">" kept. execAndGetResults compares
             // only the count of entries.
             this.parameterBoundMap.put(paramName, true);
@@ -1526,10 +1548,13 @@ public final class DbStatement
             // simple logging
             elvisLogger.finer("=== setParameter('" + paramName + "', " + paramValue + ")" );
             // simple logging
-            if (paramValue == null)
-                preparedStatement.setNull(this.checkAndGetParamIndex(paramName), Types.INTEGER);
-            else
-                preparedStatement.setInt(this.checkAndGetParamIndex(paramName), paramValue.intValue());
+            for (int index : this.getParamIndexes(paramName))
+            {
+                if (paramValue == null)
+                    preparedStatement.setNull(index, Types.INTEGER);
+                else
+                    preparedStatement.setInt(index, paramValue.intValue());
+            }
             this.parameterBoundMap.put(paramName, true);
         }
         catch (Exception ex)
@@ -1585,10 +1610,13 @@ public final class DbStatement
             elvisLogger.finer("=== setParameter('" + paramName + "', '" + paramValue + "')" );
             // simple logging
             preparedStatement.setString(this.checkAndGetParamIndex(paramName), paramValue);
-            if (paramValue == null)
-                preparedStatement.setNull(this.checkAndGetParamIndex(paramName), Types.VARCHAR);
-            else
-                preparedStatement.setString(this.checkAndGetParamIndex(paramName), paramValue);
+            for (int index : this.getParamIndexes(paramName))
+            {
+                if (paramValue == null)
+                    preparedStatement.setNull(index, Types.VARCHAR);
+                else
+                    preparedStatement.setString(index, paramValue);
+            }
             this.parameterBoundMap.put(paramName, true);
         }
         catch (Exception ex)
@@ -2027,6 +2055,7 @@ public final class DbStatement
 	        			}
 	        			elvisLogger.info("Reconnected!");
 					addConnection(c.id, conn);
+					dbConnection = conn;
 	        		}
 	        	}
 	        }
@@ -2062,8 +2091,11 @@ public final class DbStatement
                     // up in the text as they are.
                     sb.append("\""+k+"\":\""+o+"\",");
                 }
-                // This replaces the final character, normally the trailing comma, with '}'.
-                sb.replace(sb.length()-1, sb.length(), "}");
+                // This replaces the trailing comma with '}', or closes the braces when there are no parameters.
+                if (keys.isEmpty())
+                    sb.append("}");
+                else
+                    sb.replace(sb.length()-1, sb.length(), "}");
                 String s = new String(sb);
                 elvisLogger.info("DBSTATEMENT from plugin call: "+s);
                 mrs.setString(1, s);
