@@ -18,7 +18,7 @@ import org.postgresql.util.PGobject;
 
 public class QueryHelper {
     
- // Shared formatters; SimpleDateFormat is not thread safe
+ // Shared formatters; SimpleDateFormat is not thread safe, so only the synchronized ParseDate/FormatDate use them
 private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
 private static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
   
@@ -70,7 +70,7 @@ private static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd
     }
     
     // Parses "yyyy-MM-dd HH:mm:ss", falling back to "yyyy-MM-dd'T'HH:mm:ss"
-    public static java.util.Date ParseDate(String dstr) throws ParseException{
+    public static synchronized java.util.Date ParseDate(String dstr) throws ParseException{
         java.util.Date d;
         try
         {
@@ -84,7 +84,7 @@ private static SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd
         return d; 
     }
 
-    public static String FormatDate(java.util.Date d){
+    public static synchronized String FormatDate(java.util.Date d){
         return dateFormat.format(d); 
 
     }      
