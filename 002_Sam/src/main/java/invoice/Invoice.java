@@ -244,6 +244,9 @@ public class Invoice {
 		String d;
 		String fatt;
 
+		if (items == null || vatArray == null)
+			throw new PdfException("Invoice data not found for transaction " + xact);
+
 		fatt = "Fattura " + number + " del " + itSdf.format(invoiceDate);
 		try {
 			d = "Negozio: " + store + " Cassa: " + term + " Scontrino: " + xact + " Data: " + itSdf.format(invoiceDate);
@@ -286,7 +289,7 @@ public class Invoice {
 		fattura.printRightInArea("Totale", 60);
 		fattura.ln();
 
-		// items and vatArray must not be null here, otherwise this throws a NullPointerException.
+		// items and vatArray have been checked for null above.
 		for (InvoiceItem item : items) {
 			fattura.setFontSize(10);
 			fattura.printLeftInArea(item.description, 237);
