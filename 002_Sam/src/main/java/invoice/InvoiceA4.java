@@ -143,12 +143,11 @@ public class InvoiceA4 {
 		}	// end sconti
 
 		
-		// Tender rows are filtered by transaction and day but not by terminal, so another till's
-		// receipt with the same number on the same day is summed in too.
+		// Tender rows are filtered by terminal, transaction and day.
 		query= "SELECT  SUM(rdblt.n2_amount) AS amount,  (SELECT sz_tender_identifier FROM public.tender WHERE n0_tender_id_to_log = rdblt.n0_tender_no LIMIT 1) as tendertype, "
 				+ "CASE WHEN (rdblt.sz_tender_type IN ('CASH','CCARD','E_PAYMENT' ) ) THEN 'CON' ELSE 'CRED' END AS paymentcode  "
 				+ "FROM public.rdb_log_tender as rdblt "
-				+ "WHERE  rdblt.n0_xact_no=" + xact + " "
+				+ "WHERE  rdblt.n0_terminal_no=" + client + " AND rdblt.n0_xact_no=" + xact + " "
 				+ "AND date_trunc('day', rdblt.dt_time_stamp) = date_trunc('day', '"+escapeSqlLiteral(dt)+"'::timestamp) "
 				+ "GROUP BY rdblt.sz_tender_type,rdblt.n0_tender_no";
 		logger.info("QRY:" + query);
@@ -185,13 +184,16 @@ public class InvoiceA4 {
 	}
 	
 	/**
-	 * Amounts are integer cents. The sign is carried only by the euro part, so -5 prints as "0,05"
-	 * and -150 as "-1,50".
+	 * Amounts are integer cents. The sign is taken off and put back in front, so -5 prints as
+	 * "-0,05" and -150 as "-1,50".
 	 */
 	private String fmtCurrency(int n) {
+		boolean negative = n < 0;
+		if (negative)
+			n = -n;
 		int euro = n/100;
 		int cents = n%100;
-		return String.format("%d,%02d", euro, Math.abs(cents)); 
+		return String.format("%s%d,%02d", negative ? "-" : "", euro, Math.abs(cents)); 
 	}
 
 	/**
@@ -269,8 +271,8 @@ public class InvoiceA4 {
 		int indexCode; 
 		int index = 0;
 		
-		// Lines with the same code are merged into the first occurrence. Price, netprice and
-		// quantity are added up, but QxP keeps the first line's value.
+		// Lines with the same code are merged into the first occurrence. Price, QxP and
+		// quantity are added up, but netprice keeps the first line's value.
 		for (int itemIndex = 0; itemIndex < items.length; itemIndex++) {	
 			indexCode = findCodeIndex(items[itemIndex].code,tmpInvoiceItem);
 			
@@ -278,7 +280,7 @@ public class InvoiceA4 {
 			
 			if (indexCode!=-1) {
 				tmpInvoiceItem[indexCode].price+= items[itemIndex].price;
-				tmpInvoiceItem[indexCode].netprice += items[itemIndex].netprice;
+				tmpInvoiceItem[indexCode].QxP += items[itemIndex].QxP;
 				tmpInvoiceItem[indexCode].quantity+=items[itemIndex].quantity;
 				
 				logger.info("PRICE : "+tmpInvoiceItem[indexCode].price);
