@@ -153,9 +153,9 @@ public InvoiceFixedLayout(String filename, int number, Customer cust, String[] c
               // item discount, on top of whatever value it already had.
               ii.discount += iid.allowance + iid.percoff;
             }
-            // On a credit note the amounts are negative, so adding the discount reduces the
-            // absolute value of the price. For example, a price of -1000 with a discount of -200
-            // becomes -1200.
+            // On a credit note the price is negative while the discount rows keep the sale's
+            // positive amounts, so adding the discount reduces the absolute value of the price.
+            // For example, a price of -1000 with a discount of 200 becomes -800.
             if (creditnote) //se si tratta di una nota di credito
               ii.price += ii.discount;    //li sommo(meno meno fa piu)
             else            //altrimenti
@@ -578,7 +578,7 @@ private void createFooter(ElvisPdf fattura) throws PdfException
 
       if(inv.text != null){
         for(int j = 0; j < inv.text.length; j++){
-        	String pdfTextf = "";
+        	String pdfTextf = inv.text[j].text;
           BaseElvis.logger.info("Corpo testata: "+inv.text[j].text);
           if(inv.text[j].text.contains(":<tot_imp>")){
             pdfTextf = inv.text[j].text.replace(":<tot_imp>", fmtCurrency(totImponibile));
@@ -605,10 +605,10 @@ private void createFooter(ElvisPdf fattura) throws PdfException
             fattura.setDefaultFontSize(inv.text[j].fontSize);
             fattura.setDefaultTextColor(inv.text[j].r, inv.text[j].g, inv.text[j].b);
             if(inv.boxType == null){
-              fattura.txtAt(inv.boxHeader[j].x, inv.boxHeader[j].y, "");
+              fattura.txtAt(inv.text[j].x, inv.text[j].y, "");
               fattura.printRightInArea(pdfTextf, inv.w, 20);
             }else{
-              fattura.txtAt(inv.boxHeader[j].x, inv.boxHeader[j].y, inv.boxHeader[j].text);
+              fattura.txtAt(inv.text[j].x, inv.text[j].y, pdfTextf);
             }
           }
         } 
@@ -704,8 +704,8 @@ public void createPdf(String pdfname) throws PdfException
   yWritePoint = (mainBodyBoxM.get("h") + mainBodyBoxM.get("y")) - (defFontSize+(defFontSize - mainBodyBoxM.get("x")));
 
   // The optional lines count as rows too. For example, 45 items plus 3 optional lines with 40 rows
-  // per page gives 48/40 + 1 = 2 pages.
-  numOfPages = (items.length + optionalLineLenght)/articlesPerPage + 1;
+  // per page gives (48 - 1)/40 + 1 = 2 pages.
+  numOfPages = (items.length + optionalLineLenght - 1)/articlesPerPage + 1;
   
   String invoiceReference = "";
   // A credit note uses the reference text passed in. Otherwise a reference to the receipt is
@@ -716,9 +716,9 @@ public void createPdf(String pdfname) throws PdfException
 	 invoiceReference = "Riferimento: SCONTRINO - N.Documento "+ getFiscalDocumentNumber()+" / N.Transazione "+xact+" Term. N. "+term+" del "+date;
 
   do {
-    // A page is treated as full only when more items remain than fit on it. Otherwise this is the
-    // last page and it takes the footer.
-    if (remainingItems > articlesPerPage) {
+    // A page is treated as full only when more items remain than fit on it beside the optional
+    // lines. Otherwise this is the last page and it takes the footer.
+    if (remainingItems > articlesPerPage - optionalLineLenght) {
       createHeader(fattura);
       bodyBoxWidths = createBody(fattura, bodyBoxWidths);
       for (int i = 0; i < articlesPerPage && i < remainingItems; i++) {
