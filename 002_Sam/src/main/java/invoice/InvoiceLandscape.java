@@ -101,8 +101,8 @@ public class InvoiceLandscape
         {
             itemArray = BaseElvis.gson.fromJson( result, InvoiceItem[].class );
             
-                // Each item runs an extra discount query keyed by its item id. Only the row kept
-                // by DISTINCT ON receives the discount.
+                // Each item runs an extra discount query covering every row of its article code,
+                // so the discounts of all merged rows reach the printed line.
                 if(itemArray != null){
                            for ( InvoiceItem ii : itemArray) {
                                //ora applico sui precedenti codici articolo l'eventuale sconto da rdb_log_discount. 
@@ -111,7 +111,11 @@ public class InvoiceLandscape
                                        "WHERE n0_terminal_no=" + client +
                                        " AND n0_xact_no=" + xact +  
                                        " AND date_trunc('day', dt_time_stamp)= date_trunc('day', '" + sqlEscape( dt ) + "'::timestamp)" +
-                                       " AND n0_item_id_from=" + ii.id;
+                                       " AND n0_item_id_from IN (SELECT o.n0_item_id FROM rdb_log_item AS o WHERE o.n0_terminal_no=" + client +
+                                       " AND o.n0_tax_code <> 0 AND o.n0_label_type <> " + 9 +
+                                       " AND o.n0_xact_no=" + xact +
+                                       " AND date_trunc('day', o.dt_time_stamp) = date_trunc('day', '" + sqlEscape( dt ) + "'::timestamp)" +
+                                       " AND o.sz_item_ref_no = '" + sqlEscape( "" + ii.code ) + "')";
                                 BaseElvis.logger.finest( "QRY:" + discQry );
                                 result = SendYB.execute( 1008, discQry, null );
                                 BaseElvis.logger.finest( "RES:" + result );
@@ -147,7 +151,7 @@ public class InvoiceLandscape
                 " CASE WHEN (rdblt.sz_tender_type IN ('CASH','CCARD','E_PAYMENT' ) ) THEN 'CON' ELSE 'CRED' END AS paymentcode " +
                 " FROM public.rdb_log_tender as rdblt" +
                 " WHERE " +
-                " rdblt.n0_xact_no=" + xact + " AND " + "date_trunc('day', rdblt.dt_time_stamp) = date_trunc('day', '" + sqlEscape( dt ) + "'::timestamp)" +
+                " rdblt.n0_terminal_no=" + client + " AND rdblt.n0_xact_no=" + xact + " AND " + "date_trunc('day', rdblt.dt_time_stamp) = date_trunc('day', '" + sqlEscape( dt ) + "'::timestamp)" +
                 " GROUP BY rdblt.sz_tender_type,rdblt.n0_tender_no";
         BaseElvis.logger.info( "QRY:" + paymentQuery );
 
@@ -200,9 +204,12 @@ public class InvoiceLandscape
      */
     private String fmtCurrency( int n )
     {
+        boolean negative = n < 0;
+        if ( negative )
+            n = -n;
         int euro = n / 100;
         int cents = n % 100;
-        return String.format( "%d,%02d", euro, Math.abs( cents ) );
+        return String.format( "%s%d,%02d", negative ? "-" : "", euro, Math.abs( cents ) );
     }
 
     // doubles single quotes so the value can be embedded in an SQL string literal
@@ -285,15 +292,15 @@ public class InvoiceLandscape
               // dereferences the lookup result.
               fattura.txtAt(xitem + 524, yitem,getRtVatIdefier(items[counter].tax_code));
               fattura.txtAt(xitem + 575, yitem,""+items[counter].vat);
-              position = fmtCurrency(items[counter].price - (items[counter].price * items[counter].vat/100));
+              position = fmtCurrency(Math.round(items[counter].price * 100f / (100f + items[counter].vat)));
               if(position.length() == 4 ){
-                 fattura.txtAt(xitem + 633, yitem,fmtCurrency(items[counter].price - (items[counter].price * items[counter].vat/100))); 
+                 fattura.txtAt(xitem + 633, yitem,fmtCurrency(Math.round(items[counter].price * 100f / (100f + items[counter].vat)))); 
               }
               else if(position.length() == 5 ){
-                 fattura.txtAt(xitem + 629, yitem,fmtCurrency(items[counter].price - (items[counter].price * items[counter].vat/100))); 
+                 fattura.txtAt(xitem + 629, yitem,fmtCurrency(Math.round(items[counter].price * 100f / (100f + items[counter].vat)))); 
                }
               else if(position.length() == 6 ){
-                 fattura.txtAt(xitem + 625, yitem,fmtCurrency(items[counter].price - (items[counter].price * items[counter].vat/100))); 
+                 fattura.txtAt(xitem + 625, yitem,fmtCurrency(Math.round(items[counter].price * 100f / (100f + items[counter].vat)))); 
                } 
              yitem = yitem - 10;     
              colli = colli + items[counter].quantity ;    
@@ -353,15 +360,15 @@ public class InvoiceLandscape
             } 
             fattura.txtAt(xitem + 524, yitem,getRtVatIdefier(items[y].tax_code));
             fattura.txtAt(xitem + 575, yitem,""+items[y].vat);
-            position = fmtCurrency(items[y].price - (items[y].price * items[y].vat/100));
+            position = fmtCurrency(Math.round(items[y].price * 100f / (100f + items[y].vat)));
             if(position.length() == 4 ){
-              fattura.txtAt(xitem + 633, yitem,fmtCurrency(items[y].price - (items[y].price * items[y].vat/100))); 
+              fattura.txtAt(xitem + 633, yitem,fmtCurrency(Math.round(items[y].price * 100f / (100f + items[y].vat)))); 
             }
             else if(position.length() == 5 ){
-               fattura.txtAt(xitem + 629, yitem,fmtCurrency(items[y].price - (items[y].price * items[y].vat/100))); 
+               fattura.txtAt(xitem + 629, yitem,fmtCurrency(Math.round(items[y].price * 100f / (100f + items[y].vat)))); 
             }
             else if(position.length() == 6 ){
-              fattura.txtAt(xitem + 625, yitem,fmtCurrency(items[y].price - (items[y].price * items[y].vat/100))); 
+              fattura.txtAt(xitem + 625, yitem,fmtCurrency(Math.round(items[y].price * 100f / (100f + items[y].vat)))); 
             } 
             yitem = yitem - 10;     
             colli = colli + items[y].quantity ;           
@@ -413,7 +420,7 @@ public class InvoiceLandscape
         int invoiceIva = 0;
        
         BaseElvis.logger.info(" INIZIO CICLO DI STAMPA DETTAGLI IMPONIBILI IVA E TOTALE  FINAL PAGE ");
-        // Slots beyond the number of distinct codes, and codes with no matching VAT row, stay
+        // A code with no matching VAT row stays
         // null.
         for(InvoiceVat i : printVatArray)
         {      
@@ -432,6 +439,9 @@ public class InvoiceLandscape
           else if(position.length() == 6 ){
                 fattura.txtAt(xitem - 8 , yitem , fmtCurrency(i.n2_sold_amount - i.n2_vat_amount)); 
           } 
+          else if(position.length() > 6 ){
+                fattura.txtAt(xitem + 16 - 4 * position.length() , yitem , fmtCurrency(i.n2_sold_amount - i.n2_vat_amount)); 
+          } 
           
           position = fmtCurrency(i.n2_vat_amount);
           if(position.length() == 4 ){
@@ -442,6 +452,9 @@ public class InvoiceLandscape
           }
           else if(position.length() == 6 ){
                 fattura.txtAt(xitem + 67 , yitem , fmtCurrency(i.n2_vat_amount)); 
+          } 
+          else if(position.length() > 6 ){
+                fattura.txtAt(xitem + 91 - 4 * position.length() , yitem , fmtCurrency(i.n2_vat_amount)); 
           } 
           
           position = fmtCurrency(i.n2_sold_amount);
@@ -454,6 +467,9 @@ public class InvoiceLandscape
           }
           else if(position.length() == 6 ){
               fattura.txtAt(xitem + 147 , yitem , fmtCurrency(i.n2_sold_amount));  
+          } 
+          else if(position.length() > 6 ){
+              fattura.txtAt(xitem + 171 - 4 * position.length() , yitem , fmtCurrency(i.n2_sold_amount));  
           } 
          
           invoiceTotal = invoiceTotal + i.n2_sold_amount;
@@ -488,6 +504,9 @@ public class InvoiceLandscape
         else if(position.length() == 6){
                 fattura.txtAt(xitem - 8, 25,fmtCurrency(invoiceImponibile)); 
         }
+        else if(position.length() > 6){
+                fattura.txtAt(xitem + 16 - 4 * position.length(), 25,fmtCurrency(invoiceImponibile)); 
+        }
          position = fmtCurrency(invoiceIva);
          if(position.length() == 4 ){
              fattura.txtAt(xitem + 75, 25,fmtCurrency(invoiceIva));
@@ -498,6 +517,9 @@ public class InvoiceLandscape
          else if(position.length() == 6){
                 fattura.txtAt(xitem + 67, 25,fmtCurrency(invoiceIva));  
          }
+         else if(position.length() > 6){
+                fattura.txtAt(xitem + 91 - 4 * position.length(), 25,fmtCurrency(invoiceIva));  
+         }
          position = fmtCurrency(invoiceTotal);
          if(position.length() == 4 ){
                fattura.txtAt(xitem + 155, 25,fmtCurrency(invoiceTotal));
@@ -507,6 +529,9 @@ public class InvoiceLandscape
          }
          else if(position.length() == 6){
                 fattura.txtAt(xitem + 147, 25,fmtCurrency(invoiceTotal)); 
+         }
+         else if(position.length() > 6){
+                fattura.txtAt(xitem + 171 - 4 * position.length(), 25,fmtCurrency(invoiceTotal)); 
          }
 
         // Ends the do-while once the final page has been rendered.
@@ -717,8 +742,8 @@ public class InvoiceLandscape
         int z = 0;
         // TreeSet over string keys sorts lexically, so "10" comes before "2".
         SortedSet keys = new TreeSet( vatTable.keySet() ); //get all tax codes in the vat map set it in a sortedset object
-        // Sized by VAT rows, not distinct codes, so the array has at least as many slots as keys.
-        printVatArray = new InvoiceVat[vatArray.length];
+        // Sized by distinct codes, so the array has exactly one slot per key.
+        printVatArray = new InvoiceVat[keys.size()];
         for ( Iterator ir = keys.iterator(); ir.hasNext(); )
         {
             String key = (String) ir.next();
