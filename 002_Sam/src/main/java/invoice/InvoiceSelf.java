@@ -190,15 +190,23 @@ public class InvoiceSelf {
 		return s.replace("\\", "\\\\").replace("'", "''");
 	}
 	
+	private int noteLines()
+	{
+		return customerData[5] == null ? 0 : customerData[5].split("\n").length;
+	}
+	
 	/**
-	 * Amounts are whole cents. The sign comes from the euro part, so -150 prints as "-1,50".
-	 * Between -99 and -1 cents it prints as "0,xx" and the minus sign is lost.
+	 * Amounts are whole cents. The sign is taken off and put back in front, so -150 prints as
+	 * "-1,50" and -50 as "-0,50".
 	 */
 	private String fmtCurrency(int n)
 	{
+		boolean negative = n < 0;
+		if (negative)
+			n = -n;
 		int euro = n / 100;
 		int cents = n % 100;
-		return String.format("%d,%02d", euro, Math.abs(cents));
+		return String.format("%s%d,%02d", negative ? "-" : "", euro, Math.abs(cents));
 	}
 
 	/**
@@ -557,17 +565,18 @@ public class InvoiceSelf {
 		remainingItems = items.length;
 		offset = 0;
 		totalDiscount = 0;
-		// One page per 60 items, plus the last page; with 20 items this gives 1, with 41 items 2.
-		// The header prints numpages, so this must be set before the loop runs.
-		numpages = (1 + ((remainingItems+19)/60));
+		// One page per 60 rows (items plus note lines), plus the last page; with 20 items this
+		// gives 1, with 41 items 2. The header prints numpages, so this must be set before the loop runs.
+		numpages = (1 + ((remainingItems+noteLines()+19)/60));
 
 		
 		
 		do
 		{
-			// More than 40 remaining items means this page cannot also hold the footer. It gets a
-			// taller item box with up to 60 rows and no footer, and the loop moves on by 60 items.
-			if(remainingItems > 40)
+			// More than 40 remaining rows (items plus note lines) means this page cannot also hold
+			// the footer. It gets a taller item box with up to 60 rows and no footer, and the loop
+			// moves on by the items printed.
+			if(remainingItems + noteLines() > 40)
 			{
 				createHeader(fattura);
 				PDPageContentStream stream = fattura.getStream();
@@ -647,8 +656,8 @@ public class InvoiceSelf {
 				}
 				
 				fattura.newPage();
-				offset += 60;
-				remainingItems -= 60;
+				offset += i;
+				remainingItems -= i;
 			}
 			else
 			{
