@@ -79,19 +79,19 @@ public class CclScoLamp {
              "-c", 
                        "echo \"SUDO_PASSWORD\" | sudo -S /usr/share/elvispos/jhim/light 3 H",
                         ""
-            ).start();
+            ).start().waitFor();
             new ProcessBuilder("/bin/sh",
              "-c", 
                        "echo \"SUDO_PASSWORD\" | sudo -S /usr/share/elvispos/jhim/light 7 H",
                         ""
-            ).start();
+            ).start().waitFor();
             new ProcessBuilder("/bin/sh",
              "-c", 
                         "echo \"SUDO_PASSWORD\" | sudo -S /usr/share/elvispos/jhim/light 9 H",
                         ""
-            ).start();
+            ).start().waitFor();
             
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             BaseElvis.logger.warning("Not possible execute light ");
             BaseElvis.logger.logException(e);
             return;
