@@ -81,12 +81,14 @@ public class Drawer extends PosDevice implements StatusUpdateListener, CashDrawe
 		JhimRunner t = jLock.lastClient;
 		BaseElvis.logger.info("Drawer.statusUpdateOccurred() - status = " + evt.getStatus());
 		if (evt.getStatus() == CASH_SUE_DRAWERCLOSED) {
+			opened = false;
 			if (t != null) {
 				String jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "closed", 0, (JsonObjectNodeBuilder) null);
 				Jhim.logger.info(jsonString);
 				t.sendData(jsonString);
 			}
 		} else if (evt.getStatus() == CASH_SUE_DRAWEROPEN) {
+			opened = true;
 			if (t != null) {
 				String jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "opened", 0, (JsonObjectNodeBuilder) null);
 				Jhim.logger.info(jsonString);
@@ -102,7 +104,7 @@ public class Drawer extends PosDevice implements StatusUpdateListener, CashDrawe
 		JhimRunner t = jLock.lastClient;
 		BaseElvis.logger.info("Drawer.getDrawerOpened() = " + opened);
 		String jsonString;
-		// opened is only ever false in the shown code, so the reply is always "closed".
+		// opened follows the last drawer status event reported by the device.
 		if (opened) {
 			jsonString = t.jsonFactory.Build("JHIM", "SAM", "NONE", "Drawer", "opened", 0, (JsonObjectNodeBuilder) null);
 		} else {
