@@ -267,19 +267,19 @@ public class Eft extends PosDevice {
             		switch(paymentType) {
             			case "SATISPAY": {
             				// Failures inside SATISPAY and COVERFLEX, including a missing
-            				// MaxAmountBPE, are swallowed here. They never reach the outer catch,
-            				// so no error response is sent through the callback.
+            				// MaxAmountBPE, are passed on to the outer catch, which sends an
+            				// error response through the callback.
             				try {
             					int maxAmountEMV = Integer.parseInt(jsonParms.getNumberValue("MaxAmountBPE"));
             					eftterm.PaymentSatispay(amount, maxAmountEMV, xact, posId, isBpe);
-            				}catch(Exception e) {}
+            				}catch(Exception e) { throw e; }
             				break;
             			}
             			case "COVERFLEX": {
             				try {
             					int maxAmountEMV = Integer.parseInt(jsonParms.getNumberValue("MaxAmountBPE"));
             					eftterm.PaymentCoverflex(amount, maxAmountEMV, xact, posId, isBpe);
-            				}catch(Exception e) {}
+            				}catch(Exception e) { throw e; }
             				break;
             			}
             			case "GIFTCARD": {
