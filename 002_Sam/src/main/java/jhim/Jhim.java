@@ -142,9 +142,9 @@ public class Jhim implements Daemon {
 			wsServer.stopAll();
 		}
 		logger.info("JHIM is stopping...");	
-		// This relies on tcpBridge not having changed since initialize, because tcpServer is only
-		// created when the flag was true at startup.
-		if(JhimConfig.tcpBridge) {
+		// tcpServer is only created in initialize when the flag was true at startup, so it may
+		// still be null here.
+		if(JhimConfig.tcpBridge && instance.tcpServer != null) {
 			instance.tcpServer._stop();
 			instance.tcpServer.interrupt();
 		}
@@ -259,6 +259,7 @@ public class Jhim implements Daemon {
     			scaleProps.setProperty("model",JhimConfig.szScaleName);
     			scales.add(new Scale(scaleProps));
     		}catch (Exception e) {
+    			BaseElvis.logger.logException(e);
     		}
     	}
     }
