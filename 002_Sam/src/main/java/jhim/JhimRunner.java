@@ -172,6 +172,8 @@ public class JhimRunner extends MainElvis {
 			}
 		} catch (InvalidSyntaxException e) {
 			logger.logException(e);
+		} catch (RuntimeException e) {
+			logger.logException(e);
 		} catch (InvocationTargetException e) {
 			logger.logException(e);
 			logger.logThrowable(e.getTargetException());
@@ -190,6 +192,7 @@ public class JhimRunner extends MainElvis {
 		} catch (Throwable t) {
 			logger.severe("***** Thread is dead *****");
 			logger.logThrowable(t);
+			jLock.releaseIfOwned(this);
 		}
 
 		jLock.lastClient = null;
