@@ -351,9 +351,9 @@ final class MyCallback implements EftCallbackIF {
 		{ 
 
 			// Big-endian length of the extra data taken from bytes 46 and 47, e.g. 0x00 and 0x14
-			// give 20. Byte 47 is sign-extended, so values of 0x80 and above subtract from the
+			// give 20. Byte 47 is read unsigned, so values of 0x80 and above add to the
 			// result.
-			xDataLen =  data.length >= 48 ? (short) ((data[46] << 8) + data[47]) : 0;   
+			xDataLen =  data.length >= 48 ? (short) ((data[46] << 8) + (data[47] & 0xFF)) : 0;   
 			BaseElvis.logger.info("extra data len received = " + xDataLen);
 
 
@@ -441,9 +441,9 @@ final class MyCallback implements EftCallbackIF {
 
 		if (returnCode != 1)    // extra datas may be present
 		{ 
-			// Same header length rule as for paper vouchers, including the sign extension of byte
-			// 47.
-			xDataLen =  data.length >= 48 ? (short) ((data[46] << 8) + data[47]) : 0;   
+			// Same header length rule as for paper vouchers, including byte 47 being read
+			// unsigned.
+			xDataLen =  data.length >= 48 ? (short) ((data[46] << 8) + (data[47] & 0xFF)) : 0;   
 			BaseElvis.logger.info("extra data len received = " + xDataLen);
 			int loopLimit = Math.min(48 + xDataLen, data.length);
 			for (pos = 48 ; pos < loopLimit && pos+2 < loopLimit; pos++) 
