@@ -74,7 +74,7 @@ public class Scale extends PosDevice {
           * If needed add mapping for new scales models 
           */
          private void setModel(String modelName) throws UnknownHostException, IOException{
-            switch (modelName) {
+            switch (modelName == null ? "" : modelName) {
                 case "MAGELLAN9400": 
                     model = new MAGELLAN9400(props, this);
                     break;
