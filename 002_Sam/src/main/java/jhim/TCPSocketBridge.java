@@ -127,7 +127,7 @@ public class TCPSocketBridge extends MainElvis {
         // disconnection: end of stream? Release the connection
         if (numRead == -1) {
             this.dataMapper.remove(channel);
-            this.wsBridges.remove(channel);
+            this.wsBridges.remove(channel).client.close();
             Socket socket = channel.socket();
             SocketAddress remoteAddr = socket.getRemoteSocketAddress();
             BaseElvis.logger.info("TCPSocketBridge Connection closed by client: " + remoteAddr); 
@@ -139,9 +139,18 @@ public class TCPSocketBridge extends MainElvis {
         byte[] packetBytes = new byte[numRead];
         System.arraycopy(buffer.array(), 0, packetBytes, 0, numRead);		
         
-        String packetString = new String(packetBytes);
+        List pending = this.dataMapper.get(channel);
+        String packetString = (pending.isEmpty() ? "" : (String) pending.remove(0)) + new String(packetBytes);
         BaseElvis.logger.info("TCPSocketBridge I got:<<" + packetString + ">>");
         List<String> jsons = getJsonFromString(packetString); 
+        int end = 0;
+        for (String json : jsons) {
+            end = packetString.indexOf(json, end) + json.length();
+        }
+        int start = packetString.indexOf('{', end);
+        if (start >= 0) {
+            pending.add(packetString.substring(start));
+        }
         for( String json : jsons ) {
             try {
                 BaseElvis.logger.info("TCPSocketBridge Sending:<<" + json + ">>");
