@@ -62,6 +62,10 @@ public class jLock implements JhimConstants, JposConst {
             Jhim.logger.warning("Request to release JHIM ignored because it is a persistent connection");
             return;
         }
+        if (ActiveClient == null) {
+            Jhim.logger.warning("Thread " + runner + " requested to release a lock nobody owns");
+            return;
+        }
         ActiveClient=null;
         semaphore.release();
         Jhim.logger.finest("Lock released");
