@@ -61,6 +61,10 @@ public class FourPOSRelay {
       BaseElvis.logger.info("[Relay] 4POS Relay opened!");
     } catch (SerialPortException e){
       BaseElvis.logger.logException(e);
+      try {
+        if (serialPort.isOpened()) serialPort.closePort();
+      } catch (SerialPortException ignored) {}
+      serialPort = null;
     }
   }
 
