@@ -75,7 +75,7 @@ public class KMTronicRelay {
 
   public static void init() {
 
-    if(serialPort!= null)
+    if(serialPort!= null && serialPort.isOpened())
       return;
     try {
       serialPort = new SerialPort("/dev/relay");
