@@ -303,6 +303,7 @@ public class BIZIS20 extends ScaleModel {
 									+ getProperty("model") + "] >>> OFFLINE");
 							scale.setOnlineState(false);
 
+							sendWeight(-1);
 							scale.stop();
 							
 						} catch (Exception e1) {
