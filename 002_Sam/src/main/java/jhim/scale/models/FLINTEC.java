@@ -376,9 +376,10 @@ public class FLINTEC extends ScaleModel{
 	public void setZero() {
 		BaseElvis.logger.info("----- SET ZERO FROM SAM");
 		
-		// Going offline first ends the running listen loop, so its reads do not take the replies
-		// to RZ and SZ.
+		// Going offline first and waiting for the running listen loop to end keeps its reads from
+		// taking the replies to RZ and SZ.
 		scale.setOnlineState(false);
+		waitListenThreadEnd();
 		confirmCE();
 		writeToScale("RZ");
 		readFromScale(true);
@@ -434,6 +435,9 @@ public class FLINTEC extends ScaleModel{
 		try {
 			do {
 				buffer = serial.readBytes(1, 3000);
+				if(i == 0 && buffer[0] == 0x0A) {
+					continue;
+				}
 				received[i] = buffer[0];
 				i++;
 			} while(buffer[0] != 0x0D);
@@ -455,7 +459,7 @@ public class FLINTEC extends ScaleModel{
 			return null;
 		}
 		
-		// i - 1 drops the CR. A leading LF left over from the previous CR LF stays at index 0.
+		// i - 1 drops the CR. A leading LF left over from the previous CR LF was skipped above.
 		byte[] tmpBuff = new byte[i - 1];
 		System.arraycopy(received, 0, tmpBuff, 0, i - 1);
 		
@@ -514,6 +518,10 @@ public class FLINTEC extends ScaleModel{
 						continue;
 					}
 					
+					if (buffer.length < 17) {
+						continue;
+					}
+					
 					// Takes the 6 weight characters after the 2-byte header, for example
 					// "W+001234" gives 1234. The line must be at least 17 bytes long, since byte
 					// 16 is read below.
@@ -552,8 +560,8 @@ public class FLINTEC extends ScaleModel{
 					}
 
 					if (weight != Scale.lastWeight && weightIsReallyChanged(weight, Scale.lastWeight) && buffer[16] % 2 == 1) {
-						// Passes the previous weight, before lastWeight is updated to the new one.
-						scale.setCurrentWeight(Scale.lastWeight);
+						// Passes the new weight, then updates lastWeight to it.
+						scale.setCurrentWeight(weight);
 						Scale.lastWeight = weight;
 						
 						BaseElvis.logger.info(">>>>>>>>>>>>>>> SENDING TO SAM " + Scale.lastWeight + " [" + new String(buffer) + "]");
@@ -585,6 +593,17 @@ public class FLINTEC extends ScaleModel{
 		return false;
 	}
 
+	private void waitListenThreadEnd() {
+		Thread t = scale.listenThread;
+		if (t != null && t != Thread.currentThread()) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	public void setSerialPort(int baudRate, int dataBits, int stopBits, int parity) {
 		this.baudRate = baudRate;
 		this.dataBits = dataBits;
@@ -599,6 +618,7 @@ public class FLINTEC extends ScaleModel{
 	public void setFactorySettings() {
 		BaseElvis.logger.info("*RECEIVED SET FOR FACTORY SETTINGS*");
 		scale.setOnlineState(false);
+		waitListenThreadEnd();
 		
 		resetToFactoryDefault();
 		
@@ -682,6 +702,7 @@ public class FLINTEC extends ScaleModel{
 	@Override
 	public void setCalibrationAndSettings() {
 		scale.setOnlineState(false);
+		waitListenThreadEnd();
 		BaseElvis.logger.info("* STARTING CALIBRATION *");
 		
 		confirmCE();
