@@ -100,8 +100,8 @@ public class GENERIC extends ScaleModel {
 					}
 					
 					if (weight != Scale.lastWeight || Scale.sendWeightToSam) {
-						// Passes the previous weight, before lastWeight is updated to the new one.
-						scale.setCurrentWeight(Scale.lastWeight);
+						// Passes the new weight, then updates lastWeight to it.
+						scale.setCurrentWeight(weight);
 						Scale.lastWeight = weight;
 						sendWeight(weight);
 					}
