@@ -49,8 +49,8 @@ public class MAGELLAN9400 extends ScaleModel {
 	MAGELLAN9400State currentState = MAGELLAN9400State.CLOSED;
 	int bufferIndex = 0;
 	/**
-	 * Holds at most 100 bytes; a frame longer than that without a terminator overflows the index,
-	 * and the listen loop swallows the exception without resetting bufferIndex.
+	 * Holds at most 100 bytes; a frame longer than that without a terminator is discarded and
+	 * bufferIndex is reset.
 	 */
 	byte[] parsedBuffer = new byte[100];
 	byte[] buffer = new byte[100];
@@ -134,6 +134,10 @@ public class MAGELLAN9400 extends ScaleModel {
 
 							} else {
 								bufferIndex++;
+								if (bufferIndex >= parsedBuffer.length) {
+									bufferIndex = 0;
+									parsedBuffer = new byte[100];
+								}
 							}
 						}
 					} catch (Exception e) {
@@ -270,7 +274,7 @@ public class MAGELLAN9400 extends ScaleModel {
 			BaseElvis.logger.info("<<<< weight: " + currentWeight);
 			BaseElvis.logger.info("<<<< descr: " + currentPLUDescription + " price: " + currentPLUUnitPrice);
 
-			scale.setCurrentWeight(Scale.lastWeight);
+			scale.setCurrentWeight(currentWeight);
 			Scale.lastWeight = currentWeight;
 			sendWeight(Scale.lastWeight, "Scale", callbackMethod);
 			
