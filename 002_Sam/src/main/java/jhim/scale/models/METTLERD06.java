@@ -125,6 +125,11 @@ public class METTLERD06 extends ScaleModel {
 
                             } else {
                                 bufferIndex++;
+                                if (bufferIndex >= parsedBuffer.length) {
+                                    // frame too long without an end byte: discard and start over
+                                    bufferIndex = 0;
+                                    parsedBuffer = new byte[100];
+                                }
                             }
                         }
                     } catch (Exception e) {
