@@ -117,6 +117,11 @@ public class SHEKELSC500 extends ScaleModel {
             makeAskThread();
         }
 
+        //make Connection Thread
+        if (scale.connectionThread == null) {
+            makeConnectionThread();
+        }
+
         BaseElvis.logger.info("SCALE [" + path + "] >> SET MODEL >> "
                 + getProperty("model"));
         currentState = SHEKELSC500State.OPEN;
@@ -151,6 +156,10 @@ public class SHEKELSC500 extends ScaleModel {
                                 parsedBuffer = new byte[100];
                             } else {                              
                                 bufferIndex++;
+                                if (bufferIndex >= parsedBuffer.length) {
+                                    bufferIndex = 0;
+                                    parsedBuffer = new byte[100];
+                                }
                             }                            
 
                         }
@@ -162,7 +171,7 @@ public class SHEKELSC500 extends ScaleModel {
                         } catch (InterruptedException ed) {
                         }
                         waitingForResponse = false;
-                        sendAskWeightCommand();
+                        sendZeroCommand();
                     }
 
                 }
