@@ -272,9 +272,9 @@ public class JsonFactory {
 								return null;
 							}						
 							Class<?> mc = null;
-							// A null array adds no "Options" field; an empty one throws on r[0].
+							// A null array adds no "Options" field; an empty one adds an empty "Options" array.
 							if (r != null) {
-								mc = r[0].getClass();
+								mc = r.length > 0 ? r[0].getClass() : InputDataList.class;
 								Field[] fld = mc.getFields();
 
 								// Each InputDataList field of each element takes a new slot, so
