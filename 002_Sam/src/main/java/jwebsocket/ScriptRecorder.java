@@ -169,7 +169,7 @@ public class ScriptRecorder {
 
 		ArrayList<String> files = new ArrayList<String>();
 		
-		for (File f : scriptsDir) {
+		for (File f : scriptsDir != null ? scriptsDir : new File[0]) {
 			if (f.isFile()) {
 				MainElvis.logger.info("FILE: " + f.getName());
 				files.add(f.getName());
@@ -222,7 +222,7 @@ public class ScriptRecorder {
 			while ((line = reader.readLine()) != null) {
 				// Undoes the escaping done in save(), turning each literal backslash-n back into a
 				// newline.
-				line = line.replaceAll("\\n", "\n");
+				line = line.replace("\\n", "\n");
 				// Keys start at 1 and rise by one per line, keeping the playback order the same as
 				// the file order.
 				hmrlist.put(new Integer(x), line);
@@ -290,7 +290,7 @@ public class ScriptRecorder {
 					}
 					// Embedded newlines are written as a literal backslash-n so each recorded
 					// message stays on one line; load() turns them back into newlines.
-					line = line.replaceAll("\n", "\\n");
+					line = line.replace("\n", "\\n");
 					MainElvis.logger.info("saving line <" + line + ">");
 					writer.write(line + "\n");
 				} catch (NoSuchElementException e) {
