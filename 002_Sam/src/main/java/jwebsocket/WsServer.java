@@ -110,6 +110,17 @@ public class WsServer
 		// Set the connectors.
 		server.addConnector( sslConnector );
 		
+		webSocketHandlerList.add( new WebSocketHandler()
+		{
+			@Override
+			public void configure( WebSocketServletFactory factory )
+			{
+				// a 0 idle timeout keeps the websocket from closing for
+				// inactivity
+				factory.getPolicy().setIdleTimeout( 0 );
+				factory.register( JettyWebSocket.class );
+			}
+		} );
 		HandlerCollection handlerCollection = new HandlerCollection();
 		handlerCollection.setHandlers( webSocketHandlerList.toArray( new Handler[0] ) );
 		//Set the Handler.
