@@ -111,7 +111,7 @@ public class MonitorBeaconServer extends Thread
 			BaseElvis.logger.info( "############### MESSAGGIO: " + cmd.action + " per OP " + cmd.operatorId + " - SAM OP:" + sam.userId );
 			if(cmd.action.equals( "POS.unlock" ))
 			{
-				if(sam.userId.equals( cmd.operatorId ))
+				if(sam.userId != null && sam.userId.equals( cmd.operatorId ))
 					sam.supervisor.promptForControl(true);
 			}
 			else
