@@ -190,7 +190,7 @@ public class NIOMonitorClient extends Thread {
         for (Map.Entry<JettyWebSocket, MainElvis> baseEntry : WsServer.MainElvisTable.entrySet()) {
             Sam_2 sam = (Sam_2) baseEntry.getValue();
 
-            if (cmd.action.equals("POS.unlock") && sam.userId.equals(cmd.operatorId)) {
+            if (cmd.action.equals("POS.unlock") && cmd.operatorId != null && cmd.operatorId.equals(sam.userId)) {
                 if (sam.isAwaitingAgeVerify()) {
                     sam.myQ.offer(loginSupervisorCmd);
                     return;
