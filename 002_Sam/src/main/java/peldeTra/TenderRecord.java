@@ -380,7 +380,7 @@ public class TenderRecord implements Serializable, Cloneable {
             "SELECT " +
                     "n0_id, " +
                     "0 AS " + "amount, " +
-                    "sz_default_descr AS descr_str, " +
+                    "sz_default_descr, " +
                     "n0_tender_type, " +
                     "FALSE AS " + "bVoided, " +
                     "n2_max_amount, " +
@@ -391,7 +391,7 @@ public class TenderRecord implements Serializable, Cloneable {
                     "n0_tender_id_to_log, " +
                     "sz_eft_card_id, " +
                     "FALSE AS " + "bIsChange, " +
-                    " bl_inp_not_allowed," +
+                    " bl_input_not_allowed," +
                     " bl_force_amount_entry" +
                     " FROM tender WHERE " +
                     "n0_logo_id = :<logo> AND " +
