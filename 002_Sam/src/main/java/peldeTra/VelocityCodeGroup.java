@@ -45,7 +45,7 @@ public class VelocityCodeGroup {
 			"      grp.dt_deleted IS NULL AND" +
 			"      art.dt_deleted_when IS NULL AND" +
 			"      art.bl_active = TRUE AND" +
-			"      grp.n0_code_type = (SELECT n0_code_type FROM system.vcode_type_command WHERE sz_code_type IN (:<groupTypes>)) AND" +
+			"      grp.n0_code_type IN (SELECT n0_code_type FROM system.vcode_type_command WHERE sz_code_type IN (:<groupTypes>)) AND" +
 			"  \t  grp.n0_company_id = :<companyId> AND" +
 			"  \t  (grp.n0_logo_id = :<logoId> OR grp.n0_logo_id IS NULL) AND" +
 			"  \t  (grp.n0_store_id = :<storeId> OR grp.n0_store_id IS NULL)" +
