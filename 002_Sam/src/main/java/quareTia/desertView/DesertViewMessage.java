@@ -74,7 +74,7 @@ public class DesertViewMessage {
             StringBuilder decoded = new StringBuilder();
             
             for(byte b : bytes) {
-                decoded.append((char) b);
+                decoded.append((char) (b & 0xFF));
             }
             
            _decoded = decoded.toString();
