@@ -188,13 +188,14 @@ public class ReceiptPdf implements MsgConstants {
 				}
 			}
 
-			// This loop also does not depend on ii, and this query has no day filter. So any TOTAL
-			// discounts with the same terminal and xact number on other days are grouped in too.
+			// This loop also does not depend on ii. The TOTAL discounts of the transaction day are
+			// grouped per promotion.
 			for (ReceiptPdfItem ii : itemArray) {
 
 				query = "SELECT n0_reward_type as n0_reward_type, sz_description as descr, "
 						+ "COALESCE(SUM(n2_perc_off_amount), 0) + COALESCE(SUM(n2_allowance), 0) as disc"
 						+ "  FROM rdb_log_discount WHERE n0_terminal_no= " + email.n0_terminal_no + " AND n0_xact_no=" + email.n0_xact_no
+						+ " AND date_trunc('day', dt_time_stamp)= date_trunc('day', '" + escapeLiteral(email.dt_time_stamp) + "'::timestamp)"
 						+ " AND sz_apply_on = 'TOTAL'" + "  GROUP BY n0_prom_id, sz_description, n0_reward_type";
 				BaseElvis.logger.info("QRY:" + query);
 
@@ -207,10 +208,10 @@ public class ReceiptPdf implements MsgConstants {
 
 		}
 
-			// This query filters only on xact number and day, not on terminal. The GROUP BY folds
+			// This query filters on terminal, xact number and day. The GROUP BY folds
 			// together identical tender rows that share number, description and amount.
 			query = "SELECT  rdblt.n2_amount AS amount," + "  rdblt.sz_description as descr" + "  FROM public.rdb_log_tender as rdblt"
-					+ " WHERE " + " rdblt.n0_xact_no=" + email.n0_xact_no + " AND date_trunc('day', rdblt.dt_time_stamp) = date_trunc('day', '"
+					+ " WHERE " + " rdblt.n0_terminal_no=" + email.n0_terminal_no + " AND rdblt.n0_xact_no=" + email.n0_xact_no + " AND date_trunc('day', rdblt.dt_time_stamp) = date_trunc('day', '"
 					+ escapeLiteral(email.dt_time_stamp) + "'::timestamp)"
 					+ " GROUP BY rdblt.n0_tender_no,rdblt.sz_description,rdblt.n2_amount";
 			BaseElvis.logger.info("QRY:" + query);
@@ -268,8 +269,8 @@ public class ReceiptPdf implements MsgConstants {
 		this.barcode = "/usr/share/elvispos/elvisdc/elvispos/barcode.png";
 		this.mktinfoReceiptLine = mktinfoReceiptLine;
 
-		// Only PdfException is caught here. An IOException from createReceiptPdf, or a runtime
-		// error such as a null layout array, still reaches the caller.
+		// A PdfException is logged here and rethrown. An IOException from createReceiptPdf, or a
+		// runtime error such as a null layout array, also reaches the caller.
 		try {
 
 			// The VAT letters must exist before the items are printed, because Item looks them up
@@ -286,6 +287,7 @@ public class ReceiptPdf implements MsgConstants {
 
 		} catch (PdfException e1) {
 			BaseElvis.logger.logException(e1);
+			throw e1;
 		}
 	}
 
@@ -413,15 +415,15 @@ public class ReceiptPdf implements MsgConstants {
 		}
 
 		// totale ordine
-		if (discArray != null) {
+		if (discArray != null && discTotArray != null) {
 
 			// The running total starts from the sold amount after discounts, and each TOTAL
 			// discount of type 309 or 310 is added back, giving the amount before discounts. Each
 			// discount is then printed and taken off in turn. For example, a total of 90 with one
 			// discount of 10 prints a subtotal of 100, then -10.
 			int subTotal = receiptTotal;
-			// This loop guards on discArray but walks discTotArray. It needs discTotArray to be
-			// non-null whenever discArray is.
+			// This loop walks discTotArray, so the guard above checks it as well as
+			// discArray.
 			for (final ReceiptPdfItemDisc iid : discTotArray) {
 				if (iid.n0_reward_type == 309 || iid.n0_reward_type == 310) {
 					subTotal = subTotal + iid.disc;
@@ -448,7 +450,7 @@ public class ReceiptPdf implements MsgConstants {
 			PrintVatTable(receipt);
 		}
 
-		if (discArray != null) {
+		if (discArray != null && discTotArray != null) {
 			for (final ReceiptPdfItemDisc iid : discTotArray) {
 				switch (iid.n0_reward_type) {
 				case 311:
