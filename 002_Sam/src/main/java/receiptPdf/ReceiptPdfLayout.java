@@ -20,6 +20,6 @@ public class ReceiptPdfLayout {
 	 */
 	@Expose(serialize = false, deserialize = false)
 	public static String queryGetLayout = "SELECT sz_layout_name, sz_receipt_name, sz_logo_name, j_header, j_footer,"
-			+ "\tj_salutation, j_salutation FROM system.receipt_pdf_layout WHERE n0_id = :<layoutId>";
+			+ "\tj_salutation, j_loyalty FROM system.receipt_pdf_layout WHERE n0_id = :<layoutId>";
 	
 }
