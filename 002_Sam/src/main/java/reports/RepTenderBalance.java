@@ -11,7 +11,7 @@ public class RepTenderBalance {
 	public String sz_period_no;
 
 	@Expose (serialize = false, deserialize = false)
-	public static String query = " SELECT DISTINCT n0_trans_type AS xact_type, n0_tender_no, tender.sz_description as descr, SUM(n2_amount) AS n0_amount, header.dt_period_no "
+	public static String query = " SELECT DISTINCT n0_trans_type AS xact_type, n0_tender_no, tender.sz_description as descr, SUM(n2_amount) AS n0_amount, header.dt_period_no AS sz_period_no "
 			+ "FROM rdb_log AS header "
 			+ "INNER JOIN rdb_log_tender AS tender ON (tender.n0_xact_no=header.n0_xact_no AND tender.n0_terminal_no=header.n0_terminal_no AND tender.n0_operator_no=header.n0_operator_no AND tender.dt_time_stamp = header.dt_time_stamp_st) "
 			+ "INNER JOIN system.store as store ON (header.n0_unique_str_no = store.n0_store_id) "
