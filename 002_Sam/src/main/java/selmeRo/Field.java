@@ -64,8 +64,8 @@ public class Field {
 		
 		validateLen(value);
 		
-		// An empty string passes after the length check without any format parsing.
-		if ( value != null && value.length() == 0 ) return; // valore assente!
+		// A null or empty string passes after the length check without any format parsing.
+		if ( value == null || value.length() == 0 ) return; // valore assente!
 		
 		switch ( this.format ) {
 		case "N":
