@@ -75,8 +75,8 @@ public class CustomerSearch implements MsgConstants, Defines{
 								+ " OR cu.sz_last_name ILIKE '%:<code>' "
 								+ " OR cu.sz_tax_code ILIKE '%:<code>' "
 								+ " OR cu.sz_company_name ILIKE '%:<code>' "
-								+ " OR cu.sz_vat_number ILIKE '%:<code>')"
-								+ " OR cu.n0_id = (SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%:<code>')"
+								+ " OR cu.sz_vat_number ILIKE '%:<code>'"
+								+ " OR cu.n0_id IN (SELECT n0_customer_id from services.loyalty WHERE sz_code ILIKE '%:<code>'))"
 								+ " LIMIT 50";
 		
 		String					q_result			= null;
