@@ -65,8 +65,10 @@ public class VeldeVoAnswerParser {
 		
 		if (answersPath != null) {
 			try {
-				Stream<Path> answersStream = Files.list(answersPath).sorted();
-				Object[] answers = answersStream.toArray();
+				Object[] answers;
+				try (Stream<Path> answersStream = Files.list(answersPath).sorted()) {
+					answers = answersStream.toArray();
+				}
 				if (answers.length > 0) {
 					int lastFileIndex;
 					int i = answers.length;
@@ -138,8 +140,10 @@ public class VeldeVoAnswerParser {
 		String lastAnswer = null;
 		if (answersPath != null) {
 			try {
-				Stream<Path> answersStream = Files.list(answersPath).sorted();
-				Object[] answers = answersStream.toArray();
+				Object[] answers;
+				try (Stream<Path> answersStream = Files.list(answersPath).sorted()) {
+					answers = answersStream.toArray();
+				}
 				if (answers.length > 0) {
 					int i = answers.length;
 					String nextErrorFile = null;
