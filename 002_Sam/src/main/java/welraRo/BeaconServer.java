@@ -57,7 +57,7 @@ public class BeaconServer extends Thread {
     private void handleReceivePacket(DatagramPacket packet) {
         byte[] packetBytes = packet.getData();
         
-        String packetString = new String(packetBytes);
+        String packetString = new String(packetBytes, packet.getOffset(), packet.getLength());
         packetString = packetString.replaceAll("\0+$", "");
         
         try {
