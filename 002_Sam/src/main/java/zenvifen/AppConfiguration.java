@@ -83,6 +83,10 @@ public class AppConfiguration
             try
             {
                 AppConfigurationResponse r = BaseElvis.gson.fromJson(content.toString(), AppConfigurationResponse.class );
+                if (r == null || r.config == null)
+                {
+                    throw new IllegalStateException("missing config");
+                }
                 BufferedWriter writer = new BufferedWriter(new FileWriter(file));
                 writer.write(r.config);
                 writer.close();
