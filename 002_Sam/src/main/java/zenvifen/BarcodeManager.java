@@ -133,7 +133,7 @@ public class BarcodeManager {
 	}
 
 	public BarcodeTable getBarcodeObject(String code) {
-		if ( code != null )
+		if ( code != null && patternDefinitions != null )
 		{
 			for ( BarcodeTable barcodeTable : patternDefinitions )
 			{
