@@ -107,7 +107,7 @@ public class BarcodeTable implements Serializable{
     				"n0_default_dept, " +
     				"sz_default_itemref " +
     		"FROM elvis_barcode " +
-    		" WHERE ").append( putConditionIfExists("dt_deleted", "dt_deleted IS NULL") ).append(putConditionIfExists("bl_active", "AND bl_active = true AND")).append( "( " + 
+    		" WHERE ").append( putConditionIfExists("dt_deleted", "dt_deleted IS NULL AND") ).append(putConditionIfExists("bl_active", "bl_active = true AND")).append( "( " + 
     				"( n0_company_id = (SELECT n0_company_id FROM system.devices WHERE n0_device_id = :<n0_device_id>) AND n0_logo_id IS NULL AND n0_store_id IS NULL ) OR " + 
     				"( n0_company_id = (SELECT n0_company_id FROM system.devices WHERE n0_device_id = :<n0_device_id>) AND n0_logo_id = (SELECT n0_logo_id FROM system.devices WHERE n0_device_id = :<n0_device_id>) AND n0_store_id IS NULL ) OR " + 
     				"( n0_company_id = (SELECT n0_company_id FROM system.devices WHERE n0_device_id = :<n0_device_id>) AND n0_logo_id = (SELECT n0_logo_id FROM system.devices WHERE n0_device_id = :<n0_device_id>) AND n0_store_id = (SELECT n0_store_id FROM system.devices WHERE n0_device_id = :<n0_device_id>) ) " + 
@@ -136,7 +136,7 @@ public class BarcodeTable implements Serializable{
 
     @SuppressWarnings("unused")
     @Expose(serialize = false, deserialize = false)
-    public static String query_byid =  new StringBuilder().append( query ).append( " ORDER BY length(sz_pattern) DESC, sz_pattern DESC, n0_company_id ASC, n0_logo_id ASC, n0_store_id ASC " ).toString();
+    public static String query_byid =  new StringBuilder().append( query ).append( " ORDER BY length(sz_pattern) DESC, sz_pattern DESC" ).append( query.contains( "n0_store_id" ) ? ", n0_company_id ASC, n0_logo_id ASC, n0_store_id ASC " : " " ).toString();
 
     @SuppressWarnings("unused")
     @Expose(serialize = false, deserialize = false)
