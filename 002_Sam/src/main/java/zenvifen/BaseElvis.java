@@ -854,7 +854,9 @@ public class BaseElvis extends MainElvis implements MsgConstants  {
 		String stringArray[] = s.split("\\s+");
 		for(int i = 0; i < stringArray.length; i++) {
 			// Runs of whitespace split words, so they collapse to single spaces. Leading
-			// whitespace gives an empty first word, and substring(0, 1) on it throws.
+			// whitespace gives an empty first word, which is left as it is.
+			if(stringArray[i].isEmpty())
+				continue;
 			stringArray[i] = stringArray[i].substring(0, 1).toUpperCase() + stringArray[i].substring(1, stringArray[i].length());
 		}
 		return( String.join(" ", stringArray) );
