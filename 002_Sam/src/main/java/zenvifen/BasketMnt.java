@@ -55,7 +55,7 @@ public class BasketMnt implements MsgConstants {
 	
 		TmpFieldList[] fArray = null;
 		
-		if( updateExisting ) isUpdate = true;
+		isUpdate = updateExisting;
 		
 		fArray = loadItemGroups(updateExisting,fArray, index,ws);
 	}
@@ -217,7 +217,7 @@ public class BasketMnt implements MsgConstants {
 			query += " where  n0_company_id = " + ws.operatorLogIn.getCompany() + " AND " + "n0_logo_id <> 0 AND n0_store_id = 0 ";
 			break;
 		case 3:
-			query += " where  n0_company_id = " + ws.operatorLogIn.getCompany() + " AND " + "n0_logo_id = " + ws.operatorLogIn.getLogo();
+			query += " where  n0_company_id = " + ws.operatorLogIn.getCompany() + " AND " + "n0_logo_id = " + ws.operatorLogIn.getLogo() + " ";
 			break;
 		case 4:
 			query += " where  n0_company_id = " + ws.operatorLogIn.getCompany() + " AND " + "n0_logo_id = " + ws.operatorLogIn.getLogo() + " AND "
