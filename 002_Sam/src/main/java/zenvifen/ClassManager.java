@@ -42,6 +42,16 @@ public class ClassManager {
             logger.logException(e);
             return null;
         }
+        finally {
+            if ( m_file != null ) {
+                try {
+                    m_file.close();
+                }
+                catch ( IOException e ) {
+                    logger.logException(e);
+                }
+            }
+        }
 	}
 
     /*
