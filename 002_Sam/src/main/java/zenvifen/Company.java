@@ -16,7 +16,7 @@ public class Company {
 	 * Static, so Gson leaves it out of JSON. "NNNN" is the placeholder for the search text.
 	 */
 	@Expose(serialize=false, deserialize=false)
-	public static String query_like = "SELECT n0_company_id,sz_company_name,sz_description,sz_address as " +
+	public static String query_like = "SELECT n0_company_id,sz_company_name,sz_description,sz_address " +
 									  "FROM system.companies " +
-									  "ILIKE 'NNNN%'";
+									  "WHERE sz_company_name ILIKE 'NNNN%'";
 }
