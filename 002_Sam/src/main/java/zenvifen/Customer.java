@@ -112,7 +112,11 @@ public class Customer {
      * Returns the credit limit of the first counter with campaign id 0, or 0 when there is none.
      */
     public int getSystemCampaignCreditLimit(LoyaltyCounters[] cn) {
-        for( LoyaltyCounters cnt:counters ) {
+        LoyaltyCounters[] list = cn != null ? cn : counters;
+        if (list == null) {
+            return 0;
+        }
+        for( LoyaltyCounters cnt:list ) {
             if (cnt.n0_campaign_id==0) {
                 return cnt.n0_credit_limit;
             }
@@ -124,7 +128,11 @@ public class Customer {
      * Returns the credit balance of the first counter with campaign id 0, or 0 when there is none.
      */
     public int getSystemCampaignCreditBalance(LoyaltyCounters[] cn) {
-        for( LoyaltyCounters cnt:counters ) {
+        LoyaltyCounters[] list = cn != null ? cn : counters;
+        if (list == null) {
+            return 0;
+        }
+        for( LoyaltyCounters cnt:list ) {
             if (cnt.n0_campaign_id==0) {
                 return cnt.n0_credit_balance;
             }
