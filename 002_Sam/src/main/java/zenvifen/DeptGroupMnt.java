@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jwebsocket.ParmVal;
 
@@ -48,9 +49,7 @@ public class DeptGroupMnt implements  MsgConstants {
 	public void presentMask(boolean updateExisting, int index, BaseElvis ws) {
 		TmpFieldList[] fArray = null;
 		
-		if (updateExisting) {
-			isUpdate = true;
-		}
+		isUpdate = updateExisting;
 		
 		// The returned array is fArray unchanged, so it stays null here.
 		fArray = loadDeptGroups(updateExisting, fArray, index, ws);
@@ -128,8 +127,8 @@ public class DeptGroupMnt implements  MsgConstants {
 		    	
 		   query_insert = query_insert.replaceFirst("IIII",""+id);
 		   // Quotes are doubled because the code and description go inside quoted SQL literals.
-		   query_insert = query_insert.replaceFirst("CCCC",""+escapeSql(tmpD.id));
-		   query_insert = query_insert.replaceFirst("DDDD",""+escapeSql(tmpD.descr));
+		   query_insert = query_insert.replaceFirst("CCCC",Matcher.quoteReplacement(""+escapeSql(tmpD.id)));
+		   query_insert = query_insert.replaceFirst("DDDD",Matcher.quoteReplacement(""+escapeSql(tmpD.descr)));
 		   MainElvis.logger.info("I SHOULD EXECUTE : " + query_insert);
 		   
 		   q_result = SendYB.execute(1000, query_insert,ws);
@@ -259,7 +258,7 @@ public class DeptGroupMnt implements  MsgConstants {
 			query += " AND n0_company_id = "
 					+ ws.operatorLogIn.getCompany() + " AND "
 					+ "n0_logo_id = "
-					+ ws.operatorLogIn.getLogo();
+					+ ws.operatorLogIn.getLogo() + " ";
 			break;
 		case 4:
 			query += " AND n0_company_id = " + ws.operatorLogIn.getCompany()
@@ -635,7 +634,7 @@ public class DeptGroupMnt implements  MsgConstants {
 					+ " n0_logo_id, n0_store_id, n0_store_group_id, n0_type)  "
 					+ " values (999, 'DDDD', CCCC, LLLL, SSSS, 0, 1)";
 			
-			query = query.replaceAll("DDDD", escapeSql(descr));
+			query = query.replace("DDDD", escapeSql(descr));
 			
 			String levelId;
 			try {
