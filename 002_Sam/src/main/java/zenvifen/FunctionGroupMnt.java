@@ -283,7 +283,7 @@ public class FunctionGroupMnt implements MsgConstants{
       if(body.equalsIgnoreCase("leftBodyList")){
     	 MainElvis.logger.info("Left body list"); 
     	 opt=loadOptList(ws.operatorLogIn.getOperatorLevel(), new StringBuilder().append(ws.operatorLogIn.getGroup()).toString(),ws);
-    	 this.leftOpt=opt.clone();
+    	 this.leftOpt=(opt==null)?new Options[0]:opt.clone();
       }
       if(body.equalsIgnoreCase("rightBodyList")){
     	 MainElvis.logger.info("Right body list");
