@@ -61,7 +61,7 @@ public class GenericSearch implements MsgConstants {
        pArray = new ArrayList<>();
        boolean displayIndex = false;
        
-       if(datatype.equals("void") && action.equals("ITEM") && callBackAction.equals("VOID_ITEM"))
+       if("void".equals(datatype) && "ITEM".equals(action) && "VOID_ITEM".equals(callBackAction))
            displayIndex = true;
        
       
@@ -85,7 +85,7 @@ public class GenericSearch implements MsgConstants {
         pArray.add(new ParmVal("Title", title));
         pArray.add(new ParmVal("Label", label));
         
-        if(datatype != "item" )
+        if(!"item".equals(datatype) )
             pArray.add(new ParmVal("Type", "LIST_ID"));
         else
             pArray.add(new ParmVal("Type", "ALL"));
