@@ -6,6 +6,7 @@ import argo.jdom.JsonObjectNodeBuilder;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import jwebsocket.ParmVal;
 
@@ -126,13 +127,13 @@ DeviceId deviceArray[];
                         if(values[i].equalsIgnoreCase("EMPTY"))
                             count_query = count_query.replaceFirst(":<store_id>", "");
                         else
-                            count_query = count_query.replaceFirst(":<store_id>", values[i]);
+                            count_query = count_query.replaceFirst(":<store_id>", Matcher.quoteReplacement(values[i].replace("'", "''")));
                     }
                     else
                         count_query = count_query.replaceFirst(":<store_id>", "");
                 }
                 else
-                    count_query = count_query.replaceAll(fields[i], values[i]);
+                    count_query = count_query.replace(fields[i], values[i].replace("'", "''"));
             }
         }
         
@@ -159,13 +160,13 @@ DeviceId deviceArray[];
                         if(values[i].equalsIgnoreCase("EMPTY"))
                             query = query.replaceFirst(":<store_id>", "");
                         else
-                            query = query.replaceFirst(":<store_id>", values[i]);
+                            query = query.replaceFirst(":<store_id>", Matcher.quoteReplacement(values[i].replace("'", "''")));
                     }
                     else
                         query = query.replaceFirst(":<store_id>", "");
                 }
                 else
-                    query = query.replaceAll(fields[i], values[i]);
+                    query = query.replace(fields[i], values[i].replace("'", "''"));
             }
         }
 
