@@ -618,7 +618,7 @@ public class GroupDefinitionMnt implements MsgConstants {
 					null, null, 0, ws);
 			String title = (ws.lh.getMsg(165, 0) + " " + "Item Group");
 			String image = "notfound.png";
-			if (q_result.endsWith("DONE")) {
+			if (q_result != null && q_result.endsWith("DONE")) {
 				title = "Group" + " " + ws.lh.getMsg(3071, 0);
 				image = "congrats.png";
 				MainElvis.logger.info("Result OK");
@@ -707,6 +707,8 @@ public class GroupDefinitionMnt implements MsgConstants {
 				// At store level, the level value holds the menu's device id rather than a store.
 				if (updateMenuDescr(level, useRestaurantItemsNew) == -1) {
 					MainElvis.logger.severe("Error updating device id for Menu " + tmpDataListArray[selectedId].id);
+					q_result = SendYB.execute(1000, "ROLLBACK", ws);
+					MainElvis.logger.info("ROLLBACK result: " + q_result);
 					return -1;
 				}
 			}
@@ -738,13 +740,17 @@ public class GroupDefinitionMnt implements MsgConstants {
 		}
 
 		// delego al metodo specifico questo spinoso aspetto
+		int defResult;
 		if(groupType == REST_MENU) {			
-			updateMenuDef(jsonParmsArray, useRestaurantItemsNew, hashItemId_szCode);
+			defResult = updateMenuDef(jsonParmsArray, useRestaurantItemsNew, hashItemId_szCode);
 		} else if(groupType == REST_LUNCHR) {
-			updateLunchroomDef(jsonParmsArray);
+			defResult = updateLunchroomDef(jsonParmsArray);
 		} else {
 			// Caso generale per items,deptgroup e basket
-			updatePromoGroupDef(jsonParmsArray, storeNum);
+			defResult = updatePromoGroupDef(jsonParmsArray, storeNum);
+		}
+		if (defResult == -1) {
+			return -1;
 		}
 
 		// COMMIT UPDATE and send result
@@ -833,7 +839,7 @@ public class GroupDefinitionMnt implements MsgConstants {
 			query_insert = query_insert.replaceFirst(":<groupId>", ""
 					+ groupIdToAdd);
 			query_insert = query_insert.replaceFirst(":<itemId>", Matcher.quoteReplacement(useRestaurantItemsNew ? 
-					sqlQuote(szItemId) : (hashItemId_szCode.get(szItemId)) + ""));
+					sqlQuote(szItemId) : (hashItemId_szCode != null ? hashItemId_szCode.get(szItemId) : null) + ""));
 			
 			MainElvis.logger.info("EXECUTE: " + query_insert);
 			q_result = SendYB.execute(1000, query_insert, ws);
