@@ -235,6 +235,7 @@ public class InitDeviceList implements MsgConstants {
 		ws.device_id = deviceidArray[id];
 		this.jhimIp = deviceidArray[id].szJhimIp + ":" + deviceidArray[id].n0JhimPort;
 		this.deviceNumber = deviceidArray[id].devicenumber;
+		this._deviceStore = deviceidArray[id].storeid;
 
 		// No-sale functions are not set up for device type 28 on the popup path; the single-device
 		// path always sets them up.
