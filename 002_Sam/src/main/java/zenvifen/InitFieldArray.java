@@ -123,6 +123,7 @@ public class InitFieldArray
 				{
 					String query = fArray[i].DataListQuery;
 					String q_result = null;
+					isFunctionGroup = false;
 					MainElvis.logger.info(" Query defined on DB is " + query);
 
 					// This marker replaces the stored query with the function-group query; on
