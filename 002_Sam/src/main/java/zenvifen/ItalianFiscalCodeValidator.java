@@ -3,6 +3,7 @@ package zenvifen;
 import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.time.Period;
+import java.util.Locale;
 
 public class ItalianFiscalCodeValidator {
     
@@ -12,8 +13,8 @@ public class ItalianFiscalCodeValidator {
      */
     public boolean isOfAge(String fiscalCode) {
         if (fiscalCode == null) return false;
-        // Keep only uppercase letters and digits
-        fiscalCode = fiscalCode.replaceAll("[^A-Z0-9]", "");        
+        // Convert to uppercase, then keep only letters and digits
+        fiscalCode = fiscalCode.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "");        
         // Basic Length check (Standard Italian Fiscal Code is 16 chars)
         if (fiscalCode.length() != 16) return false;
 
