@@ -145,7 +145,7 @@ public class ItemGroupMnt implements MsgConstants{
         String image = "notfound.png";
         MainElvis.logger.info(" Result : " + q_result);
 
-        if (q_result.endsWith("DONE")) {
+        if (q_result != null && q_result.endsWith("DONE")) {
             title = " ITEM GROUP  " + ws.lh.getMsg(167,0);
             image = "congrats.png";
             rc = 0;
@@ -498,6 +498,8 @@ public class ItemGroupMnt implements MsgConstants{
     }
 
     private TmpFieldList[] setMaintDefault(TmpFieldList[] fArray,BaseElvis ws) {
+        if (fArray == null)
+            return null;
 
         for (int i = 0; i < fArray.length; i++) {
             switch (fArray[i].Dbfieldname) {
