@@ -6,6 +6,7 @@ import zenvifen.locale.CurrencyInfo;
 import zenvifen.locale.DefaultLang;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 /**
  * Resolves message texts by id. Operator messages are used first, then store messages, then
@@ -135,10 +136,10 @@ public class LanguageHandler implements MsgConstants {
 	{
 		String msg = getMsg(msgId, 0);
 
-		// Keys are placed into a regex, with tokens of the form %key%. A '$' or '\' in a
-		// replacement value is read as a group reference or escape by replaceAll.
+		// Keys are placed into a regex, with tokens of the form %key%. Replacement values are
+		// quoted so they are inserted literally.
 		for (String key : replaceValues.keySet())
-			msg = msg.replaceAll("%("+key+")%", replaceValues.get(key));
+			msg = msg.replaceAll("%("+key+")%", Matcher.quoteReplacement(replaceValues.get(key)));
 
 		return msg;	
 	}
@@ -229,7 +230,7 @@ public class LanguageHandler implements MsgConstants {
 				"from public.currency  " +
 				"WHERE n0_id = (" +
 					"SELECT n0_currency_id from public.tender  " +
-						"WHERE (  n0_company_id = (SELECT n0_company_id FROM system.store WHERE "
+						"WHERE ( (  n0_company_id = (SELECT n0_company_id FROM system.store WHERE "
 				+ "n0_store_id = " + storeId + ") AND " +
 				" n0_logo_id = (SELECT n0_logo_id FROM system.store WHERE n0_store_id = "
 				+ storeId + ") AND " +
@@ -248,7 +249,7 @@ public class LanguageHandler implements MsgConstants {
 				" n0_company_id IS NULL AND " +
 				" n0_logo_id IS NULL AND " +
 				" n0_store_id IS NULL " +
-				" ) AND " +
+				" ) ) AND " +
 				" n0_tender_type = (SELECT n0_id " +
 				"FROM public.tender_type WHERE sz_type = 'CASH') AND " +
 				" bl_is_cash = true ORDER BY n0_company_id DESC LIMIT 1)" +
