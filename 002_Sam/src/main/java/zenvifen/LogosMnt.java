@@ -144,6 +144,10 @@ public class LogosMnt implements MsgConstants {
 		if (BaseElvis.isQueryResultOk(q_result)) {
 			fArray = BaseElvis.gson.fromJson(q_result, TmpFieldList[].class);
 		}
+		if (fArray == null) {
+			ws.dialogMsg(" LOGO MAINTENANCE ", "Query Result:" + q_result, "notfound.png");
+			return;
+		}
 
 		isUpdate = false;
 
