@@ -122,8 +122,11 @@ public class Mailer {
 			}
 
 			MainElvis.logger.info("Attempting to send email From:" + from + " To:" + to + " Subj:" + subject + " Text:" + text);
-			Transport.send(message);
-			t.close();
+			try {
+				Transport.send(message);
+			} finally {
+				t.close();
+			}
 			MainElvis.logger.info("Message successfully sent...");
 		} catch (MessagingException mex) {
 			MainElvis.logger.severe("****** Error sending Email ******");
@@ -178,8 +181,11 @@ public class Mailer {
 			}
 
 			MainElvis.logger.info("Attempting to send email From:" + from + " To:" + to + " Subj:" + subject + " Text:" + text);
-			Transport.send(message);
-			t.close();
+			try {
+				Transport.send(message);
+			} finally {
+				t.close();
+			}
 			MainElvis.logger.info("Message successfully sent...");
 		} catch (MessagingException mex) {
 			MainElvis.logger.severe("****** Error sending Email ******");
