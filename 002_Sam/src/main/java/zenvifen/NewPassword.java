@@ -39,11 +39,6 @@ public class NewPassword implements MsgConstants {
 
 		// clear prev. screen and display congratulation
 		ws.jsonFactory.sendJson("GUI", "GET_INPUT_CLOSE", null, null, null, 0, ws);
-		JsonObjectNodeBuilder parm = ws.jsonFactory.BuildParms(new ParmVal("Title", ws.lh.getMsg(107, 0)),
-				new ParmVal("Image", "congrats.png"), new ParmVal("Button", ws.lh.getMsg(30, 0)), new ParmVal("Callback",
-						"INFO_DIALOG_CLOSE"));
-
-		ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_OPEN", parm, "Dialog", "InfoDialogOpen", 0, ws);
 
 		ret = 0;
 
@@ -51,7 +46,18 @@ public class NewPassword implements MsgConstants {
 			ret = writeBcryptPw(pw1, ws);
 		} catch (RemoteException e) {
 			MainElvis.logger.logException(e);
+			ret = -1;
 		}
+
+		if (ret != 0) {
+			return ret;
+		}
+
+		JsonObjectNodeBuilder parm = ws.jsonFactory.BuildParms(new ParmVal("Title", ws.lh.getMsg(107, 0)),
+				new ParmVal("Image", "congrats.png"), new ParmVal("Button", ws.lh.getMsg(30, 0)), new ParmVal("Callback",
+						"INFO_DIALOG_CLOSE"));
+
+		ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_OPEN", parm, "Dialog", "InfoDialogOpen", 0, ws);
 
 		return ret;
 	}
