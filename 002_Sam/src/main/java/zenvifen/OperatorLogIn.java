@@ -219,7 +219,7 @@ public class OperatorLogIn implements MsgConstants,  Defines {
 		    	//vuol dire che deve scegliere un negozio
 				int selectedStore = askForWorkingStore(ws.userId,ws);
 				
-				if (selectedStore == 0) {
+				if (selectedStore == 0 || selectedStore == -1) {
 					MainElvis.logger.warning("User did not select store. Login interrupted!");
 					return -1;
 				}
