@@ -90,6 +90,12 @@ public class OperatorMnt implements MsgConstants
 	}
 	
 	
+	private static String sqlValue(String apice, String v)
+	{
+		if (apice.length()==0 && v.equalsIgnoreCase("null")) return "null";
+		return "'"+v.replace("'","''")+"'";
+	}
+	
 	public void execute(BaseElvis ws)
 	{
 		String query=this.getOperatorQuery(ws);
@@ -322,7 +328,7 @@ public class OperatorMnt implements MsgConstants
 	        title=ws.lh.getMsg(165, 0)+ " "+"Operator"+"  "+opid;
 	        String image="notfound.png";
 	        
-			if(q_result==null)
+			if(q_result!=null && q_result.endsWith("DONE"))
 	    	{ title="operator "+opid+" "+ws.lh.getMsg(3071, 0);  
 	    	  image="congrats.png"; 		    	 
 		      MainElvis.logger.info("Result OK");
@@ -351,6 +357,11 @@ public class OperatorMnt implements MsgConstants
 			
 			if(BaseElvis.isQueryResultOk(q_result))
 				fArray = BaseElvis.gson.fromJson(q_result,TmpFieldList[].class);
+			if(fArray==null)
+			{
+				ws.dialogMsg(ws.lh.getMsg(3040, 0), "Query Result:" + q_result, "notfound.png");
+				return;
+			}
 				
 			isUpdate=false;				
 			fArray=this.setMaintDefault(fArray,ws);
@@ -522,15 +533,16 @@ public class OperatorMnt implements MsgConstants
 				    	if(n.getStringValue("value").equalsIgnoreCase("EMPTY"))  
 				    	 values=values+"null";
 				    	else
-				    	 values=values+apice+n.getStringValue("value")+apice;
+				    	 values=values+sqlValue(apice,n.getStringValue("value"));
 				    	
 				    }
 				    else   // Value is already formatted for the DB
 				    {
 				       // quotes inside the value are doubled so they stay inside the SQL literal
-				       values=values+apice+n.getStringValue("value").replace("'","''")+apice;
+				       values=values+sqlValue(apice,n.getStringValue("value"));
 				    }		
 					
+				if(!n.getStringValue("dbField").matches("[A-Za-z0-9_]+")) return rc;
 				if(dbField.length()>0)  dbField=dbField+",";
 				dbField  =dbField+n.getStringValue("dbField");
 			  }
