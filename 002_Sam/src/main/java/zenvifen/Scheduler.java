@@ -192,14 +192,13 @@ public class Scheduler extends Thread {
 				else
 				{
 					// Reached only for instance methods; invoking one with a null receiver throws
-					// NullPointerException, which none of these catch clauses handles.
+					// NullPointerException, which is caught below.
 					result = (String) m.invoke(null, schedulerTask.parm,schedulerTask.company,schedulerTask.logo,schedulerTask.store);
 				}
 				
-				// A null returned by the task leads to a NullPointerException in updateScheduler
-				// on result.equals.
+				// A null returned by the task is treated as a failure in updateScheduler.
 				return result;
-			} catch (IllegalAccessException | IllegalArgumentException e) {
+			} catch (IllegalAccessException | IllegalArgumentException | NullPointerException e) {
 				MainElvis.logger.logException(e);
 				return "Error invoking Method " + schedulerTask.methodname;
 			}
@@ -235,12 +234,12 @@ public class Scheduler extends Thread {
 		SimpleDateFormat fullDateFmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         date = new Date();
 		// WAIT leaves the row unprocessed, so the next poll picks it up again.
-		if (result.equals("WAIT")) {
+		if ("WAIT".equals(result)) {
 			return;
 		}
-        // A parm containing "force" reposts the task even when it failed; a null parm throws here
-        // when the result is not OK.
-        if (result.equals("OK") || schedulerTask.parm.contains("force"))
+        // A parm containing "force" reposts the task even when it failed; a null parm never
+        // forces a repost.
+        if ("OK".equals(result) || (schedulerTask.parm != null && schedulerTask.parm.contains("force")))
         {    
             if (schedulerTask.repostflag != null)
             {
@@ -253,6 +252,7 @@ public class Scheduler extends Thread {
                 }
                 else
                 {
+                    try {
                     int day = Integer.parseInt(when[0]);
                     int hour = Integer.parseInt(when[1]);
                     int minute= Integer.parseInt(when[2]);
@@ -262,7 +262,7 @@ public class Scheduler extends Thread {
                     Date originalDate;
                     try {
                         originalDate = fullDateFmt.parse(schedulerTask.dtexecute);
-                    } catch (ParseException e) {
+                    } catch (ParseException | NullPointerException e) {
                         BaseElvis.logger.severe("Error parsing original date ("+schedulerTask.dtexecute+"), setting to current");
                         originalDate = new Date();
                     }
@@ -271,11 +271,14 @@ public class Scheduler extends Thread {
                     // hours and days.
                     cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE) + deltaInMinutes);
                     Date myDate = cal.getTime(); 
-                    String dateToRepost = fullDateFmt.format(myDate);
-                    // This computed date is overwritten in insertTask, which uses only its time of
-                    // day and adds the delta again.
+                    String dateToRepost = fullDateFmt.format(originalDate);
+                    // insertTask uses only the time of day of the original date and adds the
+                    // delta itself.
                     schedulerTask.dtexecute = dateToRepost;
                     insertTask(schedulerTask,day,hour,minute);
+                    } catch (NumberFormatException e) {
+                        MainElvis.logger.severe("repost flag invalid format "+schedulerTask.repostflag);
+                    }
                 }
                 
             }
@@ -289,14 +292,14 @@ public class Scheduler extends Thread {
             Date originalDate;
             try {
                 originalDate = fullDateFmt.parse(schedulerTask.dtexecute);
-            } catch (ParseException e) {
+            } catch (ParseException | NullPointerException e) {
                 BaseElvis.logger.severe("Error parsing original date, setting to current");
                 originalDate = new Date();
             }
             cal.setTime(originalDate); 
             cal.set(Calendar.MINUTE, cal.get(Calendar.MINUTE) + schedulerTask.retrydelta);
             Date myDate = cal.getTime(); 
-            String dateToRetry = fullDateFmt.format(myDate);
+            String dateToRetry = fullDateFmt.format(originalDate);
             schedulerTask.dtexecute = dateToRetry;
 			// The retry delay is given in minutes only; days and hours stay 0.
 			insertTask(schedulerTask,0,0,schedulerTask.retrydelta);
