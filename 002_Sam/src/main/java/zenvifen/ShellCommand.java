@@ -10,6 +10,7 @@ public class ShellCommand {
         String[] commandWithArgs = new String[]{"/bin/sh", "-c", command};
         BaseElvis.logger.info("Executing command: " + String.join(" ",commandWithArgs));
 		ProcessBuilder builder = new ProcessBuilder(commandWithArgs);
+		builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 		Process process = builder.start();
         StringBuilder output = new StringBuilder() ;
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
