@@ -53,7 +53,7 @@ public class SmbManager extends NtlmAuthenticator {
         String ret = "" ;
         if ( splittedFilename.length > 1) {
             for (int i = 0; i < splittedFilename.length - 1; i++) {
-                ret = ret.concat(splittedFilename[i]);
+                ret = ret.concat(i > 0 ? "/" : "").concat(splittedFilename[i]);
                 MainElvis.logger.info("i " + i + " " + splittedFilename[i] + " ret " + ret);
             }
 
@@ -64,7 +64,7 @@ public class SmbManager extends NtlmAuthenticator {
     }
 
     private NtlmPasswordAuthentication getAuth(){
-        return new NtlmPasswordAuthentication("", user, password);
+        return new NtlmPasswordAuthentication(domain != null ? domain : "", user, password);
     }
 
     public boolean renameFile (String oldName, String newName, boolean appendName){
@@ -272,6 +272,7 @@ public class SmbManager extends NtlmAuthenticator {
             MainElvis.logger.info("sfos.close - start ");
         } catch (IOException e) {
             MainElvis.logger.logException(e);
+            return false;
         }
         return true;
     }
@@ -305,6 +306,7 @@ public class SmbManager extends NtlmAuthenticator {
             MainElvis.logger.info("sFile.delete()");
         } catch (IOException e) {
             MainElvis.logger.logException(e);
+            return false;
         }
         return true;
     }
