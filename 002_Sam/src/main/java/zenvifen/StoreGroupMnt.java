@@ -34,6 +34,8 @@ public class StoreGroupMnt implements MsgConstants {
 
         if (updateExisting) {
             isUpdate = true;
+        } else {
+            isUpdate = false;
         }
         fArray = loadStoreGroups(updateExisting, fArray, index, ws);
 
@@ -135,6 +137,7 @@ public class StoreGroupMnt implements MsgConstants {
         }
 
         String query = "delete from system.store_group_descr where n0_id = GGGG";
+        query = query.replaceFirst("GGGG", tmpDataListArray[indexToUpdate].id);
 
         MainElvis.logger.info("EXECUTING: " + query);
         String q_result = SendYB.execute(1000, query, ws);
