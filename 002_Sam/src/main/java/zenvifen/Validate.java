@@ -16,7 +16,7 @@ public class Validate {
     }
 
     public boolean isValidNumber(String st){
-        if (st == null){
+        if (st == null || st.isEmpty()){
             return false;
         }
         if(st.length() > 9) return false;
