@@ -279,6 +279,8 @@ public class Util {
 
 			if (cta == null || cta.length == 0)
 			{
+				releaseRequest("" + sequence++);
+				closeRequest("" + sequence++);
 				return ird;
 			}
 			else
@@ -462,6 +464,7 @@ public class Util {
 		}
 		catch (Exception e)
 		{
+			ErrorClose(e);
 		}
 
 		ccrd.rc = res.intValue();
