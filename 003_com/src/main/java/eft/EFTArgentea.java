@@ -286,15 +286,20 @@ public class EFTArgentea implements EftTermIF {
 
 		// Apertura Ticket PMV
 		BaseElvis.logger.info("PMV Payment OpenTicketBC...");
-		// The open result is only logged. The flow continues to the wait and the dematerialization
-		// even if it fails.
+		// If the open fails or its wait does not succeed, the dematerialization is not sent.
 		int openResult = LibArgenteaGiftCard.OpenTicketBC(_mealVoucherProgressive, _codScontrino, _codDevice, _szTicket);
 		if(openResult != 0){
 			BaseElvis.logger.severe("ERROR on PMV Payment OpenTicketBC!");			
 		} else {
 			BaseElvis.logger.info("PMV Payment OpenTicketBC: success!");
 		}
-		waitOPResult(ArgenteaOPType.OPEN_TICKET_BC, _amount, _xact, _code, null, _mealVoucherProgressive);
+		boolean _openSuccess = waitOPResult(ArgenteaOPType.OPEN_TICKET_BC, _amount, _xact, _code, null, _mealVoucherProgressive);
+		if(openResult != 0 || !_openSuccess){
+			if(_openSuccess){
+				_callback.response(1, "Transazione Fallita!", null, null, null, null, 0, null, null, 0, 0);
+			}
+			return;
+		}
 
 
 		// Attesa apertura buoni cartacei
@@ -611,6 +616,7 @@ public class EFTArgentea implements EftTermIF {
 	private boolean waitOPResult(int _opType, int _amount, int _xact, String _code, String _serialNo, long _mealVoucherProgressive) throws IOException{
 
 		boolean _operationCompleted = false;
+		boolean _confirmSent = false;
 		int _retryCount = 0;
 		char[] _idOperazione = new char[21];
 		
@@ -752,8 +758,9 @@ public class EFTArgentea implements EftTermIF {
 				}
 
 				// TRANSAZIONE ACCETTATA E DA APPROVARE DA PARTE DELL'UTENTE
-				if(_opType == ArgenteaOPType.MOBILE_CREDIT_ACTIVATION){
+				if(_opType == ArgenteaOPType.MOBILE_CREDIT_ACTIVATION && !_confirmSent){
 
+					_confirmSent = true;
 					_callback.message("ATTIVAZIONE RICARICA OK!");
 
 					// ottengo l'id operazione
@@ -972,6 +979,9 @@ public class EFTArgentea implements EftTermIF {
 
 					OperationResult _result = GetDatiOperBP.execute(_opType);
 					_callback.message("[" + _result.status + "] " + _result.description);
+					if(_opType == ArgenteaOPType.OPEN_TICKET_BC && !_result.success){
+						_callback.response(1, "Transazione Fallita!", null, null, null, null, 0, null, null, 0, 0);
+					}
 					return _result.success;
 				}
 				
