@@ -115,8 +115,7 @@ public class EftVoidLast implements MsgConstants {
     String formattedAmt = ws.formatCurrency.getFormatted(amountToRefund);
     BaseElvis.logger.infoFlush("=====>>>> Starting EFT transaction Eft.Refund(" + formattedAmt + ")");
 
-    // From here on, every exit path has to clear the inside-transaction flag; the abort timeout
-    // return is the only one that does not.
+    // From here on, every exit path has to clear the inside-transaction flag.
     EftResp.setInsideEFTxact(true);
 
     String eftPaymentMessage = "In corso reso di: " + formattedAmt + " Euro";
@@ -167,6 +166,8 @@ public class EftVoidLast implements MsgConstants {
 
           //close dialog
           ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_CLOSE", parm, "Dialog", "InfoDialogClose", 0, ws);
+          ws.jsonFactory.sendJson("JHIM", " ", null, "Eft", "Close", 0, ws);
+          EftResp.setInsideEFTxact(false);
 
           //un-lock pinpad
           Lock.release(this.getClass().getCanonicalName(), ws);
