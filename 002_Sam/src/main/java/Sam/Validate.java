@@ -35,7 +35,7 @@ public class Validate
 
   public boolean isValidNumber(String s)
   {
-    if (s == null)
+    if (s == null || s.isEmpty())
     {
       return false;
     }
