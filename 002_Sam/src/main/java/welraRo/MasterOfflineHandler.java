@@ -6,7 +6,10 @@ public class MasterOfflineHandler extends OfflineHandler {
 
     public static void run(String shellCommand) {
         try {
-            Process p = Runtime.getRuntime().exec(shellCommand);
+            ProcessBuilder builder = new ProcessBuilder(shellCommand.trim().split("\\s+"));
+            builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+            builder.redirectError(ProcessBuilder.Redirect.INHERIT);
+            Process p = builder.start();
             p.waitFor();
         } catch(Exception err) {
             BaseElvis.logger.logException(err);
