@@ -140,6 +140,10 @@ public class CompaniesMnt implements MsgConstants{
 		if (BaseElvis.isQueryResultOk(q_result)) {
 			fArray = BaseElvis.gson.fromJson(q_result, TmpFieldList[].class);
 		}
+		if (fArray == null) {
+			ws.dialogMsg(" COMPANY MAINTENANCE ", "Query Result:" + q_result, "notfound.png");
+			return;
+		}
 		
 		// Cleared before the defaults are applied; loadCompanies sets it again only when an
 		// existing record is edited.
