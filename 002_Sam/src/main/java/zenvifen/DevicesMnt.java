@@ -191,6 +191,10 @@ public class DevicesMnt implements MsgConstants
 	     	if(BaseElvis.isQueryResultOk(q_result)){
 	     		fArray = BaseElvis.gson.fromJson(q_result, TmpFieldList[].class);
 	     	}   
+	     	if(fArray==null){
+	     		ws.dialogMsg(" DEVICE MAINTENANCE ","Query Result:"+q_result,"notfound.png");
+	     		return;
+	     	}
 	     	
 		    isUpdate=false;
 		    fArray=setMaintDefault(fArray,ws);
