@@ -217,6 +217,10 @@ public class StoreDataMnt implements MsgConstants {
 			fArray = BaseElvis.gson.fromJson(q_result, TmpFieldList[].class);
 			
 		}
+		if(fArray == null) {
+			ws.dialogMsg(" STORE MAINTENANCE ", "Query Result:"+q_result, "notfound.png");
+			return;
+		}
 		isUpdate=false;
 		fArray = setMaintDefault(fArray, ws);
 		
