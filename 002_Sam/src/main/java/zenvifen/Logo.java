@@ -30,6 +30,6 @@ public class Logo {
     public static String query = new String("select n0_logo_id,n0_company_id,sz_logo_name,sz_retail_type,sz_vat_id FROM system.logos WHERE n0_company_id = ");
 
     @Expose(serialize = false, deserialize = false)
-    public static String query_like = new String("select n0_logo_id,n0_company_id,sz_logo_name,sz_retail_type,sz_vat_id FROM system.logos ILIKE 'NNNN%' WHERE n0_company_id = ");
+    public static String query_like = new String("select n0_logo_id,n0_company_id,sz_logo_name,sz_retail_type,sz_vat_id FROM system.logos WHERE sz_logo_name ILIKE 'NNNN%' AND n0_company_id = ");
 
 }
