@@ -64,6 +64,6 @@ public class Store implements Serializable{
 			+ "n0_language, sz_description, sz_country, sz_region, sz_city, sz_zipcode, "
 			+ "n0_lookup_store_number, n0_log_store_number, "
 			+ "sz_image, n0_nick, n0_nick_srch_code, n0_nick_srch_descr "  
-			+  "ILIKE 'NNNN%' "
-			+ "WHERE n0_logo_id =  ";
+			+ "FROM system.store "
+			+ "WHERE sz_description ILIKE 'NNNN%' AND n0_logo_id =  ";
     }
