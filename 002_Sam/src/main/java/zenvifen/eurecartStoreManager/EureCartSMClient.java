@@ -223,9 +223,9 @@ public class EureCartSMClient {
 
             try {
                 if (parsed.records.objects.userBuyingHistory.preauthorizedAmount != null) {
-                    // Converts a decimal amount to cents; "12.34" gives 1234, though float
-                    // rounding can land one cent low, and the cast truncates.
-                    order._amount = (int) (Float.parseFloat(parsed.records.objects.userBuyingHistory.preauthorizedAmount) * 100f);
+                    // Converts a decimal amount to cents, rounded to the nearest cent; "12.34"
+                    // gives 1234.
+                    order._amount = Math.round(Float.parseFloat(parsed.records.objects.userBuyingHistory.preauthorizedAmount) * 100f);
                 }
             } catch (Exception e) {
             }
