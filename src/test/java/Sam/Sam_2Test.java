@@ -125,6 +125,16 @@ class Sam_2Test {
 	}
 
 	@Test
+	void refundTypedWithACommaKeepsItsLastCent() throws Exception {
+		Sam_2 sam = loggedIn("99");
+		sam.execHtmlCommand(gui("REFUND_ITEM", null, "{\"Reason\":1,\"Descr\":\"Damaged\",\"Returned\":[{\"code\":\"8001234567927\","
+				+ "\"descr\":\"Dish soap\",\"price\":\"1,05\",\"qty\":\"1\",\"dept\":\"3\",\"vat\":\"2200\",\"vatcode\":1,\"disc\":0}]}"));
+		assertEquals(105, Math.abs(sam.T_Manager.pluArray[0].price));
+		sam.execHtmlCommand(gui("VOID_ALL", null, null));
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
 	void journalRowDrillsDownToItsDetailAndBack() throws Exception {
 		Sam_2 sam = loggedIn("99");
 		pastSale(9003, 0);
@@ -299,5 +309,43 @@ class Sam_2Test {
 		sam.execHtmlCommand(gui("JOURNAL_FROM_BALANCE", "1", null));
 		assertTrue(Arrays.stream(sam.sd.transArray).anyMatch(t -> "9005".equals(t.xact)));
 		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
+	void giftCardBalanceCancelledAtTheCardNumberGivesTheJhimLockBack() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		Scanner.enable(sam, true); // the scanner on, as at an idle till, so the card number takes no lock of its own
+		sam.setNoJhim(false);
+		sam.myQ.offer(jhim("Lock", "LockResp", "{\"green\":1}").replace("\"NONE\"", "\"GetLock\"")); // JHIM grants the lock
+		sam.myQ.offer(gui("GENERIC_INPUT", "CANCEL", null));
+		try {
+			GiftCardBalance.execute(sam);
+			assertFalse(Lock.isLocked());
+		} finally {
+			sam.setNoJhim(true);
+			sam.execHtmlCommand(gui("LOGOFF", null, null));
+		}
+	}
+
+	@Test
+	void invoiceWithACustomerNoteListsEveryItem() throws Exception {
+		Sam_2 sam = loggedIn("99");
+		sql("DELETE FROM rdb_log_item WHERE n0_terminal_no = 1 AND n0_xact_no = 9010");
+		sql("DELETE FROM rdb_log_vat WHERE n0_terminal_no = 1 AND n0_xact_no = 9010");
+		sql("INSERT INTO rdb_log_item (n0_unique_str_no, n0_terminal_no, n0_xact_no, n0_item_id, sz_item_ref_no, sz_description, n2_ext_price,"
+				+ " n0_quantity, n0_tax_rate, n0_label_type, dt_time_stamp) SELECT 1, 1, 9010, i, '1001', 'Line ' || i, 100, 1, 2200, 0, now()"
+				+ " FROM generate_series(1, 39) i");
+		sql("INSERT INTO rdb_log_vat (n0_unique_str_no, n0_terminal_no, n0_xact_no, n0_tax_code, n3_vat_percentage, n2_sold_amount,"
+				+ " n2_vat_amount, dt_time_stamp) VALUES (1, 1, 9010, 1, 2200, 3900, 703, now())");
+		String[] cust = { "Rossi Srl", "Via Roma 1", "00100 Roma", "P. Iva 01234567890", "1", "Note one\nNote two\nNote three" };
+		new invoice.InvoiceSelf("test-note.pdf", 1, cust, 1, 1, 9010, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), sam);
+		File pdf = new File("/usr/share/elvispos/gui/pdf/test-note.pdf");
+		try (org.apache.pdfbox.pdmodel.PDDocument d = org.apache.pdfbox.pdmodel.PDDocument.load(pdf)) {
+			String text = new org.apache.pdfbox.text.PDFTextStripper().getText(d);
+			assertEquals(39, java.util.regex.Pattern.compile("Line \\d+").matcher(text).results().count(), text);
+		} finally {
+			pdf.delete();
+			sam.execHtmlCommand(gui("LOGOFF", null, null));
+		}
 	}
 }

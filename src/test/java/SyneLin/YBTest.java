@@ -111,6 +111,18 @@ public class YBTest {
 	}
 
 	@Test
+	void releasedVoucherCanBeTakenAgain() throws Exception {
+		aldetec.Voucher v = new aldetec.Voucher();
+		try {
+			v.readForUpdate("V0001");
+			v.releaseVoucher("V0001"); // e.g. its sale line voided
+			v.readForUpdate("V0001"); // "Not available" while it stays locked
+		} finally {
+			sql("UPDATE services.voucher SET otp_read = otp_write WHERE sz_code = 'V0001'");
+		}
+	}
+
+	@Test
 	void samConfigComesFromDatabase() {
 		Sam.SamMain.loadSamConfig("sam.properties", null);
 		assertEquals(1, Sam.Parms.deviceId);

@@ -82,6 +82,19 @@ class JhimDevicesTest {
 	}
 
 	@Test
+	void aForcedReleaseWhileNobodyHoldsTheLockLetsOnlyOneTillTakeIt() throws Exception {
+		BlockingQueue<String> q = new LinkedBlockingQueue<>();
+		JhimRunner other = client(q);
+		send(sam, "Lock", "release", "");
+		// SAM's Lock.forceRelease (as on a void-all): a release with Sync -1, let through without the lock
+		other.parse("{\"Source\":\"SAM\",\"Destination\":\"JHIM\",\"Command\":\"UnLock\",\"Object\":\"Lock\",\"Method\":\"release\",\"Sync\":-1,\"parms\":{}}");
+		send(sam, "Lock", "get", "\"Timeout\":\"30\"");
+		assertEquals(1, num(reply(toSam, "LockResp"), "green"));
+		send(other, "Lock", "get", "\"Timeout\":\"30\"");
+		assertEquals(0, num(reply(q, "LockResp"), "green"));
+	}
+
+	@Test
 	void aSaleIsPrintedAndRaisesTheDailyTotal() throws Exception {
 		send(sam, "Printer", "ReadFiscalTotal", "");
 		int before = num(reply(toSam, "fiscalTotal"), "FiscTot");
@@ -117,6 +130,10 @@ class JhimDevicesTest {
 	void anOpenedDrawerReportsOpenedThenClosed() throws Exception {
 		send(sam, "Drawer", "Open", "");
 		reply(toSam, "opened");
+		send(sam, "Drawer", "GetDrawerOpened", "");
+		reply(toSam, "opened");
+		reply(toSam, "closed");
+		send(sam, "Drawer", "GetDrawerOpened", "");
 		reply(toSam, "closed");
 	}
 

@@ -102,4 +102,15 @@ class ReceiptPdfTest {
 		sql("DELETE FROM swdist.application_config WHERE n0_file_path_id = ? AND dt_deleted IS NULL AND sz_property_key IN ('smtp', 'smtpport', 'sender')", file);
 		sql("UPDATE swdist.application_config SET dt_deleted = NULL WHERE n0_file_path_id = ? AND dt_deleted = '1999-09-09'", file);
 	}
+
+	@Test
+	void saleWithOnlyADepartmentDiscountIsStillMailed() throws Exception {
+		sql("INSERT INTO public.rdb_log_discount (n0_xact_no, n0_terminal_no, n0_operator_no, n0_unique_str_no, dt_time_stamp, sz_apply_on, "
+				+ "n0_reward_type, n2_allowance, sz_description) VALUES (9101, 1, 1, 1, now(), 'DEPT', 309, 30, 'Dept 10%')");
+		try {
+			loggedEmailRequestIsMailedAsPdfAndMarkedSent();
+		} finally {
+			sql("DELETE FROM public.rdb_log_discount WHERE n0_xact_no = 9101");
+		}
+	}
 }
