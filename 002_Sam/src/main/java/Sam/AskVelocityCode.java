@@ -52,7 +52,7 @@ public class AskVelocityCode implements MsgConstants {
 		// The prompt is opened before parsing so the SEARCH_UPDATE rows that follow have a target.
 		ws.gS.prompt(2, 0, "velcodes", "SELECT", "Velocity Codes", " ", "MAINT_SELECT", "VELOCITY_CODE", true, false, null, ws);
 		
-		velocityCodes = (VelocityCode[]) BaseElvis.gson.fromJson(queryResult, VelocityCode[].class);
+		velocityCodes = BaseElvis.gson.fromJson(queryResult, VelocityCode[].class);
 
 		JsonObjectNodeBuilder parm = ws.jsonFactory.BuildParms(
 				new ParmVal("index", 0),

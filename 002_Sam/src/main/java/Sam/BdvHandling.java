@@ -176,7 +176,7 @@ public class BdvHandling implements MsgConstants{
 								//lets put qty to 1 (the final one)
 								plu.qty=1;
 								//lets put the final price equal to the total price.
-								plu.price = Math.round((float)(plu.price * goldBdvHeader.tscctsco[x].tsccsqta));
+								plu.price = Math.round(plu.price * goldBdvHeader.tscctsco[x].tsccsqta);
 							}else{
 								plu.qty = Math.round((float) (goldBdvHeader.tscctsco[x].tsccsqta));
 							}

@@ -895,7 +895,7 @@ public class CustomerLookup implements MsgConstants
         BaseElvis.logger.info("sqlResult : " + sqlResult);
         if(BaseElvis.isQueryResultOk(sqlResult)) {
 	        try {
-	        	cu.promovars = (LoyaltyPromoVars[]) BaseElvis.gson.fromJson(sqlResult, LoyaltyPromoVars[].class);
+	        	cu.promovars = BaseElvis.gson.fromJson(sqlResult, LoyaltyPromoVars[].class);
 	        } catch (Exception e) {
 	        	BaseElvis.logger.info("There are no promovars connected to card " + codTessera);
 	        	cu.promovars = null;

@@ -694,7 +694,7 @@ public class GenericInputHandling implements MsgConstants {
 		String q_result = SendYB.execute(1003, sz_query, ws);
 		SamMain.logger.info("Reult is: " + q_result);
 		if (BaseElvis.isQueryResultOk(q_result)) {
-			tenders = (TenderRecord[]) BaseElvis.gson.fromJson(q_result, TenderRecord[].class);
+			tenders = BaseElvis.gson.fromJson(q_result, TenderRecord[].class);
 			tender = tenders[0];
 			SamMain.logger.info("Found Cash Tender [" + q_result + "]");
 		} else {

@@ -48,7 +48,7 @@ public class KitchenReceipt implements MsgConstants
 				Iterator<Integer> it = keySet.iterator();
 				while (it.hasNext() )
 				{
-					k = (Integer)it.next();
+					k = it.next();
 					
 					//do not print on the same printer (it's already offline!)
 					//we are trying to print on a diffent printer as a favor

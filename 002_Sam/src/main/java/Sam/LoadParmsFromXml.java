@@ -82,7 +82,7 @@ public class LoadParmsFromXml
 	// Takes the first matching tag and its first child text. A missing tag or an empty element
 	// causes a NullPointerException that the caller catches.
 	NodeList nlList = eElement.getElementsByTagName(sTag).item(0).getChildNodes();
-	Node nValue = (Node) nlList.item(0);
+	Node nValue = nlList.item(0);
 	return nValue.getNodeValue();
     }
 }

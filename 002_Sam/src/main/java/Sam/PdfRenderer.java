@@ -188,7 +188,7 @@ public class PdfRenderer implements EmailRenderer, MsgConstants {
 
             // Takes the VAT share out of a VAT-inclusive amount, rounding each rate separately
             // before summing.
-            vatAmt += Math.round(famt * fvatRate / (double) (((double) 100) + (double) (fvatRate / 100)) / 100);
+            vatAmt += Math.round(famt * fvatRate / ((double) 100 + fvatRate / 100) / 100);
 
             SamMain.logger.info("Calculated vat amount for VAT " + szVatRate + " is: " + vatAmt);
 

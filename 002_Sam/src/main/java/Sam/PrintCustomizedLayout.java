@@ -526,7 +526,7 @@ public class PrintCustomizedLayout implements MsgConstants {
 				RowScontrinoChiaro[] rcptRowMMOnly = getItemrowsFromTmpTable(false, false, true, false, xactNum);		
 				// ArrayUtils.addAll returns null only when both parts are null, so the section is
 				// skipped only when neither query found rows.
-				rcptRow = (RowScontrinoChiaro[]) ArrayUtils.addAll(rcptRowMMAndMan, rcptRowMMOnly);
+				rcptRow = ArrayUtils.addAll(rcptRowMMAndMan, rcptRowMMOnly);
 				if(rcptRow != null && !suspended) {
 					this.ws.T_Manager.receipt.printNF(ws.lh.getMsg(51784, 0), this.ws);
 					headerMassMarketDiscPrinted = true;

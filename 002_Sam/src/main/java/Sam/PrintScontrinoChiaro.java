@@ -688,7 +688,7 @@ public class PrintScontrinoChiaro implements MsgConstants {
 			RowScontrinoChiaro rcptRowMMOnly[] = getItemrowsFromTmpTable(false, false, true, false, xactNum);
 			// addAll returns null only if both arrays are null. A single null side is treated as
 			// empty.
-			rcptRow = (RowScontrinoChiaro[]) ArrayUtils.addAll(rcptRowMMAndMan, rcptRowMMOnly);
+			rcptRow = ArrayUtils.addAll(rcptRowMMAndMan, rcptRowMMOnly);
 			
 			if(rcptRow != null && suspended==false) {
 				ws.T_Manager.receipt.printNF("ALTRI SCONTI", ws);
@@ -1208,7 +1208,7 @@ public class PrintScontrinoChiaro implements MsgConstants {
 		if(response != null) {
 				
 			try {
-				digitCoupon = (DitechDigitalCouponEmitAnswer)BaseElvis.gson.fromJson(response, DitechDigitalCouponEmitAnswer.class);
+				digitCoupon = BaseElvis.gson.fromJson(response, DitechDigitalCouponEmitAnswer.class);
 			}
 			catch(Exception e) {
 				MainElvis.logger.severe("Error processing response: " + e.getMessage());

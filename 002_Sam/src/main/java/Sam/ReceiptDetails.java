@@ -532,7 +532,7 @@ class ReceiptDetails implements MsgConstants {
                     pArray.add( new ParmVal("Button", ws.lh.getMsg(30,0)) );
                     pArray.add( new ParmVal("Callback", "NONE") );
 
-                    parm = ws.jsonFactory.BuildParms( (ParmVal[])pArray.toArray(new ParmVal[pArray.size()]) );
+                    parm = ws.jsonFactory.BuildParms( pArray.toArray(new ParmVal[pArray.size()]) );
 
                     ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_OPEN", parm, null, null, 0, ws);
                     
@@ -577,7 +577,7 @@ class ReceiptDetails implements MsgConstants {
 	                    pArray.add( new ParmVal("Button", ws.lh.getMsg(30,0)) );
 	                    pArray.add( new ParmVal("Callback", "NONE") );
 	                    
-	                    parm = ws.jsonFactory.BuildParms( (ParmVal[])pArray.toArray(new ParmVal[pArray.size()]) );
+	                    parm = ws.jsonFactory.BuildParms( pArray.toArray(new ParmVal[pArray.size()]) );
 	
 	                    ws.jsonFactory.sendJson("GUI", "INFO_DIALOG_UPDATE", parm, null, null, 0, ws);
 	                    

@@ -1037,7 +1037,7 @@ public class RestaurantGuiHandler implements MsgConstants, Defines {
     		if (result != null) {
     				
 	    		 new GenericSearch();
-	    		 variantsData = (Variants[]) BaseElvis.gson.fromJson(result, Variants[].class);
+	    		 variantsData = BaseElvis.gson.fromJson(result, Variants[].class);
 	    		
 	    		// general search (prompt) with multiple selection
 		    			ws.gS.setMultiSelect(true);

@@ -215,7 +215,7 @@ public class ReturnXact implements MsgConstants{
             String result = SendYB.execute( 1008, qry, sam);
             if ( BaseElvis.isQueryResultOk(result)){                    
                 BaseElvis.logger.info("Void Prev Header result " + result);                
-                VoidPrevHdr[] hdr = (VoidPrevHdr[]) BaseElvis.gson.fromJson(result, VoidPrevHdr[].class);
+                VoidPrevHdr[] hdr = BaseElvis.gson.fromJson(result, VoidPrevHdr[].class);
                 BaseElvis.logger.info("Original Master Sequence = " + hdr[0].master_sequence + " amount = " + hdr[0].n2_amount_price);
                 sam.T_Manager.logHeader(25, false, null, hdr[0].master_sequence, hdr[0].n2_amount_price,sam);
                 this.printVoidedXactReceipt(sam.operator_id, t.timestamp, t.store, t.xactnumber, hdr[0].n2_amount_price,sam);

@@ -2387,7 +2387,7 @@ public class SellItem implements MsgConstants {
             return -1;
         } else {
 
-            ItemList[] itemList = (ItemList[]) BaseElvis.gson.fromJson(descr_result, ItemList[].class);
+            ItemList[] itemList = BaseElvis.gson.fromJson(descr_result, ItemList[].class);
             if (itemList == null) {
                 return -1;
             }
@@ -2743,7 +2743,7 @@ public class SellItem implements MsgConstants {
             // The voucher is read for update, so every early exit after a successful read releases
             // it again.
             vda = v.readForUpdate(szVoucher);
-            values = (VoucherJvalues) BaseElvis.gson.fromJson(vda.jvalues, VoucherJvalues.class);
+            values = BaseElvis.gson.fromJson(vda.jvalues, VoucherJvalues.class);
         } catch (Exception e) {
             MainElvis.logger.warning("INVALID VOUCHER CODE PASSED [" + szVoucher + "]");
             MainElvis.logger.severe("Exception is: " + e.getMessage());

@@ -192,7 +192,7 @@ public class SuspendResume implements MsgConstants {
 	    String q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.info("RESULT: " + q_result + "<end>");
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      this.obteVanArray = (Rdb_log[])BaseElvis.gson.fromJson(q_result, Rdb_log[].class);
+	      this.obteVanArray = BaseElvis.gson.fromJson(q_result, Rdb_log[].class);
     } else {
 	      this.obteVanArray = null;
     } 
@@ -328,7 +328,7 @@ public class SuspendResume implements MsgConstants {
 	    SamMain.logger.info("Get Customer Delivery Info " + pendingOrder);
 	    if (jdelivery_details != null && 
 	      !jdelivery_details.equalsIgnoreCase(" NO RECORD FOUND")) {
-	      DeliveryInfo deliveryInfo = (DeliveryInfo)BaseElvis.gson.fromJson(jdelivery_details, DeliveryInfo.class);
+	      DeliveryInfo deliveryInfo = BaseElvis.gson.fromJson(jdelivery_details, DeliveryInfo.class);
 	      SamMain.logger.info("#### Address=" + deliveryInfo.sz_address);
 	      SamMain.logger.info("#### Consegna=" + deliveryInfo.sz_time);
 	      SamMain.logger.info("#### Email=" + deliveryInfo.sz_email);
@@ -427,7 +427,7 @@ public class SuspendResume implements MsgConstants {
 	    q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.info("Result: " + q_result);
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      orders = (StringObj[])BaseElvis.gson.fromJson(q_result, StringObj[].class);
+	      orders = BaseElvis.gson.fromJson(q_result, StringObj[].class);
     } else {
 	      ws.errorManager.exec("SAM", "0017", ws);
     } 
@@ -492,7 +492,7 @@ public class SuspendResume implements MsgConstants {
 	    String q_result = SendYB.execute(1003, query, ws);
 	    SamMain.logger.info("Result: " + q_result);
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      BarcodeTable[] bTableArray = (BarcodeTable[])BaseElvis.gson.fromJson(q_result, BarcodeTable[].class);
+	      BarcodeTable[] bTableArray = BaseElvis.gson.fromJson(q_result, BarcodeTable[].class);
 	      return true;
     } 
 	    return false;
@@ -521,7 +521,7 @@ public class SuspendResume implements MsgConstants {
 	    String q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.info("Result: " + q_result);
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      orderDetails = (OrderDetails[])BaseElvis.gson.fromJson(q_result, OrderDetails[].class);
+	      orderDetails = BaseElvis.gson.fromJson(q_result, OrderDetails[].class);
     } else {
 	      ws.errorManager.exec("SAM", "0017", ws);
     } 
@@ -799,7 +799,7 @@ public class SuspendResume implements MsgConstants {
 	      this.szAbortVoidPrevMsg = "Errore nel recupero transazione originale";
 	      return null;
     } 
-	    TransactionList[] t = (TransactionList[])BaseElvis.gson.fromJson(q_result, TransactionList[].class);
+	    TransactionList[] t = BaseElvis.gson.fromJson(q_result, TransactionList[].class);
 	    if (t == null) {
 	      this.szAbortVoidPrevMsg = "Errore nel recupero transazione originale";
 	      return null;
@@ -880,7 +880,7 @@ public class SuspendResume implements MsgConstants {
 	    String q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.info("RESULT: " + q_result + "<end>");
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      tndvp = (TenderLogVoidPrev[])BaseElvis.gson.fromJson(q_result, TenderLogVoidPrev[].class);
+	      tndvp = BaseElvis.gson.fromJson(q_result, TenderLogVoidPrev[].class);
 	      if (tndvp == null) {
 	        ws.errorManager.exec("SAM", "0009", ws);
 	        return null;
@@ -926,10 +926,10 @@ public class SuspendResume implements MsgConstants {
 	      if (!ws.T_Manager.pluArray[e].voided && ws.T_Manager.pluArray[e].itemType != 6) {
 	        Sam_2.logger.info("pluvat = " + ws.T_Manager.pluArray[e].vat + ", price " + ws.T_Manager.pluArray[e].price + ", discount " + ws.T_Manager.pluArray[e].discount);
 	        vat = null;
-	        vat = (VatTable)ws.T_Manager.vatTable.get(ws.T_Manager.pluArray[e].vat);
+	        vat = ws.T_Manager.vatTable.get(ws.T_Manager.pluArray[e].vat);
 	        if (vat == null) {
 	          ws.T_Manager.updateVatTable(ws.T_Manager.pluArray[e], false);
-	          vat = (VatTable)ws.T_Manager.vatTable.get(ws.T_Manager.pluArray[e].vat);
+	          vat = ws.T_Manager.vatTable.get(ws.T_Manager.pluArray[e].vat);
           } 
 	        int vatpercOrRtDeptId = vat.vatPercentage;
 	        if (ws.isFiscalPrinter() && vat.rtDeptId != 0) {
@@ -991,7 +991,7 @@ public class SuspendResume implements MsgConstants {
 	    String q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.info("RESULT: " + q_result + "<end>");
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      pluVoidPrevArray = (Plu[])BaseElvis.gson.fromJson(q_result, Plu[].class);
+	      pluVoidPrevArray = BaseElvis.gson.fromJson(q_result, Plu[].class);
 	      if (pluVoidPrevArray == null) {
 	        ws.errorManager.exec("SAM", "0009", ws);
 	        return;
@@ -1162,7 +1162,7 @@ public class SuspendResume implements MsgConstants {
 	      SamMain.logger.info("RESULT: " + q_result);
 	      SamMain.logger.info("------ Already REFUNDED items ------ End");
 	      if (BaseElvis.isQueryResultOk(q_result)) {
-	        pluRefundedArray = (Plu[])BaseElvis.gson.fromJson(q_result, Plu[].class);
+	        pluRefundedArray = BaseElvis.gson.fromJson(q_result, Plu[].class);
 	        if (pluRefundedArray == null) {
 	          ws.errorManager.exec("SAM", "0009", ws);
 	          return;
@@ -1175,7 +1175,7 @@ public class SuspendResume implements MsgConstants {
 	    SamMain.logger.info("RESULT: " + q_result);
 	    SamMain.logger.info("------ Original Transaction items ------ End");
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      Plu[] pluArray = (Plu[])BaseElvis.gson.fromJson(q_result, Plu[].class);
+	      Plu[] pluArray = BaseElvis.gson.fromJson(q_result, Plu[].class);
 	      if (resumeType == 3)
 	        ws.sellItem.setResumeInProgress(true); 
 	      refundable = pluArray.length;
@@ -1307,7 +1307,7 @@ public class SuspendResume implements MsgConstants {
 	    String q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.fine("RESULT: " + q_result + "<end>");
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      Rdb_log_disc_for_ref[] logDisc = (Rdb_log_disc_for_ref[])BaseElvis.gson.fromJson(q_result, Rdb_log_disc_for_ref[].class);
+	      Rdb_log_disc_for_ref[] logDisc = BaseElvis.gson.fromJson(q_result, Rdb_log_disc_for_ref[].class);
 	      if (logDisc == null) {
 	        SamMain.logger.warning("Error decoding query result: " + q_result);
 	        return null;
@@ -1325,7 +1325,7 @@ public class SuspendResume implements MsgConstants {
 	    String q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.info("RESULT: " + q_result + "<end>");
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      ReturnPoints[] points = (ReturnPoints[])BaseElvis.gson.fromJson(q_result, ReturnPoints[].class);
+	      ReturnPoints[] points = BaseElvis.gson.fromJson(q_result, ReturnPoints[].class);
 	      for (int i = 0; i < points.length; i++)
 	        ws.T_Manager.elvisReturnPoints.put(Integer.valueOf(itemIdForReturn), points[i]); 
     } 
@@ -1417,7 +1417,7 @@ public class SuspendResume implements MsgConstants {
 	    String q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.info("RESULT: " + q_result + "<end>");
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      TransactionList[] TransArray = (TransactionList[])BaseElvis.gson.fromJson(q_result, TransactionList[].class);
+	      TransactionList[] TransArray = BaseElvis.gson.fromJson(q_result, TransactionList[].class);
 	      return TransArray;
     } 
 	    return null;
@@ -1470,7 +1470,7 @@ public class SuspendResume implements MsgConstants {
 	    String q_result = SendYB.execute(1008, query, ws);
 	    SamMain.logger.info("RESULT: " + q_result + "<end>");
 	    if (BaseElvis.isQueryResultOk(q_result)) {
-	      TransactionList[] TransArray = (TransactionList[])BaseElvis.gson.fromJson(q_result, TransactionList[].class);
+	      TransactionList[] TransArray = BaseElvis.gson.fromJson(q_result, TransactionList[].class);
 	      TransactionList returnTrans = new TransactionList();
 	      returnTrans = TransArray[0];
 	      return returnTrans;
@@ -1575,7 +1575,7 @@ public class SuspendResume implements MsgConstants {
 	      return 0; 
 	    if (checkOnly)
 	      return 1; 
-	    ComandaList[] comandaArray = (ComandaList[])BaseElvis.gson.fromJson(q_result, ComandaList[].class);
+	    ComandaList[] comandaArray = BaseElvis.gson.fromJson(q_result, ComandaList[].class);
 	    int idx = 0;
     ComandaList[] lists;
     int length = (lists = comandaArray).length;

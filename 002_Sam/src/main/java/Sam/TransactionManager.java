@@ -4521,7 +4521,7 @@ public int getActiveCampaignIdFromLogo(int Logo)
 			percOff = (float) newManDisc;
 			// Example: price 250, qty 2 and 1500 give 500 * 1500 / 100 = 7500.0; every rounding
 			// mode gives 7500 here.
-			perDisc = (float) (extPrice * percOff / 100);
+			perDisc = extPrice * percOff / 100;
 			if (g_ws.deviceOptions.n0_perc_disc_mode == 1) {
 				newManDisc = (int) Math.ceil(perDisc);
 			} else if (g_ws.deviceOptions.n0_perc_disc_mode == 0) {
@@ -7064,7 +7064,7 @@ public int getActiveCampaignIdFromLogo(int Logo)
     }
     for (Iterator<String> vIterator = s.iterator(); vIterator.hasNext();) {
       String szVatRate = vIterator.next();
-      VatTable v = (VatTable) vatTable.get(szVatRate);
+      VatTable v = vatTable.get(szVatRate);
       receipt.printNF(v.taxIdentifier + ": " + v.taxDescription, ws);
     }
     printScontrinoParlanteInfo();
@@ -7102,7 +7102,7 @@ public int getActiveCampaignIdFromLogo(int Logo)
 
     for (Iterator<String> vIterator = s.iterator(); vIterator.hasNext();) {
       String szVatRate = vIterator.next();
-      VatTable v = (VatTable) vatTable.get(szVatRate);
+      VatTable v = vatTable.get(szVatRate);
       receipt.printNF(v.taxIdentifier + ": " + v.taxDescription, ws);
     }
 
@@ -7149,7 +7149,7 @@ public int getActiveCampaignIdFromLogo(int Logo)
       String szVatRate = vIterator.next();
       // Every key of vatTable must be a numeric string, or parseInt throws NumberFormatException.
       int vatRate = Integer.parseInt(szVatRate);
-      VatTable v = (VatTable) vatTable.get(szVatRate);
+      VatTable v = vatTable.get(szVatRate);
       SamMain.logger.finest("Amount sold for VAT " + szVatRate + " is:"
           + v.amount);
       double famt = v.amount;
@@ -7189,7 +7189,7 @@ public int getActiveCampaignIdFromLogo(int Logo)
     Customer cust = null;
     // Only the first customer in the list is used for logging.
     if (isCustomerDefined()) {
-      cust = (Customer) customerArray.get(0);
+      cust = customerArray.get(0);
     }
     // The timestamp gets ".0" appended and is wrapped in quotes to form a SQL literal.
     obteVanTender.DT_TIME_STAMP = "'" + szStartOfTransaction + ".0'";
@@ -9138,7 +9138,7 @@ public int getActiveCampaignIdFromLogo(int Logo)
 		// A result shorter than 10 characters is treated as a failed query.
 		if (BaseElvis.isQueryResultOk(q_result) && q_result.length() >= 10) {
 			MainElvis.logger.info("RESULT : " + q_result);
-			TenderRecord[] tndRec = (TenderRecord[]) BaseElvis.gson.fromJson(q_result, TenderRecord[].class);
+			TenderRecord[] tndRec = BaseElvis.gson.fromJson(q_result, TenderRecord[].class);
 			if (tndRec == null) {
 				g_ws.errorManager.exec("SAM", "0009", g_ws);
 				return;

@@ -95,7 +95,7 @@ public class VatExempt implements MsgConstants
        
        // The table is replaced on every execute, so a vatIndex kept from an earlier load may point
        // at a different rate.
-       vatRates = (VatTaxRates[]) BaseElvis.gson.fromJson(q_result,
+       vatRates = BaseElvis.gson.fromJson(q_result,
                                                           VatTaxRates[].class);
        
        JsonObjectNodeBuilder parm = null;

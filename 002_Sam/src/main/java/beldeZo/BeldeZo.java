@@ -223,7 +223,7 @@ public class BeldeZo
                     itm.quantity,
                     itm.unit
                 );                 
-                BaseElvis.logger.finest("afetrdetail:"+(String) d.get_fe("importoDettaglio"));                 
+                BaseElvis.logger.finest("afetrdetail:"+d.get_fe("importoDettaglio"));                 
                 Field.set(d, "quantitaDettaglio", String.format(MyLocale, "%.2f", (float) itm.quantity) );
                 //Riferimento Ordine del Documento
                 d.setDDT(xact, dbDateTime.parse(date));

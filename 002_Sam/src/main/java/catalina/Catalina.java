@@ -42,9 +42,9 @@ public class Catalina {
 		BaseElvis.logger.info("############## Catalina Start Order #############");
 
 		StartOrder startOrder = new StartOrder();
-		startOrder.setTerminalId((int) sam.device_id.devicenumber);
+		startOrder.setTerminalId(sam.device_id.devicenumber);
 		startOrder.setStationNumber(0x0000);
-		startOrder.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		startOrder.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		startOrder.setSequenceNumber(sequenceNumber);
 		startOrder.setRegisterMode(0x0000);
 		startOrder.setProtocolOriginator("MY SOFTW");
@@ -67,9 +67,9 @@ public class Catalina {
 		String custlLoyaltyCode =  String.format("%20s", loyaltyCode).replace(' ', '0');
 
 		CustomerID customerID = new CustomerID();
-		customerID.setTerminalId((int) sam.device_id.devicenumber);
+		customerID.setTerminalId(sam.device_id.devicenumber);
 		customerID.setStationNumber(0x0000);
-		customerID.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		customerID.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		customerID.setSequenceNumber(sequenceNumber);
 		BaseElvis.logger.info("Customer loyalty card: "+custlLoyaltyCode);
 		customerID.setCustomerId(custlLoyaltyCode);
@@ -90,9 +90,9 @@ public class Catalina {
 		int deptCode = Integer.parseInt(plu.dept);
 
 		Item item = new Item();
-		item.setTerminalId((int) sam.device_id.devicenumber);
+		item.setTerminalId(sam.device_id.devicenumber);
 		item.setStationNumber(0x0000);
-		item.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		item.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		item.setSequenceNumber(sequenceNumber);
 		item.setRegisterMode(0x0000);
 		if(voided)
@@ -133,9 +133,9 @@ public class Catalina {
 		BaseElvis.logger.info("couponBarcode: "+couponBarcode);
 
 		CouponData couponData = new CouponData(); 
-		couponData.setTerminalId((int) sam.device_id.devicenumber);
+		couponData.setTerminalId(sam.device_id.devicenumber);
 		couponData.setStationNumber(0x0000);
-		couponData.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		couponData.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		couponData.setSequenceNumber(sequenceNumber);
 		couponData.setUPCPLUGS1(couponBarcode);
 		couponData.setRedeemedValue(couponValue);
@@ -159,13 +159,13 @@ public class Catalina {
 		int totAmountNoTax = sam.T_Manager.getRunningTotal() - (int)sam.T_Manager.getVatTotalAmount();
 
 		SuspendResume suspend = new SuspendResume ();
-		suspend.setTerminalId((int) sam.device_id.devicenumber);
+		suspend.setTerminalId(sam.device_id.devicenumber);
 		suspend.setStationNumber(0x0000);
-		suspend.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		suspend.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		suspend.setSequenceNumber(sequenceNumber);
 		suspend.setActionType((byte)0x01);
-		suspend.setTerminalId((int) sam.device_id.devicenumber);
-		suspend.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		suspend.setTerminalId(sam.device_id.devicenumber);
+		suspend.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		suspend.setMode((byte)0x00);
 		suspend.setTotalAmountWithTaxes(sam.T_Manager.getRunningTotal());
 		suspend.setTotalAmountNoTaxes(totAmountNoTax);
@@ -184,13 +184,13 @@ public class Catalina {
 		int totAmountNoTax = sam.T_Manager.getRunningTotal() - (int)sam.T_Manager.getVatTotalAmount();
 
 		SuspendResume resume = new SuspendResume ();
-		resume.setTerminalId((int) sam.device_id.devicenumber);
+		resume.setTerminalId(sam.device_id.devicenumber);
 		resume.setStationNumber(0x0000);
-		resume.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		resume.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		resume.setSequenceNumber(sequenceNumber);
 		resume.setActionType((byte)0x02);
-		resume.setTerminalId((int) sam.device_id.devicenumber);
-		resume.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		resume.setTerminalId(sam.device_id.devicenumber);
+		resume.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		resume.setMode((byte)0x00);
 		resume.setTotalAmountWithTaxes(sam.T_Manager.getRunningTotal());
 		resume.setTotalAmountNoTaxes(totAmountNoTax);
@@ -210,9 +210,9 @@ public class Catalina {
 		int totAmountNoTax = sam.T_Manager.getNetTotal() - (int)sam.T_Manager.getVatTotalAmount();
 
 		OrderTotal orderTotal = new OrderTotal ();
-		orderTotal.setTerminalId((int) sam.device_id.devicenumber);
+		orderTotal.setTerminalId(sam.device_id.devicenumber);
 		orderTotal.setStationNumber(0x0000);
-		orderTotal.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		orderTotal.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		orderTotal.setSequenceNumber(sequenceNumber);
 		orderTotal.setTotalAmountWithTaxes(sam.T_Manager.getNetTotal());
 		orderTotal.setTotalAmountNoTaxes(totAmountNoTax);
@@ -240,9 +240,9 @@ public class Catalina {
 		BaseElvis.logger.info("############## Catalina Order Tender #############");
 
 		OrderTender orderTender = new OrderTender ();
-		orderTender.setTerminalId((int) sam.device_id.devicenumber);
+		orderTender.setTerminalId(sam.device_id.devicenumber);
 		orderTender.setStationNumber(0x0000);
-		orderTender.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		orderTender.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		orderTender.setSequenceNumber(sequenceNumber);
 		orderTender.setTenderAmount(tenderRec.amount);
 		if(tenderRec.bCreditCard)
@@ -263,9 +263,9 @@ public class Catalina {
 		BaseElvis.logger.info("############## Catalina End Order #############");
 
 		EndOrder endOrder = new EndOrder();
-		endOrder.setTerminalId((int) sam.device_id.devicenumber);
+		endOrder.setTerminalId(sam.device_id.devicenumber);
 		endOrder.setStationNumber(0x0000);
-		endOrder.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		endOrder.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		endOrder.setSequenceNumber(sequenceNumber);
 		if(voided)
 			endOrder.setActionType((byte)0x02);
@@ -289,9 +289,9 @@ public class Catalina {
 		String barcode = formatBarcode(code);
 
 		PriceUpdate  priceUpdate = new PriceUpdate();
-		priceUpdate.setTerminalId((int) sam.device_id.devicenumber);
+		priceUpdate.setTerminalId(sam.device_id.devicenumber);
 		priceUpdate.setStationNumber(0x0000);
-		priceUpdate.setTranscationNumber((int) sam.T_Manager.getTransactionNumber());
+		priceUpdate.setTranscationNumber(sam.T_Manager.getTransactionNumber());
 		priceUpdate.setSequenceNumber(sequenceNumber);
 		priceUpdate.setUPCPLU(barcode);
 		priceUpdate.setQuantity(discData.qty);

@@ -75,7 +75,7 @@ public class DBUser {
 	            q_result = SendYB.execute(1008, transQuery, ws);
 	            BaseElvis.logger.info("Query result: <" + q_result + ">");
 	            if (BaseElvis.isQueryResultOk( q_result)) {
-	                TransHeaders[] transArray = (TransHeaders[]) BaseElvis.gson.fromJson( q_result, TransHeaders[].class);
+	                TransHeaders[] transArray = BaseElvis.gson.fromJson( q_result, TransHeaders[].class);
 	 
 	                if (transArray == null) {
 	                	ws.errorManager.exec("SAM", "0009", ws);

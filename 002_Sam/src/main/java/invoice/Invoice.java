@@ -113,7 +113,7 @@ public class Invoice {
 		BaseElvis.logger.info("RES:" + s_ivs);
 
 		if (BaseElvis.isQueryResultOk(s_ivs)) {
-			ivs = (InvoiceVat[]) BaseElvis.gson.fromJson(s_ivs, InvoiceVat[].class);
+			ivs = BaseElvis.gson.fromJson(s_ivs, InvoiceVat[].class);
 		}
 
 		// Label type 9 rows are excluded from the invoice lines.
@@ -125,7 +125,7 @@ public class Invoice {
 		BaseElvis.logger.finest("RES:" + s_items);
 
 		if (BaseElvis.isQueryResultOk(s_items)) {
-			items = (InvoiceItem[]) BaseElvis.gson.fromJson(s_items, InvoiceItem[].class);
+			items = BaseElvis.gson.fromJson(s_items, InvoiceItem[].class);
 		}
 
 		if (items != null)
@@ -139,7 +139,7 @@ public class Invoice {
 				BaseElvis.logger.finest("RES:" + s_items);
 
 				if (BaseElvis.isQueryResultOk(s_items)) {
-					InvoiceItemDisc[] ida = (InvoiceItemDisc[]) BaseElvis.gson.fromJson(s_items, InvoiceItemDisc[].class);
+					InvoiceItemDisc[] ida = BaseElvis.gson.fromJson(s_items, InvoiceItemDisc[].class);
 
 					// Per il momento si sottraggono solo gli sconti ma lo sconto viene
 					// tenuto separato, quindi per scontrini con sconto non torna il totale.

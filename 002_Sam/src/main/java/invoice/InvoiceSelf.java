@@ -507,7 +507,7 @@ public class InvoiceSelf {
 				// 100, the VAT share of a VAT-inclusive amount: 12200 cents gives
 				// 12200*2200/122/100 = 2200 cents. Integer division in the inner rate term would
 				// change the result, so keep the double casts.
-				deltaBdvVat = (int)Math.round((deltaBdvImponibile * vatArray[i].n3_vat_percentage)/((double)(100+(vatArray[i].n3_vat_percentage)/(double)100))/(double)100);
+				deltaBdvVat = (int)Math.round((deltaBdvImponibile * vatArray[i].n3_vat_percentage)/(100+(vatArray[i].n3_vat_percentage)/(double)100)/(double)100);
 				BaseElvis.logger.info(new StringBuilder("### Debug BDV Invoice found 22 deltaBdvVat").append(deltaBdvVat).toString());
 				fattura.printCenterInArea(fmtCurrency(deltaBdvImponibile - deltaBdvVat),100); // Amount
 			} else {	

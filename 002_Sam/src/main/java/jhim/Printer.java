@@ -2879,7 +2879,7 @@ public class Printer extends PosDevice implements JhimConstants, JposConst, Erro
 
         // Status events go to the last client, not the active client as the other events do. With
         // no client, the driver statistics are reset instead.
-        t = (JhimRunner) jLock.lastClient;
+        t = jLock.lastClient;
         if (t != null) {
             jsonString = t.jsonFactory.Build("JHIM",
                     "SAM",

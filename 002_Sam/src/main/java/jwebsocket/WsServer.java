@@ -147,7 +147,7 @@ public class WsServer
 		while ( iterator.hasNext() )
 		{
 			Map.Entry<JettyWebSocket, MainElvis> entry = iterator.next();
-			MainElvis b = (MainElvis) entry.getValue();
+			MainElvis b = entry.getValue();
 			b._stop();
 			b.interrupt();
 			try
@@ -178,7 +178,7 @@ public class WsServer
 		while ( iterator.hasNext() )
 		{
 			Map.Entry<JettyWebSocket, MainElvis> entry = iterator.next();
-			b = (MainElvis) entry.getValue();
+			b = entry.getValue();
 			if ( b.theLogger && b != ws )
 				return false;
 		}
@@ -192,7 +192,7 @@ public class WsServer
 		while ( iterator.hasNext() )
 		{
 			Map.Entry<JettyWebSocket, MainElvis> entry = iterator.next();
-			JettyWebSocket ws = (JettyWebSocket) entry.getKey();
+			JettyWebSocket ws = entry.getKey();
 			ws.send( string );
 		}
 	}
@@ -205,7 +205,7 @@ public class WsServer
 		while ( iterator.hasNext() )
 		{
 			Map.Entry<JettyWebSocket, MainElvis> entry = iterator.next();
-			MainElvis me = (MainElvis) entry.getValue();
+			MainElvis me = entry.getValue();
 			if ( me.storeManager && me.storeNumber == storeNum )
 			{
 				return me;
@@ -221,7 +221,7 @@ public class WsServer
 		while ( iterator.hasNext() )
 		{
 			Map.Entry<JettyWebSocket, MainElvis> entry = iterator.next();
-			MainElvis me = (MainElvis) entry.getValue();
+			MainElvis me = entry.getValue();
 			if ( me.operatorRequester == opid )
 			{
 				return me;
@@ -236,7 +236,7 @@ public class WsServer
 		while ( iterator.hasNext() )
 		{
 			Map.Entry<JettyWebSocket, MainElvis> entry = iterator.next();
-			MainElvis me = (MainElvis) entry.getValue();
+			MainElvis me = entry.getValue();
 			if ( me.operator_id == opid )
 				return me;
 		}
@@ -250,7 +250,7 @@ public class WsServer
 		while ( iterator.hasNext() )
 		{
 			Map.Entry<JettyWebSocket, MainElvis> entry = iterator.next();
-			MainElvis me = (MainElvis) entry.getValue();
+			MainElvis me = entry.getValue();
 			// 22 is the bar self device type
 			if ( me.deviceType == 22 )
 			{
@@ -275,7 +275,7 @@ public class WsServer
 		while ( iterator.hasNext() )
 		{
 			Map.Entry<JettyWebSocket, MainElvis> entry = iterator.next();
-			MainElvis me = (MainElvis) entry.getValue();
+			MainElvis me = entry.getValue();
 			if ( me.deviceType == 22 )
 			{
 				JsonMessage jm = new JsonMessage("SAMMANAGER", "SAM", "LOGOFF",

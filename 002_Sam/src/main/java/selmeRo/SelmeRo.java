@@ -249,7 +249,7 @@ public class SelmeRo {
 			return (s == null || s.length() == 0 );
 		}
 		private float toFloatDiv100(int i) {
-			return (float) (i / 100.0f) ;
+			return (i / 100.0f) ;
 		}
 		public Detail addDetail(String descr, float unitPrice, float detailPrice, float vatPerc) throws Exception {
 			Detail d = new  Detail(descr,unitPrice, detailPrice, vatPerc);

@@ -306,7 +306,7 @@ public class BasketMnt implements MsgConstants {
 
 		if (BaseElvis.isQueryResultOk(q_result)) {
 			String[] tmp = q_result.split("=");
-			return (String) tmp[1];
+			return tmp[1];
 		} else
 			return null;
 
@@ -347,7 +347,7 @@ public class BasketMnt implements MsgConstants {
 				new ParmVal("Llabel", "Item Group List"),
 				new ParmVal("Rlabel", "Groups in the Basket"),
 				new ParmVal("Rarray", rArray),
-				new ParmVal("Descr", (String) getBasketDescr(tmpDataListArray[index].id,ws)), 
+				new ParmVal("Descr", getBasketDescr(tmpDataListArray[index].id,ws)), 
 				new ParmVal("Button", "Save"),
 				new ParmVal("Action", "BASKET_GROUP"),
 				new ParmVal("Placeholder", "Basket Description"),
@@ -489,7 +489,7 @@ public class BasketMnt implements MsgConstants {
 	
 		if (BaseElvis.isQueryResultOk(q_result)) {
 			String[] tmp = q_result.split("=");
-			return Integer.parseInt((String) tmp[1]);
+			return Integer.parseInt(tmp[1]);
 		} 
 		else return -1;
 		
@@ -516,7 +516,7 @@ public class BasketMnt implements MsgConstants {
 	 */
 	private int updateBasket(String descr,  BaseElvis ws) {
 		
-		int id = Integer.parseInt((String) tmpDataListArray[indexToUpdate].id);
+		int id = Integer.parseInt(tmpDataListArray[indexToUpdate].id);
 		
 		String query = "update promodef.basket_descr set sz_descr='" + escapeSql(descr) + "' where n0_id=" + id;
 
@@ -605,7 +605,7 @@ public class BasketMnt implements MsgConstants {
 		MainElvis.logger.info(new StringBuilder("RESULT: ").append(q_result).toString());
 		if (BaseElvis.isQueryResultOk(q_result)) {
 			String[] tmp = q_result.split("=");
-			return Integer.parseInt((String) tmp[1]);
+			return Integer.parseInt(tmp[1]);
 		} 
 		else return 0;
 	}
@@ -620,7 +620,7 @@ public class BasketMnt implements MsgConstants {
 			MainElvis.logger.info(new StringBuilder("RESULT: ").append(q_result).toString());
 			if (BaseElvis.isQueryResultOk(q_result)) {
 				String[] tmp = q_result.split("=");
-				return Integer.parseInt((String) tmp[1]);
+				return Integer.parseInt(tmp[1]);
 			} 
 			else return 0;
 		}
@@ -635,7 +635,7 @@ public class BasketMnt implements MsgConstants {
 				MainElvis.logger.info(new StringBuilder("RESULT ").append(q_result).toString());
 				if (BaseElvis.isQueryResultOk(q_result)) {
 					String[] tmp = q_result.split("=");
-					return Integer.parseInt((String) tmp[1]);
+					return Integer.parseInt(tmp[1]);
 				} 
 				else return 0;
 			}

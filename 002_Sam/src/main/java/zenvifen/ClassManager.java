@@ -30,7 +30,7 @@ public class ClassManager {
 
         try {
             f = new File( fname );
-            m_file = new RandomAccessFile( (File) f, "r" );
+            m_file = new RandomAccessFile( f, "r" );
             // The length is cast to int, so the whole file is held in a single byte array.
             int len = (int) m_file.length();
             byte[] array = new byte[len];

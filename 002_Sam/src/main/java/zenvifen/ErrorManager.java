@@ -86,7 +86,7 @@ public class ErrorManager implements MsgConstants {
 		Errors[] errors;
 		if (!ws.isQueryResultOk(q_result))
 			errors = null;
-		else errors = (Errors[]) ws.gson.fromJson(q_result, Errors[].class);
+		else errors = ws.gson.fromJson(q_result, Errors[].class);
 		
 		// An unknown source/error pair still shows a blocking dialog, so an unconfigured error
 		// never passes silently.

@@ -160,7 +160,7 @@ public class GenericSearch implements MsgConstants {
         MainElvis.logger.info("EXECUTING: " + query);
         q_result = SendYB.execute(1003, query, ws);
         if (BaseElvis.isQueryResultOk(q_result)) {
-            tmpDataListArray = (TmpData[]) ws.gson.fromJson(q_result, TmpData[].class);
+            tmpDataListArray = ws.gson.fromJson(q_result, TmpData[].class);
             parm = ws.jsonFactory.BuildParms(
                      new ParmVal("index", 0),
                      new ParmVal("Title", titleType), 

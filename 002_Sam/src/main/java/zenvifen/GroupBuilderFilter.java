@@ -48,7 +48,7 @@ DeviceId deviceArray[];
         q_result = SendYB.execute(1008, query, ws);
         MainElvis.logger.info("RESULT: " + q_result + "<end>");
         if (BaseElvis.isQueryResultOk(q_result)) {
-            fArray = (TmpFieldList[]) ws.gson.fromJson(q_result, TmpFieldList[].class);
+            fArray = ws.gson.fromJson(q_result, TmpFieldList[].class);
             }
         
         if( fArray != null )

@@ -198,7 +198,7 @@ public class LoadPropFromDb {
 						}break;
 						case "string":
 						case "json":{
-							String tmp = (String) properties[index].sz_value;
+							String tmp = properties[index].sz_value;
 							propField.set(propField, tmp);
 						}break;
 						case "boolean":{

@@ -74,7 +74,7 @@ public class AmacraiFidelityClient
         {
             // Line breaks are removed before parsing; a null response throws here and yields null.
             response = response.replace("\n", "").replace("\r", "");
-            AmacraiCard card = (AmacraiCard) BaseElvis.gson.fromJson(response, AmacraiCard.class);
+            AmacraiCard card = BaseElvis.gson.fromJson(response, AmacraiCard.class);
             return card;
         }
         catch (Exception e)

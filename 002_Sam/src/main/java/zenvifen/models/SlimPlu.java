@@ -53,13 +53,13 @@ public class SlimPlu implements Serializable, Cloneable {
 		// "250" the output is "2.50 €", with the separator depending on the default locale.
 		try {
 			return new StringBuilder()
-					.append(String.format("%,.2f", (float) Float.parseFloat(this.originalPrice) / 100))
+					.append(String.format("%,.2f", Float.parseFloat(this.originalPrice) / 100))
 					.append(" ")
 					.append(currencyChar)
 					.toString();
 		} catch (Exception e) {
 			return new StringBuilder()
-					.append(String.format("%,.2f", (float) Float.parseFloat(new StringBuilder().append(this.price).toString()) / 100))
+					.append(String.format("%,.2f", Float.parseFloat(new StringBuilder().append(this.price).toString()) / 100))
 					.append(" ")
 					.append(currencyChar)
 					.toString();
