@@ -209,7 +209,7 @@ public class InvoiceLandscape
             n = -n;
         int euro = n / 100;
         int cents = n % 100;
-        return String.format( "%s%d,%02d", negative ? "-" : "", euro, Math.abs( cents ) );
+        return String.format( "%s%d,%02d", negative ? "-" : "", euro, cents );
     }
 
     // doubles single quotes so the value can be embedded in an SQL string literal

@@ -206,7 +206,7 @@ public class InvoiceSelf {
 			n = -n;
 		int euro = n / 100;
 		int cents = n % 100;
-		return String.format("%s%d,%02d", negative ? "-" : "", euro, Math.abs(cents));
+		return String.format("%s%d,%02d", negative ? "-" : "", euro, cents);
 	}
 
 	/**
