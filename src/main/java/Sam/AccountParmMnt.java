@@ -333,6 +333,8 @@ public class AccountParmMnt implements MsgConstants{
 		return -2;}
 
 		/*   CREIAMO UN ACCOUNTABILITY REC */
+		// The delete and the insert run in one transaction, so a failed insert keeps the old record.
+		SendYB.execute(1000,"BEGIN",ws);
 		deleteAccountParms(false,ws);
 
 		query = new String( "insert into "+ 
@@ -344,6 +346,10 @@ public class AccountParmMnt implements MsgConstants{
 		MainElvis.logger.info("EXECUTING: "+query);
 		q_result = SendYB.execute(1000, query,ws);
 		MainElvis.logger.info("Result: "+q_result);
+		if(q_result != null && q_result.endsWith("DONE"))
+			q_result = SendYB.execute(1000,"COMMIT",ws);
+		else
+			SendYB.execute(1000,"ROLLBACK",ws);
 		String title = "Error setting accountability parameters :"+q_result;
 		String image = "notfound.png";
 		String infoLine = "Query Result: "+q_result;

@@ -143,4 +143,14 @@ class CashAndMasterDataJobsTest {
 		assertEquals(1, sql("SELECT count(*) FROM system.users WHERE sz_user_id = '7' AND sz_password = 'Bruno2026' AND n0_operator_no > 100"));
 		sql("DELETE FROM system.users WHERE sz_user_id = '7'");
 	}
+
+	@Test
+	void accountabilityParametersStayWhenTheirSaveFails() throws Exception {
+		Sam_2 ws = login("99");
+		gui(ws, "CMD_SET_ACC_PARM", "");
+		gui(ws, "GENERIC_INPUT", "\"Callback\":\"CMD_ACC_PARM_MAINT_OK\",\"parms\":{\"InputData\":["
+				+ "{\"dbField\":\"n0_company_id\",\"value\":\"1\",\"fieldType\":\"NUMERIC\"},{\"dbField\":\"n0_logo_id\",\"value\":\"1\",\"fieldType\":\"NUMERIC\"},"
+				+ "{\"dbField\":\"n0_store_id\",\"value\":\"1\",\"fieldType\":\"NUMERIC\"},{\"dbField\":\"n2_auto_id_value\",\"value\":\"300,00\",\"fieldType\":\"NUMERIC\"}]}");
+		assertEquals(1, sql("SELECT count(*) FROM system.accountability_parms WHERE n0_store_id = 1"));
+	}
 }
