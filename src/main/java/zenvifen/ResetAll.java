@@ -34,9 +34,13 @@ public class ResetAll implements MsgConstants{
           + " RESTART IDENTITY CASCADE;";
     
     MainElvis.logger.info("Executing: "+query) ;
-    // The result is only logged; a failed truncate still shows the success dialog.
+    // A failed truncate shows its result instead of the success dialog.
     q_result = SendYB.execute(1001, query, ws);
     MainElvis.logger.info("Result: "+q_result) ;
+    if (q_result == null || !q_result.endsWith("DONE")) {
+        ws.dialogMsg("_RESET SALES DATA", "Query Result: "+q_result, "notfound.png");
+        return;
+    }
     
     if (ws.AreYouSure(ws.lh.getMsg(51763, 0), ws.lh.getMsg(37, 0)) == false) {
         ws.dialogMsg("_RESET SALES DATA", "_All sales data has been reset", "congrats.png");
@@ -50,6 +54,10 @@ public class ResetAll implements MsgConstants{
     q_result = SendYB.execute(1001, query, ws);
     
     MainElvis.logger.info("Result: "+q_result) ;
+    if (q_result == null || !q_result.endsWith("DONE")) {
+        ws.dialogMsg("_RESET SALES DATA", "Query Result: "+q_result, "notfound.png");
+        return;
+    }
     
     ws.dialogMsg("_RESET SALES DATA", "_All sales data has been reset", "congrats.png");
     
