@@ -60,9 +60,9 @@ public class Invoice {
 
 	/**
 	 * Waits for the transaction log, loads the VAT lines, items and discounts, then renders the
-	 * PDF. Returns without rendering if the log query fails.
+	 * PDF. Returns without rendering if the log query fails; a PDF that cannot be made is thrown.
 	 */
-	public Invoice(String fname, int n, String head, String[] cData, int t, int s, int x, String d, BaseElvis ws) {
+	public Invoice(String fname, int n, String head, String[] cData, int t, int s, int x, String d, BaseElvis ws) throws PdfException {
 		BaseElvis.logger.info("FATTURA DA SAM !!!!!!!!!");
 		String qry;
 		InvoiceVat[] ivs = null;
@@ -188,6 +188,7 @@ public class Invoice {
 			createPdf(fname);
 		} catch (PdfException e) {
 			BaseElvis.logger.logException(e);
+			throw e;
 		}
 		BaseElvis.logger.info("Fattura salvata nel file " + fname);
 	}
