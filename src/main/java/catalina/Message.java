@@ -113,8 +113,8 @@ public class Message {
     }
     
     /**
-     * Packs two decimal digits per byte, high nibble first; "1234567" is padded to "12345670" and
-     * gives 12 34 56 70.
+     * Packs two decimal digits per byte, high nibble first; "1234567" is padded to "01234567" and
+     * gives 01 23 45 67.
      */
     public byte[] stringToPackedBCD(String stringa, int length){
         byte[] result = new byte[length];
@@ -126,9 +126,9 @@ public class Message {
             splitted_stringa.add(stringArr[i]);
         }
 
-        // An odd digit count is padded with a trailing zero, not a leading one.
+        // An odd digit count is padded with a leading zero, so the number stays right-aligned.
         if (splitted_stringa.size() % 2 == 1){
-            splitted_stringa.add('0');
+            splitted_stringa.add(0, '0');
         }
 
         List<Integer> test = new ArrayList<Integer>();

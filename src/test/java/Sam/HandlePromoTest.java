@@ -86,4 +86,11 @@ class HandlePromoTest {
 			pim.stop();
 		}
 	}
+
+	@Test
+	void catalinaItemCarriesTheThirteenDigitsOfItsBarcodeRightAligned() {
+		catalina.Item item = new catalina.Item();
+		item.setUPCPLU("0800123456792");
+		assertArrayEquals(new byte[] { 0x00, (byte) 0x80, 0x01, 0x23, 0x45, 0x67, (byte) 0x92 }, java.util.Arrays.copyOfRange(item.message, 24, 31));
+	}
 }
