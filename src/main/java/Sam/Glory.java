@@ -314,8 +314,8 @@ public class Glory implements MsgConstants{
 	/******************************************************************************************/
 	public static void ChangeCancel(Sam_2 ws) {
 		
-		// changeCancelSent is reset only by async statuses 1, 19 and 21, so repeated cancels
-		// before the device reacts are ignored.
+		// changeCancelSent is reset by async statuses 1, 19 and 21 and by the one retry of a failed
+		// cancel, so repeated cancels before the device reacts are ignored.
 		if(changeCancelSent) {
 			SamMain.logger.warning("====> Change Cancel ALREADY SENT to Glory. Command ignored!!");
 			return;
@@ -342,8 +342,8 @@ public class Glory implements MsgConstants{
 				0,
 				null, ws);
 
-		// The flag is set after the send, so a re-entrant call from ChangeCancelResponse happens
-		// before it is set.
+		// The flag is set after the send; the retry in ChangeCancelResponse clears it before it
+		// calls again.
 		changeCancelSent = true;
 	}
 
@@ -1026,6 +1026,7 @@ public class Glory implements MsgConstants{
 					} catch (InterruptedException e) {}
 					
 					//ONLY once forcing cancel of stuck Xact
+					changeCancelSent = false;
 					ChangeCancel(tsc);
 					forceChangeCancel = true;
 					BaseElvis.logger.warning("SEND Cancel AGAIN to close Glory transaction.");

@@ -57,4 +57,21 @@ class GloryTest {
 		assertEquals(before[1] + 1, after[1]);
 		Util.StopAsync();
 	}
+
+	@Test
+	void aFailedCancelWithNothingDepositedIsSentToTheRecyclerOnceMore() throws Exception {
+		BaseElvis.logger = Sam.SamMain.logger = new ElvisLogger("glory");
+		List<String> sent = new CopyOnWriteArrayList<>();
+		Sam.Sam_2 sam = new Sam.Sam_2(new jwebsocket.JettyWebSocket() {
+			@Override
+			public void send(String s) {
+				if (s.contains("\"Method\":\"ChangeCancel\""))
+					sent.add(s);
+			}
+		});
+		sam.lh.setOperatorLanguage(-2, false);
+		Sam.Glory.ChangeCancel(sam);
+		Sam.Glory.ChangeCancelResponse(new JdomParser().parse("{\"parms\":\"{\\\"rc\\\":1}\"}"), sam);
+		assertEquals(2, sent.size());
+	}
 }
