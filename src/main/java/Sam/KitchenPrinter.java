@@ -14,6 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.TimeoutException;
 
@@ -427,8 +428,9 @@ public class KitchenPrinter implements JhimConstants, MsgConstants {
 		TimeoutParm t = new TimeoutParm();
 		t.Timeout = "" + Parms.lockTimeout;
 		wsc.send( new JsonMessage("SAM","JHIM"," ",null,null,"Lock","get",0,t).toString() );
-		//wait for the locking
-		while (LockStatus == -1) {
+		//wait for the locking, up to 5 seconds
+		long timeout = Calendar.getInstance().getTimeInMillis() + 5000;
+		while (LockStatus == -1 && Calendar.getInstance().getTimeInMillis() < timeout) {
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -437,7 +439,7 @@ public class KitchenPrinter implements JhimConstants, MsgConstants {
 			ws.messageSpooler.execute();
 		}
 
-		if (LockStatus == 0)
+		if (LockStatus != 1)
 		{
 			SamMain.logger.warning("Kitchen printer busy");
 			throw new Exception("BUSY"); //jhim busy

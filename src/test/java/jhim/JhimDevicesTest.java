@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import argo.jdom.JdomParser;
 import argo.jdom.JsonRootNode;
 import jwebsocket.JettyWebSocket;
+import jwebsocket.WsServer;
 import zenvifen.BaseElvis;
 
 /** JHIM's device handlers, driven the way SAM drives them, on the JavaPOS stand-ins of stubs/jpos/jpos.xml. */
@@ -159,5 +162,33 @@ class JhimDevicesTest {
 		reply(toSam, "changeDispensed");
 		send(sam, "Changer", "readCashCounts", "");
 		assertTrue(reply(toSam, "CashCounts").getStringValue("parms", "cashCounts").contains("10:49,20:49,50:50,100:50,200:52;500:10"));
+	}
+
+	/** A kitchen printer of SAM's default settings (lock timeout -1) asks its JHIM for a lock that JHIM does not answer. */
+	@Test
+	void aKitchenPrinterWithNoAnswerToItsLockRequestIsBusy() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		WsServer kitchen = new WsServer(Jhim.logger, port, "jhim.JhimRunner");
+		org.eclipse.jetty.server.Server pim = stubs.pim.PimStandIn.start("stubs/pim/promos.json", 2014);
+		JhimRunner holder = jLock.ActiveClient;
+		try {
+			Sam.SamMain.logger = Jhim.logger;
+			kitchen.start();
+			Sam.Sam_2 till = new Sam.Sam_2(null);
+			till.pim = new Sam.PimManager(till, "Sam");
+			Sam.KitchenPrinter printer = new Sam.KitchenPrinter("127.0.0.1", port, 1, true, till);
+			Exception e = assertThrows(Exception.class, () -> assertTimeoutPreemptively(Duration.ofSeconds(20), printer::Start));
+			assertEquals("BUSY", e.getMessage());
+		} finally {
+			java.lang.reflect.Field persistent = jLock.class.getDeclaredField("persistent");
+			persistent.setAccessible(true);
+			persistent.set(null, false);
+			jLock.ActiveClient = jLock.lastClient = holder;
+			kitchen.stopAll();
+			pim.stop();
+		}
 	}
 }
