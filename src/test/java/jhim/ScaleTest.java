@@ -2,10 +2,13 @@ package jhim;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.Test;
@@ -80,5 +83,25 @@ class ScaleTest {
 	@Test
 	void flintecCalibrationFromSamWeighsTheLoadAsTheCalibrationWeight() throws Exception {
 		assertArrayEquals(new int[] { 700, 1000 }, flintec(700, true));
+	}
+
+	@Test
+	void aBizis20ConnectionThreadEndsOnItsStopWithoutAnError() throws Exception {
+		BaseElvis.logger = Jhim.logger;
+		Properties props = new Properties();
+		props.setProperty("model", "BIZIS20");
+		props.setProperty("ip", "127.0.0.1");
+		try (ServerSocket free = new ServerSocket(0)) {
+			props.setProperty("port", "" + free.getLocalPort());
+		}
+		Scale scale = new Scale(props);
+		Thread connection = scale.connectionThread;
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		connection.setUncaughtExceptionHandler((t, e) -> errors.add(e));
+		Thread.sleep(1500);
+		scale.stopConnectionThread();
+		connection.join(3000);
+		assertFalse(connection.isAlive());
+		assertEquals(List.of(), errors);
 	}
 }

@@ -110,7 +110,7 @@ public class BIZIS20 extends ScaleModel {
 			public void run(){
 				// The loop calls init only while the scale is not marked online, so it reconnects
 				// after any thread has set the offline state.
-				while (!scale.connectionThread.isInterrupted() && !Jhim.instance.stopped) {
+				while (!isInterrupted() && !Jhim.instance.stopped) {
 					if (NetUtility.isReachable(ip, 750)){
 						BaseElvis.logger.fine("[SCALE][" + ip + "][" + getProperty("model")
 								+ "] >>> PING SUCCESS");
@@ -131,7 +131,7 @@ public class BIZIS20 extends ScaleModel {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-
+						Thread.currentThread().interrupt();
 					}
 				}
 				BaseElvis.logger.severe("Connection Thread has been killed!!!!!!!!!!!!!!!!!");
