@@ -1,6 +1,7 @@
 package quareTia;
 
 import Sam.EftBilling;
+import Sam.Parms;
 import Sam.Plu;
 import Sam.Receipt;
 import Sam.SamMain;
@@ -12,6 +13,8 @@ import zenvifen.BaseElvis;
 import quareTia.desertView.DesertViewMessage;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -39,6 +42,9 @@ public class QuareTiaBaseHandler extends HttpServlet {
 		QuareTiaMessage _message = null;
 		try {
 			handleCORS(req, resp);
+			if (req.getHeader("Origin") == null || !req.getHeader("Origin").equals(allowedOrigin(req))) {
+				throw new Exception("[QuareTiaBaseHandler] Origin not allowed!");
+			}
 			// read body
 			String body = req.getReader().lines().reduce("", (accumulator, actual) -> accumulator + actual);
 			BaseElvis.logger.info("[QuareTiaBaseHandler] Got Message: " + body);
@@ -186,12 +192,25 @@ public class QuareTiaBaseHandler extends HttpServlet {
 	}
 
 	private void handleCORS(HttpServletRequest req, HttpServletResponse resp) {
-		// Set CORS headers to allow all origins
-		resp.setHeader("Access-Control-Allow-Origin", "*");
+		// Only the provider page opened by ExternalServices may post here
+		resp.setHeader("Access-Control-Allow-Origin", allowedOrigin(req));
 		resp.setHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS, DELETE, PUT");
 		resp.setHeader("Access-Control-Allow-Headers", "x-requested-with, Content-Type");
 		resp.setHeader("Access-Control-Allow-Credentials", "true");
 		resp.setHeader("Access-Control-Request-Private-Network", "true");
 		resp.setHeader("Access-Control-Allow-Private-Network", "true");
+	}
+
+	// The origin of the provider page: the local proxy on 8092 when it is used, else extServiceURL
+	private static String allowedOrigin(HttpServletRequest req) {
+		if (Parms.extServiceUseProxy) {
+			return "http://" + req.getServerName() + ":8092";
+		}
+		try {
+			URL url = new URL(Parms.extServiceURL);
+			return url.getProtocol() + "://" + url.getAuthority();
+		} catch (MalformedURLException e) {
+			return null;
+		}
 	}
 }

@@ -348,4 +348,37 @@ class Sam_2Test {
 			sam.execHtmlCommand(gui("LOGOFF", null, null));
 		}
 	}
+
+	@Test
+	void externalServiceSaleIsTakenOnlyFromTheProviderPage() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.execHtmlCommand(gui("EXTERNAL_SERVICES", null, null));
+		quareTia.QuareTiaHTTPServer http = new quareTia.QuareTiaHTTPServer();
+		http.start();
+		try {
+			assertEquals(400, postSale("http://elsewhere.example"));
+			assertEquals(0, sam.T_Manager.getBalanceDue());
+			assertEquals(200, postSale("http://127.0.0.1:8082"));
+			assertEquals(500, sam.T_Manager.getBalanceDue());
+		} finally {
+			http._stop();
+			sam.execHtmlCommand(gui("GENERIC_INPUT", "CMD_QUARETIA_CLOSE", null));
+			sam.execHtmlCommand(gui("VOID_ALL", null, null));
+			sam.execHtmlCommand(gui("LOGOFF", null, null));
+		}
+	}
+
+	/** The provider page's sale of a 5,00 ticket, posted from the given origin to the till's port 8091. */
+	private static int postSale(String origin) throws Exception {
+		java.net.http.HttpRequest post = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://127.0.0.1:8091/")).header("Origin", origin)
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString("{\"type\":\"SELL_ITEM\",\"barcode\":\"QT1\",\"description\":\"Ticket\",\"price\":500,\"departmentId\":1,\"billing\":\"\"}")).build();
+		for (int i = 0; ; i++) {
+			try {
+				return java.net.http.HttpClient.newHttpClient().send(post, java.net.http.HttpResponse.BodyHandlers.discarding()).statusCode();
+			} catch (java.net.ConnectException e) {
+				if (i == 50) throw e;
+				Thread.sleep(100);
+			}
+		}
+	}
 }
