@@ -1,11 +1,14 @@
 package monitor;
 
+import Sam.Parms;
 import Sam.Sam_2;
 
 import zenvifen.BaseElvis;
 import zenvifen.MainElvis;
 import zenvifen.models.POSRemoteCommand;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
@@ -87,7 +90,8 @@ public class MonitorBeaconServer extends Thread
 						ByteBuffer messageBuffer = ByteBuffer.allocate( 256 );
 						socketClient.read( messageBuffer );
 						String message = new String( messageBuffer.array() ).trim();
-						handleIncomingMessage( message );
+						if ( fromMonitor( socketClient ) )
+							handleIncomingMessage( message );
 						socketClient.close();
 					}
 					i.remove();
@@ -99,6 +103,24 @@ public class MonitorBeaconServer extends Thread
 		{
 		}
 
+	}
+
+	// Commands are taken only from the store monitors this till is configured for
+	private static boolean fromMonitor( SocketChannel client )
+	{
+		for ( String monitor : new String[] { Parms.monitorAddress, Parms.serverMonitorAddress } )
+		{
+			try
+			{
+				if ( monitor != null && !monitor.isEmpty()
+						&& InetAddress.getByName( monitor ).equals( ( (InetSocketAddress) client.getRemoteAddress() ).getAddress() ) )
+					return true;
+			}
+			catch ( IOException e )
+			{
+			}
+		}
+		return false;
 	}
 
 	private void handleIncomingMessage( String message )
