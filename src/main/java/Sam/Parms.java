@@ -19,6 +19,7 @@ public class Parms {
   public static int monitorInterval=2000;
   public static String serverMonitorAddress=null;
   public static int serverMonitorInterval=10000;
+  public static String monitorSupervisorCode="4120000000001";
   /**
    * Returns false when monitorAddress is null instead of throwing.
    */

@@ -44,7 +44,7 @@ public class NIOMonitorClient extends Thread {
             "{ \"Source\": \"GUI\", \"Destination\": \"SAM\", \"Command\": \"LOGOFF\", \"Object\": \"\", \"Method\": \"\", \"Sync\": 0, \"parms\": { \"force\": true } }";
 
     private String loginSupervisorCmd =
-            "{ \"Source\": \"GUI\", \"Destination\": \"SAM\", \"Command\": \"LOOKUP\", \"Object\": \"\", \"Method\": \"\", \"Sync\": 0, \"parms\": {  }, \"Val\": \"4120000000001\" }";
+            "{ \"Source\": \"GUI\", \"Destination\": \"SAM\", \"Command\": \"LOOKUP\", \"Object\": \"\", \"Method\": \"\", \"Sync\": 0, \"parms\": {  }, \"Val\": \"" + Parms.monitorSupervisorCode + "\" }";
 
     public NIOMonitorClient(String address, int port) {
         try {
