@@ -17,6 +17,8 @@ DeviceId deviceArray[];
         String Title;
         int indexToUpdate = -1;
         private String query =  null;
+        private String selectQuery = null;
+        private String countQuery = null;
         
 
 /**
@@ -50,6 +52,13 @@ DeviceId deviceArray[];
         if (BaseElvis.isQueryResultOk(q_result)) {
             fArray = ws.gson.fromJson(q_result, TmpFieldList[].class);
             }
+        // the filter's SQL stays here: queryMaker takes it from the definition, not from the client
+        for (int i = 0; fArray != null && i < fArray.length; i++) {
+            if ("select_field".equalsIgnoreCase(fArray[i].Dbfieldname))
+                selectQuery = fArray[i].Val;
+            else if ("select_count".equalsIgnoreCase(fArray[i].Dbfieldname))
+                countQuery = fArray[i].Val;
+        }
         
         if( fArray != null )
         {
@@ -101,11 +110,11 @@ DeviceId deviceArray[];
         for (JsonNode n : jsonParms) {
             String s = n.getStringValue("dbField");
             if( s.equalsIgnoreCase("select_count"))
-                count_query = n.getStringValue("value");
+                count_query = countQuery;
             else
             {
                 if( s.equalsIgnoreCase("select_field"))
-                    query = n.getStringValue("value");
+                    query = selectQuery;
                 else{
                     fields[cnt] = s;
                     value = n.getStringValue("value");
