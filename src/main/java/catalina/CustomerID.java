@@ -14,8 +14,7 @@ public class CustomerID extends Message{
     public void setCustomerId(String numeroCarta){
         int i = 20;
         int contatore = 1;
-        // Ten BCD bytes hold up to twenty digits; shorter numbers throw in the packer since it
-        // always reads ten pairs.
+        // Ten BCD bytes hold up to twenty digits; shorter numbers are right-aligned by the packer.
         byte[] bytes = stringToPackedBCD(numeroCarta, 10);
         for(byte b: bytes){
             this.message[i] = b;

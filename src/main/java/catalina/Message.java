@@ -113,8 +113,8 @@ public class Message {
     }
     
     /**
-     * Packs two decimal digits per byte, high nibble first; "1234567" is padded to "01234567" and
-     * gives 01 23 45 67.
+     * Packs two decimal digits per byte, high nibble first; "1234567" in 4 bytes is padded to
+     * "01234567" and gives 01 23 45 67.
      */
     public byte[] stringToPackedBCD(String stringa, int length){
         byte[] result = new byte[length];
@@ -126,8 +126,8 @@ public class Message {
             splitted_stringa.add(stringArr[i]);
         }
 
-        // An odd digit count is padded with a leading zero, so the number stays right-aligned.
-        if (splitted_stringa.size() % 2 == 1){
+        // Leading zeros pad an odd digit count, and a number shorter than the field, so it stays right-aligned.
+        while (splitted_stringa.size() % 2 == 1 || splitted_stringa.size() < 2 * length){
             splitted_stringa.add(0, '0');
         }
 
@@ -138,8 +138,7 @@ public class Message {
             test.add(Integer.parseInt(splitted_stringa.get(i).toString()) << 4 | (Integer.parseInt(splitted_stringa.get(i+1).toString()) & 0xFF));
         }
 
-        // Throws if the string has fewer than 2*length digits; extra digits beyond that are
-        // dropped. Non-digits throw from parseInt.
+        // Extra digits beyond 2*length are dropped. Non-digits throw from parseInt.
         for (int i = 0; i < length; i++){
             result[i] = test.get(i).byteValue();
         }
