@@ -188,7 +188,7 @@ public class DBStore {
 			for (int aa = 0; aa < transArray.length; aa++) {
 				if (transArray[aa] != null) {
 					if (!transArray[aa].total.equals("0.00"))
-					return fc.getFormatted(Integer.parseInt(transArray[aa].total));
+					return fc.getFormatted((int) Double.parseDouble(transArray[aa].total));
 					}
 			}
 			return "Not Available";

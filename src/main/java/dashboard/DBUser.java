@@ -83,11 +83,11 @@ public class DBUser {
 	                } else {
 	                	
 	                    // Null entries and groups totalling exactly "0.00" are skipped; the total
-	                    // must parse as an int, so a value like "12.50" throws.
+	                    // may come as a whole or a decimal text.
 	                    for (int aa = 0; aa < transArray.length; aa++) {
 	                    	if (transArray[aa] != null) {
 	                    		if (!transArray[aa].total.equals("0.00"))
-	                    		return  fc.getFormatted(Integer.parseInt(transArray[aa].total));
+	                    		return  fc.getFormatted((int) Double.parseDouble(transArray[aa].total));
 	                    		
 	                    	}
 	                    }
