@@ -289,6 +289,7 @@ import jwebsocket.ParmVal;
         public boolean printBalanceReceipt()
 		{
 		    SamMain.logger.info("printBalanceReceipt() START");
+		    boolean _printed = false;
 		
 		    switch (Parms.creditInterfaceName) {
 		        case "AMACRAI":
@@ -298,6 +299,7 @@ import jwebsocket.ParmVal;
 		        case "TRADELINK":
 		        {
 		            printTLBalanceReceipt();
+		            _printed = true;
 		
 		            break;
 		        }
@@ -307,9 +309,9 @@ import jwebsocket.ParmVal;
 		
 		    _sam.clearCurrentCustAccount();
 		
-		    displayDialog("Result","Balance printed successfully!");
+		    if (_printed) displayDialog("Result","Balance printed successfully!");
 		
-		    return true;
+		    return _printed;
 		};
         /**
          * Create an item line to be sold with the product

@@ -348,4 +348,13 @@ class Sam_2Test {
 			sam.execHtmlCommand(gui("LOGOFF", null, null));
 		}
 	}
+
+	@Test
+	void balanceReceiptWithNothingPrintedIsNoSuccess() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.myQ.offer(gui("GENERIC_INPUT", "OK", null)); // would close a success dialog
+		assertFalse(new CustAccount(sam, "12345678").printBalanceReceipt());
+		sam.myQ.clear();
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
 }
