@@ -12,6 +12,7 @@ public class PrintDepositReceipt {
         if (!Lock.GetLock(ws)) return;
         try {
         Receipt printer = new Receipt();
+        printer.cleanReceiptDetails(ws);
         printer.startNF(ws);
         printer.printNF("**** " + " CASH DEPOSITED" + " ****", ws);
         printer.printNF("  Denomination   Quantity", ws);
@@ -56,6 +57,7 @@ public class PrintDepositReceipt {
             }
         }
         printer.endNF(ws);
+        printer.printReceipt(false, true, true, ws);
         } finally {
         Lock.release(this.getClass().getCanonicalName(), ws);
         }

@@ -357,4 +357,24 @@ class Sam_2Test {
 		sam.myQ.clear();
 		sam.execHtmlCommand(gui("LOGOFF", null, null));
 	}
+
+	@Test
+	void cashDepositReceiptIsPrintedWithItsOwnLinesOnly() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sql("INSERT INTO cashmng.rdb_log_cmng VALUES (now(), 'CMD_CM_D_CASH_COUNT', '50:3')");
+		new Receipt().printNF("OLD LINE", sam);
+		StringBuilder sent = new StringBuilder();
+		sam.socket = new jwebsocket.JettyWebSocket() { @Override public void send(String s) { sent.append(s); } };
+		sam.setNoJhim(false);
+		String grant = jhim("Lock", "LockResp", "{\"green\":1}").replace("\"NONE\"", "\"GetLock\"");
+		sam.myQ.offer(grant); // for the receipt
+		sam.myQ.offer(grant.replace(":1}", ": 1}")); // for its printing (not equal: the answer taken drops its equals from myQ)
+		try {
+			new PrintDepositReceipt(sam);
+			assertTrue(sent.toString().contains("CASH DEPOSITED") && !sent.toString().contains("OLD LINE"), sent.toString());
+		} finally {
+			sam.setNoJhim(true);
+			sam.execHtmlCommand(gui("LOGOFF", null, null));
+		}
+	}
 }
