@@ -56,8 +56,7 @@ public class Customer {
 
     /**
      * Only counters of collectionId are counted, and the last matching one wins rather than a sum.
-     * Booked points are subtracted twice. Example: points 100, spent 20, booked 10, temporary 5
-     * gives 100 - 20 - 10 = 70, then 70 - 10 - 5 = 55.
+     * Example: points 100, spent 20, booked 10, temporary 5 gives 100 - 20 - 10 - 5 = 65.
      */
     public int getAvailablePoints(int temporaryCustPointsBooked,int collectionId) {
         int custPoints = 0;
@@ -79,7 +78,7 @@ public class Customer {
                 }
             }
         }
-        return custPoints - custPointsBooked - temporaryCustPointsBooked;
+        return custPoints - temporaryCustPointsBooked;
     }
 
     /**
@@ -105,7 +104,7 @@ public class Customer {
                 }
             }
         }
-        return custPoints - custPointsBooked - temporaryCustPointsBooked;
+        return custPoints - temporaryCustPointsBooked;
     }
 
     /**

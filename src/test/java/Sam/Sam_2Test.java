@@ -377,4 +377,17 @@ class Sam_2Test {
 			sam.execHtmlCommand(gui("LOGOFF", null, null));
 		}
 	}
+	@Test
+	void bookedPointsAreTakenOnceFromTheAvailable() {
+		BaseElvis.logger = new ElvisLogger("samtest");
+		zenvifen.LoyaltyCounters c = new zenvifen.LoyaltyCounters();
+		c.n0_points = 100;
+		c.n0_points_spent = 20;
+		c.n0_points_booked = 10;
+		c.useforpayments = true;
+		zenvifen.Customer cu = new zenvifen.Customer();
+		cu.counters = new zenvifen.LoyaltyCounters[] { c };
+		assertEquals(65, cu.getAvailablePoints(5, 0));
+		assertEquals(65, cu.getAvailablePts4Payment(5));
+	}
 }
