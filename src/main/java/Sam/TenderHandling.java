@@ -1318,7 +1318,7 @@ public class TenderHandling implements MsgConstants {
         String szTotal = ws.lh.getMsg(26, 0) + " " + ws.formatCurrency.getFormatted(ws.T_Manager.getNetTotal());
         String szBalanceDue = ws.lh.getMsg(27, 0) + " " + ws.formatCurrency.getFormatted(balDue);
         String szTotalLabel = ws.lh.getMsg(50372, 0); 
-        String szBalanceDueLabel = ws.lh.getMsg(50370, 0); 
+        String szBalanceDueLabel = ws.lh.getMsg(51341, 0); 
         String szPaidLabel = ws.lh.getMsg(50371, 0); 
         
         String percDisc = ws.formatCurrency.getFormatted(ws.T_Manager.getTotalPercDisc());

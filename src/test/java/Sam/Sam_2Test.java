@@ -390,4 +390,15 @@ class Sam_2Test {
 		assertEquals(65, cu.getAvailablePoints(5, 0));
 		assertEquals(65, cu.getAvailablePts4Payment(5));
 	}
+
+	@Test
+	void paymentDialogLabelsTheBalanceDueToPay() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.execHtmlCommand(gui("LOOKUP", "8001234567910", null));
+		StringBuilder sent = new StringBuilder();
+		sam.socket = new jwebsocket.JettyWebSocket() { @Override public void send(String s) { sent.append(s); } };
+		sam.execHtmlCommand(gui("PAYCASH", null, null));
+		assertTrue(sent.toString().contains("\"szBalanceDueLabel\":\"To pay\""), sent.toString());
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
 }
