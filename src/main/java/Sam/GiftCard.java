@@ -117,8 +117,11 @@ public class GiftCard implements Defines,MsgConstants {
 			account_id = SendYB.execute(1000, account_id_query,ws);
 			SamMain.logger.warning("Result:"+account_id);
 
-		// A failed lookup counts as an unknown nick, and a new account and card are created for
-		// it. This means isValid can create cards as a side effect.
+		// A failed lookup says nothing of the nick, so nothing is created for it.
+		if (account_id == null || BaseElvis.isQueryError(account_id))
+			return false;
+		// An unknown nick gets a new account and card. This means isValid can create cards as a
+		// side effect.
 		if (!BaseElvis.isQueryResultOk(account_id)) {
 			SamMain.logger.warning("Gift Card not found then create it");
 			// Gift Card Not Found then create it with a new auto increment id
