@@ -381,4 +381,58 @@ class Sam_2Test {
 			}
 		}
 	}
+
+	@Test
+	void balanceReceiptWithNothingPrintedIsNoSuccess() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.myQ.offer(gui("GENERIC_INPUT", "OK", null)); // would close a success dialog
+		assertFalse(new CustAccount(sam, "12345678").printBalanceReceipt());
+		sam.myQ.clear();
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
+	void cashDepositReceiptIsPrintedWithItsOwnLinesOnly() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sql("INSERT INTO cashmng.rdb_log_cmng VALUES (now(), 'CMD_CM_D_CASH_COUNT', '50:3')");
+		new Receipt().printNF("OLD LINE", sam);
+		StringBuilder sent = new StringBuilder();
+		sam.socket = new jwebsocket.JettyWebSocket() { @Override public void send(String s) { sent.append(s); } };
+		sam.setNoJhim(false);
+		String grant = jhim("Lock", "LockResp", "{\"green\":1}").replace("\"NONE\"", "\"GetLock\"");
+		sam.myQ.offer(grant); // for the receipt
+		sam.myQ.offer(grant.replace(":1}", ": 1}")); // for its printing (not equal: the answer taken drops its equals from myQ)
+		try {
+			new PrintDepositReceipt(sam);
+			assertTrue(sent.toString().contains("CASH DEPOSITED") && !sent.toString().contains("OLD LINE"), sent.toString());
+		} finally {
+			sam.setNoJhim(true);
+			sam.execHtmlCommand(gui("LOGOFF", null, null));
+		}
+	}
+
+	@Test
+	void bookedPointsAreTakenOnceFromTheAvailable() {
+		BaseElvis.logger = new ElvisLogger("samtest");
+		zenvifen.LoyaltyCounters c = new zenvifen.LoyaltyCounters();
+		c.n0_points = 100;
+		c.n0_points_spent = 20;
+		c.n0_points_booked = 10;
+		c.useforpayments = true;
+		zenvifen.Customer cu = new zenvifen.Customer();
+		cu.counters = new zenvifen.LoyaltyCounters[] { c };
+		assertEquals(65, cu.getAvailablePoints(5, 0));
+		assertEquals(65, cu.getAvailablePts4Payment(5));
+	}
+
+	@Test
+	void paymentDialogLabelsTheBalanceDueToPay() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.execHtmlCommand(gui("LOOKUP", "8001234567910", null));
+		StringBuilder sent = new StringBuilder();
+		sam.socket = new jwebsocket.JettyWebSocket() { @Override public void send(String s) { sent.append(s); } };
+		sam.execHtmlCommand(gui("PAYCASH", null, null));
+		assertTrue(sent.toString().contains("\"szBalanceDueLabel\":\"To pay\""), sent.toString());
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
 }
