@@ -60,9 +60,10 @@ public class ScannerEvent implements JhimConstants {
 		}
 		
 	    // With the option on, 12-digit codes are padded with a leading zero, for example
-	    // "123456789012" becomes "0123456789012".
+	    // "123456789012" becomes "0123456789012", in the ScanData too.
 	    if(tsc.deviceOptions.bl_leading_zero_for_ean12 && barcodeData.length()==12){
 		  barcodeData="0"+barcodeData;
+		  if (sc != null) sc.Data=barcodeData;
 	    }
 
         JsonMessage jm=new JsonMessage("GUI","SAM",tsc.scannerCallBack.scannerCommandGet(),tsc.scannerCallBack.scannerCallBackGet(),barcodeData,null,null,0,sc);
