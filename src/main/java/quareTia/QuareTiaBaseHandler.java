@@ -202,7 +202,7 @@ public class QuareTiaBaseHandler extends HttpServlet {
 	}
 
 	// The origin of the provider page: the local proxy on 8092 when it is used, else extServiceURL
-	private static String allowedOrigin(HttpServletRequest req) {
+	static String allowedOrigin(HttpServletRequest req) {
 		if (Parms.extServiceUseProxy) {
 			return "http://" + req.getServerName() + ":8092";
 		}

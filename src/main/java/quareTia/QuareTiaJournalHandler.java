@@ -122,8 +122,8 @@ public class QuareTiaJournalHandler extends HttpServlet {
 	}
 
 	private void handleCORS(HttpServletRequest req, HttpServletResponse resp) {
-		// Set CORS headers to allow all origins
-		resp.setHeader("Access-Control-Allow-Origin", "*");
+		// Only the provider page opened by ExternalServices may read the journal
+		resp.setHeader("Access-Control-Allow-Origin", QuareTiaBaseHandler.allowedOrigin(req));
 		resp.setHeader("Access-Control-Allow-Methods", "POST, GET, OPTIONS, DELETE, PUT");
 		resp.setHeader("Access-Control-Allow-Headers", "x-requested-with, Content-Type");
 		resp.setHeader("Access-Control-Allow-Credentials", "true");
