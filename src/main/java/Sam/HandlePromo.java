@@ -2483,7 +2483,7 @@ public class HandlePromo implements MsgConstants {
 			int waitCount = 0;
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				SamMain.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 				return;
@@ -2526,7 +2526,7 @@ public class HandlePromo implements MsgConstants {
 			String js = ws.jsonFactory.buildJson("PIM", "none", parm, "Transaction", "endTransaction", 0, "SAM");
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}
@@ -2563,7 +2563,7 @@ public class HandlePromo implements MsgConstants {
 			js = ws.jsonFactory.buildJson("PIM", "none", parm, "Transaction", "itemSold", 0, "SAM");
 		try {
 			ws.pim.wsc.send(js);
-		} catch (IOException e) {
+		} catch (IOException | NullPointerException e) {
 			BaseElvis.logger.logException(e);
 			ws.errorManager.exec("SAM", "0027", ws);
 		}
@@ -2607,7 +2607,7 @@ public class HandlePromo implements MsgConstants {
 			SamMain.logger.warning("Sending modifier to PIM:" + js);
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}
@@ -2623,7 +2623,7 @@ public class HandlePromo implements MsgConstants {
 			String js = ws.jsonFactory.buildJson("PIM", "none", parm, "Transaction", "voidTransaction", 0, "SAM");
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}
@@ -2636,7 +2636,7 @@ public class HandlePromo implements MsgConstants {
 			String js = ws.jsonFactory.buildJson("PIM", "none", parm, "Transaction", "synctotal", 0, "SAM");
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}
@@ -2652,7 +2652,7 @@ public class HandlePromo implements MsgConstants {
 			String js = ws.jsonFactory.buildJson("PIM", "none", parm, "Transaction", "synctotal", 0, "SAM");
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}
@@ -2670,7 +2670,7 @@ public class HandlePromo implements MsgConstants {
 			String js = ws.jsonFactory.buildJson("PIM", "none", parm, "Transaction", "total", 0, "SAM");
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}
@@ -2767,7 +2767,7 @@ public class HandlePromo implements MsgConstants {
 			try {
 				ws.pim.wsc.send(js);
 				Catalina.customerId(ws, customer.loyalty[0].sz_code);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}
@@ -2783,7 +2783,7 @@ public class HandlePromo implements MsgConstants {
 			SamMain.logger.info("Sending Void command for Customer to PIM:" + js);
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}
@@ -2805,7 +2805,7 @@ public class HandlePromo implements MsgConstants {
 			}
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}
@@ -2824,7 +2824,7 @@ public class HandlePromo implements MsgConstants {
 			SamMain.logger.info("SendVoucherToPim(id:" + szVoucherId + " value: " + value + ")");
 			try {
 				ws.pim.wsc.send(js);
-			} catch (IOException e) {
+			} catch (IOException | NullPointerException e) {
 				BaseElvis.logger.logException(e);
 				ws.errorManager.exec("SAM", "0027", ws);
 			}

@@ -33,8 +33,8 @@ public class PimManager {
 	public PimManager(Sam_2 ws, String objectStore) throws UnknownHostException {
 		this.ws = ws;
 		SamMain.logger.info("Opening PIM ");
-		// Connection is opened before HandlePromo is built; open may leave wsc null, which later
-		// calls do not check.
+		// Connection is opened before HandlePromo is built; open may leave wsc null, and then
+		// processPimMsg and close do nothing and HandlePromo's sends report error 0027.
 		this.open();
 		
 		SamMain.logger.info("Handle Promo ");
@@ -84,13 +84,14 @@ public class PimManager {
 	}
 
 	void close() {
-		wsc.killWSC("pim.close");
+		if(wsc != null)
+			wsc.killWSC("pim.close");
 	}
 
 	public boolean processPimMsg() {
 		// Handles at most one queued message per call; returns true if one was taken, even when it
-		// was not JSON.
-		if(wsc.receiveQ.size() > 0) {
+		// was not JSON, and false while PIM is not connected.
+		if(wsc != null && wsc.receiveQ.size() > 0) {
 			String msg = wsc.receiveQ.remove();
 			if(ws.jsonFactory.isJsonString(msg)) {
 				parse(msg);

@@ -88,6 +88,14 @@ class HandlePromoTest {
 	}
 
 	@Test
+	void sessionWithoutPimGoesOnWithItsMessages() throws Exception {
+		SamMain.logger = new ElvisLogger("pimtest");
+		Sam_2 ws = new Sam_2(null);
+		ws.pim = new PimManager(ws, "Sam"); // nothing listens on the PIM port: six attempts, about 6 s
+		assertFalse(ws.messageSpooler.execute());
+	}
+
+	@Test
 	void catalinaItemCarriesTheThirteenDigitsOfItsBarcodeRightAligned() {
 		catalina.Item item = new catalina.Item();
 		item.setUPCPLU("0800123456792");
