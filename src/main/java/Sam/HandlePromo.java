@@ -1477,9 +1477,9 @@ public class HandlePromo implements MsgConstants {
 						}
 						pluAP.quantity = 1;
 						pluAP.amount = (pDisc.n2_perc_off > 0 ? pDisc.n2_perc_off : pDisc.n2_disc_amt);
-						// Keyed by szIdx, which is the line index, so each line map holds at most
-						// one promotion.
-						pluPromos.put(pDisc.szIdx, pluAP);
+						// Keyed by the entry's place in the line map, so every promotion of the
+						// line is kept.
+						pluPromos.put(String.valueOf(pluPromos.size()), pluAP);
 					}
 				}
 				cartPromos.put(itemInd, pluPromos);

@@ -273,6 +273,27 @@ class Sam_2Test {
 	}
 
 	@Test
+	void syncTotalOfADeliveryTillSendsEveryPromotionOfALine() throws Exception {
+		Sam_2 sam = loggedIn("1");
+		sam.execHtmlCommand(gui("LOOKUP", "8001234567897", null)); // Pasta, department 1: the stand-in's 10% (9001)
+		String pim = "{\"Source\":\"PIM\",\"Destination\":\"SAM\",\"Object\":\"HandlePromo\",\"Sync\":0,\"Method\":";
+		sam.pim.wsc.receiveQ.offer(pim + "\"savePromoRec\",\"parms\":{\"dbresults\":[{\"n0_id\":9004,\"n0_reward_id\":309,\"sz_apply_on\":\"ITEM\"}]}}");
+		sam.pim.wsc.receiveQ.offer(pim + "\"applyRewards\",\"parms\":{\"dbresults\":[{\"n0_promo_id\":9004,\"delta\":\"NEW\",\"n0_index\":1,"
+				+ "\"n0_itemrow_id\":1,\"n2_ext_price_discount\":6,\"n2_log_discount\":6,\"n0_points\":0,\"n0_promoappl_id\":9004}]}}"); // and PIM's 9004 on it
+		for (int i = 0; i < 500 && sam.pim.hp.pluDisc.get("1").size() < 2; i++)
+			if (!sam.pim.processPimMsg())
+				Thread.sleep(10);
+		StringBuilder sent = new StringBuilder();
+		sam.socket = new jwebsocket.JettyWebSocket() { @Override public void send(String s) { sent.append(s); } };
+		sam.setDeviceType(28);
+		sam.pim.hp.promoSyncTotalComplete(null, sam);
+		sam.setDeviceType(3);
+		assertTrue(sent.toString().contains("\"_promoId\":9001") && sent.toString().contains("\"_promoId\":9004"), sent.toString());
+		sam.execHtmlCommand(gui("VOID_ALL", null, null));
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
 	void storeGroupMaskSavesTheGroupWithItsStores() throws Exception {
 		Sam_2 sam = loggedIn("99");
 		sam.execHtmlCommand(gui("STORE_GROUP", null, "{\"Descr\":\"North\",\"Level\":\"1\",\"GrantedOptions\":[{\"Id\":\"1\",\"Descr\":\"1 Demo Store\",\"Selectable\":0}]}"));
