@@ -1294,7 +1294,7 @@ public class GroupDefinitionMnt implements MsgConstants {
 	
 	/**
 	 * Lists the tables of the working store that no lunchroom of that store uses yet. If
-	 * selectWorkingStore returns -1, the query filters on store -1.
+	 * selectWorkingStore returns -1 (store query failed), the query filters on store -1.
 	 */
 	private String getRestaurantTablesQuery(BaseElvis ws) {
 		int myStore = selectWorkingStore();
@@ -1395,8 +1395,8 @@ public class GroupDefinitionMnt implements MsgConstants {
 	
 	/**
 	 * Returns the only store of the operator's logo. With several stores, it opens a selection
-	 * dialog and returns -1 immediately, so the choice is not part of this return value. It also
-	 * returns -1 when the query fails.
+	 * dialog and returns the operator's own store immediately, so the choice is not part of this
+	 * return value. It returns -1 when the query fails.
 	 */
 	private int selectWorkingStore() {
 		String q_result = null;
@@ -1438,7 +1438,7 @@ public class GroupDefinitionMnt implements MsgConstants {
 				MainElvis.logger.logException(e);
 			}
 		}
-		return -1;
+		return ws.operatorLogIn.getStore();
 		
 	}
 
