@@ -632,7 +632,7 @@ public class DeptGroupMnt implements  MsgConstants {
 		private int createNewDeptGroup(String id, String descr, BaseElvis ws) {
 			String query = "insert into promodef.group_descr (n0_msg_id, sz_descr, n0_company_id," 
 					+ " n0_logo_id, n0_store_id, n0_store_group_id, n0_type)  "
-					+ " values (999, 'DDDD', CCCC, LLLL, SSSS, 0, 1)";
+					+ " values (999, 'DDDD', CCCC, LLLL, SSSS, 0, 1) returning n0_id";
 			
 			query = query.replace("DDDD", escapeSql(descr));
 			
@@ -687,7 +687,7 @@ public class DeptGroupMnt implements  MsgConstants {
 				return -1;
 			}
 			
-			groupIdToAdd = getCurrentDeptGroup(ws);
+			groupIdToAdd = Integer.parseInt(q_result.split("=")[1]);
 			MainElvis.logger.info("Dept Group to add is " + groupIdToAdd);
 			
 			return groupIdToAdd;

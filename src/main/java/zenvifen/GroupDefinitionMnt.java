@@ -389,7 +389,7 @@ public class GroupDefinitionMnt implements MsgConstants {
 					+ sqlQuote(descr)
 					+ "'"
 					+ ", :<companyId>, :<logoId>, :<storeId>, :<devGrpId>, :<deviceId>, 'default.png', '"
-					+ szUserId + "', '" + now + "')";
+					+ szUserId + "', '" + now + "') RETURNING n0_id";
 		} else if (groupType == REST_LUNCHR) {
 			// The sequence is MAX+1 within the same company, logo and store. For example, an
 			// existing maximum of 4 gives 5.
@@ -403,7 +403,7 @@ public class GroupDefinitionMnt implements MsgConstants {
 					+ "   restaurant.lunchroom_descr "
 					+ "   WHERE n0_company_id = :<companyId>"
 					+ "   AND n0_logo_id = :<logoId>"
-					+ "   AND n0_store_id = :<storeId>))";
+					+ "   AND n0_store_id = :<storeId>)) RETURNING n0_id";
 		}
 		// Every :<...> placeholder must be replaced here, because the statement is sent without
 		// further checks. replaceAll replaces all occurrences, which the lunchroom subquery relies
@@ -465,21 +465,21 @@ public class GroupDefinitionMnt implements MsgConstants {
 		MainElvis.logger.info("RESULT: " + q_result);
 
 		if (BaseElvis.isQueryResultOk(q_result)) {
-			return getNewlyCreatedGroupId(useRestaurantItemsNew);
+			return Integer.parseInt(q_result.split("=")[1]);
 		}
 		return -1;
 	}
 
 	/**
 	 * Inserts a promodef.group_descr row with message id 999 and n0_type = groupType. It returns
-	 * the new id from getNewlyCreatedGroupId, or -1. assigned_level fills the company (level 1),
+	 * the new id from the insert's own answer, or -1. assigned_level fills the company (level 1),
 	 * the logo (level 2) or the store (levels 3 and 4).
 	 */
 	private int createNewGroupDescr(String assigned_level, String descr, boolean useRestaurantItemsNew) {
 
 		String q_result = null;
 		String query_group_descr = "INSERT INTO promodef.group_descr (n0_msg_id, sz_descr, n0_company_id, n0_logo_id, n0_store_group_id, n0_store_id, n0_type) VALUES "
-			+ "(999, 'DDDD', CCCC, LLLL, GGGG, SSSS, " + groupType + ")";
+			+ "(999, 'DDDD', CCCC, LLLL, GGGG, SSSS, " + groupType + ") RETURNING n0_id";
 
 		// The description goes in first, so that CCCC, LLLL, GGGG and SSSS are substituted into
 		// the template and not into user text. A description that contains one of those tokens
@@ -534,7 +534,7 @@ public class GroupDefinitionMnt implements MsgConstants {
 		MainElvis.logger.info("RESULT " + q_result);
 
 		if (BaseElvis.isQueryResultOk(q_result)) {
-			return getNewlyCreatedGroupId(useRestaurantItemsNew);
+			return Integer.parseInt(q_result.split("=")[1]);
 		}
 
 		return -1;

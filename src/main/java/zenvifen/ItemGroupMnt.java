@@ -433,7 +433,7 @@ public class ItemGroupMnt implements MsgConstants{
                 "CCCC, " +
                 "LLLL, " +
                 "GGGG, " +
-                "SSSS)";
+                "SSSS) returning n0_id";
 
         // quotes are doubled so the description stays inside its SQL literal
         query = query.replaceAll("DDDD", Matcher.quoteReplacement(descr.replace("'", "''")));
@@ -482,7 +482,7 @@ public class ItemGroupMnt implements MsgConstants{
         if (!ws.isQueryResultOk(q_result)) {
             return -1;
         } else {
-            groupIdToAdd = getCurrentGroup(ws);
+            groupIdToAdd = Integer.parseInt(q_result.split("=")[1]);
             MainElvis.logger.info("ITEM GROUP TO ADD IS " + groupIdToAdd);
             return groupIdToAdd;
 
