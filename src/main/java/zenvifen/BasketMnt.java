@@ -537,7 +537,7 @@ public class BasketMnt implements MsgConstants {
 	private int createNewBasket(String id, String descr,  BaseElvis ws) {
 		
 		
-		String query = "insert into promodef.basket_descr (n0_msg_id, sz_descr, n0_company_id, n0_logo_id, n0_store_id)   values (999, 'DDDD', CCCC, LLLL, SSSS)";
+		String query = "insert into promodef.basket_descr (n0_msg_id, sz_descr, n0_company_id, n0_logo_id, n0_store_id)   values (999, 'DDDD', CCCC, LLLL, SSSS) returning n0_id";
 		// The description is escaped before replace, because replace takes its text literally.
 		query = query.replace("DDDD", escapeSql(descr));	
 
@@ -582,7 +582,7 @@ public class BasketMnt implements MsgConstants {
 			return -1;
 		}
 		
-		groupIdToAdd = getCurrentBasket(ws);
+		groupIdToAdd = Integer.parseInt(q_result.split("=")[1]);
 		MainElvis.logger.info("Basket to add is " + groupIdToAdd);
 		
 		return groupIdToAdd;	
