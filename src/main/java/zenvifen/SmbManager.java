@@ -1,5 +1,6 @@
 package zenvifen;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -211,7 +212,7 @@ public class SmbManager extends NtlmAuthenticator {
             if (offset > 0)
                 offset -= 2;
             in.skip(offset);
-            in.read(buffer);
+            new DataInputStream(in).readFully(buffer);
             in.close();
 
             return buffer;
