@@ -677,6 +677,7 @@ public class DbQuery {
                             throw new SQLException(ex);
                         continue;
                     }
+                    throw new SQLException(ex);
                 }
                 break;
             }
@@ -701,6 +702,7 @@ public class DbQuery {
                             throw new SQLException(ex);
                         continue;
                     }
+                    throw new SQLException(ex);
                 }
                 break;
             }
