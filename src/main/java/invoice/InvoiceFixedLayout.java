@@ -130,9 +130,6 @@ public InvoiceFixedLayout(String filename, int number, Customer cust, String[] c
         //calcola il prezzo netto
         for (InvoiceItem ii : itemArray)
         {
-          // The unit net price below is taken from the price before discounts. Only ii.price is
-          // changed by the discounts.
-          int origPrice = ii.price;
           String discQry = "SELECT n2_perc_off_amount AS percoff,n2_allowance AS allowance"+
               " FROM rdb_log_discount"+
               " WHERE n0_terminal_no=" + client+
@@ -162,7 +159,7 @@ public InvoiceFixedLayout(String filename, int number, Customer cust, String[] c
               ii.price -= ii.discount;    //li sottraggo
           }
           //calcolo il prezzo unitario
-          float fNetprice =  ((float)origPrice / (float)ii.quantity); 
+          float fNetprice =  ((float)ii.price / (float)ii.quantity); 
           ii.netprice = Math.round(fNetprice);
         } 
 
