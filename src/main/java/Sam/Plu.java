@@ -115,7 +115,7 @@ public class Plu implements Serializable, Cloneable {
 
     
     /**
-     * Returns true if plu has not null not empty attribute with the given name. 
+     * Returns true if plu has not null not empty attribute, or a true boolean one, with the given name. 
      */
         
     public boolean hasAttribute(String _name) {

@@ -59,7 +59,7 @@ public class PluSaleAttributes  {
     public boolean voidOnTenderCancel = false;
 
     /**
-     * Returns true if plu has not null not empty attribute with the given name.
+     * Returns true if plu has not null not empty attribute, or a true boolean one, with the given name.
      * @param _name attribute name
      * @return true if attribute has been set
      */
@@ -70,6 +70,9 @@ public class PluSaleAttributes  {
                 int _value = getIntAttribute(_name);
                 // A value of zero counts as set; only negative values count as absent.
                 if (_value >= 0) {
+                    return true;
+                }
+                if (Boolean.TRUE.equals(this.getClass().getDeclaredField(_name).get(this))) {
                     return true;
                 }
                 String _text = getStringAttribute(_name);
