@@ -2354,7 +2354,7 @@ public class SellItem implements MsgConstants {
                 + " INNER JOIN restaurant.menu_descr_new as md"
                 + " ON aim.n0_menu_id = md.n0_id "
                 + " INNER JOIN restaurant.assign_menu_to_device_group as amd"
-                + " ON aim.n0_menu_id = md.n0_id ";
+                + " ON amd.n0_menu_id = aim.n0_menu_id ";
         queryDescr2 = "SELECT DISTINCT n0_category, ri.sz_item_code, sz_short_descr"
                 + ", (SELECT sz_category_descr FROM restaurant.menu_category WHERE "
                 + "restaurant.menu_category.n0_category_id = ri.n0_category) AS sz_category_descr"
