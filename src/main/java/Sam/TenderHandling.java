@@ -56,8 +56,8 @@ public class TenderHandling implements MsgConstants {
     private String szAccountData = null;
     private int bolliniFromReceipt = 0;
     /**
-     * Set by sellRefundItem, either to the summed voucher reward or to the negated balance due.
-     * Both refund closing paths use it as the amount to give back.
+     * Set to the negated balance due when a refund is closed, and by sellRefundItem to the summed
+     * voucher reward where there is one. Both refund closing paths use it as the amount to give back.
      */
     private int refundTotalAmount = 0;
 
@@ -855,6 +855,7 @@ public class TenderHandling implements MsgConstants {
      */
     private boolean closeRefundXactWithVoucherOrCash(Sam_2 ws) {
         int language = ws.lh.getStoreLangFromDb(ws.Store_id);
+        refundTotalAmount = ws.T_Manager.getBalanceDue() * -1;
         if (refundVoucherAlreadySold(ws)
                 || !sellRefundItem(ws)) {
             if (ws.isRTConfigured()

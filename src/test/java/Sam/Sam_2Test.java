@@ -135,6 +135,21 @@ class Sam_2Test {
 	}
 
 	@Test
+	void cashRefundOnAnRtSetupGivesBackTheRefundedAmount() throws Exception {
+		Sam_2 sam = loggedIn("99");
+		sam.setRTConfigured(true);
+		pastSale(9006, 0);
+		sam.myQ.offer(gui("LOOKUP", "00001000019006" + new SimpleDateFormat("yyMMdd").format(new Date()), null));
+		sam.execHtmlCommand(gui("REFUND", null, null));
+		sam.execHtmlCommand(gui("REFUND_ITEM", null, "{\"SelectedLines\":[{\"val\":\"1\"}]}"));
+		StringBuilder sent = new StringBuilder();
+		sam.socket = new jwebsocket.JettyWebSocket() { @Override public void send(String s) { sent.append(s); } };
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new TenderHandling(sam));
+		assertTrue(sent.toString().contains("Restituire 2,50 in contanti"), sent.toString());
+		sam.execHtmlCommand(gui("LOGOFF", null, null));
+	}
+
+	@Test
 	void journalRowDrillsDownToItsDetailAndBack() throws Exception {
 		Sam_2 sam = loggedIn("99");
 		pastSale(9003, 0);
