@@ -91,7 +91,7 @@ class HandlePromoTest {
 	void sessionWithoutPimGoesOnWithItsMessages() throws Exception {
 		SamMain.logger = new ElvisLogger("pimtest");
 		Sam_2 ws = new Sam_2(null);
-		ws.pim = new PimManager(ws, "Sam"); // nothing listens on the PIM port: six attempts, about 6 s
+		ws.pim = new PimManager(ws, "Sam"); // nothing listens on the PIM port: six attempts, each waiting out its timeout
 		assertFalse(ws.messageSpooler.execute());
 	}
 
