@@ -475,27 +475,6 @@ public class BasketMnt implements MsgConstants {
 	}
 
 // -------
-	private int getCurrentBasket( BaseElvis ws) {
-		
-		
-		// The new basket's id is taken as the largest id after the insert, which assumes no other
-		// insert has happened in the meantime; -1 on failure.
-		String query = "select max(n0_id) from promodef.basket_descr";
-		
-		MainElvis.logger.info(new StringBuilder("EXECUTING: ").append(query).toString());
-		String q_result = null;
-		q_result = SendYB.execute(1000, query,ws);
-		MainElvis.logger.info(new StringBuilder("RESULT: ").append(q_result).toString());
-	
-		if (BaseElvis.isQueryResultOk(q_result)) {
-			String[] tmp = q_result.split("=");
-			return Integer.parseInt(tmp[1]);
-		} 
-		else return -1;
-		
-	
-	}
-
 	// Doubles single quotes so the value can sit inside a SQL string literal
 	private static String escapeSql(String value) {
 		return (value == null) ? null : value.replace("'", "''");

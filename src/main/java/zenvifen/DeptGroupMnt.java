@@ -576,32 +576,6 @@ public class DeptGroupMnt implements  MsgConstants {
 	    String q_result = SendYB.execute(1000, query_delete,ws);
 	    MainElvis.logger.info("Result: " + q_result);
 	}
-	
-	/**
-	 * getCurrentDeptGroup(): returns the id of the max dept. group
-	 * 
-	 * @param ws
-	 * @return the highest group id, or -1 if the query fails
-	 */
-		
-	private int getCurrentDeptGroup(BaseElvis ws) {
-		String query = "select max(n0_id) from promodef.group_descr";
-		MainElvis.logger.info("EXECUTING: " + query);
-		
-		String q_result = null;
-		String[] tmp;
-		
-		q_result = SendYB.execute(1000, query,ws);
-		MainElvis.logger.info("RESULT: " + q_result);
-		
-		if (BaseElvis.isQueryResultOk(q_result)) {
-			tmp = q_result.split("=");
-			return Integer.parseInt(tmp[1]);
-		}
-				
-		return -1;
-	}
-	
 	private int updateDeptGroup(String descr, BaseElvis ws) {
 		int id =  Integer.parseInt(tmpDataListArray[indexToUpdate].id);
 		

@@ -346,27 +346,6 @@ public class GroupDefinitionMnt implements MsgConstants {
 	}
 
 	// SUPPORTO FUNZIONI AddItems - ADMIN
-	private int getNewlyCreatedGroupId(boolean useRestaurantItemsNew) {
-		String local_query = "select max(n0_id) from promodef.group_descr";
-		String q_result = null;
-		// This suffix carries a trailing space. It only ever ends the query string, so it adds
-		// nothing to the table name.
-		String newSuffix = useRestaurantItemsNew ? "_new " : "";
-		if (groupType == REST_MENU) {
-			local_query = "select max(n0_id) from restaurant.menu_descr" + newSuffix;
-		} else if (groupType == REST_LUNCHR) {
-			local_query = "select max(n0_id) from restaurant.lunchroom_descr";
-		}
-		MainElvis.logger.info("EXECUTING " + local_query);
-		q_result = SendYB.execute(1000, local_query, ws);
-		MainElvis.logger.info("RESULT: " + q_result);
-		if (BaseElvis.isQueryResultOk(q_result)) {
-			String[] tmp = q_result.split("=");
-			return Integer.parseInt(tmp[1]);
-		}
-		return -1;
-	}
-
 	/**
 	 * Inserts a menu or lunchroom header row and returns its new id, or -1 on failure. entityId is
 	 * the company, logo or store chosen at opLevel 1, 2 or 3/4 respectively.

@@ -390,24 +390,6 @@ public class ItemGroupMnt implements MsgConstants{
         }
         return null;
     }
-
-    private int getCurrentGroup(BaseElvis ws) {
-        String query = "select max(n0_id) from promodef.group_descr";
-
-        MainElvis.logger.info("EXECUTING: " + query);
-        String q_result = null;
-        q_result = SendYB.execute(1000, query,ws);
-        String[] tmp;
-        MainElvis.logger.info("RESULT: " + q_result);
-        if (ws.isQueryResultOk(q_result)) {
-            tmp = q_result.split("=");
-            return Integer.parseInt(tmp[1]);
-        } else {
-            return -1;
-        }
-
-    }
-
     private String deleteItemgroupEntries(BaseElvis ws) {
         String query = "delete from promodef.group_def where n0_id = GGGG";
 
