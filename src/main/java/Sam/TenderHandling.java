@@ -1489,8 +1489,8 @@ public class TenderHandling implements MsgConstants {
     }
 
     /**
-     * Returns true only when a voucher item was sold. Without a reward, refundTotalAmount becomes
-     * the positive refund balance; when the user picks cash, the refund is marked as cash-closed.
+     * Returns true only when a voucher item was sold. With a reward, refundTotalAmount becomes that
+     * reward; when the user picks cash, the refund is marked as cash-closed.
      */
     private boolean sellRefundItem(Sam_2 ws) {
 
@@ -1568,7 +1568,6 @@ public class TenderHandling implements MsgConstants {
             return true;
         }else {
         SamMain.logger.warning("No promotions defined for REFUND VOUCHER into elvis_promo!");
-           refundTotalAmount = ws.T_Manager.getBalanceDue() * -1;
         return false;
     }
     
